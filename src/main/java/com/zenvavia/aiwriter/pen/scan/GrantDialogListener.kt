@@ -1,0 +1,15 @@
+package com.zenvavia.aiwriter.pen.scan
+
+import android.content.DialogInterface
+import com.yanzhenjie.permission.RequestExecutor
+
+internal class GrantDialogListener(val request: RequestExecutor) : DialogInterface.OnClickListener {
+    /**
+     * Dismisses the rationale dialog, then calls b() on the executor that the rationale passed in.
+     */
+    override fun onClick(di: DialogInterface, i: Int) {
+        di.dismiss()
+        request.b()
+    }
+
+}

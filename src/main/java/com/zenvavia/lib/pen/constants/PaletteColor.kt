@@ -1,0 +1,28 @@
+package com.zenvavia.lib.pen.constants
+
+import android.graphics.Color
+
+enum class PaletteColor(val id: Int, val value: String) {
+    COLOR_0(0, "#151515"),
+    COLOR_1(1, "#C739DC"),
+    COLOR_2(2, "#137EFB"),
+    COLOR_3(3, "#0BD0E9"),
+    COLOR_4(4, "#53D769"),
+    COLOR_5(5, "#FED02F"),
+    COLOR_6(6, "#FF8F21"),
+    COLOR_7(7, "#FC3042");
+
+    fun toColor(): Int = Color.parseColor(value)
+
+    companion object {
+        // Unknown ids fall back to COLOR_0 instead of failing.
+        fun fromId(id: Int): PaletteColor {
+            for (it in values()) {
+                if (id == it.id) {
+                    return it
+                }
+            }
+            return COLOR_0
+        }
+    }
+}
