@@ -41,7 +41,7 @@ class AiWriteTypeConverters {
             // The anonymous TypeToken subclass keeps the element type that erasure would drop, so
             // elements are built as FileBean.
             val listType: Type = object : TypeToken<List<FileBean>>() {}.type
-            JsonUtils.fromJsonList(value, listType)
+            JsonUtils.fromJsonList<FileBean>(value, listType)
         } ?: ArrayList()
     }
 
@@ -86,7 +86,7 @@ class AiWriteTypeConverters {
     fun revertStringList(value:String?):List<String>{
         return value?.run {
             val listType: Type = object : TypeToken<List<String>>() {}.type
-            JsonUtils.fromJsonList(value, listType)
+            JsonUtils.fromJsonList<String>(value, listType)
         } ?: ArrayList()
     }
 
@@ -99,7 +99,7 @@ class AiWriteTypeConverters {
     fun revertLabelList(value:String?):List<LabelEntity>{
         return value?.run {
             val listType: Type = object : TypeToken<List<LabelEntity>>() {}.type
-            JsonUtils.fromJsonList(value, listType)
+            JsonUtils.fromJsonList<LabelEntity>(value, listType)
         } ?: ArrayList()
     }
 }

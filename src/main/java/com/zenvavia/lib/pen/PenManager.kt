@@ -9,7 +9,7 @@ import com.zenvavia.lib.pen.connection.PenConnection
 import com.zenvavia.lib.pen.connection.PenConnection2
 import com.zenvavia.lib.pen.constants.PenConnectState
 import com.zenvavia.lib.pen.constants.PenType
-import com.zenvavia.lib.pen.model.BatteryLevelEvent
+import com.zenvavia.lib.pen.model.BatteryLevelWrapper
 import com.zenvavia.lib.pen.model.DotUnit
 import com.zenvavia.lib.pen.model.PenInfo
 import com.hwangjr.rxbus.RxBus
@@ -193,7 +193,7 @@ class PenManager {
         override fun onBatteryLevel(batteryLevel: Int) {
             PenLogger.error(TAG,"batteryLevel -> $batteryLevel")
             // 能量变化
-            RxBus.get().post("battery_achieved", BatteryLevelEvent(batteryLevel))
+            RxBus.get().post("battery_achieved", BatteryLevelWrapper(batteryLevel))
 
             // 回调，在主UI线程中执行
             launch(UI) {

@@ -1,6 +1,5 @@
 package com.zenvavia.aiwriter.room.bean
 
-import android.arch.persistence.room.ColumnInfo
 import android.arch.persistence.room.Entity
 import android.arch.persistence.room.PrimaryKey
 import com.zenvavia.aiwriter.clipboard.TimeUtils
@@ -12,10 +11,9 @@ import java.io.Serializable
  * Equality, hashing and toString use only noteId. Two copies with different names or files compare
  * equal.
  */
-@Entity(tableName = "note")
+@Entity(tableName = "notes")
 data class NoteEntity(
     @PrimaryKey(autoGenerate = false)
-    @ColumnInfo(name = "note_id")
     var noteId: String
 ) : Serializable {
 
@@ -32,10 +30,8 @@ data class NoteEntity(
 
     var recordFiles: List<FileBean>? = null
 
-    @ColumnInfo(name = "create_time")
     var createTime:Long = TimeUtils.currentTimeMillis()
 
-    @ColumnInfo(name="modify_time")
     var modifyTime:Long = TimeUtils.currentTimeMillis()
 
     override fun equals(other: Any?): Boolean {

@@ -1,0 +1,6 @@
+package com.zenvavia.lib.pen.constants
+
+enum class PenType {
+    UNKNOWN,
+    TQL_T111
+}
