@@ -67,7 +67,7 @@ class TopCropTransformation : BitmapTransformation() {
          * Bitmap.getConfig can return null, so ARGB_8888 is the fallback.
          */
         private fun getSafeConfig(bitmap: Bitmap): Bitmap.Config {
-            return if (bitmap.config != null) bitmap.config else Bitmap.Config.ARGB_8888
+            return bitmap.config ?: Bitmap.Config.ARGB_8888
         }
 
         /**
