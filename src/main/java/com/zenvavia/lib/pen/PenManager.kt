@@ -26,6 +26,9 @@ class PenManager {
     companion object {
         val TAG = PenManager::class.java.simpleName
         val INSTANCE: PenManager = PenManager()
+
+        @JvmStatic
+        fun getInstance() = INSTANCE
     }
 
     var batteryLevelCallback: ((batteryLevel: Int) -> Unit)? = null
@@ -61,7 +64,7 @@ class PenManager {
         }
 
     val lastConnectedAddress: String?
-        get() = PrefsHelper.instance.getString("key_last_connected_pen_address")
+        get() = PrefsHelper.getString("key_last_connected_pen_address")
 
     fun init(application: Application) {
         applicationRef = WeakReference(application)
@@ -69,7 +72,7 @@ class PenManager {
 
         PrefsHelper.init(application)
         //PenScanner initialize
-        PenScanner.INSTANCE.init(application)
+        PenScanner.getInstance().init(application)
     }
 
     private fun startHeartbeat(delay:Long){
@@ -93,7 +96,7 @@ class PenManager {
      * save last connected pen mac address
      * */
     fun saveLastConnectedAddress(address: String) {
-        PrefsHelper.instance.putString("key_last_connected_pen_address", address)
+        PrefsHelper.putString("key_last_connected_pen_address", address)
     }
 
     /**
@@ -112,7 +115,7 @@ class PenManager {
                 p.callback = penEventListener
                 // Returns the connection's current isConnected value. This method does not start a
                 // connection itself.
-                p.isConnected
+                p.isConnected()
             }
             else -> false
         }
@@ -148,7 +151,7 @@ class PenManager {
             return
         lastConnectedAddress?.let {
             // A missing or empty saved address starts no scan.
-            if (it.isNotEmpty()) PenScanner.INSTANCE.startScan(scanCallback)
+            if (it.isNotEmpty()) PenScanner.getInstance().startScan(scanCallback)
         }
     }
 
@@ -166,7 +169,7 @@ class PenManager {
     }
 
     fun stopBleService() {
-        PenScanner.INSTANCE.stopScan()
+        PenScanner.getInstance().stopScan()
     }
 
     /**
@@ -201,7 +204,7 @@ class PenManager {
             }
         }
 
-        override fun onConnectState(state: PenConnectState) {
+        override fun onConnectStateChanged(state: PenConnectState) {
             PenLogger.error(state.toString())
             RxBus.get().post("connect_state", state)
             val pName = pen?.penInfo?.macAddress
@@ -246,13 +249,13 @@ class PenManager {
                 // must be set by init before such a dot arrives.
                 dot.force < 0 -> launch(UI) {
                     applicationRef.get()?.run {
-                        ToastUtils.showToast(this, "type is null")
+                        showToast("type is null")
                     }
                 }
                 else -> launch(UI) {
                     // A dot is cached only when the callback returns true; with no callback set,
                     // the comparison is false and the dot is dropped.
-                    if (true == dotCallback?.invoke(dot)) PenDotCacheHelper.instance.onDot(dot)
+                    if (true == dotCallback?.invoke(dot)) PenDotCacheHelper.onDot(dot)
                 }
             }
         }
@@ -266,9 +269,9 @@ class PenManager {
         }
 
         // 接收离线数据
-        override fun onOfflineDataReceive(dot: DotUnit) {
+        override fun onOfflineDot(dot: DotUnit) {
             // Offline dots are always cached, unlike live dots, which depend on the dot callback.
-            PenDotCacheHelper.instance.onDot(dot)
+            PenDotCacheHelper.onDot(dot)
             PenLogger.info(TAG,"onOfflineDataReceive -> $dot")
             launch(UI) {
                 penListener?.onOfflineDataReceive(dot)
@@ -276,7 +279,7 @@ class PenManager {
         }
 
         // 离线数据拉取进度
-        override fun onOfflineDataReceiveProgress(progress: Int) {
+        override fun onOfflineProgress(progress: Int) {
             PenLogger.info(TAG,"onOfflineDataReceiveProgress -> $progress")
             launch(UI) {
                 penListener?.onOfflineDataReceiveProgress(progress)

@@ -14,9 +14,9 @@ import android.os.Looper
 import android.widget.Toast
 import com.zenvavia.lib.pen.constants.PenType
 import com.zenvavia.lib.pen.model.PenInfo
-import com.midera.tqlpencomm.c
-import com.midera.tqlpencomm.e.a
-import com.midera.tqlpencomm.i
+import com.midera.tqlpencomm.LeScanner
+import com.midera.tqlpencomm.PenCommAgent
+import com.midera.tqlpencomm.PenError
 
 /**
  * Singleton around the pen SDK's scan. Call init first: without it penSdk is null and startScan
@@ -27,14 +27,17 @@ class PenScanner {
         private val tag = PenScanner::class.java.simpleName
 
         //单例
-        val instance = PenScanner()
+        private val instance = PenScanner()
+
+        @JvmStatic
+        fun getInstance() = instance
     }
 
     /**
      *  扫描回调
      */
-    private val scanListener = object : a {
-        override fun a(device: BluetoothDevice?, rssi: Int, scanRecord: ByteArray?) {
+    private val scanListener = object : LeScanner.ScanCallback {
+        override fun onDeviceFound(device: BluetoothDevice?, rssi: Int, scanRecord: ByteArray?) {
             if (device != null) {
                 if (device.isTargetDevice()) {
                     PenLogger.info(tag, "pen found -> $device")
@@ -46,7 +49,7 @@ class PenScanner {
             }
         }
 
-        override fun a(error: c?) {
+        override fun onScanFailed(error: PenError?) {
         }
     }
 
@@ -84,7 +87,7 @@ class PenScanner {
     private var bluetoothAdapter: BluetoothAdapter? = null
     private var application: Application? = null
     private var callback: ScanCallback? = null
-    private var penSdk: i? = null
+    private var penSdk: PenCommAgent? = null
 
     interface ScanCallback {
         fun onPenFound(p: PenInfo)
@@ -138,13 +141,13 @@ class PenScanner {
                 adapter.enable()
                 return
             }
-            penSdk?.a(0, scanListener)
+            penSdk?.startScan(0, scanListener)
         }
     }
 
     private fun stopScanInternal() {
         val adapter = getBluetoothAdapter(application)
-        if (adapter != null && adapter.isEnabled) penSdk?.e()
+        if (adapter != null && adapter.isEnabled) penSdk?.stopScan()
     }
 
     fun stopScan() {
@@ -168,7 +171,7 @@ class PenScanner {
      */
     fun init(application: Application) {
         this.application = application
-        penSdk = i.a(application)
+        penSdk = PenCommAgent.getInstance(application)
     }
 
     fun startScan(scanPenCallBack: ScanCallback, timeout: Int = 0): Boolean {
@@ -181,7 +184,7 @@ class PenScanner {
         this.callback = scanPenCallBack
         // -1, also used when init hasn't run, returns false without a toast; 30001 and 30002 show
         // a toast and return false.
-        var result = penSdk?.d() ?: -1
+        var result = penSdk?.checkBluetooth() ?: -1
         if (result != -1) {
             var errorMessage: String? = null
 

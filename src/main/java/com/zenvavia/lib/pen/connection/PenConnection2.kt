@@ -23,8 +23,8 @@ class PenConnection2: PenConnection(), PenSignalListener {
      * Must run before any other member, or the lateinit penCommAgent throws.
      */
     fun init(application: Application) {
-        penCommAgent = PenCommAgent.GetInstance(application)
-        penCommAgent.setPenListener(this)
+        penCommAgent = PenCommAgent.getInstance(application)
+        penCommAgent.setPenSignalListener(this)
         penCommAgent.setXYDataFormat(1)
     }
 
@@ -36,7 +36,7 @@ class PenConnection2: PenConnection(), PenSignalListener {
 
 
     override fun isConnected(): Boolean {
-        return if (penCommAgent.isDeviceConnected(penInfo?.macAddress)) {
+        return if (penCommAgent.isConnected(penInfo?.macAddress)) {
             false
         } else {
             penCommAgent.connect(penInfo?.macAddress).apply {
@@ -55,18 +55,18 @@ class PenConnection2: PenConnection(), PenSignalListener {
     }
 
     override fun startScan() {
-        penCommAgent.startStopTransfer(true)
+        penCommAgent.setOfflineTransfer(true)
     }
 
     override fun release() {
-        penCommAgent.onOfflineUploadSuccess()
+        penCommAgent.finishOfflineUpload()
     }
 
     override fun disconnect() {
-        penCommAgent.refreshBattery()
+        penCommAgent.readPenBattery()
     }
 
-    override fun onPenBattery(level: Byte, flag: Boolean?) {
+    override fun onReceivePenBattery(level: Byte, flag: Boolean?) {
         PenLogger.info("onReceivePenBattery : $level-> $level")
 
         penInfo?.batteryLevel = level.toInt()
@@ -76,20 +76,20 @@ class PenConnection2: PenConnection(), PenSignalListener {
         callback?.onBatteryLevel(penInfo?.batteryLevel!!)
     }
 
-    override fun onPenAllStatus(status: PenStatus?) {
+    override fun onReceivePenStatus(status: PenStatus?) {
         PenLogger.info("onReceivePenAllStatus : $status-> $status")
         if (status != null) {
-            penInfo?.batteryLevel = status!!.batteryLevel
+            penInfo?.batteryLevel = status!!.battery
 
             callback?.onBatteryLevel(penInfo?.batteryLevel!!)
         }
     }
 
-    override fun onOfflineDownloadStarted(flag: Boolean) {
+    override fun onOfflineUploadRequestStatus(flag: Boolean) {
         PenLogger.error("onStartOfflineDownload -> $flag")
     }
 
-    override fun onOfflineDownloadFinished(flag: Boolean) {
+    override fun onOfflineTransferEnd(flag: Boolean) {
         PenLogger.error("onFinishedOfflineDownload -> $flag")
         // A failed download reports no progress; only success reports 100.
         if (flag) {
@@ -97,19 +97,19 @@ class PenConnection2: PenConnection(), PenSignalListener {
         }
     }
 
-    override fun onOfflineProgress(progress: Int) {
+    override fun onOfflineDataProgress(progress: Int) {
         PenLogger.error("onReceiveOfflineProgress -> $progress")
 
         callback?.onOfflineProgress(progress)
     }
 
-    override fun onOfflineDataList(count: Int) {
+    override fun onReceiveOfflineDataCount(count: Int) {
         PenLogger.error("onOfflineDataList -> $count")
 
         callback?.onOfflineDataCount(count)
     }
 
-    override fun onDot(dot: Dot?) {
+    override fun onReceiveDot(dot: Dot?) {
         if (dot != null) {
             handleDot(dot)
         }
@@ -122,7 +122,7 @@ class PenConnection2: PenConnection(), PenSignalListener {
         dotUnit.bookId = bookId
         dotUnit.x = x
         dotUnit.y = y
-        dotUnit.force = force
+        dotUnit.force = force.toFloat()
         dotUnit.type = type
         if (isOffline) {
             callback?.onOfflineDot(dotUnit)
@@ -239,21 +239,21 @@ class PenConnection2: PenConnection(), PenSignalListener {
 
         notifyConnectState()
 
-        penCommAgent.setPenLed(false)
+        penCommAgent.setPenEnableLed(false)
 
-        penCommAgent.checkOfflineCount()
+        penCommAgent.readOfflineDataCount()
         // The battery is requested 2 s after connecting, and the coroutine lets this callback
         // return without waiting for it.
         launch {
             delay(2000)
-            penCommAgent.refreshBattery()
+            penCommAgent.readPenBattery()
         }
     }
 
     /**
      * 断开连接
      */
-    override fun onDisconnected() {
+    override fun onConnectFailed() {
         penInfo?.isConnected = false
 
         // A drop from CONNECTED counts as a disconnect. A drop from any other state, such as
@@ -263,110 +263,110 @@ class PenConnection2: PenConnection(), PenSignalListener {
 
     }
 
-    override fun onString1(string: String?) {
+    override fun onReceivePenName(string: String?) {
     }
 
-    override fun onByte1(byte: Byte) {
+    override fun onReceivePenAutoOffTime(byte: Byte) {
 
     }
 
-    override fun onLong1(long: Long) {
+    override fun onReceivePenTime(long: Long) {
     }
 
-    override fun onBooleanObject1(flag: Boolean?) {
+    override fun onReceivePenAutoOnMode(flag: Boolean?) {
     }
 
-    override fun onString2(string: String?) {
+    override fun onReceivePenMac(string: String?) {
     }
 
-    override fun onByte2(byte: Byte) {
+    override fun onReceivePenUsedMemory(byte: Byte) {
     }
 
-    override fun onLong2(long: Long) {
+    override fun onReceiveOidFormat(long: Long) {
     }
 
-    override fun onOfflineDot(dot: Dot?) {
+    override fun onReceiveOfflineDot(dot: Dot?) {
         handleDot(dot, true)
     }
 
-    override fun onBooleanObject2(flag: Boolean?) {
+    override fun onReceivePenBeep(flag: Boolean?) {
     }
 
-    override fun onString3(string: String?) {
+    override fun onReceivePenFirmware(string: String?) {
     }
 
-    override fun onByte3(byte: Byte) {
+    override fun onReceivePenSensitivity(byte: Byte) {
     }
 
-    override fun onInt3(int: Int) {
+    override fun onCommandWriteResult(int: Int) {
     }
 
-    override fun onBooleanObject3(obj: Boolean?) {
+    override fun onReceivePenEnableLed(obj: Boolean?) {
     }
 
-    override fun onBoolean3(flag: Boolean) {
+    override fun onPenDownChanged(flag: Boolean) {
     }
 
-    override fun onString4(string: String?) {
+    override fun onReceivePenMcuFirmware(string: String?) {
     }
 
-    override fun onByte4(byte: Byte) {
+    override fun onReceivePenLed(byte: Byte) {
     }
 
-    override fun onBoolean4(flag: Boolean) {
+    override fun onPenNameSetStatus(flag: Boolean) {
     }
 
-    override fun onString5(string: String?) {
+    override fun onReceivePenCustomerId(string: String?) {
     }
 
-    override fun onByte5(byte: Byte) {
+    override fun onReceivePenType(byte: Byte) {
     }
 
-    override fun onBoolean5(flag: Boolean) {
+    override fun onPenTimeSetStatus(flag: Boolean) {
     }
 
-    override fun onByte6(byte: Byte) {
+    override fun onReceivePenDotType(byte: Byte) {
     }
 
-    override fun onBoolean6(flag: Boolean) {
+    override fun onPenAutoOffTimeSetStatus(flag: Boolean) {
     }
 
-    override fun onByte7(byte: Byte) {
+    override fun onReceivePenDataType(byte: Byte) {
     }
 
-    override fun onBoolean7(flag: Boolean) {
+    override fun onPenFactoryResetStatus(flag: Boolean) {
     }
 
-    override fun onByte8(byte: Byte) {
+    override fun onReceiveAppLedChange(byte: Byte) {
     }
 
-    override fun onBoolean8(flag: Boolean) {
+    override fun onPenAutoOnModeSetStatus(flag: Boolean) {
     }
 
-    override fun onBoolean9(flag: Boolean) {
+    override fun onPenBeepSetStatus(flag: Boolean) {
     }
 
-    override fun onBoolean10(flag: Boolean) {
+    override fun onPenSensitivitySetStatus(flag: Boolean) {
     }
 
-    override fun onBoolean11(flag: Boolean) {
+    override fun onPenLedSetStatus(flag: Boolean) {
     }
 
-    override fun onBoolean12(flag: Boolean) {
+    override fun onPenEnableLedSetStatus(flag: Boolean) {
     }
 
-    override fun onBoolean13(flag: Boolean) {
+    override fun onPenDataTypeSetStatus(flag: Boolean) {
     }
 
-    override fun onBoolean14(flag: Boolean) {
+    override fun onOfflineInfoRequestStatus(flag: Boolean) {
     }
 
-    override fun onBoolean15(flag: Boolean) {
+    override fun onOfflineConfirmStatus(flag: Boolean) {
     }
 
-    override fun onBoolean16(flag: Boolean) {
+    override fun onOfflineDeleteStatus(flag: Boolean) {
     }
 
-    override fun onBoolean17(flag: Boolean) {
+    override fun onOfflineUploadStatus(flag: Boolean) {
     }
 }
