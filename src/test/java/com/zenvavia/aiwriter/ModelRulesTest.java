@@ -72,12 +72,12 @@ public class ModelRulesTest {
         stroke.addDot(new PenDot(10, 20, 0.5f));
         stroke.addDot(new PenDot(11, 22, 0.7f));
 
-        PenStroke back = PenStroke.Companion.fromJson(stroke.toString());
+        PenStroke back = PenStroke.Companion.parse(stroke.toString());
         assertEquals(PenStroke.ACTION_MARK, back.getAction());
         assertEquals(3, back.getColor());
         assertEquals(12, back.getPage());
         assertEquals(Arrays.asList(new PenDot(10, 20, 0.5f), new PenDot(11, 22, 0.7f)), back.getList());
-        assertNull(PenStroke.Companion.fromJson("{not json"));
+        assertNull(PenStroke.Companion.parse("{not json"));
     }
 
     @Test

@@ -116,6 +116,7 @@ public class PenConnectionTest {
         assertEquals(PenConnectState.CONNECTED, manager.getConnectState());
         assertEquals(PenConnectState.CONNECTED, states.get(states.size() - 1));
         assertEquals("AA:BB:CC:DD:EE:01", manager.getPenInfo().getMacAddress());
+        assertEquals("AIWrite-EE01", manager.getPenInfo().getName());
         assertEquals("AA:BB:CC:DD:EE:01", manager.getLastConnectedAddress());
 
         pen.sendBattery(15, false);

@@ -12,9 +12,9 @@ object BitmapCropSaver {
         // A null bitmap writes nothing and leaves targetFile untouched.
         bitmap?.run {
             val pixels = IntArray(width * height)
-            // top starts at height and bottom at 0, so the first non-transparent row overwrites
-            // both; opaque rows 3..7 give top 3, bottom 7.
-            var validRect = Rect(0, height, width, 0)
+            // Each edge starts past the opposite side, so the first non-transparent pixel overwrites
+            // all four; opaque rows 3..7 give top 3, bottom 7.
+            var validRect = Rect(width, height, 0, 0)
             //获得图片的所有像素点信息 pixels
             getPixels(pixels, 0, width, 0, 0, width, height)
 
@@ -64,9 +64,9 @@ object BitmapCropSaver {
 
             val validPixels = IntArray(validBitmapWidth * validBitmapHeight)
 
-            for (validBitmapY in validRect.top until validRect.bottom) {
+            for (validBitmapY in validRect.top..validRect.bottom) {
                 val outsideValidBitmapY = validBitmapY - validRect.top
-                for (validBitmapX in validRect.left until validRect.right) {
+                for (validBitmapX in validRect.left..validRect.right) {
                     val insideValidBitmapX = validBitmapX - validRect.left
                     // Both arrays are row-major; the source stride is width and the target stride
                     // is validBitmapWidth.

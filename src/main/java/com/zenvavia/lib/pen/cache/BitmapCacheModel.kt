@@ -7,7 +7,7 @@ import java.io.File
  * Equality and hashCode include the mutable bitmap and bitmapFile, so reassigning them changes
  * both.
  */
-internal data class BitmapCacheModel(
+data class BitmapCacheModel(
         val pageIndex: Int,
         val realPageNumber: Int,
         var bitmap: Bitmap,

@@ -1,6 +1,6 @@
 package com.zenvavia.lib.pen.cache
 
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Rect
@@ -18,7 +18,7 @@ import java.util.concurrent.ArrayBlockingQueue
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.async
 import kotlinx.coroutines.experimental.launch
-import kotlinx.coroutines.experimental.u
+import kotlinx.coroutines.experimental.Dispatchers
 
 class NoteCacheModel(uId: String, key: String, folderPath: String) {
     companion object CacheFileNames {
@@ -41,7 +41,7 @@ class NoteCacheModel(uId: String, key: String, folderPath: String) {
             val nameInt = arrayOf(0, 0, 0)
             val nameParts = name.split(".")[0]
             val split = nameParts.split("-")
-            if (split.size < 3) {
+            if (split.size < 4) {
                 return arrayOf()
             }
             try {
@@ -70,17 +70,17 @@ class NoteCacheModel(uId: String, key: String, folderPath: String) {
             bookId: Int
         ): File = File(noteFolder, "$baseName-$pageIndex-$realPageNumber-$bookId.png")
 
-        fun buildNoteFolder(folderPath: String, baseKey: String): File = File(folderPath, baseKey)
+        fun folderFor(folderPath: String, baseKey: String): File = File(folderPath, baseKey)
     }
 
     private val baseName: String = buildBaseName(uId, key)
-    private val noteFolder: File = buildNoteFolder(folderPath, baseName)
-    private val cacheFile: File = File(noteFolder, "$baseName.txt")
+    private val noteFolder: File = folderFor(folderPath, baseName)
+    val cacheFile: File = File(noteFolder, "$baseName.txt")
     val thumbnailFile: File = File(noteFolder, "$baseName-thumbnail.png")
     val bitmapCaches: MutableList<BitmapCacheModel> = mutableListOf()
     private val strokeQueue = ArrayBlockingQueue<PenStroke>(1000, false)
     private val audioFiles = ArrayList<AudioFile>()
-    val statusLiveData: n<CacheStatusEvent> = n()
+    val statusLiveData: MutableLiveData<CacheStatusEvent> = MutableLiveData()
     var  readyCallback: ((NoteCacheModel) -> Unit)? = null
 
     var flushCallback: (()->Unit)? = null
@@ -112,7 +112,7 @@ class NoteCacheModel(uId: String, key: String, folderPath: String) {
     }
 
     private fun loadBitmapsFromFolder(options: BitmapFactory.Options? = null) {
-        async(u.b) {
+        async(Dispatchers.IO) {
             val files = noteFolder.listFiles()
             val list = arrayListOf<File>()
             //得到满足条件文件列表
@@ -168,7 +168,7 @@ class NoteCacheModel(uId: String, key: String, folderPath: String) {
                 }
                 PenLogger.error("curThread -> ${Thread.currentThread().toString()}")
                 //设置bitmap加载完毕
-                statusLiveData.a(CacheStatusEvent(PenCacheStatus.LOADED, this@NoteCacheModel))
+                statusLiveData.postValue(CacheStatusEvent(PenCacheStatus.LOADED, this@NoteCacheModel))
             }
             //通知bitmap加载完毕
             launch(UI) {
@@ -184,14 +184,14 @@ class NoteCacheModel(uId: String, key: String, folderPath: String) {
         // once on the calling thread.
         if (strokes.isEmpty()) {
             if (isReplaceLastRecord){
-                statusLiveData.a(CacheStatusEvent(PenCacheStatus.REMOVE_LAST, this))
+                statusLiveData.postValue(CacheStatusEvent(PenCacheStatus.REMOVE_LAST, this))
             }
-            if (finish) statusLiveData.a(CacheStatusEvent(PenCacheStatus.FINISHED, this))
+            if (finish) statusLiveData.postValue(CacheStatusEvent(PenCacheStatus.FINISHED, this))
             callback?.invoke()
             return
         }
         PenLogger.error("writeStrokeToFile ->${cacheFile.toString()}")
-        async(u.b) {
+        async(Dispatchers.IO) {
             createCacheFileIfMissing()
             val sb = StringBuilder()
             // One stroke per line; both readers parse line by line, so a stroke's toString must
@@ -208,16 +208,16 @@ class NoteCacheModel(uId: String, key: String, folderPath: String) {
                 callback?.invoke()
             }
             //发出缓存保存通知
-            statusLiveData.a(CacheStatusEvent(PenCacheStatus.CACHE_SAVED, this@NoteCacheModel))
+            statusLiveData.postValue(CacheStatusEvent(PenCacheStatus.CACHE_SAVED, this@NoteCacheModel))
             if (isReplaceLastRecord) {
                 // 发出移除最后笔迹通知
-                statusLiveData.a(CacheStatusEvent(PenCacheStatus.REMOVE_LAST, this@NoteCacheModel))
+                statusLiveData.postValue(CacheStatusEvent(PenCacheStatus.REMOVE_LAST, this@NoteCacheModel))
             }
             //所有数据刷新完毕
             if (finish) {
                 PenLogger.error("EndCache -> PenCacheStatus.FINISHED")
                 //发出缓存完成通知
-                statusLiveData.a(CacheStatusEvent(PenCacheStatus.FINISHED, this@NoteCacheModel))
+                statusLiveData.postValue(CacheStatusEvent(PenCacheStatus.FINISHED, this@NoteCacheModel))
             }
         }
     }
@@ -286,9 +286,9 @@ class NoteCacheModel(uId: String, key: String, folderPath: String) {
         PenLogger.info("NoteCacheModel ->${stroke.toString()}")
         //检查缓存文件是否存在
         if (isCacheFileMissing() && strokeQueue.size == 0) {
-            statusLiveData.a(CacheStatusEvent(PenCacheStatus.FIRST_STROKE, this))
+            statusLiveData.postValue(CacheStatusEvent(PenCacheStatus.FIRST_STROKE, this))
         } else {
-            statusLiveData.a(CacheStatusEvent(PenCacheStatus.NEW_STROKE, this))
+            statusLiveData.postValue(CacheStatusEvent(PenCacheStatus.NEW_STROKE, this))
         }
 
         strokeQueue.add(stroke)
@@ -311,16 +311,19 @@ class NoteCacheModel(uId: String, key: String, folderPath: String) {
             return
         }
 
-        raf.seek(pos)
+        // Cuts after the line break that ends the line before the last; a single line empties the
+        // file.
         val bs = ByteArray(1)
-        while (pos > start) {
-            if (bs[0].toInt() == '\r'.toInt()) {
-                raf.setLength(pos - start)
+        var cut = start
+        while (--pos >= start) {
+            raf.seek(pos)
+            raf.read(bs, 0, 1)
+            if (bs[0].toInt() == '\n'.toInt()) {
+                cut = pos + 1
                 break
             }
-            pos--
-            raf.seek(pos)
         }
+        raf.setLength(cut - start)
 
         raf.close()
         // Ends the file with a line break so the next appended stroke starts on a new line; a file
@@ -362,7 +365,7 @@ class NoteCacheModel(uId: String, key: String, folderPath: String) {
             return
         }
         val saveStart = System.currentTimeMillis()
-        launch(u.b) {
+        launch(Dispatchers.IO) {
             // Lines PenStroke.parse rejects are dropped; strokes still queued are not included
             // until flushed.
             cacheFile.readLines().forEach { line -> PenStroke.parse(line)?.let { strokes.add(it) } }
@@ -384,7 +387,7 @@ class NoteCacheModel(uId: String, key: String, folderPath: String) {
     }
 
     fun notifyCreated() {
-        statusLiveData.b(CacheStatusEvent(PenCacheStatus.CREATED, this))
+        statusLiveData.setValue(CacheStatusEvent(PenCacheStatus.CREATED, this))
     }
 
     fun release() {
@@ -395,8 +398,19 @@ class NoteCacheModel(uId: String, key: String, folderPath: String) {
         writeStrokes(drainStrokeQueue(), true, false)
     }
 
+    /**
+     * Writes what is queued, then lets go of the page bitmaps until [recover].
+     */
+    fun clearCache() {
+        flushStrokes { clearBitmapCaches() }
+    }
+
+    fun recover() {
+        if (bitmapCaches.isEmpty()) loadBitmapsFromFolder()
+    }
+
     fun notifyClearAll() {
-        statusLiveData.a(CacheStatusEvent(PenCacheStatus.CLEARALL, this))
+        statusLiveData.postValue(CacheStatusEvent(PenCacheStatus.CLEARALL, this))
     }
 
     fun undoLastStroke() {

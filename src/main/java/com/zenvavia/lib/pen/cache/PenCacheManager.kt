@@ -11,7 +11,7 @@ import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
 
 /**
- * Single instance, reached through shareInstance.instance.
+ * Single instance, reached through getInstance().
  */
 class PenCacheManager private constructor() {
 
@@ -53,8 +53,10 @@ class PenCacheManager private constructor() {
          * Held weakly so the manager does not keep the passed Context alive.
          */
         private var contextRef: WeakReference<Context>? = null
+        private val instance = PenCacheManager()
+
         @JvmStatic
-        val instance = PenCacheManager()
+        fun getInstance() = instance
 
     }
 
@@ -64,7 +66,7 @@ class PenCacheManager private constructor() {
      */
     fun init(context: Context, uId: String) {
         userId = uId
-        cacheFolderPath = context.getExternalFilesDir(null).absolutePath
+        cacheFolderPath = context.getExternalFilesDir(null)!!.absolutePath
         contextRef = WeakReference(context)
         appVersionCode = getVersionCode(context)
     }

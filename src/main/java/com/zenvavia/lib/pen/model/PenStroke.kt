@@ -22,7 +22,7 @@ class PenStroke : Serializable {
         /**
          * Malformed JSON gives null instead of throwing; other Gson errors still propagate.
          */
-        fun fromJson(json: String): PenStroke? {
+        fun parse(json: String): PenStroke? {
             var result: PenStroke? = null
             try {
                 result = GsonBuilder().create().fromJson(json, PenStroke::class.java)
@@ -46,7 +46,7 @@ class PenStroke : Serializable {
     }
 
     /**
-     * Output is JSON, so fromJson(toString()) restores the stroke.
+     * Output is JSON, so parse(toString()) restores the stroke.
      */
     override fun toString(): String = GsonBuilder().create().toJson(this)
 }

@@ -92,10 +92,10 @@ class MarkEraser {
         for (i in 0 until stroke.list.size) {
             val dot = stroke.list[i]
             if (i == 0) {
-                strokePath.moveTo(dot.x, dot.y)
+                strokePath.moveTo(dot.x.toFloat(), dot.y.toFloat())
             } else {
                 val prev = stroke.list[i - 1]
-                strokePath.quadTo(prev.x, prev.y, (prev.x + dot.x) / 2.0f, (prev.y + dot.y) / 2.0f)
+                strokePath.quadTo(prev.x.toFloat(), prev.y.toFloat(), (prev.x + dot.x) / 2.0f, (prev.y + dot.y) / 2.0f)
             }
         }
         strokePath.transform(dotMatrix)

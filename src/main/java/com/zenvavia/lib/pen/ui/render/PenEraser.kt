@@ -10,7 +10,7 @@ import android.graphics.PorterDuffXfermode
 import android.view.MotionEvent
 
 import com.zenvavia.lib.pen.PenLogger
-import com.zenvavia.lib.pen.bitmap.util.TimeProvider
+import com.zenvavia.lib.pen.bitmap.TimeProvider
 import com.zenvavia.lib.pen.cache.PenDotCacheHelper
 import com.zenvavia.lib.pen.model.DotUnit
 import com.zenvavia.lib.pen.model.PenStroke
@@ -137,12 +137,12 @@ class PenEraser {
         if (dotType == Dot.DotType.PEN_UP) {
             // The cached dot is mapped through bitmapMatrix and then dotMatrix. The drawn dot only
             // goes through bitmapMatrix.
-            PenDotCacheHelper.instance.onDot(transformDotPair(dotUnit, dotMatrix, bitmapMatrix))
+            PenDotCacheHelper.onDot(transformDotPair(dotUnit, dotMatrix, bitmapMatrix))
             drawDot(canvas, transformDot(dotUnit, bitmapMatrix), null)
             cursor.visible = false
         } else {
             // Cache
-            PenDotCacheHelper.instance.onDot(transformDotPair(dotUnit, dotMatrix, bitmapMatrix))
+            PenDotCacheHelper.onDot(transformDotPair(dotUnit, dotMatrix, bitmapMatrix))
             drawDot(canvas, transformDot(dotUnit, bitmapMatrix), null)
             cursor.visible = true
         }
@@ -212,10 +212,10 @@ class PenEraser {
                 // Only the first dot's f sets the width, and it applies to the whole stroke. An
                 // empty stroke draws an empty path.
                 eraserPaint.strokeWidth = dot.f * scale
-                strokePath.moveTo(dot.x, dot.y)
+                strokePath.moveTo(dot.x.toFloat(), dot.y.toFloat())
             } else {
                 val prev = stroke.list[i - 1]
-                strokePath.quadTo(prev.x, prev.y, (prev.x + dot.x) / 2.0f, (prev.y + dot.y) / 2.0f)
+                strokePath.quadTo(prev.x.toFloat(), prev.y.toFloat(), (prev.x + dot.x) / 2.0f, (prev.y + dot.y) / 2.0f)
             }
         }
         // The path is built in stroke coordinates and mapped once. The stroke ends at the midpoint

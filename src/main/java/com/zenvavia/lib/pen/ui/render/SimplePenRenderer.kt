@@ -59,10 +59,10 @@ class SimplePenRenderer : PenRenderer() {
             val dot = stroke.list[i]
 
             if (i == 0) {
-                strokePath.moveTo(dot.x, dot.y)
+                strokePath.moveTo(dot.x.toFloat(), dot.y.toFloat())
             } else {
                 val prev = stroke.list[i - 1]
-                strokePath.quadTo(prev.x, prev.y, (prev.x + dot.x) / 2.0f, (prev.y + dot.y) / 2.0f)
+                strokePath.quadTo(prev.x.toFloat(), prev.y.toFloat(), (prev.x + dot.x) / 2.0f, (prev.y + dot.y) / 2.0f)
             }
         }
         // Coordinates are taken as stored and mapped once here. The path ends at the midpoint of

@@ -57,7 +57,7 @@ class StrokePageView : View, GestureListener {
         pageHeight = height
         parentView = view
         // The eraser is scaled by the parent's base stroke width.
-        argb.setScale(view.baseStrokeWidth)
+        argb.setScale(view.getBaseStrokeWidth())
     }
 
     // ========== Enums ==========
@@ -94,8 +94,8 @@ class StrokePageView : View, GestureListener {
     private var pageHeight = 0
     private lateinit var parentView: StrokeView
 
-    private val paint: Paint get() = parentView.paint
-    private val markPaint: Paint get() = parentView.paintMark
+    private val paint: Paint get() = parentView.getPaint()
+    private val markPaint: Paint get() = parentView.getPaintMark()
     private val curScaleFactor: Float
         get() = FloatArray(9).also { transformMatrix.getValues(it) }[Matrix.MSCALE_X]
 
@@ -140,11 +140,11 @@ class StrokePageView : View, GestureListener {
 
     private fun applyStroke(stroke: PenStroke) {
         if (stroke.action == 1) {
-            argb.drawStroke(strokeCanvas, stroke, parentView.dotTransformMatrix, null)
+            argb.drawStroke(strokeCanvas, stroke, parentView.getDotTransformMatrix(), null)
         } else if (stroke.action == 0) {
-            penRenderer.drawStroke(strokeCanvas, stroke, parentView.dotTransformMatrix, paint)
+            penRenderer.drawStroke(strokeCanvas, stroke, parentView.getDotTransformMatrix(), paint)
         } else if (stroke.action == 3) {
-            markRenderer.drawStrokeFaded(strokeCanvas, stroke, parentView.dotTransformMatrix, markPaint)
+            markRenderer.drawStrokeFaded(strokeCanvas, stroke, parentView.getDotTransformMatrix(), markPaint)
         }
     }
 
@@ -179,7 +179,7 @@ class StrokePageView : View, GestureListener {
         // gesture. One finger at scale 1 in another mode lets the parent intercept.
         if (event.pointerCount > 1 || curScaleFactor != 1.0f) {
             parent.requestDisallowInterceptTouchEvent(true)
-        } else if (parentView.editMode == StrokeView.EditMode.ERASER) {
+        } else if (parentView.getEditMode() == StrokeView.EditMode.ERASER) {
             parent.requestDisallowInterceptTouchEvent(true)
         }
 
@@ -194,14 +194,14 @@ class StrokePageView : View, GestureListener {
                 // is still not positive.
                 if (argb.pageId <= 0) {
                     argb.pageId = pageId
-                    argb.bookId = bookId
+                    argb.setBookId(bookId)
                 }
                 PenDotCacheHelper.setAction(1)
-                argb.eraseWidth = parentView.eraserRadius
-                if (parentView.editMode == StrokeView.EditMode.ERASER) {
-                    argb.handleTouch(strokeCanvas, transformMatrix, parentView.dotTransformMatrix, event)
+                argb.setEraserWidth(parentView.getEraserRadius())
+                if (parentView.getEditMode() == StrokeView.EditMode.ERASER) {
+                    argb.handleTouch(strokeCanvas, transformMatrix, parentView.getDotTransformMatrix(), event)
                 }
-                argb.cursor.isVisible = parentView.editMode == StrokeView.EditMode.ERASER
+                argb.cursor.visible = parentView.getEditMode() == StrokeView.EditMode.ERASER
             }
 
             else -> {
@@ -209,7 +209,7 @@ class StrokePageView : View, GestureListener {
                 // A gesture reaches the handler only once it is already running or a second finger
                 // is down.
                 val handledByGesture = gestureHandler.isScaling() || gestureHandler.isDragging()
-                if (parentView.editMode != StrokeView.EditMode.ERASER
+                if (parentView.getEditMode() != StrokeView.EditMode.ERASER
                     || handledByGesture
                     || event.pointerCount > 1
                 ) {
@@ -218,11 +218,11 @@ class StrokePageView : View, GestureListener {
 
                 // Checked again because this event may have just started a scale.
                 val isScaling = gestureHandler.isScaling() || gestureHandler.isDragging()
-                if (parentView.editMode != StrokeView.EditMode.ERASER || isScaling) {
+                if (parentView.getEditMode() != StrokeView.EditMode.ERASER || isScaling) {
                     // No invalidate here. translateBy and scaleAt invalidate on their own.
                     return true
                 }
-                argb.handleTouch(strokeCanvas, transformMatrix, parentView.dotTransformMatrix, event)
+                argb.handleTouch(strokeCanvas, transformMatrix, parentView.getDotTransformMatrix(), event)
             }
         }
         invalidate()
@@ -278,7 +278,7 @@ class StrokePageView : View, GestureListener {
             canvas.drawBitmap(strokeBitmap!!, transformMatrix, paint)
         }
         val cursor = argb.cursor
-        if (cursor.isVisible) {
+        if (cursor.visible) {
             // The cursor uses view coordinates and is not passed through transformMatrix.
             canvas.drawCircle(cursor.x, cursor.y, cursor.radius, cursor.paint)
         }

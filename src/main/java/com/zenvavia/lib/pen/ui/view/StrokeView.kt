@@ -11,7 +11,7 @@ import android.util.Log
 import android.util.SparseArray
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import com.zenvavia.lib.pen.PenLog
+import com.zenvavia.lib.pen.PenLogger
 import com.zenvavia.lib.pen.R
 import com.zenvavia.lib.pen.cache.NoteCacheModel
 import com.zenvavia.lib.pen.cache.BitmapCacheModel
@@ -124,13 +124,13 @@ class StrokeView : ScrollView {
     fun addDot(dot: DotUnit) {
         // A full queue (10000 dots) drops the incoming dot rather than blocking the caller.
         if (!dotQueue.offer(dot)) {
-            PenLog.log("Dot queue is full! What are you doing!")
+            PenLogger.info("Dot queue is full! What are you doing!")
             return
         }
         // Before layout the board size and transform matrix are zero, so dots stay queued and are
         // drained by the first call after layout.
         if (width == 0 || height == 0) {
-            PenLog.log("stroke view is not layout yet.")
+            PenLogger.info("stroke view is not layout yet.")
             return
         }
         drainDotQueue()
@@ -140,7 +140,7 @@ class StrokeView : ScrollView {
      * 加载缓存
      */
     fun loadCache(key: String) {
-        strokeCache = PenCacheManager.getSharedInstance().loadCache(key, cacheListener)
+        strokeCache = PenCacheManager.getInstance().openNote(key, cacheListener)
     }
 
     /**
@@ -148,8 +148,8 @@ class StrokeView : ScrollView {
      * 每个新笔划都会加入缓存并回调callback
      */
     fun loadCacheWithCallback(key: String, callback: ((PenStroke) -> Unit)? = null) {
-        PenLog.log("start cache.")
-        strokeCache = PenCacheManager.getSharedInstance().startCache(key, cacheListener)
+        PenLogger.info("start cache.")
+        strokeCache = PenCacheManager.getInstance().activateNote(key, cacheListener)
         val cacheModel = strokeCache!!
         val totalPaperCount = cacheModel.bitmapCaches.size
         var bg = R.drawable.note_edit_bg
@@ -170,7 +170,7 @@ class StrokeView : ScrollView {
             strokeCache!!.addStroke(stroke)
             callback?.invoke(stroke)
         }
-        cacheModel.setFlushCallback {
+        cacheModel.flushCallback = {
             saveBitmaps()
         }
     }
@@ -180,10 +180,10 @@ class StrokeView : ScrollView {
      */
     fun resetCache(onDone:(()->Unit)?) {
         clearPages(true)
-        if(strokeCache?.getCacheFile()?.exists()==true){
+        if(strokeCache?.cacheFile?.exists()==true){
             val starTime = System.currentTimeMillis();
             strokeCache!!.bitmapCaches.clear()
-            strokeCache?.setReadyCallback {
+            strokeCache?.loadStrokes {
                 if (it.size == 0) {
                     //设置默认背景
                     setBackgroundResource(R.drawable.note_edit_bg)
@@ -194,11 +194,11 @@ class StrokeView : ScrollView {
                         // replayed stroke is drawn in its recorded colour without saving it as the
                         // current colour.
                         if (it.action == 0) {
-                            setStrokeColor(PaletteColor.fromColor(it.color), false)
+                            setStrokeColor(PaletteColor.fromId(it.color), false)
                         } else if (it.action == 3) {
-                            setMarkColor(PaletteColor.fromColor(it.color), false)
+                            setMarkColor(PaletteColor.fromId(it.color), false)
                         }
-                        PenLog.log(it.toString())
+                        PenLogger.info(it.toString())
                         drawStroke(it)
                     }
                     Log.e("costTime", "${System.currentTimeMillis() - starTime}")
@@ -251,12 +251,12 @@ class StrokeView : ScrollView {
         PenDotCacheHelper.setOnStrokeListener(null)
         strokeCache ?: return
         saveBitmaps()
-        PenCacheManager.getSharedInstance().stopCache()
-        PenLog.log("end cache.")
+        PenCacheManager.getInstance().deactivate()
+        PenLogger.info("end cache.")
     }
 
     fun setMarkColor(color: PaletteColor, save: Boolean = false) {
-        PenLog.log("setMarkColor -> ${color.name} , $save" )
+        PenLogger.info("setMarkColor -> ${color.name} , $save" )
         paletteColor = color
         paintMark.color = paletteColor.toColor()
         // Setting the colour also overwrites alpha, so the marker's translucency (63 of 255, about
@@ -271,7 +271,7 @@ class StrokeView : ScrollView {
      * 加载缓存，作为观察者,不添加笔划数据到缓存中
      */
     fun observeCache(key: String, callback: ((NoteCacheModel) -> Unit)? = null) {
-        strokeCache = PenCacheManager.getSharedInstance().loadCache(key) { cache ->
+        strokeCache = PenCacheManager.getInstance().openNote(key) { cache ->
             post { // 回到UI线程渲染背景图
                 callback?.invoke(cache)
                 val caches = cache.bitmapCaches
@@ -400,19 +400,19 @@ class StrokeView : ScrollView {
         // 遍历实例
         for (i in 0 until pageContainer.childCount) {
             val page = pageContainer.getChildAt(i) as StrokePageView
-            val bitmap = page.createStrokeBitmap() ?: continue
+            val bitmap = page.snapshot() ?: continue
             if (i >= bitmapCaches.size) {
                 bitmapCaches.add(
                     BitmapCacheModel(
                         page.pageIndex,
                         page.pageId,
-                        page.createStrokeBitmap()!!,
+                        bitmap,
                         page.bookId
                     )
                 )
                 continue
             }
-            bitmapCaches[i].setBitmap(page.createStrokeBitmap()!!)
+            bitmapCaches[i].bitmap = bitmap
         }
     }
 
@@ -420,7 +420,7 @@ class StrokeView : ScrollView {
         // 有点子就绘制
         while (true) {
             val dot = dotQueue.poll() ?: return
-            val convertedDot = DotConverter.convert(dot, dotTransformMatrix)
+            val convertedDot = DotConverter.mapDot(dot, dotTransformMatrix)
             drawDotOnPage(convertedDot)
         }
     }
@@ -456,7 +456,7 @@ class StrokeView : ScrollView {
     fun setEditMode(value: EditMode) {
         editMode = value
 
-        activePage?.clearMarks()
+        activePage?.redrawMarks()
 
         // A synthetic pen-up ends any stroke in progress so it is not carried into the new mode.
         val unit = DotUnit()
