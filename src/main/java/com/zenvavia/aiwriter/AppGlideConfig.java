@@ -1,9 +1,11 @@
 package com.zenvavia.aiwriter;
 
-import com.bumptech.glide.c.a;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Final and empty; all behavior comes from the superclass.
  */
-public final class AppGlideConfig extends a {
+@GlideModule
+public final class AppGlideConfig extends AppGlideModule {
 }

@@ -48,11 +48,11 @@ public class BaseToolbarActivity extends AppCompatActivity {
         //设置初始化，支持沉浸式状态栏
         statusBarConfig = ImmersionBar.with(this); //所有子类都将继承这些相同的属性
         statusBarConfig
-                .a(true)
-                .a(R.color.white)
-                .a(true, 0.2f)
+                .fitsSystemWindows(true)
+                .statusBarColor(R.color.white)
+                .statusBarDarkFont(true, 0.2f)
         ;
-        statusBarConfig.a();
+        statusBarConfig.init();
 
         // Found only if the content view is set before this runs. Otherwise toolbar stays null and
         // the toolbar setup below is skipped.
@@ -60,7 +60,7 @@ public class BaseToolbarActivity extends AppCompatActivity {
 
         if (toolbar != null) {
             this.setSupportActionBar(toolbar);//通过继承AppCompatActivity，来使用
-            this.h().a("");
+            this.getSupportActionBar().setTitle("");
             toolbar.setNavigationIcon(R.drawable.toolbar_back);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override

@@ -4,9 +4,9 @@ import com.bumptech.glide.Glide;
 
 public final class GlideHelper {
     /**
-     * The cast holds only when Glide.with returns an AppRequestManager here.
+     * The cast holds because Glide's generated module makes every request manager a GlideRequests.
      */
-    public static AppRequestManager getRequestManager(android.support.v4.app.i activit) {
-        return (AppRequestManager)Glide.with(activit);
+    public static GlideRequests getRequestManager(android.support.v4.app.FragmentActivity activit) {
+        return (GlideRequests)Glide.with(activit);
     }
 }

@@ -3,7 +3,7 @@ package com.zenvavia.aiwriter.widget
 import android.content.DialogInterface
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.support.v4.app.m
+import android.support.v4.app.FragmentManager
 import android.support.v4.content.ContextCompat
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -27,26 +27,26 @@ class CommDialog : BaseDialog(), DialogInterface {
     /**
      * Holds views of the current hierarchy only. It is cleared in onDestroyView.
      */
-    private var viewCache: HashMap<Int, View>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
     private var builder = Builder()
 
     companion object {
         /** 有标题时，message顶部距离标题的间距 */
-        private val messagePaddingTopWithTitle = DisplayUtils.DensityUtil.dpToPx(15F).toInt()
+        private val messagePaddingTopWithTitle = DisplayUtils.dpToPx(15F).toInt()
 
         /** 有标题时，message底部的间距 */
-        private val messagePaddingBottomWithTitle = DisplayUtils.DensityUtil.dpToPx(20F).toInt()
+        private val messagePaddingBottomWithTitle = DisplayUtils.dpToPx(20F).toInt()
 
         /** 无标题时，message顶部的边距 */
-        private val messagePaddingTopNoTitle = DisplayUtils.DensityUtil.dpToPx(32F).toInt()
+        private val messagePaddingTopNoTitle = DisplayUtils.dpToPx(32F).toInt()
 
         /** 无标题时，message底部的边距 */
-        private val messagePaddingBottomNoTitle = DisplayUtils.DensityUtil.dpToPx(32F).toInt()
+        private val messagePaddingBottomNoTitle = DisplayUtils.dpToPx(32F).toInt()
 
     }
 
-    fun show(manager: m) {
+    fun show(manager: FragmentManager) {
         show(manager, "CommDialog")
     }
 
@@ -68,7 +68,7 @@ class CommDialog : BaseDialog(), DialogInterface {
             // Before the fragment's view exists, nothing is looked up or cached, and null is
             // returned.
             val parentView = this.view ?: return null
-            view = parentView.findViewById(id)
+            view = parentView.findViewById<View>(id)
             // A null result is stored too, but the null check above repeats the lookup on the next
             // call.
             viewCache!![id] = view
@@ -79,10 +79,10 @@ class CommDialog : BaseDialog(), DialogInterface {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // A window feature has to be requested before content is added, so this runs first.
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog.setCanceledOnTouchOutside(false)
+        dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog!!.setCanceledOnTouchOutside(false)
         // Colour 0 is fully transparent, so only the inflated layout's own background shows.
-        dialog.window.setBackgroundDrawable(ColorDrawable(0))
+        dialog!!.window!!.setBackgroundDrawable(ColorDrawable(0))
 
         return inflater.inflate(R.layout.comm_dialog_layout, container, false)!!
     }
@@ -94,8 +94,8 @@ class CommDialog : BaseDialog(), DialogInterface {
         clearViewCache()
     }
 
-    override fun y() {
-        super.y()
+    override fun onStart() {
+        super.onStart()
         setupViews()
     }
 

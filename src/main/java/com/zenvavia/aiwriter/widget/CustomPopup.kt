@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.PopupWindow
 import android.widget.RelativeLayout
-import com.zenvavia.aiwriter.clipboard.DensityUtil
+import com.zenvavia.aiwriter.clipboard.DisplayUtils
 
 /**
  * 自定义的弹出窗口
@@ -56,7 +56,7 @@ class CustomPopup private constructor(private val context: Context) {
             popupWindow.setOnDismissListener(dismissListener)
         }
         if (touchInterceptor != null) {
-            popupWindow.touchInterceptor = touchInterceptor
+            popupWindow.setTouchInterceptor(touchInterceptor)
         }
         popupWindow.isTouchable = touchable
     }
@@ -79,11 +79,11 @@ class CustomPopup private constructor(private val context: Context) {
         val wrapperLayout = FrameLayout(context)
         val fParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT)
-        val dp2 = DensityUtil.dpToPx(2f).toInt()
+        val dp2 = DisplayUtils.dpToPx(2f).toInt()
         fParams.setMargins(0, dp2, 0, dp2)
         val card = CardView(context)
-        card.cardElevation = DensityUtil.dpToPx(0f)
-        card.radius = DensityUtil.dpToPx(2f)
+        card.cardElevation = DisplayUtils.dpToPx(0f)
+        card.radius = DisplayUtils.dpToPx(2f)
         wrapperLayout.addView(card, fParams)
         card.addView(contentView)
 

@@ -73,7 +73,7 @@ class EraserPicker : LinearLayout, View.OnClickListener {
 
     private fun addItem(radius: Float) {
         val item = LayoutInflater.from(context).inflate(R.layout.eraser_item_layout, this, false)
-        val w = DisplayUtils.DensityUtil.dpToPx(radius).toInt()
+        val w = DisplayUtils.dpToPx(radius).toInt()
         val layoutParams = LayoutParams(w, w)
         if (childCount != 0) {
             // Every item after the first sits itemSpacing (35 dp) to the right of its neighbour.
@@ -121,6 +121,6 @@ class EraserPicker : LinearLayout, View.OnClickListener {
     }
 
     companion object {
-        private var itemSpacing = DisplayUtils.DensityUtil.dpToPx(35F).toInt()
+        private var itemSpacing = DisplayUtils.dpToPx(35F).toInt()
     }
 }

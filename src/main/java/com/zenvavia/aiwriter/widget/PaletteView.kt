@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.zenvavia.aiwriter.R
-import com.zenvavia.aiwriter.clipboard.DensityUtil
+import com.zenvavia.aiwriter.clipboard.DisplayUtils
 import com.zenvavia.lib.pen.constants.PaletteColor
 
 /**
@@ -54,7 +54,7 @@ class PaletteView(context: Context, private var selectedColorIndex: Int) : Recyc
 
         layoutManager = GridLayoutManager(context, 8)
         setBackgroundResource(R.drawable.paletteview_bg_shape)
-        val bgPadding = DensityUtil.dpToPx(10f)
+        val bgPadding = DisplayUtils.dpToPx(10f)
         setPadding(bgPadding.toInt(), 0, bgPadding.toInt(), 0)
 
     }
@@ -94,8 +94,8 @@ class PaletteView(context: Context, private var selectedColorIndex: Int) : Recyc
 
     inner class ColorViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        private val colorView: View = itemView.findViewById(R.id.color_view)
-        private val selectorView: View = itemView.findViewById(R.id.color_selector_view)
+        private val colorView: View = itemView.findViewById(R.id.color_view)!!
+        private val selectorView: View = itemView.findViewById(R.id.color_selector_view)!!
 
         fun bind(item: PaletteColor, isSelected: Boolean) {
             // item.value must be a string Color.parseColor accepts; otherwise it throws
@@ -104,16 +104,16 @@ class PaletteView(context: Context, private var selectedColorIndex: Int) : Recyc
             // Holders are recycled, so both branches set the sizes. The selected swatch is 4dp
             // larger in each direction (46x40 vs 42x36).
             if (isSelected) {
-                val padding = Math.round(DensityUtil.dpToPx(3f))
+                val padding = Math.round(DisplayUtils.dpToPx(3f))
                 selectorView.visibility = View.VISIBLE
-                colorView.layoutParams.height = DensityUtil.dpToPx(46f).toInt()
-                colorView.layoutParams.width = DensityUtil.dpToPx(40f).toInt()
-                selectorView.layoutParams.height = DensityUtil.dpToPx(30f).toInt()
-                selectorView.layoutParams.width = DensityUtil.dpToPx(24f).toInt()
+                colorView.layoutParams.height = DisplayUtils.dpToPx(46f).toInt()
+                colorView.layoutParams.width = DisplayUtils.dpToPx(40f).toInt()
+                selectorView.layoutParams.height = DisplayUtils.dpToPx(30f).toInt()
+                selectorView.layoutParams.width = DisplayUtils.dpToPx(24f).toInt()
             } else {
                 selectorView.visibility = View.INVISIBLE
-                colorView.layoutParams.height = DensityUtil.dpToPx(42f).toInt()
-                colorView.layoutParams.width = DensityUtil.dpToPx(36f).toInt()
+                colorView.layoutParams.height = DisplayUtils.dpToPx(42f).toInt()
+                colorView.layoutParams.width = DisplayUtils.dpToPx(36f).toInt()
             }
         }
     }
