@@ -44,21 +44,22 @@ class AIWriteApplication : MultiDexApplication() {
         /**
          * Throws NullPointerException if called before onCreate has assigned the instance.
          */
-        fun instance() = instance!!
+        @JvmStatic
+        fun getInstance() = instance!!
 
         fun isDebug() = BuildConfig.DEBUG
     }
 
     private val lifecycleTracker = object : Application.ActivityLifecycleCallbacks {
-        override fun onActivityPaused(p0: Activity?) {
+        override fun onActivityPaused(p0: Activity) {
 
         }
 
-        override fun onActivityResumed(p0: Activity?) {
+        override fun onActivityResumed(p0: Activity) {
 
         }
 
-        override fun onActivityStarted(p0: Activity?) {
+        override fun onActivityStarted(p0: Activity) {
             foregroundCount++
             if (foregroundCount == 1) {
                 AppLog.logError("running foreground.")
@@ -67,7 +68,7 @@ class AIWriteApplication : MultiDexApplication() {
             }
         }
 
-        override fun onActivityStopped(p0: Activity?) {
+        override fun onActivityStopped(p0: Activity) {
             foregroundCount--
             if (foregroundCount == 0) {
                 AppLog.logError("running background.")
@@ -76,26 +77,26 @@ class AIWriteApplication : MultiDexApplication() {
             }
         }
 
-        override fun onActivityCreated(p0: Activity?, p1: Bundle?) {
+        override fun onActivityCreated(p0: Activity, p1: Bundle?) {
 
         }
 
-        override fun onActivitySaveInstanceState(p0: Activity?, p1: Bundle?) {
+        override fun onActivitySaveInstanceState(p0: Activity, p1: Bundle) {
 
         }
 
-        override fun onActivityDestroyed(p0: Activity?) {
+        override fun onActivityDestroyed(p0: Activity) {
 
         }
     }
 
     private fun initStatistics(context: Context) {
-        com.tencent.stat.StatConfig.a(StatReportStrategy.PERIOD)
-        com.tencent.stat.StatConfig.a(10)
-        com.tencent.stat.StatCrashReporter.a(applicationContext).a(true)
-        com.tencent.stat.StatCrashReporter.a(applicationContext).b(true)
-        com.tencent.stat.StatCrashReporter.a(applicationContext).a(object : com.tencent.stat.d {
-            override fun a(thread: Thread, throwable: Throwable) {
+        com.tencent.stat.StatConfig.setStatSendStrategy(StatReportStrategy.PERIOD)
+        com.tencent.stat.StatConfig.setSendPeriodMinutes(10)
+        com.tencent.stat.StatCrashReporter.getStatCrashReporter(applicationContext).setJavaCrashHandlerStatus(true)
+        com.tencent.stat.StatCrashReporter.getStatCrashReporter(applicationContext).setJniNativeCrashStatus(true)
+        com.tencent.stat.StatCrashReporter.getStatCrashReporter(applicationContext).addCrashCallback(object : com.tencent.stat.StatCrashCallback {
+            override fun onJavaCrash(thread: Thread, throwable: Throwable) {
                 AppLog.logInfo("MtaSDK", "Java crash happened, thread: " + thread + ",Throwable:"
                         + throwable.toString());
             }
@@ -178,9 +179,9 @@ class AIWriteApplication : MultiDexApplication() {
         // reconnectLastPen.
         registerActivityLifecycleCallbacks(lifecycleTracker)
 
-        StatConfig.a(false)
+        StatConfig.setDebugEnable(false)
         initStatistics(this)
-        com.tencent.stat.j.a(this)
+        com.tencent.stat.StatService.registerActivityLifecycleCallbacks(this)
     }
 
     /**

@@ -13,17 +13,17 @@ object UserSession {
      * empty.
      */
     fun getAccessToken(): String {
-        val userEntity = currentUser
-        if (userEntity.accessToken == null || userEntity.accessToken.isEmpty()) {
+        val accessToken = currentUser.accessToken
+        if (accessToken == null || accessToken.isEmpty()) {
             logMissingUser()
             return ""
         }
-        return userEntity.accessToken
+        return accessToken
     }
 
     fun getUid(): String {
         val userEntity = currentUser
-        if (userEntity.uid == null || userEntity.uid.isEmpty()) {
+        if (userEntity.uid.isEmpty()) {
             logMissingUser()
             return ""
         }

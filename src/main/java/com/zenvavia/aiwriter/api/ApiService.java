@@ -48,7 +48,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("user/third/authenticate/")
-    Observable<BaseEntity<AuthenticateInfo>> authenticateThird(@Field("appId") String appId,
+    Observable<BaseEntity<AuthenticateInfo>> thirdAuthenticate(@Field("appId") String appId,
                                                                  @Field("thirdType") String thirdType,
                                                                  @Field("thirdUId") String thirdUId,
                                                                  @Field("thirdOtherId") String thirdOtherId,
@@ -60,7 +60,7 @@ public interface ApiService {
      * value.
      */
     @GET("note/get/")
-    Observable<BaseEntity<NoteListBean>> getNotes(@QueryMap HashMap<String, String> params);
+    Observable<BaseEntity<NoteListBean>> getNoteList(@QueryMap HashMap<String, String> params);
 
     /**
      * The map entries are form-encoded into the POST body. Null keys or values are rejected here
@@ -84,7 +84,7 @@ public interface ApiService {
      * @return OssCredentials
      */
     @GET("aliyun/oss/sts/")
-    Observable<OssAuthCredentials> getOssCredentials(@QueryMap HashMap<String, String> params);
+    Observable<OssAuthCredentials> getOssAuthCredentials(@QueryMap HashMap<String, String> params);
 
 
     /**
@@ -94,7 +94,7 @@ public interface ApiService {
      * @return Notelabel info
      */
     @GET("note/label/get/")
-    Observable<BaseEntity<NoteLabelGetBean>> getNoteLabels(@QueryMap HashMap<String, String> params);
+    Observable<BaseEntity<NoteLabelGetBean>> getNoteLabel(@QueryMap HashMap<String, String> params);
 
     /**
      * 编辑标签信息
@@ -104,7 +104,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("note/label/edit/")
-    Observable<BaseEntity<NoteLabelEditBean>> editNoteLabels(@FieldMap HashMap<String, String> params);
+    Observable<BaseEntity<NoteLabelEditBean>> noteLabelEdit(@FieldMap HashMap<String, String> params);
 
     /**
      * 提交意见反馈
@@ -114,7 +114,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("user/feedback/")
-    Observable<BaseEntity<BaseBean>> sendFeedback(@FieldMap HashMap<String, String> params);
+    Observable<BaseEntity<BaseBean>> submitFeedback(@FieldMap HashMap<String, String> params);
 
     /**
      * 获取识别结果
@@ -133,7 +133,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("note/recognize/upload/")
-    Observable<BaseEntity<RecognizeUploadBean>> uploadRecognize(@FieldMap HashMap<String, String> params);
+    Observable<BaseEntity<RecognizeUploadBean>> recognizeUpload(@FieldMap HashMap<String, String> params);
 
     /**
      * 获取识别API Key
@@ -151,7 +151,7 @@ public interface ApiService {
      * @return list
      */
     @GET("user/getShop/")
-    Observable<BaseEntity<StoreList>> getShops(@QueryMap HashMap<String, String> params);
+    Observable<BaseEntity<StoreList>> getStoreListCn(@QueryMap HashMap<String, String> params);
 
     /**
      * 获取商店列表(国际版)
@@ -160,5 +160,5 @@ public interface ApiService {
      * @return list
      */
     @GET("user/getInternationShop/")
-    Observable<BaseEntity<StoreList>> getInternationalShops(@QueryMap HashMap<String, String> params);
+    Observable<BaseEntity<StoreList>> getStoreListEn(@QueryMap HashMap<String, String> params);
 }

@@ -43,11 +43,11 @@ class AppParamInterceptor : Interceptor {
             // entirely.
             for (i in 0 until oidFormBody.size()) {
 
-                newFormBody.b(oidFormBody.a(i), oidFormBody.b(i))
+                newFormBody.add(oidFormBody.name(i), oidFormBody.value(i))
 
             }
 
-            val formBody = newFormBody.b("appId", "YOUR_APP_ID").b("serVer", "1.4").build()
+            val formBody = newFormBody.add("appId", "YOUR_APP_ID").add("serVer", "1.4").build()
 
             return request.newBuilder().post(formBody).build()
 
@@ -63,8 +63,8 @@ class AppParamInterceptor : Interceptor {
     private fun addCommonParams(request: Request): Request {
 
         val url = request.url().newBuilder()
-                .a("appId", "YOUR_APP_ID")
-                .a("serVer", "1.4")
+                .addQueryParameter("appId", "YOUR_APP_ID")
+                .addQueryParameter("serVer", "1.4")
                 .build()
 
         return request.newBuilder().url(url).build()

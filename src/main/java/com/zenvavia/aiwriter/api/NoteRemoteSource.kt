@@ -5,7 +5,7 @@ import com.zenvavia.aiwriter.model.BaseEntity
 import com.zenvavia.aiwriter.model.EditNoteResult
 import com.zenvavia.aiwriter.model.jbean.BaseBean
 import com.zenvavia.aiwriter.room.bean.NoteEntity
-import io.reactivex.k
+import io.reactivex.Observable
 import org.json.JSONArray
 import java.util.HashMap
 
@@ -27,7 +27,7 @@ class NoteRemoteSource {
         return array.toString()
     }
 
-    fun createNote(note: NoteEntity): k<BaseEntity<EditNoteResult>> {
+    fun createNote(note: NoteEntity): Observable<BaseEntity<EditNoteResult>> {
         // The uId and accessToken values are read from UserSession on each call, not cached here.
         val params = HashMap<String, String>()
         params["uId"] = UserSession.getUid()
@@ -41,10 +41,10 @@ class NoteRemoteSource {
         params["editTime"] = note.modifyTime.toString()
         // 标签数组
         params["labelList"] = labelsToJson(note)
-        return RetrofitFactory.getInstance().editNote(params)
+        return RetrofitFactory.getApiService().editNote(params)
     }
 
-    fun updateNote(note: NoteEntity): k<BaseEntity<EditNoteResult>> {
+    fun updateNote(note: NoteEntity): Observable<BaseEntity<EditNoteResult>> {
         val params = HashMap<String, String>()
         params["uId"] = UserSession.getUid()
         params["accessToken"] = UserSession.getAccessToken()
@@ -57,27 +57,27 @@ class NoteRemoteSource {
         params["editTime"] = note.modifyTime.toString()
         // 标签数组
         params["labelList"] = labelsToJson(note)
-        return RetrofitFactory.getInstance().editNote(params)
+        return RetrofitFactory.getApiService().editNote(params)
     }
 
-    fun deleteNote(note: NoteEntity): k<BaseEntity<EditNoteResult>> {
+    fun deleteNote(note: NoteEntity): Observable<BaseEntity<EditNoteResult>> {
         val params = HashMap<String, String>()
         params["uId"] = UserSession.getUid()
         params["accessToken"] = UserSession.getAccessToken()
         // Delete sends only the user and note identity, with no name, times or labels.
         params["noteOperate"] = "2"
         params["noteId"] = note.noteId
-        return RetrofitFactory.getInstance().editNote(params)
+        return RetrofitFactory.getApiService().editNote(params)
     }
 
     /**
      * This uses the separate clearNote endpoint and returns BaseBean rather than EditNoteResult.
      */
-    fun clearNote2(note: NoteEntity): k<BaseEntity<BaseBean>> {
+    fun clearNote2(note: NoteEntity): Observable<BaseEntity<BaseBean>> {
         val params = HashMap<String, String>()
         params["uId"] = UserSession.getUid()
         params["accessToken"] = UserSession.getAccessToken()
         params["noteId"] = note.noteId
-        return RetrofitFactory.getInstance().clearNote(params)
+        return RetrofitFactory.getApiService().clearNote(params)
     }
 }

@@ -1,17 +1,17 @@
 package com.zenvavia.aiwriter.api
 
 import android.arch.lifecycle.LiveData
-import android.arch.lifecycle.n
+import android.arch.lifecycle.MutableLiveData
 import com.zenvavia.aiwriter.repository.NetworkState
 
 fun PagingRequestHelper.toResourceLiveData(): LiveData<NetworkState> {
-    val liveData = n<NetworkState>()
+    val liveData = MutableLiveData<NetworkState>()
     // Loading takes precedence, so an error is reported only once no request is still running.
     addListener {
         when {
-            it.hasRunning() -> liveData.a(NetworkState.loading())
-            it.hasError() -> liveData.a(NetworkState.error(findFirstErrorMessage(it)))
-            else -> liveData.a(NetworkState.success())
+            it.hasRunning() -> liveData.postValue(NetworkState.running())
+            it.hasError() -> liveData.postValue(NetworkState.failed(findFirstErrorMessage(it)))
+            else -> liveData.postValue(NetworkState.success())
         }
     }
     return liveData

@@ -3,6 +3,7 @@ package com.zenvavia.aiwriter.api;
 import android.util.Log;
 
 import com.zenvavia.aiwriter.AIWriteApplication;
+import com.zenvavia.aiwriter.BuildConfig;
 import com.zenvavia.aiwriter.R;
 import com.zenvavia.aiwriter.api.ssl.CertSocketFactory;
 import com.google.gson.FieldNamingPolicy;
@@ -31,18 +32,18 @@ public class RetrofitFactory {
      * used.
      */
     private static OkHttpClient okHttpClient = new OkHttpClient.Builder()
-            .a(new Interceptor() {
+            .addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Interceptor.Chain chain) throws IOException {
                     Request.Builder newRequestBuilder = chain.request().newBuilder();
                     String token = "123";
-                    newRequestBuilder.b("token", token);
+                    newRequestBuilder.header("token", token);
                     Request newRequest = newRequestBuilder.build();
                     return chain.proceed(newRequest);
                 }
             })
-            .a(new AppParamInterceptor())
-            .a(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+            .addInterceptor(new AppParamInterceptor())
+            .addInterceptor(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
                 // BASIC logging prints only the request and response lines, so form bodies such as
                 // the login password are not logged.
                 @Override
@@ -50,9 +51,9 @@ public class RetrofitFactory {
                     Log.d("RetrofitFactory", "httpClient log message = " + message);
                 }
             }).setLevel(HttpLoggingInterceptor.Level.BASIC))
-            .a(30, TimeUnit.SECONDS)
-            .b(30, TimeUnit.SECONDS)
-            .a(CertSocketFactory.createSocketFactory(AIWriteApplication.Companion.getInstance().getResources().openRawResource(R.raw.server)))
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .sslSocketFactory(CertSocketFactory.createSocketFactory(AIWriteApplication.Companion.getInstance().getResources().openRawResource(R.raw.server)))
             .build();
 
     /**
@@ -60,9 +61,9 @@ public class RetrofitFactory {
      * base URL ends in a slash, which lets the relative paths in ApiService append under it.
      */
     private static ApiService apiService = new Retrofit.Builder()
-            .baseUrl("https://api.example/")
+            .baseUrl(BuildConfig.API_BASE_URL)
             .addConverterFactory(GsonConverterFactory.create(buildGson()))
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(okHttpClient)
             .build()
             .create(ApiService.class);
@@ -80,7 +81,7 @@ public class RetrofitFactory {
      */
     private static Gson buildGson() {
         return new GsonBuilder()
-                .a().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).create();
+                .setLenient().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).create();
 
     }
 }

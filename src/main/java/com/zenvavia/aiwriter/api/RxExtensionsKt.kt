@@ -3,7 +3,7 @@ package com.zenvavia.aiwriter.api
 import com.zenvavia.aiwriter.AppLog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.k
+import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 
 fun Disposable.manageDisposal() = RxDisposables.dispose(this)
@@ -12,10 +12,10 @@ fun Disposable.manageDisposal() = RxDisposables.dispose(this)
  * This subscribes at once and hands the disposable to RxDisposables, so the caller gets nothing to
  * cancel with. Both callbacks run on the Android main thread.
  */
-fun <T> k<T>.subscribeWithCallbacks(response: (T) -> Unit, throwable: (Throwable) -> Unit) {
+fun <T> Observable<T>.subscribeWithCallbacks(response: (T) -> Unit, throwable: (Throwable) -> Unit) {
 
-    this.subscribeOn(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+    this.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                     { result ->
                         AppLog.logInfo(result.toString())

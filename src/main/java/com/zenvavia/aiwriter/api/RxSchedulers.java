@@ -24,9 +24,9 @@ public class RxSchedulers {
         return new ObservableTransformer<T, T>() {
             @Override
             public ObservableSource<T> apply(Observable<T> upstream) {
-                return upstream.b(Schedulers.b())
+                return upstream.subscribeOn(Schedulers.io())
                         // warns the user when subscribing without a network connection
-                        .a(new Consumer<Disposable>() {
+                        .doOnSubscribe(new Consumer<Disposable>() {
                             @Override
                             public void accept(Disposable disposable) throws Exception {
                                 // This only warns. Nothing here disposes or throws, so the request
@@ -40,7 +40,7 @@ public class RxSchedulers {
                             }
                         })
 
-                        .a(AndroidSchedulers.mainThread());
+                        .observeOn(AndroidSchedulers.mainThread());
             }
         };
     }

@@ -1,8 +1,8 @@
 package com.zenvavia.aiwriter.clipboard
 
 import android.content.Context
-import com.czt.mp3recorder.e
-import com.czt.mp3recorder.f
+import com.czt.mp3recorder.Mp3Recorder
+import com.czt.mp3recorder.Mp3RecorderUtil
 import java.io.File
 import java.io.IOException
 
@@ -11,16 +11,16 @@ import java.io.IOException
  * file.
  */
 object AudioRecorderHelper {
-    private var recorder: e? = null
+    private var recorder: Mp3Recorder? = null
     private var outputFile: File? = null
 
-    private fun createRecorder(file: File): e? {
+    private fun createRecorder(file: File): Mp3Recorder? {
         outputFile = file
-        recorder = e()
+        recorder = Mp3Recorder()
         if (recorder != null) {
-            val pathRecorder = recorder!!.a(file.path)
+            val pathRecorder = recorder!!.setOutputFile(file.path)
             if (pathRecorder != null) {
-                pathRecorder.a(7200)
+                pathRecorder.setMaxDuration(7200)
             }
         }
         return recorder
@@ -29,11 +29,11 @@ object AudioRecorderHelper {
     /**
      * Returns null only when one of these calls throws IOException.
      */
-    fun startRecording(outputFile: File, callback: e.a): e? {
+    fun startRecording(outputFile: File, callback: Mp3Recorder.Callback): Mp3Recorder? {
         createRecorder(outputFile)
         try {
-            recorder?.a(callback)
-            recorder?.a()
+            recorder?.setCallback(callback)
+            recorder?.start()
             return recorder
         } catch (exception: IOException) {
             exception.printStackTrace()
@@ -46,7 +46,7 @@ object AudioRecorderHelper {
      */
     fun stopRecording(): File? {
         try {
-            recorder?.b(3)
+            recorder?.stop(Mp3Recorder.ACTION_STOP_ONLY)
             return outputFile
         } catch (exception: IOException) {
             exception.printStackTrace()
@@ -55,12 +55,12 @@ object AudioRecorderHelper {
     }
 
     fun initRecorderLib(context: Context, enabled: Boolean) {
-        f.a(context, enabled)
+        Mp3RecorderUtil.init(context, enabled)
     }
 
     /**
      * -1 until a recording has been started.
      */
     val recorderState: Int
-        get() = if (recorder != null) recorder!!.e() else -1
+        get() = if (recorder != null) recorder!!.state else -1
 }

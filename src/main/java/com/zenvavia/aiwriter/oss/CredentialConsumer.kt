@@ -25,10 +25,10 @@ internal class CredentialConsumer(private val ref: Ref.ObjectRef<OSSFederationTo
         // Runs only after the token is set. Each fetch overwrites the stored bucket and path
         // prefixes.
         with(AppPrefs){
-            ossBucket = ossPath.bucketName
-            ossAudioFilePrefix = ossPath.recordPath
-            ossDotFilePrefix = ossPath.dotPath
-            ossImgFilePrefix = ossPath.imagePath
+            setOssBucket(ossPath.bucketName)
+            setOssAudioFilePrefix(ossPath.recordPath)
+            setOssDotFilePrefix(ossPath.dotPath)
+            setOssImgFilePrefix(ossPath.imagePath)
         }
     }
 }

@@ -26,8 +26,8 @@ object FileDownloadHelper {
 
     fun init(application: Application){
         FileDownloader.setupOnApplicationOnCreate(application).connectionCreator(FileDownloadUrlConnection.Creator(FileDownloadUrlConnection.Configuration()
-            .b(15*1000)
-            .a(15*1000))).commit()
+            .connectTimeout(15*1000)
+            .readTimeout(15*1000))).commit()
 
     }
 
@@ -45,7 +45,7 @@ object FileDownloadHelper {
             if (file.url.isNotEmpty()) {
                 tasks.add(FileDownloader.getImpl().create(file.url)
                     .setTag(file)
-                    .a(file.targetFilePath))
+                    .setPath(file.targetFilePath))
             }
         }
         // With nothing to fetch, completion is reported at once with a blank task, 1.0 progress
@@ -54,10 +54,10 @@ object FileDownloadHelper {
             progressCallback(DownloadTask("",""), 1.0f, true)
         }
         FileDownloadQueueSet(createListener(progressCallback, tasks.size))
-            .a(true)
-            .a(100)
-            .a(tasks)
-            .a()
+            .setForceReDownload(true)
+            .setCallbackProgressTimes(100)
+            .downloadTogether(tasks)
+            .start()
     }
 
     @Synchronized

@@ -19,27 +19,27 @@ enum class FileDownloadStatus {
         override fun toString(): String {
             // The label is read from resources on every call, so AIWriteApplication.instance must
             // already exist.
-            return AIWriteApplication.instance.resources
+            return AIWriteApplication.getInstance().resources
                 .getString(R.string.file_download_line_up)
         }
     }, CONNECTED {
         override fun toString(): String {
-            return AIWriteApplication.instance.resources
+            return AIWriteApplication.getInstance().resources
                 .getString(R.string.file_download_connected)
         }
     }, DOWNLOADING {
         override fun toString(): String {
-            return AIWriteApplication.instance.resources
+            return AIWriteApplication.getInstance().resources
                 .getString(R.string.file_downloading)
         }
     }, DOWNLOAD_ERROR {
         override fun toString(): String {
-            return AIWriteApplication.instance.resources
+            return AIWriteApplication.getInstance().resources
                 .getString(R.string.file_download_error)
         }
     }, COMPLETED {
         override fun toString(): String {
-            return AIWriteApplication.instance.resources
+            return AIWriteApplication.getInstance().resources
                 .getString(R.string.file_download_ok)
         }
     };

@@ -1,17 +1,18 @@
 package com.zenvavia.aiwriter.oss
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * OssPath must also stay Serializable, or serializing this object fails.
  */
 data class OssAuthCredentials(
-    val AccessKeyId: String,
-    val OssPath: OssPath,
-    val StatusCode: Int,
-    val AccessKeySecret: String,
-    val SecurityToken: String,
-    val Expiration: String,
-    val ErrorCode:String,
-    val ErrorMessage: String
+    @SerializedName("AccessKeyId") val accessKeyId: String,
+    @SerializedName("OssPath") val ossPath: OssPath,
+    @SerializedName("StatusCode") val statusCode: Int,
+    @SerializedName("AccessKeySecret") val accessKeySecret: String,
+    @SerializedName("SecurityToken") val securityToken: String,
+    @SerializedName("Expiration") val expiration: String,
+    @SerializedName("ErrorCode") val errorCode:String,
+    @SerializedName("ErrorMessage") val errorMessage: String
 ) : Serializable

@@ -14,10 +14,10 @@ class OssCredentialProvider : OSSFederationCredentialProvider() {
         ref.element = OSSFederationToken("", "", "", 0)
 
         val params = HashMap<String, String>()
-        params.put("uId", UserSession.uid)
-        params.put("accessToken", UserSession.accessToken)
-        RetrofitFactory.apiService.getOssAuthCredentials(params)
-            .a(CredentialConsumer(ref), ErrorConsumer)
+        params.put("uId", UserSession.getUid())
+        params.put("accessToken", UserSession.getAccessToken())
+        RetrofitFactory.getApiService().getOssAuthCredentials(params)
+            .subscribe(CredentialConsumer(ref), ErrorConsumer)
         return ref.element
     }
 

@@ -13,6 +13,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectResult
 import com.zenvavia.aiwriter.AIWriteApplication
 import com.zenvavia.aiwriter.AppLog
 import com.zenvavia.aiwriter.AppPrefs
+import com.zenvavia.aiwriter.BuildConfig
 import com.zenvavia.aiwriter.constants.FileType
 import java.io.File
 
@@ -75,18 +76,18 @@ class OssFileManager {
 
     private fun buildPutRequest(task: UploadTask): PutObjectRequest {
         val prefix = when(task.fileType) {
-            FileType.AUDIO_FILE -> AppPrefs.ossAudioFilePrefix
-            FileType.IMG_FILE -> AppPrefs.ossImgFilePrefix
-            else -> AppPrefs.getOssDotFilePrefix
+            FileType.AUDIO_FILE -> AppPrefs.getOssAudioFilePrefix()
+            FileType.IMG_FILE -> AppPrefs.getOssImgFilePrefix()
+            else -> AppPrefs.getOssDotFilePrefix()
         }
         // Key is prefix/fileName, built the same way in deleteObject so a delete targets the
         // uploaded object.
-        val put = PutObjectRequest(AppPrefs.ossBucket, "$prefix/${task.fileName}", task.filePath)
-        put.crc64 = OSSRequest.CRC64Config.YES
+        val put = PutObjectRequest(AppPrefs.getOssBucket(), "$prefix/${task.fileName}", task.filePath)
+        put.setCRC64(OSSRequest.CRC64Config.YES)
         // OSS calls this URL after storing the object; its response comes back as
         // serverCallbackReturnBody.
         put.callbackParam = hashMapOf(
-            "callbackUrl" to "https://app.upload-host.example/aliyun/oss/callback/",
+            "callbackUrl" to BuildConfig.OSS_CALLBACK_URL,
             "callbackBody" to "userId=\${x:userId}&fileType=\${x:fileType}&noteId=\${x:noteId}&fileName=\${x:fileName}" +
                     "&time=\${x:time}&appId=\${x:appId}"
         )
@@ -113,7 +114,7 @@ class OssFileManager {
             maxErrorRetry = 2 // 失败后最大重试次数，2次
         }
 
-        ossClient = OSSClient(AIWriteApplication.getInstance(), "https://oss-cn-beijing.aliyuncs.com", credentialProvider, conf)
+        ossClient = OSSClient(AIWriteApplication.getInstance(), BuildConfig.OSS_ENDPOINT, credentialProvider, conf)
         OSSLog.enableLog()
     }
 
@@ -126,11 +127,11 @@ class OssFileManager {
      */
     fun deleteObject(task: UploadTask) {
         val prefix = when(task.fileType) {
-            FileType.AUDIO_FILE -> AppPrefs.ossAudioFilePrefix
-            FileType.IMG_FILE -> AppPrefs.ossImgFilePrefix
-            else -> AppPrefs.getOssDotFilePrefix
+            FileType.AUDIO_FILE -> AppPrefs.getOssAudioFilePrefix()
+            FileType.IMG_FILE -> AppPrefs.getOssImgFilePrefix()
+            else -> AppPrefs.getOssDotFilePrefix()
         }
-        val del = DeleteObjectRequest(AppPrefs.ossBucket, "$prefix/${task.fileName}")
+        val del = DeleteObjectRequest(AppPrefs.getOssBucket(), "$prefix/${task.fileName}")
         ossClient.asyncDeleteObject(del, DeleteCallback())
     }
 

@@ -1,9 +1,17 @@
 package com.zenvavia.aiwriter.room;
 
+import android.arch.persistence.room.Database;
 import android.arch.persistence.room.RoomDatabase;
-import android.arch.persistence.room.e;
+import android.arch.persistence.room.TypeConverters;
+import android.arch.persistence.room.Room;
 import android.content.Context;
 
+import com.zenvavia.aiwriter.oss.UploadTask;
+import com.zenvavia.aiwriter.room.bean.LabelEntity;
+import com.zenvavia.aiwriter.room.bean.NoteEntity;
+import com.zenvavia.aiwriter.room.bean.PenEntity;
+import com.zenvavia.aiwriter.room.bean.RecognizeEntity;
+import com.zenvavia.aiwriter.room.bean.UserEntity;
 import com.zenvavia.aiwriter.room.dao.LabelDao;
 import com.zenvavia.aiwriter.room.dao.NoteDao;
 import com.zenvavia.aiwriter.room.dao.PenDao;
@@ -11,6 +19,9 @@ import com.zenvavia.aiwriter.room.dao.RecognizeDao;
 import com.zenvavia.aiwriter.room.dao.UploadTaskDao;
 import com.zenvavia.aiwriter.room.dao.UserDao;
 
+@Database(entities = {UserEntity.class, NoteEntity.class, LabelEntity.class, PenEntity.class, RecognizeEntity.class,
+        UploadTask.class}, version = 2)
+@TypeConverters(AiWriteTypeConverters.class)
 public abstract class RoomAiWriterDatabase extends RoomDatabase {
     private static RoomAiWriterDatabase INSTANCE;
     private static final String TAG = "RoomAiWriterDatabase";
@@ -30,11 +41,11 @@ public abstract class RoomAiWriterDatabase extends RoomDatabase {
     public static RoomAiWriterDatabase getInstance(Context context) {
         synchronized (sLock) {
             if (INSTANCE == null) {
-                INSTANCE = (RoomAiWriterDatabase) e.a(context.getApplicationContext(),
+                INSTANCE = (RoomAiWriterDatabase) Room.databaseBuilder(context.getApplicationContext(),
                         RoomAiWriterDatabase.class, "RoomAiWriterDatabase.db")
-                        .a()
-                        .b()
-                        .c();
+                        .allowMainThreadQueries()
+                        .fallbackToDestructiveMigration()
+                        .build();
             }
             return INSTANCE;
         }
@@ -43,10 +54,10 @@ public abstract class RoomAiWriterDatabase extends RoomDatabase {
      * Adds openid to UserEntity as nullable TEXT. That is the type and nullability the openid
      * entry in validateMigration expects, so an upgraded table passes that check.
      */
-    static final android.arch.persistence.room.a.a MIGRATION_1_2 = new android.arch.persistence.room.a.a(1, 2) {
+    static final android.arch.persistence.room.migration.Migration MIGRATION_1_2 = new android.arch.persistence.room.migration.Migration(1, 2) {
         @Override
-        public void migrate(android.arch.persistence.db.b database) {
-            database.c("ALTER TABLE UserEntity  ADD COLUMN openid TEXT");
+        public void migrate(android.arch.persistence.db.SupportSQLiteDatabase database) {
+            database.execSQL("ALTER TABLE UserEntity  ADD COLUMN openid TEXT");
         }
     };
 

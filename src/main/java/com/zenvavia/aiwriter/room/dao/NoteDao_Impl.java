@@ -1,11 +1,11 @@
 package com.zenvavia.aiwriter.room.dao;
 
-import android.arch.persistence.db.f;
+import android.arch.persistence.db.SupportSQLiteStatement;
 import android.arch.persistence.room.RoomDatabase;
-import android.arch.persistence.room.b_2;
-import android.arch.persistence.room.c_2;
-import android.arch.persistence.room.h;
-import android.arch.persistence.room.i;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import com.zenvavia.aiwriter.room.AiWriteTypeConverters;
@@ -25,21 +25,21 @@ public class NoteDao_Impl implements NoteDao {
 
   private final AiWriteTypeConverters __aiWriteTypeConverters = new AiWriteTypeConverters();
 
-  private final c_2<NoteEntity> __insertionAdapterOfNoteEntity;
+  private final EntityInsertionAdapter<NoteEntity> __insertionAdapterOfNoteEntity;
 
-  private final b_2<NoteEntity> __deletionAdapterOfNoteEntity;
+  private final EntityDeletionOrUpdateAdapter<NoteEntity> __deletionAdapterOfNoteEntity;
 
-  private final b_2<NoteEntity> __updateAdapterOfNoteEntity;
+  private final EntityDeletionOrUpdateAdapter<NoteEntity> __updateAdapterOfNoteEntity;
 
-  private final i __preparedStmtOfDelete;
+  private final SharedSQLiteStatement __preparedStmtOfDelete;
 
-  private final i __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
   public NoteDao_Impl(RoomDatabase __db) {
     this.__db = __db;
     // The bind positions follow the column list in the INSERT text: noteId is position 8, not 1.
     // Reordering either one without the other puts values in the wrong columns.
-    this.__insertionAdapterOfNoteEntity = new c_2<NoteEntity>(__db) {
+    this.__insertionAdapterOfNoteEntity = new EntityInsertionAdapter<NoteEntity>(__db) {
       @Override
       public String createQuery() {
         // OR REPLACE means inserting a note that conflicts on a unique or primary key replaces the
@@ -48,70 +48,70 @@ public class NoteDao_Impl implements NoteDao {
       }
 
       @Override
-      public void bind(f stmt, NoteEntity value) {
+      public void bind(SupportSQLiteStatement stmt, NoteEntity value) {
         if (value.getNoteName() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getNoteName());
+          stmt.bindString(1, value.getNoteName());
         }
-        stmt.a(2, value.getCreateTime());
-        stmt.a(3, value.getModifyTime());
+        stmt.bindLong(2, value.getCreateTime());
+        stmt.bindLong(3, value.getModifyTime());
         final String _tmp;
         // The list and bean fields are stored as Strings. A null result from the converter goes
         // through the null branch, so a converter may return null for an absent value.
         _tmp = __aiWriteTypeConverters.convertFileBean(value.getDotFiles());
         if (_tmp == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, _tmp);
+          stmt.bindString(4, _tmp);
         }
         final String _tmp_1;
         _tmp_1 = __aiWriteTypeConverters.convertLabelList(value.getLabel());
         if (_tmp_1 == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, _tmp_1);
+          stmt.bindString(5, _tmp_1);
         }
         final String _tmp_2;
         _tmp_2 = __aiWriteTypeConverters.convertFileList(value.getRecordFiles());
         if (_tmp_2 == null) {
-          stmt.a(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, _tmp_2);
+          stmt.bindString(6, _tmp_2);
         }
         final String _tmp_3;
         _tmp_3 = __aiWriteTypeConverters.convertImagesBean(value.getImageFiles());
         if (_tmp_3 == null) {
-          stmt.a(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, _tmp_3);
+          stmt.bindString(7, _tmp_3);
         }
         if (value.getNoteId() == null) {
-          stmt.a(8);
+          stmt.bindNull(8);
         } else {
-          stmt.a(8, value.getNoteId());
+          stmt.bindString(8, value.getNoteId());
         }
       }
     };
-    this.__deletionAdapterOfNoteEntity = new b_2<NoteEntity>(__db) {
+    this.__deletionAdapterOfNoteEntity = new EntityDeletionOrUpdateAdapter<NoteEntity>(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM `notes` WHERE `noteId` = ?";
       }
 
       @Override
-      public void bind(f stmt, NoteEntity value) {
+      public void bind(SupportSQLiteStatement stmt, NoteEntity value) {
         if (value.getNoteId() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getNoteId());
+          stmt.bindString(1, value.getNoteId());
         }
       }
     };
     // Nine parameters for eight columns: positions 1–8 are the new values and position 9 is the
     // WHERE key. Both noteId positions read the same getter, so this update cannot change a note's
     // id.
-    this.__updateAdapterOfNoteEntity = new b_2<NoteEntity>(__db) {
+    this.__updateAdapterOfNoteEntity = new EntityDeletionOrUpdateAdapter<NoteEntity>(__db) {
       @Override
       public String createQuery() {
         // OR ABORT makes a constraint violation fail this statement rather than replace rows. That
@@ -120,62 +120,62 @@ public class NoteDao_Impl implements NoteDao {
       }
 
       @Override
-      public void bind(f stmt, NoteEntity value) {
+      public void bind(SupportSQLiteStatement stmt, NoteEntity value) {
         if (value.getNoteName() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getNoteName());
+          stmt.bindString(1, value.getNoteName());
         }
-        stmt.a(2, value.getCreateTime());
-        stmt.a(3, value.getModifyTime());
+        stmt.bindLong(2, value.getCreateTime());
+        stmt.bindLong(3, value.getModifyTime());
         final String _tmp;
         _tmp = __aiWriteTypeConverters.convertFileBean(value.getDotFiles());
         if (_tmp == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, _tmp);
+          stmt.bindString(4, _tmp);
         }
         final String _tmp_1;
         _tmp_1 = __aiWriteTypeConverters.convertLabelList(value.getLabel());
         if (_tmp_1 == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, _tmp_1);
+          stmt.bindString(5, _tmp_1);
         }
         final String _tmp_2;
         _tmp_2 = __aiWriteTypeConverters.convertFileList(value.getRecordFiles());
         if (_tmp_2 == null) {
-          stmt.a(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, _tmp_2);
+          stmt.bindString(6, _tmp_2);
         }
         final String _tmp_3;
         _tmp_3 = __aiWriteTypeConverters.convertImagesBean(value.getImageFiles());
         if (_tmp_3 == null) {
-          stmt.a(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, _tmp_3);
+          stmt.bindString(7, _tmp_3);
         }
         if (value.getNoteId() == null) {
-          stmt.a(8);
+          stmt.bindNull(8);
         } else {
-          stmt.a(8, value.getNoteId());
+          stmt.bindString(8, value.getNoteId());
         }
         if (value.getNoteId() == null) {
-          stmt.a(9);
+          stmt.bindNull(9);
         } else {
-          stmt.a(9, value.getNoteId());
+          stmt.bindString(9, value.getNoteId());
         }
       }
     };
-    this.__preparedStmtOfDelete = new i(__db) {
+    this.__preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM notes WHERE noteId = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAll = new i(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM notes";
@@ -236,15 +236,15 @@ public class NoteDao_Impl implements NoteDao {
   public void delete(final String noteId) {
     // The statement comes from acquire before the transaction opens. It is handed back through
     // release in the finally, after endTransaction, even when the delete throws.
-    final f _stmt = __preparedStmtOfDelete.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDelete.acquire();
     __db.beginTransaction();
     try {
       if (noteId == null) {
-        _stmt.a(1);
+        _stmt.bindNull(1);
       } else {
-        _stmt.a(1, noteId);
+        _stmt.bindString(1, noteId);
       }
-      _stmt.a();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -255,10 +255,10 @@ public class NoteDao_Impl implements NoteDao {
   @Override
   public void deleteAll() {
     // Removes every note. Same acquire/transaction/release order as delete(String).
-    final f _stmt = __preparedStmtOfDeleteAll.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
     try {
-      _stmt.a();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -270,7 +270,7 @@ public class NoteDao_Impl implements NoteDao {
   public List<NoteEntity> getNotes() {
     // Newest modification first. Rows with equal modifyTime come back in no guaranteed order.
     final String _sql = "SELECT * FROM notes ORDER BY modifyTime desc";
-    final h _statement = h.a(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = __db.query(_statement);
     try {
       // Column positions are looked up once per query, not per row. getColumnIndexOrThrow throws
@@ -317,7 +317,7 @@ public class NoteDao_Impl implements NoteDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.c();
+      _statement.release();
     }
   }
 
@@ -327,11 +327,11 @@ public class NoteDao_Impl implements NoteDao {
   @Override
   public List<NoteEntity> getNote(final String noteId) {
     final String _sql = "SELECT * FROM notes WHERE noteId = ?";
-    final h _statement = h.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (noteId == null) {
-      _statement.a(1);
+      _statement.bindNull(1);
     } else {
-      _statement.a(1, noteId);
+      _statement.bindString(1, noteId);
     }
     final Cursor _cursor = __db.query(_statement);
     try {
@@ -375,7 +375,7 @@ public class NoteDao_Impl implements NoteDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.c();
+      _statement.release();
     }
   }
 
@@ -384,7 +384,7 @@ public class NoteDao_Impl implements NoteDao {
     // LIMIT 1 gives a list of zero or one element: empty when the table has no rows, otherwise the
     // note with the largest modifyTime.
     final String _sql = "SELECT * FROM notes ORDER BY modifyTime desc limit 1";
-    final h _statement = h.a(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfNoteName = _cursor.getColumnIndexOrThrow("noteName");
@@ -427,22 +427,22 @@ public class NoteDao_Impl implements NoteDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.c();
+      _statement.release();
     }
   }
 
   @Override
-  public android.arch.paging.d.a<Integer, NoteEntity> getNotesAsDataSource() {
+  public android.arch.paging.DataSource.Factory<Integer, NoteEntity> getNotesAsDataSource() {
     final String _sql = "SELECT * FROM notes ORDER BY modifyTime desc";
     // The SQL and statement are built once, outside create(), and every data source created by
     // this factory shares that same statement.
-    final h _statement = h.a(_sql, 0);
-    return new android.arch.paging.d.a<Integer, NoteEntity>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return new android.arch.paging.DataSource.Factory<Integer, NoteEntity>() {
       @Override
-      public android.arch.persistence.room.b.a<NoteEntity> create() {
+      public android.arch.persistence.room.paging.LimitOffsetDataSource<NoteEntity> create() {
         // Only the `notes` table is passed in. Data kept in any other table has no effect on this
         // source.
-        return new android.arch.persistence.room.b.a<NoteEntity>(__db, _statement, false, new String[]{"notes"}) {
+        return new android.arch.persistence.room.paging.LimitOffsetDataSource<NoteEntity>(__db, _statement, false, new String[]{"notes"}) {
           @Override
           protected List<NoteEntity> convertRows(Cursor cursor) {
             final int _cursorIndexOfNoteName = cursor.getColumnIndexOrThrow("noteName");

@@ -1,12 +1,12 @@
 package com.zenvavia.aiwriter.room.dao;
 
-import android.arch.persistence.db.f;
+import android.arch.persistence.db.SupportSQLiteStatement;
 import android.arch.persistence.room.RoomDatabase;
-import android.arch.persistence.room.b_2;
-import android.arch.persistence.room.c.a;
-import android.arch.persistence.room.c_2;
-import android.arch.persistence.room.h;
-import android.arch.persistence.room.i;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.util.StringUtil;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import com.zenvavia.aiwriter.room.bean.PenEntity;
@@ -21,18 +21,18 @@ import java.util.List;
 public class PenDao_Impl implements PenDao {
   private final RoomDatabase __db;
 
-  private final c_2<PenEntity> __insertionAdapterOfPenEntity;
+  private final EntityInsertionAdapter<PenEntity> __insertionAdapterOfPenEntity;
 
-  private final b_2<PenEntity> __deletionAdapterOfPenEntity;
+  private final EntityDeletionOrUpdateAdapter<PenEntity> __deletionAdapterOfPenEntity;
 
-  private final b_2<PenEntity> __updateAdapterOfPenEntity;
+  private final EntityDeletionOrUpdateAdapter<PenEntity> __updateAdapterOfPenEntity;
 
-  private final i __preparedStmtOfClearTable;
+  private final SharedSQLiteStatement __preparedStmtOfClearTable;
 
   public PenDao_Impl(RoomDatabase __db) {
     this.__db = __db;
     // Bind positions match the column order in the INSERT text: penId 1, name 2, macAddress 3.
-    this.__insertionAdapterOfPenEntity = new c_2<PenEntity>(__db) {
+    this.__insertionAdapterOfPenEntity = new EntityInsertionAdapter<PenEntity>(__db) {
       @Override
       public String createQuery() {
         // OR ABORT: inserting a pen that conflicts on a unique or primary key makes the statement
@@ -41,72 +41,72 @@ public class PenDao_Impl implements PenDao {
       }
 
       @Override
-      public void bind(f stmt, PenEntity value) {
+      public void bind(SupportSQLiteStatement stmt, PenEntity value) {
         if (value.getPenId() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getPenId());
+          stmt.bindString(1, value.getPenId());
         }
         if (value.getName() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getName());
+          stmt.bindString(2, value.getName());
         }
         if (value.getMacAddress() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getMacAddress());
+          stmt.bindString(3, value.getMacAddress());
         }
       }
     };
-    this.__deletionAdapterOfPenEntity = new b_2<PenEntity>(__db) {
+    this.__deletionAdapterOfPenEntity = new EntityDeletionOrUpdateAdapter<PenEntity>(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM `PenEntity` WHERE `penId` = ?";
       }
 
       @Override
-      public void bind(f stmt, PenEntity value) {
+      public void bind(SupportSQLiteStatement stmt, PenEntity value) {
         if (value.getPenId() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getPenId());
+          stmt.bindString(1, value.getPenId());
         }
       }
     };
     // Position 4 repeats penId as the WHERE key, so an update changes name and macAddress but
     // never moves a row to another penId.
-    this.__updateAdapterOfPenEntity = new b_2<PenEntity>(__db) {
+    this.__updateAdapterOfPenEntity = new EntityDeletionOrUpdateAdapter<PenEntity>(__db) {
       @Override
       public String createQuery() {
         return "UPDATE OR ABORT `PenEntity` SET `penId` = ?,`name` = ?,`macAddress` = ? WHERE `penId` = ?";
       }
 
       @Override
-      public void bind(f stmt, PenEntity value) {
+      public void bind(SupportSQLiteStatement stmt, PenEntity value) {
         if (value.getPenId() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getPenId());
+          stmt.bindString(1, value.getPenId());
         }
         if (value.getName() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getName());
+          stmt.bindString(2, value.getName());
         }
         if (value.getMacAddress() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getMacAddress());
+          stmt.bindString(3, value.getMacAddress());
         }
         if (value.getPenId() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getPenId());
+          stmt.bindString(4, value.getPenId());
         }
       }
     };
-    this.__preparedStmtOfClearTable = new i(__db) {
+    this.__preparedStmtOfClearTable = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM PenEntity";
@@ -154,10 +154,10 @@ public class PenDao_Impl implements PenDao {
   public void clearTable() {
     // Empties the table. The statement obtained through acquire goes back through release in the
     // finally, after endTransaction.
-    final f _stmt = __preparedStmtOfClearTable.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClearTable.acquire();
     __db.beginTransaction();
     try {
-      _stmt.a();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -168,7 +168,7 @@ public class PenDao_Impl implements PenDao {
   @Override
   public List<PenEntity> getAll() {
     final String _sql = "SELECT * FROM PenEntity";
-    final h _statement = h.a(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfPenId = _cursor.getColumnIndexOrThrow("penId");
@@ -192,7 +192,7 @@ public class PenDao_Impl implements PenDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.c();
+      _statement.release();
     }
   }
 
@@ -200,20 +200,20 @@ public class PenDao_Impl implements PenDao {
   public List<PenEntity> getAllByIds(final long[] penIds) {
     // The IN list is sized to the array. penIds must not be null, because its length is read
     // before any query runs.
-    StringBuilder _stringBuilder = a.a();
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM PenEntity WHERE penId IN (");
     final int _inputSize = penIds.length;
-    a.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     // One argument per id with no other parameters. For penIds {3, 7} the count is 2, and ids bind
     // at positions 1 and 2.
     final int _argCount = 0 + _inputSize;
-    final h _statement = h.a(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     // Each id is bound as a long, while the mapping below reads penId back as a String.
     for (long _item : penIds) {
-      _statement.a(_argIndex, _item);
+      _statement.bindLong(_argIndex, _item);
       _argIndex ++;
     }
     final Cursor _cursor = __db.query(_statement);
@@ -240,7 +240,7 @@ public class PenDao_Impl implements PenDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.c();
+      _statement.release();
     }
   }
 
@@ -248,11 +248,11 @@ public class PenDao_Impl implements PenDao {
   public PenEntity getPenByMacAddress(final String address) {
     // No ORDER BY. If several pens share an address, which one comes back is not defined.
     final String _sql = "SELECT * FROM PenEntity WHERE macAddress = ? ";
-    final h _statement = h.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (address == null) {
-      _statement.a(1);
+      _statement.bindNull(1);
     } else {
-      _statement.a(1, address);
+      _statement.bindString(1, address);
     }
     final Cursor _cursor = __db.query(_statement);
     try {
@@ -279,7 +279,7 @@ public class PenDao_Impl implements PenDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.c();
+      _statement.release();
     }
   }
 }

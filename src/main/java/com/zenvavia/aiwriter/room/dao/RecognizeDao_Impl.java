@@ -172,7 +172,7 @@ public class RecognizeDao_Impl implements RecognizeDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfClearTable.acquire();
     __db.beginTransaction();
     try {
-      _stmt.a();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -233,7 +233,7 @@ public class RecognizeDao_Impl implements RecognizeDao {
     } finally {
       // Both cleanup calls sit in finally, so they run even when mapping a row throws.
       _cursor.close();
-      _statement.c();
+      _statement.release();
     }
   }
 
@@ -280,7 +280,7 @@ public class RecognizeDao_Impl implements RecognizeDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.c();
+      _statement.release();
     }
   }
 
@@ -338,7 +338,7 @@ public class RecognizeDao_Impl implements RecognizeDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.c();
+      _statement.release();
     }
   }
 }

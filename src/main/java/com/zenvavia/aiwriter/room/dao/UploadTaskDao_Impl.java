@@ -224,7 +224,7 @@ public class UploadTaskDao_Impl implements UploadTaskDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
     try {
-      _stmt.a();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -245,7 +245,7 @@ public class UploadTaskDao_Impl implements UploadTaskDao {
       } else {
         _stmt.bindString(_argIndex, noteId);
       }
-      _stmt.a();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -317,7 +317,7 @@ public class UploadTaskDao_Impl implements UploadTaskDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.c();
+      _statement.release();
     }
   }
 
@@ -385,7 +385,7 @@ public class UploadTaskDao_Impl implements UploadTaskDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.c();
+      _statement.release();
     }
   }
 
@@ -409,7 +409,7 @@ public class UploadTaskDao_Impl implements UploadTaskDao {
         _stmt.bindString(_argIndex, oldNoteId);
       }
       // A null oldNoteId matches no row, so nothing is moved.
-      _stmt.a();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

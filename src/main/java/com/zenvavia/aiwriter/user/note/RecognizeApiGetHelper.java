@@ -6,10 +6,11 @@ import com.zenvavia.aiwriter.AIWriteApplication;
 import com.zenvavia.aiwriter.UserSession;
 import com.zenvavia.aiwriter.api.BaseObserver;
 import com.zenvavia.aiwriter.api.RetrofitFactory;
+import com.zenvavia.aiwriter.model.BaseEntity;
 import com.zenvavia.aiwriter.api.RxSchedulers;
 import com.zenvavia.aiwriter.model.jbean.RecognizeApiKeyBean;
 
-import io.reactivex.k;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 
@@ -25,7 +26,7 @@ public class RecognizeApiGetHelper {
      */
     public static void fetchRecognizeApiKey() {
         HashMap<String, String> baseParams = buildBaseParams();
-        k<RecognizeApiKeyBean> observable = RetrofitFactory.getApiService().recognizeGet(baseParams);
+        Observable<BaseEntity<RecognizeApiKeyBean>> observable = RetrofitFactory.getApiService().getRecognizeApiKey(baseParams);
         BaseObserver<RecognizeApiKeyBean> observer = new BaseObserver<RecognizeApiKeyBean>(AIWriteApplication.Companion.getInstance()) {
             @Override
             protected void handleError(int code) {
@@ -41,7 +42,7 @@ public class RecognizeApiGetHelper {
                 }
             }
         };
-        observable.a(RxSchedulers.<RecognizeApiKeyBean>applySchedulers()).a(observer);
+        observable.compose(RxSchedulers.<BaseEntity<RecognizeApiKeyBean>>applySchedulers()).subscribe(observer);
     }
 
     private static HashMap<String, String> buildBaseParams() {
