@@ -112,6 +112,7 @@ class OssFileManager {
             socketTimeout = 15 * 1000 // Socket超时，15秒
             maxConcurrentRequest = 5 // 最大并发请求数，5个
             maxErrorRetry = 2 // 失败后最大重试次数，2次
+            ipWithHeader = java.net.URI(BuildConfig.OSS_ENDPOINT).host // Host header when the endpoint is an address
         }
 
         ossClient = OSSClient(AIWriteApplication.getInstance(), BuildConfig.OSS_ENDPOINT, credentialProvider, conf)

@@ -1,0 +1,309 @@
+package com.zenvavia.aiwriter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zenvavia.aiwriter.api.ApiService;
+import com.zenvavia.aiwriter.api.BaseObserver;
+import com.zenvavia.aiwriter.api.RetrofitFactory;
+import com.zenvavia.aiwriter.constants.FileType;
+import com.zenvavia.aiwriter.model.BaseEntity;
+import com.zenvavia.aiwriter.model.EditNoteResult;
+import com.zenvavia.aiwriter.model.NoteListBean;
+import com.zenvavia.aiwriter.model.jbean.AuthenticateInfo;
+import com.zenvavia.aiwriter.model.jbean.NoteLabelEditBean;
+import com.zenvavia.aiwriter.oss.DownloadTask;
+import com.zenvavia.aiwriter.oss.FileDownloadHelper;
+import com.zenvavia.aiwriter.oss.OssFileManager;
+import com.zenvavia.aiwriter.oss.UploadTask;
+import com.zenvavia.aiwriter.room.RoomAiWriterDatabase;
+import com.zenvavia.aiwriter.room.bean.LabelEntity;
+import com.zenvavia.aiwriter.room.bean.NoteEntity;
+import com.zenvavia.aiwriter.room.bean.PenEntity;
+import com.zenvavia.aiwriter.room.bean.RecognizeEntity;
+import com.zenvavia.aiwriter.room.bean.UserEntity;
+import com.zenvavia.aiwriter.user.note.RecognizeApiKeyStore;
+import com.zenvavia.stubs.server.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** The application's start, the database, every server call and the file transfers, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreTest {
+    private static Process server;
+    private AIWriteApplication app;
+    private ApiService api;
+    private RoomAiWriterDatabase db;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.startProcess(new File("stubs/server"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    @Before
+    public void setUp() {
+        app = (AIWriteApplication) RuntimeEnvironment.getApplication();
+        api = RetrofitFactory.getApiService();
+        db = RoomAiWriterDatabase.getInstance(app);
+        db.clearAllTables();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            // the main looper's clock moves on with the time waited, so delayed messages run too
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Signs in as a phone user and stores the user as the app does. */
+    private AuthenticateInfo signIn(String phone) {
+        BaseEntity<AuthenticateInfo> reply = api.authenticate("111", phone, "123456", "robolectric", "en").blockingFirst();
+        assertTrue(reply.isSuccess());
+        AuthenticateInfo info = reply.getResult();
+        UserEntity user = new UserEntity();
+        user.setUid(info.getuId());
+        user.setAccessToken(info.getAccessToken());
+        user.setPhoneNum(phone);
+        db.userDao().insert(user);
+        return info;
+    }
+
+    private HashMap<String, String> session() {
+        HashMap<String, String> p = new HashMap<>();
+        p.put("uId", UserSession.INSTANCE.getUid());
+        p.put("accessToken", UserSession.INSTANCE.getAccessToken());
+        return p;
+    }
+
+    @Test
+    public void theStartFetchesTheRecognitionKeyAndTheOssPaths() throws Exception {
+        signIn("13800000001");
+        AppPrefs.INSTANCE.setOssBucket("old");
+        app.onTerminate();
+        app.onCreate();
+        await(() -> RecognizeApiKeyStore.getRecognizeApiKey(app) != null && "aiwrite".equals(AppPrefs.INSTANCE.getOssBucket()));
+        assertEquals("standin-" + UserSession.INSTANCE.getUid(), RecognizeApiKeyStore.getRecognizeApiKey(app).getApiId());
+        assertEquals("aiwrite/app/record/", AppPrefs.INSTANCE.getOssAudioFilePrefix());
+    }
+
+    @Test
+    public void theDatabaseKeepsNotesLabelsUsersPensRecognitionAndUploadTasks() {
+        NoteEntity older = new NoteEntity("1");
+        older.setModifyTime(1000);
+        older.setLabel(Collections.singletonList(new LabelEntity("7", "work")));
+        NoteEntity newer = new NoteEntity("2");
+        newer.setModifyTime(2000);
+        db.noteDao().insert(Arrays.asList(older, newer));
+        assertEquals("2", db.noteDao().getLastNote().get(0).getNoteId());
+        assertEquals("work", db.noteDao().getNote("1").get(0).getLabel().get(0).getContent());
+        older.setModifyTime(3000);
+        older.setNoteName("renamed");
+        db.noteDao().update(older);
+        assertEquals("renamed", db.noteDao().getLastNote().get(0).getNoteName());
+        db.noteDao().delete("1");
+        assertEquals(1, db.noteDao().getNotes().size());
+
+        db.labelDao().insert(Arrays.asList(new LabelEntity("7", "work"), new LabelEntity("8", "home")));
+        assertEquals("8", db.labelDao().getLabelByContent("home").getId());
+        db.labelDao().delete(new LabelEntity("8", "home"));
+        assertNull(db.labelDao().getLabelByContent("home"));
+
+        UserEntity user = new UserEntity();
+        user.setUid("42");
+        user.setNickname("Ann");
+        db.userDao().insert(user);
+        assertEquals("Ann", db.userDao().getAll().get(0).getNickname());
+
+        PenEntity pen = new PenEntity();
+        pen.setPenId("AA:BB");
+        pen.setMacAddress("AA:BB");
+        pen.setName("My pen");
+        db.penDao().insert(pen);
+        assertEquals("My pen", db.penDao().getPenByMacAddress("AA:BB").getName());
+
+        RecognizeEntity recognition = new RecognizeEntity();
+        recognition.setNoteId("2");
+        recognition.setRecognizeResult("hello");
+        recognition.setNeedUpload(true);
+        db.recognizeDao().insert(recognition);
+        assertTrue(db.recognizeDao().getRecognizeByNoteId("2").isNeedUpload());
+
+        UploadTask dots = new UploadTask("_5", FileType.DOT_FILE, 0);
+        dots.setFileName("u-_5.txt");
+        UploadTask audio = new UploadTask("_5", FileType.AUDIO_FILE, 1);
+        db.uploadTaskDao().insert(Arrays.asList(dots, audio));
+        assertEquals(1, db.uploadTaskDao().getCacheFilesByType("_5", FileType.AUDIO_FILE.getValue()).size());
+        db.uploadTaskDao().updateNoteId("_5", "900");
+        assertTrue(db.uploadTaskDao().getTasksById("_5").isEmpty());
+        assertEquals("u-_5.txt", db.uploadTaskDao().getCacheFilesByType("900", FileType.DOT_FILE.getValue()).get(0).getFileName());
+    }
+
+    @Test
+    public void notesLabelsFeedbackRecognitionAndShopsGoThroughTheServer() {
+        signIn("13800000002");
+        HashMap<String, String> label = session();
+        label.put("editType", "0");
+        label.put("labelName", "work");
+        BaseEntity<NoteLabelEditBean> added = api.noteLabelEdit(label).blockingFirst();
+        String labelId = added.getResult().getLabelId();
+        assertEquals("work", api.getNoteLabel(session()).blockingFirst().getResult().getList().get(0).getLabelName());
+
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            HashMap<String, String> edit = session();
+            edit.put("noteOperate", "0");
+            edit.put("noteName", "note " + i);
+            edit.put("labelList", i == 0 ? "[\"" + labelId + "\"]" : "[]");
+            BaseEntity<EditNoteResult> created = api.editNote(edit).blockingFirst();
+            assertTrue(created.isSuccess());
+            ids.add(created.getResult().getNoteId());
+        }
+        HashMap<String, String> page = session();
+        page.put("number", "2");
+        page.put("listType", "0");
+        NoteListBean first = api.getNoteList(page).blockingFirst().getResult();
+        assertEquals(3, first.getTotalCount());
+        assertEquals(2, first.getList().size());
+        page.put("beforeNoteId", first.getList().get(1).getNoteId());
+        assertEquals(1, api.getNoteList(page).blockingFirst().getResult().getList().size());
+        HashMap<String, String> byLabel = session();
+        byLabel.put("number", "10");
+        byLabel.put("listType", "2");
+        byLabel.put("filterContent", labelId);
+        assertEquals("note 0", api.getNoteList(byLabel).blockingFirst().getResult().getList().get(0).getNoteName());
+
+        HashMap<String, String> delete = session();
+        delete.put("noteOperate", "2");
+        delete.put("noteId", ids.get(1));
+        api.editNote(delete).blockingFirst();
+        HashMap<String, String> refresh = session();
+        refresh.put("number", "10");
+        refresh.put("latestGetTime", "1");
+        NoteListBean changes = api.getNoteList(refresh).blockingFirst().getResult();
+        assertEquals("increment", changes.getDeleteInfo().getDeleteType());
+        assertEquals(Collections.singletonList(ids.get(1)), changes.getDeleteInfo().getDeleteList());
+        refresh.put("latestGetTime", "0");
+        assertEquals("all", api.getNoteList(refresh).blockingFirst().getResult().getDeleteInfo().getDeleteType());
+
+        HashMap<String, String> feedback = session();
+        feedback.put("opinion", "works");
+        feedback.put("contact", "ann@example.org");
+        assertTrue(api.submitFeedback(feedback).blockingFirst().isSuccess());
+
+        HashMap<String, String> upload = session();
+        upload.put("noteId", ids.get(0));
+        upload.put("language", "1");
+        upload.put("recgData", "hello world");
+        upload.put("uploadTime", "1234");
+        assertTrue(api.recognizeUpload(upload).blockingFirst().isSuccess());
+        HashMap<String, String> get = session();
+        get.put("noteId", ids.get(0));
+        assertEquals("hello world", api.getRecognizeResult(get).blockingFirst().getResult().getRecgData());
+
+        assertEquals(3, api.getStoreListCn(session()).blockingFirst().getResult().getGoodsList().size());
+        assertEquals(1, api.getStoreListEn(session()).blockingFirst().getResult().getBannerList().size());
+    }
+
+    @Test
+    public void aServerErrorCodeReachesHandleError() {
+        int[] handled = {0};
+        HashMap<String, String> p = new HashMap<>();
+        p.put("uId", "nobody");
+        p.put("accessToken", "wrong");
+        api.getNoteLabel(p).subscribe(new BaseObserver<Object>(app) {
+            @Override
+            protected void onSuccess(Object o) {
+                handled[0] = -1;
+            }
+
+            @Override
+            protected void handleError(int errorCode) {
+                handled[0] = errorCode;
+            }
+        });
+        assertEquals(1001, handled[0]);
+    }
+
+    @Test
+    public void noteFilesUploadWithStsCredentialsAndDownloadAgain() throws Exception {
+        signIn("13800000003");
+        HashMap<String, String> edit = session();
+        edit.put("noteOperate", "0");
+        edit.put("noteName", "with files");
+        String noteId = api.editNote(edit).blockingFirst().getResult().getNoteId();
+
+        File dots = new File(app.getCacheDir(), "u-" + noteId + ".txt");
+        Files.write(dots.toPath(), "{\"action\":0}\n".getBytes());
+        UploadTask task = new UploadTask(noteId, FileType.DOT_FILE, 0);
+        task.setFileName(dots.getName());
+        task.setFilePath(dots.getPath());
+        task.setTime(99);
+        CountDownLatch done = new CountDownLatch(1);
+        float[] progress = {0};
+        OssFileManager.Companion.getInstance().uploadFiles(Collections.singletonList(task), (t, body, p, finished) -> {
+            progress[0] = p;
+            if (finished) {
+                done.countDown();
+            }
+            return kotlin.Unit.INSTANCE;
+        });
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals(1.0f, progress[0], 0f);
+        // the object is in the stand-in's store
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:18080/aiwrite/app/dotData//" + dots.getName()).openStream()) {
+            assertEquals("{\"action\":0}", new java.io.BufferedReader(new java.io.InputStreamReader(in)).readLine());
+        }
+
+        HashMap<String, String> page = session();
+        page.put("number", "10");
+        NoteEntity stored = api.getNoteList(page).blockingFirst().getResult().getList().get(0);
+        String url = stored.getDotFiles().getFileUrl();
+        assertTrue(url.endsWith(dots.getName()));
+
+        // the host binds the downloader's service, as Android would start it
+        Class<? extends android.app.Service> service = com.liulishuo.filedownloader.services.FileDownloadService.SeparateProcessService.class;
+        android.os.IBinder binder = org.robolectric.Robolectric.setupService(service).onBind(new android.content.Intent(app, service));
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, service), binder);
+        File target = new File(app.getCacheDir(), "downloaded.txt");
+        List<DownloadTask> finished = new ArrayList<>();
+        FileDownloadHelper.INSTANCE.downloadFiles(Collections.singletonList(new DownloadTask(url, target.getPath())), (t, p, all) -> {
+            if (all) {
+                finished.add(t);
+            }
+            return kotlin.Unit.INSTANCE;
+        });
+        await(() -> !finished.isEmpty());
+        assertEquals("{\"action\":0}\n", new String(Files.readAllBytes(target.toPath())));
+        assertFalse(finished.isEmpty());
+    }
+}
