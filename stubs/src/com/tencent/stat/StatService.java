@@ -1,12 +1,17 @@
 /*
  * STAND-IN for Tencent MTA statistics (com.tencent.stat), an analytics service that cannot be had
- * here: page views are not counted.
+ * here: page views and events are not counted.
  */
 package com.tencent.stat;
 
 import android.app.Application;
+import android.content.Context;
 
 public class StatService {
     public static void registerActivityLifecycleCallbacks(Application application) {
+    }
+
+    /** An event the app counts; the stand-in counts nothing. */
+    public static void trackCustomEvent(Context context, String eventId, java.util.Properties properties) {
     }
 }

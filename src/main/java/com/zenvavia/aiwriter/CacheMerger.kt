@@ -12,8 +12,8 @@ object CacheMerger {
      * note and runs the callback if one is given.
      */
     fun mergeNotes(desNoteId: String, srcNoteId: String, callback: (() -> Unit)?): NoteCacheModel
-            = PenCacheManager.getInstance().withNoteCache(desNoteId) {
-        d -> PenCacheManager.getInstance().withNoteCache(srcNoteId) {
+            = PenCacheManager.getInstance().openNote(desNoteId) {
+        d -> PenCacheManager.getInstance().openNote(srcNoteId) {
             s ->
         CacheMerger.appendStrokes(d, s)
         CacheMerger.appendImages(d, s)

@@ -291,7 +291,8 @@ public class StandInServer {
                 page = matching.stream().filter(n -> n.get("modifyTime").getAsLong() >= since).collect(Collectors.toList());
             }
         } else {
-            deleteInfo.addProperty("deleteType", "none");
+            // a page adds to what the device holds and deletes nothing
+            deleteInfo.addProperty("deleteType", "increment");
             int from = 0;
             String before = p.get("beforeNoteId");
             if (!blank(before)) {

@@ -8,7 +8,7 @@ import java.util.HashMap
 
 class NoteListRemoteSource {
     companion object {
-        fun create(): NoteListRemoteSource {
+        fun getInstance(): NoteListRemoteSource {
             return NoteListRemoteSource()
         }
     }
@@ -17,7 +17,7 @@ class NoteListRemoteSource {
      * listType selects the query: 0 is the plain list, 1 is a keyword search and 2 is a label
      * filter. number is sent unchanged as a string.
      */
-    fun getNoteList2(number: Int): Observable<BaseEntity<NoteListBean>> {
+    fun loadFirstPage(number: Int): Observable<BaseEntity<NoteListBean>> {
         val params = HashMap<String, String>()
         params["uId"] = UserSession.getUid()
         params["accessToken"] = UserSession.getAccessToken()

@@ -11,7 +11,7 @@ import java.util.HashMap
 
 class NoteRemoteSource {
     companion object {
-        fun create(): NoteRemoteSource {
+        fun getInstance(): NoteRemoteSource {
             return NoteRemoteSource()
         }
     }

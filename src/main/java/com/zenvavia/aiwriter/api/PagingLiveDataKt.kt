@@ -9,8 +9,8 @@ fun PagingRequestHelper.toResourceLiveData(): LiveData<NetworkState> {
     // Loading takes precedence, so an error is reported only once no request is still running.
     addListener {
         when {
-            it.hasRunning() -> liveData.postValue(NetworkState.running())
-            it.hasError() -> liveData.postValue(NetworkState.failed(findFirstErrorMessage(it)))
+            it.hasRunning() -> liveData.postValue(NetworkState.loading())
+            it.hasError() -> liveData.postValue(NetworkState.error(findFirstErrorMessage(it)))
             else -> liveData.postValue(NetworkState.success())
         }
     }

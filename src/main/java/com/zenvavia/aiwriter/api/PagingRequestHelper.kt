@@ -75,11 +75,10 @@ class PagingRequestHelper(private val retryService: Executor) {
         notify(report)
     }
 
-    /** Runs every failed request again on the retry executor. @return whether any had failed */
-    fun retryAllFailed(): Boolean {
+    /** Runs every failed request again on the retry executor. */
+    fun retryAllFailed() {
         val toRetry = synchronized(this) { failed.toList().also { failed.clear() } }
         toRetry.forEach { (type, failure) -> retryService.execute { start(type, failure.first) } }
-        return toRetry.isNotEmpty()
     }
 
     private fun report() = StatusReport(HashSet(running), failed.mapValues { it.value.second })

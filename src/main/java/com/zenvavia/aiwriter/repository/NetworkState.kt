@@ -21,12 +21,12 @@ class NetworkState(val status: Status, val msg: String? = null) {
         fun success(): NetworkState {
             return successState
         }
-        fun failed(msg: String?): NetworkState {
+        fun error(msg: String?): NetworkState {
             return NetworkState(Status.FAILED, msg)
         }
 
         private val runningState = NetworkState(Status.RUNNING)
-        fun running(): NetworkState {
+        fun loading(): NetworkState {
             return runningState
         }
     }

@@ -80,12 +80,12 @@ class NoteBoundaryCallback(private val noteListApi: NoteListRemoteSource,
      */
     override fun onItemAtFrontLoaded(itemAtFront: NoteEntity) {
         requestHelper.runIfNotRunning(PagingRequestHelper.RequestType.BEFORE) { callback ->
-            val noteListBefore = noteListApi.getNoteListByTime(pageSize, AppPrefs.instance.getNoteListLatestGetTime())
+            val noteListBefore = noteListApi.getNoteListByTime(pageSize, AppPrefs.getNoteListLatestGetTime())
             noteListBefore.subscribeWithCallbacks({
                 runHandlerAndCallback(it.result, callback)
                 // The fetch time is stored as soon as the response arrives, while its rows may
                 // still be waiting on ioExecutor.
-                AppPrefs.instance.setNoteListLatestGetTime(TimeUtils.instance.currentTimeMillis())
+                AppPrefs.setNoteListLatestGetTime(TimeUtils.currentTimeMillis())
             }, {
                 callback.recordFailure(it)
             })

@@ -37,18 +37,18 @@ class NoteListDataSource(
         }
 
         // update network states.
-        _networkState.postValue(NetworkState.LOADING)
+        _networkState.postValue(NetworkState.loading())
         // initialLoad is only set here, so it tracks refresh state, while networkState also covers
         // appends from loadAfter.
-        initialLoad.postValue(NetworkState.LOADING)
+        initialLoad.postValue(NetworkState.loading())
 
         apiCall.subscribe({ response ->
             if (response.isSuccess) {
                 val items: List<NoteEntity> = response.result?.list ?: emptyList()
                 retryAction = null
                 _totalCount.postValue(response.result.totalCount)
-                _networkState.postValue(NetworkState.LOADED)
-                initialLoad.postValue(NetworkState.LOADED)
+                _networkState.postValue(NetworkState.success())
+                initialLoad.postValue(NetworkState.success())
                 callback.onResult(items)
             } else {
                 // Keeps the same params and callback so that retry() repeats this exact initial
@@ -71,7 +71,7 @@ class NoteListDataSource(
      * params.key is getKey() of the last loaded item, so each page continues after that noteId.
      */
     override fun loadAfter(params: ItemKeyedDataSource.LoadParams<String>, callback: ItemKeyedDataSource.LoadCallback<NoteEntity>) {
-        _networkState.postValue(NetworkState.LOADING)
+        _networkState.postValue(NetworkState.loading())
         val apiCall = if (listType == 1) {
             noteListApi.searchNotesBefore(params.requestedLoadSize, keyword, params.key)
         } else {
@@ -82,7 +82,7 @@ class NoteListDataSource(
             if (response.isSuccess) {
                 val items: List<NoteEntity> = response.result?.list ?: emptyList()
                 retryAction = null
-                _networkState.postValue(NetworkState.LOADED)
+                _networkState.postValue(NetworkState.success())
                 callback.onResult(items)
             } else {
                 // On failure nothing is passed to callback, and appending waits until retry() runs

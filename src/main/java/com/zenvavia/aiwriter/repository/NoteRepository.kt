@@ -11,7 +11,7 @@ import com.zenvavia.aiwriter.oss.UploadTask
 import com.zenvavia.aiwriter.room.RoomAiWriterDatabase
 import com.zenvavia.aiwriter.room.bean.NoteEntity
 import com.zenvavia.lib.pen.cache.PenCacheManager
-import com.tencent.stat.j
+import com.tencent.stat.StatService
 
 class NoteRepository(val db: RoomAiWriterDatabase, private val editNoteApi: NoteRemoteSource) {
     /**
@@ -65,7 +65,7 @@ class NoteRepository(val db: RoomAiWriterDatabase, private val editNoteApi: Note
      *
      */
     private fun createNote(note: NoteEntity): LiveData<NetworkState> {
-        j.a(null, "createNote", null)
+        StatService.trackCustomEvent(null, "createNote", null)
 
         val result = MutableLiveData<NetworkState>()
         editNoteApi.createNote(note).subscribeWithCallbacks({
@@ -79,9 +79,9 @@ class NoteRepository(val db: RoomAiWriterDatabase, private val editNoteApi: Note
                     note.noteId = editResult.noteId
                     db.noteDao().insert(note)
                     //从服务器获取到note以后，要将缓存到本地的资源移动
-                    PenCacheManager.getInstance().moveCache(oldNodeId, note.noteId) { moved ->
+                    PenCacheManager.getInstance().copyNote(oldNodeId, note.noteId) { moved ->
                         if (moved) {
-                            PenCacheManager.getInstance().loadNoteCache(note.noteId) {
+                            PenCacheManager.getInstance().openNote(note.noteId) {
                                 // Tasks are re-keyed only after the cache files have moved, so
                                 // their new paths point at existing files before uploading starts.
                                 migrateUploadTasks(oldNodeId, note.noteId)
@@ -128,7 +128,7 @@ class NoteRepository(val db: RoomAiWriterDatabase, private val editNoteApi: Note
             val t = UploadTask(newNodeId, task.fileType, task.index)
             t.noteId = newNodeId
             t.userId = task.userId
-            t.fileName = PenCacheManager.getInstance().replaceKeyInFileName(task.fileName, oldNodeId, newNodeId)
+            t.fileName = PenCacheManager.getInstance().convertFileName(task.fileName, oldNodeId, newNodeId)
             t.filePath = PenCacheManager.getInstance().getFilePath(t.fileName, newNodeId)
             t.time = task.time
             db.uploadTaskDao().insert(t)
@@ -159,7 +159,7 @@ class NoteRepository(val db: RoomAiWriterDatabase, private val editNoteApi: Note
 
             // A task is deleted only when overall progress rises; a callback without progress
             // leaves its task stored for a later retry.
-            if (progress > lastProgress) {
+            if (progress != null && progress > lastProgress) {
                 //失败的任务保留，成功的删除
                 db.uploadTaskDao().delete(updateTask)
                 lastProgress = progress
@@ -169,9 +169,9 @@ class NoteRepository(val db: RoomAiWriterDatabase, private val editNoteApi: Note
                 // Only a finish at exactly 1.0 counts as success; any lower final progress is a
                 // failure.
                 if (progress == 1.0f) {
-                    result.setValue(NetworkState(0, Status.SUCCESS))
+                    result.postValue(NetworkState(0, Status.SUCCESS))
                 } else {
-                    result.setValue(NetworkState(0, Status.FAILED, "upload failed"))
+                    result.postValue(NetworkState(0, Status.FAILED, "upload failed"))
                 }
             }
         }

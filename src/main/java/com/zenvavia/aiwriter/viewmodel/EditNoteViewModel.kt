@@ -22,7 +22,7 @@ import com.zenvavia.aiwriter.repository.Status
 import com.zenvavia.aiwriter.room.RoomAiWriterDatabase
 import com.zenvavia.aiwriter.room.bean.NoteEntity
 import com.zenvavia.lib.pen.cache.PenCacheManager
-import com.czt.mp3recorder.e.a
+import com.czt.mp3recorder.Mp3Recorder
 import java.io.File
 
 /**
@@ -48,7 +48,7 @@ class EditNoteViewModel(val note:NoteEntity,application: Application) : AndroidV
         // Each new code runs repository.execute. The switchMap follows only the LiveData from the
         // latest code, and nothing runs until result is observed.
         apiResult = Transformations.map(operationTrigger) {
-            return@map repository.execute(operationTrigger.value!!,note)
+            return@map repository.dispatchAction(operationTrigger.value!!,note)
         }
         result = Transformations.switchMap(apiResult) {
             return@switchMap it
@@ -61,7 +61,7 @@ class EditNoteViewModel(val note:NoteEntity,application: Application) : AndroidV
         }
     }
 
-    fun recordAudio(onAudioRecordingCallback: a):File?{
+    fun recordAudio(onAudioRecordingCallback: Mp3Recorder.Callback):File?{
         // Returns null if there is no current pen note, the audio file cannot be created, or
         // recording fails to start.
         val note = PenCacheManager.getInstance().currentNote ?: return null
@@ -76,7 +76,7 @@ class EditNoteViewModel(val note:NoteEntity,application: Application) : AndroidV
     }
 
     fun enqueueUpload(uploadTask:UploadTask){
-        repository.enqueue(uploadTask)
+        repository.saveUploadTask(uploadTask)
     }
 
     fun saveNote() {
@@ -84,7 +84,7 @@ class EditNoteViewModel(val note:NoteEntity,application: Application) : AndroidV
             note.noteName = NoteTitleHelper.defaultTitle()
         }
         note.modifyTime = TimeUtils.currentTimeMillis()
-        repository.save(note)
+        repository.saveNote(note)
     }
 
     fun saveIfDirty():Boolean {

@@ -33,7 +33,7 @@ class OfflineDataViewModel(application: Application) : AndroidViewModel(applicat
      * Looked up once, when the ViewModel is built; when it is null, a non-new save falls back to
      * saving note as new.
      */
-    var existingNote: NoteEntity? = repository.findNote()
+    var existingNote: NoteEntity? = repository.getLastNote()
         private set
 
     private val saveResult = MutableLiveData<NoteEntity>()
@@ -43,7 +43,7 @@ class OfflineDataViewModel(application: Application) : AndroidViewModel(applicat
      * only the latest is saved.
      */
     private val saveSource = Transformations.map(saveResult) {
-        repository.saveNote(it)
+        repository.saveAndSync(it)
     }
 
     val networkState = Transformations.switchMap(saveSource, PassThroughMapper)
@@ -52,15 +52,15 @@ class OfflineDataViewModel(application: Application) : AndroidViewModel(applicat
         // One timestamp is shared by both uploads, marking the dot file and the thumbnail as one
         // job group.
         val jobGroupId = TimeUtils.currentTimeMillis()
-        PenCacheManager.getInstance().loadCacheModel(tag) { noteCacheModel ->
+        PenCacheManager.getInstance().openNote(tag) { noteCacheModel ->
             val noteFile = noteCacheModel.cacheFile
-            repository.enqueueUpload(UploadTask(tag, FileType.DOT_FILE).apply {
+            repository.saveUploadTask(UploadTask(tag, FileType.DOT_FILE).apply {
                 fileName = noteFile.name
                 filePath = noteFile.path
                 time = jobGroupId
             })
             val thumbnailFile = noteCacheModel.thumbnailFile
-            repository.enqueueUpload(UploadTask(tag, FileType.IMG_FILE).apply {
+            repository.saveUploadTask(UploadTask(tag, FileType.IMG_FILE).apply {
                 fileName = thumbnailFile.name
                 filePath = thumbnailFile.path
                 time = jobGroupId

@@ -100,7 +100,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     private object ItemCountMapper : Function<Listing<NoteEntity>, LiveData<Int>> {
         override fun apply(input: Listing<NoteEntity>): LiveData<Int> =
-                input.itemCount
+                input.totalCount
     }
 
     companion object

@@ -18,7 +18,7 @@ import java.util.concurrent.Executors
  * Repository implementation that uses a database PagedList + a boundary callback to return a
  * listing that loads in pages.
  */
-class NoteRepository2(val db: RoomAiWriterDatabase,
+class NoteListRepository(val db: RoomAiWriterDatabase,
                       private val noteListApi: NoteListRemoteSource,
                       private val pageSize: Int = 20
 ) {
@@ -53,7 +53,7 @@ class NoteRepository2(val db: RoomAiWriterDatabase,
                 }
                 // Resets the time that onItemAtFrontLoaded sends, so the next front fetch asks
                 // only for changes after this refresh.
-                AppPrefs.instance.setNoteListLatestGetTime(TimeUtils.instance.currentTimeMillis())
+                AppPrefs.setNoteListLatestGetTime(TimeUtils.currentTimeMillis())
                 // postValue because this runs on the disk thread, not the main thread.
                 refreshState.postValue(NetworkState.success())
             }

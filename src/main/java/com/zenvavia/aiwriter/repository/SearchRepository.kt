@@ -12,7 +12,7 @@ import com.zenvavia.aiwriter.room.bean.LabelEntity
 import com.zenvavia.aiwriter.room.bean.NoteEntity
 import java.util.concurrent.Executors
 
-class NoteRepository3(private val db: RoomAiWriterDatabase, private val noteListApi: NoteListRemoteSource) {
+class SearchRepository(private val db: RoomAiWriterDatabase, private val noteListApi: NoteListRemoteSource) {
     private val singleExecutor = Executors.newSingleThreadExecutor()
     /**
      * This pool runs both page fetches and retries of failed loads.
@@ -65,7 +65,7 @@ class NoteRepository3(private val db: RoomAiWriterDatabase, private val noteList
         )
     }
 
-    fun getLabels2():List<LabelEntity>{
+    fun getLabels():List<LabelEntity>{
         return db.labelDao().labels
     }
     class TotalCountMapper : Function<NoteListDataSource, LiveData<Int>> {

@@ -1,0 +1,154 @@
+package com.zenvavia.aiwriter.viewmodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.arch.lifecycle.LiveData;
+import android.arch.paging.PagedList;
+import android.os.Looper;
+
+import com.zenvavia.aiwriter.AIWriteApplication;
+import com.zenvavia.aiwriter.UserSession;
+import com.zenvavia.aiwriter.api.ApiService;
+import com.zenvavia.aiwriter.api.RetrofitFactory;
+import com.zenvavia.aiwriter.constants.FileType;
+import com.zenvavia.aiwriter.model.jbean.AuthenticateInfo;
+import com.zenvavia.aiwriter.oss.UploadTask;
+import com.zenvavia.aiwriter.repository.NetworkState;
+import com.zenvavia.aiwriter.repository.NoteRepository;
+import com.zenvavia.aiwriter.repository.Status;
+import com.zenvavia.aiwriter.api.NoteRemoteSource;
+import com.zenvavia.aiwriter.room.RoomAiWriterDatabase;
+import com.zenvavia.aiwriter.room.bean.NoteEntity;
+import com.zenvavia.aiwriter.room.bean.UserEntity;
+import com.zenvavia.lib.pen.cache.NoteCacheModel;
+import com.zenvavia.lib.pen.cache.PenCacheManager;
+import com.zenvavia.lib.pen.model.PenDot;
+import com.zenvavia.lib.pen.model.PenStroke;
+import com.zenvavia.stubs.server.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+/** The repositories and view models as the screens use them, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class RepositoriesTest {
+    private static Process server;
+    private AIWriteApplication app;
+    private ApiService api;
+    private RoomAiWriterDatabase db;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.startProcess(new File("stubs/server"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    @Before
+    public void setUp() {
+        app = (AIWriteApplication) RuntimeEnvironment.getApplication();
+        api = RetrofitFactory.getApiService();
+        db = RoomAiWriterDatabase.getInstance(app);
+        db.clearAllTables();
+        AuthenticateInfo info = api.authenticate("111", "139" + System.nanoTime() % 100000000L, "1", "r", "en").blockingFirst().getResult();
+        UserEntity user = new UserEntity();
+        user.setUid(info.getuId());
+        user.setAccessToken(info.getAccessToken());
+        db.userDao().insert(user);
+        PenCacheManager.getInstance().init(app, info.getuId());
+    }
+
+    /** Waits, letting the main looper's clock move on, until the LiveData holds a matching value. */
+    private static <T> T await(LiveData<T> data, Predicate<T> test) throws InterruptedException {
+        AtomicReference<T> last = new AtomicReference<>();
+        data.observeForever(last::set);
+        for (int i = 0; i < 1000 && (last.get() == null || !test.test(last.get())); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue("still " + last.get(), last.get() != null && test.test(last.get()));
+        return last.get();
+    }
+
+    private String serverNote(String name, String labelId) {
+        HashMap<String, String> p = session();
+        p.put("noteOperate", "0");
+        p.put("noteName", name);
+        p.put("labelList", labelId == null ? "[]" : "[\"" + labelId + "\"]");
+        return api.editNote(p).blockingFirst().getResult().getNoteId();
+    }
+
+    private HashMap<String, String> session() {
+        HashMap<String, String> p = new HashMap<>();
+        p.put("uId", UserSession.INSTANCE.getUid());
+        p.put("accessToken", UserSession.INSTANCE.getAccessToken());
+        return p;
+    }
+
+    @Test
+    public void theNoteListShowsLocalNotesPagesTheServerAtItsEndAndAppliesDeletions() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            serverNote("server " + i, null);
+        }
+        NoteListViewModel model = new NoteListViewModel(app);
+        model.refresh();
+        // the refresh loads the server's first page into the empty database
+        PagedList<NoteEntity> first = await(model.getPagedList(), list -> list.size() == 20);
+        assertEquals("server 24", first.get(0).getNoteName());
+        // reading the end of the list fetches the page after its last note
+        first.loadAround(first.size() - 1);
+        await(model.getPagedList(), list -> list.size() == 25);
+        // the list's own requests settle before the server changes
+        await(model.getNetworkState(), state -> state.getStatus() == Status.SUCCESS);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+
+        // a note deleted on the server goes from the list on the next refresh
+        String gone = db.noteDao().getNotes().get(3).getNoteId();
+        HashMap<String, String> delete = session();
+        delete.put("noteOperate", "2");
+        delete.put("noteId", gone);
+        api.editNote(delete).blockingFirst();
+        model.refresh();
+        await(model.getPagedList(), list -> list.size() == 24 && list.stream().noneMatch(n -> n.getNoteId().equals(gone)));
+    }
+
+    @Test
+    public void searchPagesByKeywordAndByLabelAndCounts() throws Exception {
+        HashMap<String, String> label = session();
+        label.put("editType", "0");
+        label.put("labelName", "work");
+        String labelId = api.noteLabelEdit(label).blockingFirst().getResult().getLabelId();
+        for (int i = 0; i < 3; i++) {
+            serverNote("meeting " + i, i == 0 ? labelId : null);
+        }
+        serverNote("shopping", null);
+        SearchViewModel model = new SearchViewModel(app);
+        assertTrue(model.search("meeting"));
+        await(model.getPagedList(), list -> list.size() == 3 && list.get(0).getNoteName().startsWith("meeting"));
+        assertEquals(3, (int) await(model.getItemCount(), count -> count == 3));
+        assertTrue(model.searchByLabel(labelId));
+        await(model.getPagedList(), list -> list.size() == 1 && list.get(0).getNoteName().equals("meeting 0"));
+    }
+}
