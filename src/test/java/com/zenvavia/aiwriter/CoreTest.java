@@ -111,8 +111,10 @@ public class CoreTest {
         AppPrefs.INSTANCE.setOssBucket("old");
         app.onTerminate();
         app.onCreate();
-        await(() -> RecognizeApiKeyStore.getRecognizeApiKey(app) != null && "aiwrite".equals(AppPrefs.INSTANCE.getOssBucket()));
-        assertEquals("standin-" + UserSession.INSTANCE.getUid(), RecognizeApiKeyStore.getRecognizeApiKey(app).getApiId());
+        String expected = "standin-" + UserSession.INSTANCE.getUid();
+        await(() -> RecognizeApiKeyStore.getRecognizeApiKey(app) != null
+                && expected.equals(RecognizeApiKeyStore.getRecognizeApiKey(app).getApiId())
+                && "aiwrite".equals(AppPrefs.INSTANCE.getOssBucket()));
         assertEquals("aiwrite/app/record/", AppPrefs.INSTANCE.getOssAudioFilePrefix());
     }
 

@@ -151,4 +151,124 @@ public class RepositoriesTest {
         assertTrue(model.searchByLabel(labelId));
         await(model.getPagedList(), list -> list.size() == 1 && list.get(0).getNoteName().equals("meeting 0"));
     }
+
+    /** Writes a stroke into the note's cache, as the pen would, and returns the cache. */
+    private NoteCacheModel writeStroke(String noteId) throws InterruptedException {
+        NoteCacheModel cache = PenCacheManager.getInstance().activateNote(noteId, null);
+        PenStroke stroke = new PenStroke();
+        stroke.setPage(1);
+        stroke.addDot(new PenDot(10, 20, 0.5f));
+        stroke.addDot(new PenDot(30, 40, 0.5f));
+        cache.addStroke(stroke);
+        boolean[] flushed = {false};
+        cache.flushStrokes(() -> {
+            flushed[0] = true;
+            return kotlin.Unit.INSTANCE;
+        });
+        for (int i = 0; i < 500 && !flushed[0]; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(flushed[0]);
+        return cache;
+    }
+
+    private List<NoteEntity> serverNotes() {
+        HashMap<String, String> p = session();
+        p.put("number", "50");
+        return api.getNoteList(p).blockingFirst().getResult().getList();
+    }
+
+    @Test
+    public void savingANewNoteCreatesItOnTheServerRekeysItAndUploadsItsFiles() throws Exception {
+        NoteEntity note = new NoteEntity("_1");
+        NoteCacheModel cache = writeStroke("_1");
+        UploadTask dots = new UploadTask("_1", FileType.DOT_FILE, 0);
+        dots.setFileName(cache.getCacheFile().getName());
+        dots.setFilePath(cache.getCacheFile().getPath());
+        db.uploadTaskDao().insert(dots);
+
+        EditNoteViewModel model = new EditNoteViewModel(note, app);
+        model.setDirty(true);
+        assertTrue(model.saveIfDirty());
+        await(model.getResult(), state -> state.getStatus() == Status.SUCCESS);
+
+        String serverId = note.getNoteId();
+        assertFalse(serverId.startsWith("_"));
+        assertEquals(1, db.noteDao().getNote(serverId).size());
+        assertTrue(db.noteDao().getNote("_1").isEmpty());
+        assertTrue(PenCacheManager.getInstance().getNoteFolder(serverId).exists());
+        assertFalse(PenCacheManager.getInstance().getNoteFolder("_1").exists());
+        assertTrue(db.uploadTaskDao().getTasksById(serverId).isEmpty());
+        NoteEntity onServer = serverNotes().get(0);
+        assertEquals(serverId, onServer.getNoteId());
+        assertTrue(onServer.getDotFiles().getName().contains(serverId));
+
+        // a note the server holds is deleted there and here
+        NoteRepository repository = new NoteRepository(db, NoteRemoteSource.Companion.getInstance());
+        await(repository.dispatchAction(2, note), state -> state.getStatus() == Status.SUCCESS);
+        assertTrue(serverNotes().isEmpty());
+        assertTrue(db.noteDao().getNotes().isEmpty());
+    }
+
+    @Test
+    public void aNoteMissingItsFilesDownloadsThem() throws Exception {
+        NoteEntity note = new NoteEntity("_2");
+        NoteCacheModel cache = writeStroke("_2");
+        UploadTask dots = new UploadTask("_2", FileType.DOT_FILE, 0);
+        dots.setFileName(cache.getCacheFile().getName());
+        dots.setFilePath(cache.getCacheFile().getPath());
+        db.uploadTaskDao().insert(dots);
+        EditNoteViewModel saving = new EditNoteViewModel(note, app);
+        saving.setDirty(true);
+        saving.saveIfDirty();
+        await(saving.getResult(), state -> state.getStatus() == Status.SUCCESS);
+
+        // another device: the note comes from the server, its strokes file is not here
+        NoteEntity fromServer = serverNotes().get(0);
+        File folder = PenCacheManager.getInstance().getNoteFolder(fromServer.getNoteId());
+        PenCacheManager.getInstance().removeNote(fromServer.getNoteId(), true);
+        Class<? extends android.app.Service> service = com.liulishuo.filedownloader.services.FileDownloadService.SeparateProcessService.class;
+        android.os.IBinder binder = org.robolectric.Robolectric.setupService(service).onBind(new android.content.Intent(app, service));
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, service), binder);
+        EditNoteViewModel model = new EditNoteViewModel(fromServer, app);
+        assertTrue(model.downloadMissingFiles());
+        await(model.getMutableResult(), state -> state.getStatus() == Status.SUCCESS);
+        File strokes = new File(folder, fromServer.getDotFiles().getName());
+        assertTrue(strokes.exists());
+        assertEquals(1, new NoteCacheModel(UserSession.INSTANCE.getUid(), fromServer.getNoteId(),
+                app.getExternalFilesDir(null).getAbsolutePath()).readStrokes().size());
+    }
+
+    @Test
+    public void offlineStrokesBecomeANewNoteOrJoinTheLastOne() throws Exception {
+        OfflineDataViewModel model = new OfflineDataViewModel(app);
+        writeStroke(model.getNote().getNoteId());
+        model.save();
+        await(model.getNetworkState(), state -> state.getStatus() == Status.SUCCESS);
+        assertEquals(1, serverNotes().size());
+        NoteEntity last = db.noteDao().getLastNote().get(0);
+
+        OfflineDataViewModel merging = new OfflineDataViewModel(app);
+        assertEquals(last.getNoteId(), merging.getExistingNote().getNoteId());
+        writeStroke(merging.getNote().getNoteId());
+        merging.setNewNote(false);
+        merging.save();
+        await(merging.getNetworkState(), state -> state.getStatus() == Status.SUCCESS);
+        assertEquals(1, serverNotes().size());
+        assertEquals(2, PenCacheManager.getInstance().openNote(last.getNoteId(), null).readStrokes().size());
+        assertFalse(PenCacheManager.getInstance().getNoteFolder(merging.getNote().getNoteId()).exists());
+    }
+
+    @Test
+    public void aRefusedServerCallEndsInTheFailedState() throws Exception {
+        db.userDao().clearTable();
+        EditNoteViewModel model = new EditNoteViewModel(new NoteEntity("_3"), app);
+        writeStroke("_3");
+        model.setDirty(true);
+        model.saveIfDirty();
+        NetworkState state = await(model.getResult(), s -> s.getStatus() != Status.RUNNING);
+        assertEquals(Status.FAILED, state.getStatus());
+        assertEquals("errorCode:1001", state.getMsg());
+    }
 }
