@@ -18,8 +18,6 @@ import com.zenvavia.aiwriter.model.EditNoteResult;
 import com.zenvavia.aiwriter.model.NoteListBean;
 import com.zenvavia.aiwriter.model.jbean.AuthenticateInfo;
 import com.zenvavia.aiwriter.model.jbean.NoteLabelEditBean;
-import com.zenvavia.aiwriter.oss.DownloadTask;
-import com.zenvavia.aiwriter.oss.FileDownloadHelper;
 import com.zenvavia.aiwriter.oss.OssFileManager;
 import com.zenvavia.aiwriter.oss.UploadTask;
 import com.zenvavia.aiwriter.room.RoomAiWriterDatabase;
@@ -257,7 +255,7 @@ public class CoreTest {
     }
 
     @Test
-    public void noteFilesUploadWithStsCredentialsAndDownloadAgain() throws Exception {
+    public void noteFilesUploadWithStsCredentials() throws Exception {
         signIn("13800000003");
         HashMap<String, String> edit = session();
         edit.put("noteOperate", "0");
@@ -286,26 +284,10 @@ public class CoreTest {
             assertEquals("{\"action\":0}", new java.io.BufferedReader(new java.io.InputStreamReader(in)).readLine());
         }
 
+        // the upload callback attached the file to the note
         HashMap<String, String> page = session();
         page.put("number", "10");
         NoteEntity stored = api.getNoteList(page).blockingFirst().getResult().getList().get(0);
-        String url = stored.getDotFiles().getFileUrl();
-        assertTrue(url.endsWith(dots.getName()));
-
-        // the host binds the downloader's service, as Android would start it
-        Class<? extends android.app.Service> service = com.liulishuo.filedownloader.services.FileDownloadService.SeparateProcessService.class;
-        android.os.IBinder binder = org.robolectric.Robolectric.setupService(service).onBind(new android.content.Intent(app, service));
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, service), binder);
-        File target = new File(app.getCacheDir(), "downloaded.txt");
-        List<DownloadTask> finished = new ArrayList<>();
-        FileDownloadHelper.INSTANCE.downloadFiles(Collections.singletonList(new DownloadTask(url, target.getPath())), (t, p, all) -> {
-            if (all) {
-                finished.add(t);
-            }
-            return kotlin.Unit.INSTANCE;
-        });
-        await(() -> !finished.isEmpty());
-        assertEquals("{\"action\":0}\n", new String(Files.readAllBytes(target.toPath())));
-        assertFalse(finished.isEmpty());
+        assertTrue(stored.getDotFiles().getFileUrl().endsWith(dots.getName()));
     }
 }

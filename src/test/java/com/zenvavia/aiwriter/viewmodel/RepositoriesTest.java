@@ -85,7 +85,7 @@ public class RepositoriesTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
-        assertTrue("still " + last.get(), last.get() != null && test.test(last.get()));
+        assertTrue("still " + (last.get() instanceof List ? ((List<?>) last.get()).size() + " items" : last.get()), last.get() != null && test.test(last.get()));
         return last.get();
     }
 
