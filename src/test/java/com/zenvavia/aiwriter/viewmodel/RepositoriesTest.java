@@ -89,6 +89,15 @@ public class RepositoriesTest {
         return last.get();
     }
 
+    /** Lets the list's own server requests finish. */
+    private static void settle(NoteListViewModel model) throws InterruptedException {
+        await(model.getNetworkState(), state -> state.getStatus() == Status.SUCCESS);
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
     private String serverNote(String name, String labelId) {
         HashMap<String, String> p = session();
         p.put("noteOperate", "0");
@@ -112,17 +121,14 @@ public class RepositoriesTest {
         NoteListViewModel model = new NoteListViewModel(app);
         model.refresh();
         // the refresh loads the server's first page into the empty database
+        await(model.getPagedList(), list -> list.size() == 20);
+        settle(model);
         PagedList<NoteEntity> first = await(model.getPagedList(), list -> list.size() == 20);
         assertEquals("server 24", first.get(0).getNoteName());
         // reading the end of the list fetches the page after its last note
         first.loadAround(first.size() - 1);
         await(model.getPagedList(), list -> list.size() == 25);
-        // the list's own requests settle before the server changes
-        await(model.getNetworkState(), state -> state.getStatus() == Status.SUCCESS);
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
+        settle(model);
 
         // a note deleted on the server goes from the list on the next refresh
         String gone = db.noteDao().getNotes().get(3).getNoteId();
