@@ -42,6 +42,10 @@ class EditNoteViewModel(val note:NoteEntity,application: Application) : AndroidV
     var isRecording: Boolean = false
     var isDownloading: Boolean = false
     var isUploading: Boolean = false
+    /** Whether the strokes are recognised as text once the note is saved. */
+    var needRecognize: Boolean = true
+    /** Whether the note's strokes are being replayed. */
+    var isReplaying: Boolean = false
 
     init {
         repository = NoteRepository(RoomAiWriterDatabase.getInstance(application), NoteRemoteSource.getInstance())

@@ -17,6 +17,7 @@ import com.zenvavia.aiwriter.room.RoomAiWriterDatabase
 import com.zenvavia.aiwriter.room.bean.NoteEntity
 import kotlinx.coroutines.experimental.CommonPool
 import kotlinx.coroutines.experimental.launch
+import java.util.Collections
 
 class NoteListViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -64,6 +65,19 @@ class NoteListViewModel(application: Application) : AndroidViewModel(application
     private object NetworkStateMapper : Function<Listing<NoteEntity>, LiveData<NetworkState>> {
         override fun apply(input: Listing<NoteEntity>): LiveData<NetworkState> {
             return input.networkState
+        }
+    }
+
+    private val syncing = Collections.synchronizedSet(HashSet<String>())
+
+    /**
+     * Once the list has loaded, the notes only this device holds (written offline, ids starting
+     * with "_") are created on the server, each once.
+     */
+    fun onNotesLoaded() {
+        launch(CommonPool) {
+            database.noteDao().getNotes().filter { it.noteId.startsWith("_") && syncing.add(it.noteId) }
+                .forEach { noteRepository.syncLocalNote(it) }
         }
     }
 
