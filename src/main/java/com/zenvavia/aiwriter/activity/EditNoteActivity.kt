@@ -115,7 +115,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
         }).get(EditNoteViewModel::class.java)
         RxBus.get().register(this)
         observeViewModel()
-        viewModel.refreshDirty()
+        viewModel.downloadMissingFiles()
         if (audioCount > 0) tv_audio_count.text = audioCount.toString()
         btn_intelligence_pen.isSelected = true    // 默认 智能笔触
         updateToolbarLayout()
@@ -230,7 +230,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
                 AppLog.logError(TAG, c.toString())
                 when (c.status) {
                     Status.SUCCESS -> {
-                        if (c.code == 2) {
+                        if (c.tag == 2) {
                             ToastHelper.showMidToast(this@EditNoteActivity, getString(R.string.toast_edit_note_delete_success))
                         } else if (viewModel.needRecognize) {
                             HdrHelper.recognizeStrokes(viewModel.note.noteId)
@@ -240,9 +240,9 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
                         finish()
                     }
                     Status.FAILED -> {
-                        if (c.code == 2) {
+                        if (c.tag == 2) {
                             ToastHelper.showMidToast(this@EditNoteActivity, getString(R.string.toast_edit_note_delete_failed))
-                            ToastUtils.showDebugToast(this@EditNoteActivity, c.message.toString())
+                            ToastUtils.showDebugToast(this@EditNoteActivity, c.msg.toString())
                         } else {
                             ToastHelper.showMidToast(this@EditNoteActivity, getString(R.string.toast_edit_note_save_failed))
                         }
@@ -265,13 +265,13 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
                     }
                     Status.RUNNING -> {
                         LoadingDialog.dismiss()
-                        LoadingDialog.show(this@EditNoteActivity, 0, c.message)
+                        LoadingDialog.show(this@EditNoteActivity, 0, c.msg)
                         return@Observer
                     }
                     Status.FAILED -> {
                         // Clearing downloading before refreshStrokes() skips the redraw branch
                         // there.
-                        viewModel.downloading = false
+                        viewModel.isDownloading = false
                         ToastHelper.showMidToast(this@EditNoteActivity, getString(R.string.toast_download_files_failed))
                     }
                     else -> {
@@ -297,7 +297,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
             LoadingDialog.show(this, 0, getString(R.string.edit_note_redrawing))
             stroke_view.resetCache(HideProgressAction)
         }
-        PenCacheManager.getInstance().getCurrentNote()?.statusLiveData?.observe(this, Observer
+        PenCacheManager.getInstance().currentNote?.statusLiveData?.observe(this, Observer
         { event ->
             if (event != null) {
                 when (event.status) {
@@ -530,7 +530,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
 
         LoadingDialog.show(this, 0, getString(R.string.label_edit_note_saving))
         if (AudioRecorderHelper.recorderState == 2) {
-            if (null == viewModel.getMediaFile()) {
+            if (null == viewModel.addRecordFile()) {
                 if (!autoSave) ToastHelper.showMidToast(this, getString(R.string.toast_record_audio_error))
             } else {
                 if (!autoSave) {   // 手动 save
@@ -855,7 +855,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
                     val files = PenCacheManager.getInstance().listPagePaths(viewModel.note.noteId)
                     syncNoteMetadata()
                     ShareExporter.generateShareImage(this, files)
-                    val event = PenCacheManager.getInstance().getCurrentNote()
+                    val event = PenCacheManager.getInstance().currentNote
                     event?.loadStrokes {
                         LoadingDialog.dismiss()
                         if (it.isEmpty()) {
@@ -893,7 +893,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
 
     // 手写笔迹传输时会进
     private val strokeListener: (DotUnit) -> Boolean = { dot ->// 只要选择了画画的区域, 那么就不算是 删除状态
-        val active = PenCacheManager.getInstance().isActive()
+        val active = PenCacheManager.getInstance().isActive
         if (active) {
             // A dot arriving while the eraser is selected switches back to the last drawing mode.
             // intelligencePenMode picks MARK, otherwise STROKE.
@@ -948,7 +948,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
         super.onPause()
         // A save happens only when the note is dirty and the cache is active. removeNote() runs
         // before saveIfDirty().
-        if (viewModel.isDirty && PenCacheManager.getInstance().isActive()) {
+        if (viewModel.isDirty && PenCacheManager.getInstance().isActive) {
             PenCacheManager.getInstance().removeNote()
             viewModel.saveIfDirty()
         }

@@ -350,12 +350,12 @@ class NoteListActivity : BaseToolbarActivity() {
 
     private fun observeViewModel() {
         val adapter = NoteListAdapter(this, GlideHelper.with(this)) {
-            model.reload()
+            model.retry()
         }
         val noteListView = findViewById<RecyclerView>(R.id.list_note)
         noteListView.adapter = adapter
         adapter.a(scrollToTopObserver)
-        model.getNotes().observe(this, Observer { notes ->
+        model.pagedList.observe(this, Observer { notes ->
             val emptyView = findViewById<View>(R.id.empty_view)
             // A null list is treated the same as an empty one.
             emptyView.visibility = if (notes == null || notes.isEmpty()) View.VISIBLE else View.GONE
@@ -367,7 +367,7 @@ class NoteListActivity : BaseToolbarActivity() {
             model.onNotesLoaded()
         })
 
-        model.getNetworkState().observe(this, Observer { result ->
+        model.networkState.observe(this, Observer { result ->
             if (result != null) {
                 ToastUtils.show(this, result.toString())
                 AppLog.d(EditNoteActivity.tag, result.toString())
@@ -375,7 +375,7 @@ class NoteListActivity : BaseToolbarActivity() {
                 when (result.status) {
                     Status.SUCCESS -> {
                         adapter.setNetworkState(result)
-                        model.reload()
+                        model.retry()
                         adapter.e()
                     }
                     else -> {
@@ -397,7 +397,7 @@ class NoteListActivity : BaseToolbarActivity() {
                 // The observer is attached before downloadFiles starts, so the download result is
                 // not missed.
                 checkDownloadStatus()
-                editModel!!.downloadFiles()
+                editModel!!.downloadMissingFiles()
             }
 
             override fun onItemDeleted(pos: Int) {
@@ -490,22 +490,22 @@ class NoteListActivity : BaseToolbarActivity() {
         val strokeView = findViewById<StrokeView>(R.id.stroke_view)
         // When strokes still need loading, a loading dialog stays up until onStrokesLoaded fires;
         // redraw and replay happen only after that. Otherwise the replay starts at once.
-        strokeView.loadStrokes(editModel!!.getNote().noteId)
-        if (editModel!!.needLoadStrokes()) {
+        strokeView.loadStrokes(editModel!!.note.noteId)
+        if (editModel!!.isDownloading) {
             LoadingDialog.show(this@NoteListActivity, 0, null)
             strokeView.setOnStrokesLoaded {
                 strokeView.redraw()
                 LoadingDialog.dismiss()
-                replayNote(editModel!!.getNote())
+                replayNote(editModel!!.note)
             }
         } else {
-            replayNote(editModel!!.getNote())
+            replayNote(editModel!!.note)
         }
     }
 
     fun checkDownloadStatus() {
         // Requires editModel to be set by an item click first, or the !! throws.
-        editModel!!.getDownloadState().observe(this, Observer { result ->
+        editModel!!.mutableResult.observe(this, Observer { result ->
             if (result != null) {
                 when (result.status) {
                     Status.SUCCESS -> {

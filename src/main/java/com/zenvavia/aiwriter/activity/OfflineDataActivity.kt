@@ -54,14 +54,14 @@ class OfflineDataActivity: BaseToolbarActivity() {
             // The save runs only after the cache reports FINISHED in bindPenCache, and the dialog
             // stays up until networkState reaches SUCCESS or FAILED.
             stroke_view.stopCache()
-            viewModel.setNewNote(true)
+            viewModel.isNewNote = true
         }
         // Merging needs an existing note, so this button is hidden when there is none.
         btn_merge_last.visibility = if(viewModel.existingNote == null) View.GONE else View.VISIBLE
         btn_merge_last.setOnClickListener {
             LoadingDialog.show(this, 0, getString(R.string.label_edit_note_saving))
             stroke_view.stopCache()
-            viewModel.setNewNote(false)
+            viewModel.isNewNote = false
         }
         viewModel.networkState.observe(this, Observer { networkState ->
             if (networkState != null) {

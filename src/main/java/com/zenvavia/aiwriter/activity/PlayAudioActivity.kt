@@ -125,14 +125,14 @@ class PlayAudioActivity : BaseToolbarActivity() {
      * Returns false when there are no audio files, after showing a toast.
      */
     private fun loadAudioRecords(): Boolean {
-        audioRecordList = PenCacheManager.getSharedInstance().currentNote?.loadAudioFiles()!!
+        audioRecordList = PenCacheManager.getInstance().currentNote?.loadAudioFiles()!!
         if (audioRecordList.isNotEmpty()) {
             currentRecord = audioRecordList[0]
             currentRecord?.let {
                 preparePlayer(it)
             }
             updateAudioListButton()
-            PenCacheManager.getSharedInstance().currentNote?.loadStrokes {
+            PenCacheManager.getInstance().currentNote?.loadStrokes {
                 strokes = it
                 queueStrokes(it)
             }

@@ -63,7 +63,7 @@ class SearchActivity : BaseToolbarActivity() {
     }
 
     private fun setupLabels() {
-        val data = viewModel.labels
+        val data = viewModel.getLabels()
         findViewById<LabelsView>(R.id.labels_view).setLabels(
             false,
             data,
@@ -82,7 +82,7 @@ class SearchActivity : BaseToolbarActivity() {
 
     private fun observeViewModel() {
         val glide = GlideHelper.getRequestManager(this)
-        val adapter = NoteListAdapter(this, glide) { viewModel.retry() }
+        val adapter = NoteListAdapter(this, glide) { viewModel.refresh() }
         adapter.isSwipeEnable2 = true
         adapter.isLoadMoreEnabled = true
         findViewById<RecyclerView>(R.id.list_search_result).adapter = adapter
@@ -140,7 +140,7 @@ class SearchActivity : BaseToolbarActivity() {
             // Clearing also sends an empty query to the view model, not just an empty box.
             findViewById<EditText>(R.id.edt_search).setText("")
             showLabelLayout()
-            viewModel.setCurrentQuery("")
+            viewModel.currentQuery = ""
         }
         findViewById<EditText>(R.id.edt_search).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {

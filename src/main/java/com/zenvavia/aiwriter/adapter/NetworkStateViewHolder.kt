@@ -30,8 +30,8 @@ class NetworkStateViewHolder(view: View, private val retryCallback: () -> Unit) 
     fun bind(networkState: NetworkState?) {
         progressBar.visibility = toVisibility(networkState?.status == Status.RUNNING)
         retryButton.visibility = toVisibility(networkState?.status == Status.FAILED)
-        errorMsgView.visibility = toVisibility(networkState?.message != null)
-        errorMsgView.text = networkState?.message
+        errorMsgView.visibility = toVisibility(networkState?.msg != null)
+        errorMsgView.text = networkState?.msg
     }
 
     companion object Factory {

@@ -218,7 +218,7 @@ class NoteViewHolder(view: View, private val glide: GlideRequests, private val c
     }
 
     private fun deleteNote(noteEntity: NoteEntity) {
-        noteRepository?.syncNote(2, noteEntity)
+        noteRepository?.dispatchAction(2, noteEntity)
     }
 
     interface NoteSwipeListener {

@@ -187,7 +187,7 @@ public class HDRActivity extends BaseToolbarActivity {
      * loads the strokes of the current note and calls recognizeInBackground() once they are fetched
      */
     private void loadStrokesAndRecognize() {
-        NoteCacheModel currentNote = PenCacheManager.getSharedInstance().getCurrentNote();
+        NoteCacheModel currentNote = PenCacheManager.getInstance().getCurrentNote();
         if (currentNote != null) {
             currentNote.loadStrokes(new Function1<ArrayList<PenStroke>, Unit>() {
                 @Override
@@ -501,8 +501,8 @@ public class HDRActivity extends BaseToolbarActivity {
 
         recognizeDao = RoomAiWriterDatabase.getInstance(this).recognizeDao();
 
-        PenCacheManager.getSharedInstance().openNote(noteId, null);
-        NoteCacheModel currentNote = PenCacheManager.getSharedInstance().getCurrentNote();
+        PenCacheManager.getInstance().openNote(noteId, null);
+        NoteCacheModel currentNote = PenCacheManager.getInstance().getCurrentNote();
         if (currentNote != null) {
             currentNote.loadStrokes(new Function1<ArrayList<PenStroke>, Unit>() {
                 @Override

@@ -31,7 +31,7 @@ class PenMainActivity : BaseToolbarActivity() {
 
         // Runs before any listener is set, so the cache manager is ready before a cache button tap
         // can load from it.
-        PenCacheManager.getSharedInstance().init(this, "10001")
+        PenCacheManager.getInstance().init(this, "10001")
 
         //连接Pen
         btn_connect.setOnClickListener {

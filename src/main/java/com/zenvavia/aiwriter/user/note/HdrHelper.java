@@ -37,7 +37,7 @@ public class HdrHelper {
      */
     public static void recognizeStrokes(final String noteId) {
         final StrokeList strokeList = new StrokeList();
-        NoteCacheModel cacheModel = PenCacheManager.getSharedInstance().getCurrentNote();
+        NoteCacheModel cacheModel = PenCacheManager.getInstance().getCurrentNote();
         if (cacheModel != null) {
             cacheModel.loadStrokes(new Function1<ArrayList<PenStroke>, Unit>() {
                 @Override
