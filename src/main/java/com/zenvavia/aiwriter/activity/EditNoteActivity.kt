@@ -24,7 +24,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.zenvavia.aiwriter.R
 import com.zenvavia.aiwriter.AppLog
-import com.zenvavia.aiwriter.ToastUtils
+import com.zenvavia.aiwriter.showDebugToast
 import com.zenvavia.aiwriter.UserSession
 import com.zenvavia.aiwriter.clipboard.AudioRecorderHelper
 import com.zenvavia.aiwriter.clipboard.DisplayUtils
@@ -226,7 +226,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
         viewModel.result.observe(this, Observer
         { c ->
             if (c != null) {
-                ToastUtils.showDebugToast(this@EditNoteActivity, c.toString())
+                this@EditNoteActivity.showDebugToast(c.toString())
                 AppLog.logError(TAG, c.toString())
                 when (c.status) {
                     Status.SUCCESS -> {
@@ -242,7 +242,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
                     Status.FAILED -> {
                         if (c.tag == 2) {
                             ToastHelper.showMidToast(this@EditNoteActivity, getString(R.string.toast_edit_note_delete_failed))
-                            ToastUtils.showDebugToast(this@EditNoteActivity, c.msg.toString())
+                            this@EditNoteActivity.showDebugToast(c.msg.toString())
                         } else {
                             ToastHelper.showMidToast(this@EditNoteActivity, getString(R.string.toast_edit_note_save_failed))
                         }

@@ -31,7 +31,7 @@ import com.zenvavia.aiwriter.Feature
 import com.zenvavia.aiwriter.GlideHelper
 import com.zenvavia.aiwriter.LoginActivity
 import com.zenvavia.aiwriter.R
-import com.zenvavia.aiwriter.ToastUtils
+import com.zenvavia.aiwriter.showToast
 import com.zenvavia.aiwriter.UserSession
 import com.zenvavia.aiwriter.adapter.NoteListAdapter
 import com.zenvavia.aiwriter.menu.MenuConnectActionProvider
@@ -369,8 +369,8 @@ class NoteListActivity : BaseToolbarActivity() {
 
         model.networkState.observe(this, Observer { result ->
             if (result != null) {
-                ToastUtils.show(this, result.toString())
-                AppLog.d(EditNoteActivity.tag, result.toString())
+                showToast(result.toString())
+                AppLog.logDebug(EditNoteActivity.TAG, result.toString())
                 // Only SUCCESS changes the list; every other status is just shown and logged.
                 when (result.status) {
                     Status.SUCCESS -> {

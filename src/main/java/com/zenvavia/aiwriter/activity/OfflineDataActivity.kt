@@ -8,7 +8,7 @@ import android.view.View
 import com.zenvavia.aiwriter.AppLog
 import com.zenvavia.aiwriter.BaseToolbarActivity
 import com.zenvavia.aiwriter.R
-import com.zenvavia.aiwriter.ToastUtils
+import com.zenvavia.aiwriter.showDebugToast
 import com.zenvavia.aiwriter.repository.Status
 import com.zenvavia.aiwriter.user.common.ToastHelper
 import com.zenvavia.aiwriter.viewmodel.OfflineDataViewModel
@@ -65,7 +65,7 @@ class OfflineDataActivity: BaseToolbarActivity() {
         }
         viewModel.networkState.observe(this, Observer { networkState ->
             if (networkState != null) {
-                ToastUtils.showDebugToast(this, networkState.toString())
+                showDebugToast(networkState.toString())
                 AppLog.logError(TAG, networkState.toString())
                 // Both SUCCESS and FAILED close the screen, while any other status leaves the
                 // loading dialog showing.

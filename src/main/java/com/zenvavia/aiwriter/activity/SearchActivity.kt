@@ -25,7 +25,7 @@ import com.zenvavia.aiwriter.AppLog
 import com.zenvavia.aiwriter.BaseToolbarActivity
 import com.zenvavia.aiwriter.GlideHelper
 import com.zenvavia.aiwriter.R
-import com.zenvavia.aiwriter.ToastUtils
+import com.zenvavia.aiwriter.showToast
 import com.zenvavia.aiwriter.adapter.NoteListAdapter
 import com.zenvavia.aiwriter.repository.NetworkState
 import com.zenvavia.aiwriter.repository.Status
@@ -107,7 +107,7 @@ class SearchActivity : BaseToolbarActivity() {
                 // message gives an empty toast.
                 AppLog.logError(it.toString())
                 when (it.status) {
-                    Status.FAILED -> ToastUtils.showToast(this, it.msg ?: "")
+                    Status.FAILED -> showToast(it.msg ?: "")
                     else -> {
                     }
                 }
