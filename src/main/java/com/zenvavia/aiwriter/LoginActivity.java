@@ -37,7 +37,8 @@ import com.zenvavia.aiwriter.user.note.NoteLabelLogic;
 import com.zenvavia.aiwriter.widget.LoadingDialog;
 import com.mob.tools.utils.UIHandler;
 
-import io.reactivex.k;
+import com.zenvavia.aiwriter.model.BaseEntity;
+import io.reactivex.Observable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
         // "zh".
         String lauType = getSharedPreferences("app_language", MODE_PRIVATE).getString("lauType", Locale.getDefault().getLanguage());
 
-        k<AuthenticateInfo> serverResponeseClient = RetrofitFactory.getApiService().authenticate("111", mobile, password, deviceInfo, lauType);
+        Observable<BaseEntity<AuthenticateInfo>> serverResponeseClient = RetrofitFactory.getApiService().authenticate("111", mobile, password, deviceInfo, lauType);
         BaseObserver<AuthenticateInfo> lis = new BaseObserver<AuthenticateInfo>(context) {
             //统一处理结果
             @Override
@@ -148,8 +149,8 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
             }
         };
 
-        serverResponeseClient.a(RxSchedulers.applySchedulers())
-                .a(lis);
+        serverResponeseClient.compose(RxSchedulers.applySchedulers())
+                .subscribe(lis);
     }
 
 
@@ -451,7 +452,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
         String appId = "1000000000";
         String plat = "1";
 
-        k<AuthenticateInfo> serverResponeseClient = RetrofitFactory.getApiService().thirdAuthenticate(appId, plat, openId, unionId, deviceInfo, lauType);
+        Observable<BaseEntity<AuthenticateInfo>> serverResponeseClient = RetrofitFactory.getApiService().thirdAuthenticate(appId, plat, openId, unionId, deviceInfo, lauType);
         BaseObserver<AuthenticateInfo> lis = new BaseObserver<AuthenticateInfo>(context) {
             //统一处理结果
             @Override
@@ -485,8 +486,8 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
             }
         };
 
-        serverResponeseClient.a(RxSchedulers.applySchedulers())
-                .a(lis);
+        serverResponeseClient.compose(RxSchedulers.applySchedulers())
+                .subscribe(lis);
 
 
     }

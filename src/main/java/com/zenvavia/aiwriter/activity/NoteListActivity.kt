@@ -49,7 +49,7 @@ import com.zenvavia.aiwriter.user.setting.MyInfoActivity
 import com.zenvavia.aiwriter.viewmodel.EditNoteViewModel
 import com.zenvavia.aiwriter.viewmodel.NoteListViewModel
 import com.zenvavia.aiwriter.widget.LoadingDialog
-import com.zenvavia.aiwriter.widget.dialog.CommDialogBuilder
+import com.zenvavia.aiwriter.widget.CommDialog
 import com.zenvavia.aiwriter.widget.smartrefresh.SmartRefreshLayout
 import com.zenvavia.lib.pen.PenManager
 import com.zenvavia.lib.pen.cache.PenCacheManager
@@ -79,7 +79,7 @@ class NoteListActivity : BaseToolbarActivity() {
         val strokes = PenCacheManager.getInstance().getNoteStrokes(entity.noteId)
         // A note with no cached strokes only shows a toast; nothing is exported or shared.
         if (strokes.size == 0) {
-            ToastHelper.showToast(this, getString(R.string.toast_replay_empty_stroke))
+            ToastHelper.showMidToast(this, getString(R.string.toast_replay_empty_stroke))
             return
         }
 
@@ -98,7 +98,7 @@ class NoteListActivity : BaseToolbarActivity() {
         }
         val denyHandler = object : Action<List<String>> {
             override fun onAction(data: List<String>) {
-                ToastHelper.showToast(this@NoteListActivity, getString(R.string.no_authority_share))
+                ToastHelper.showMidToast(this@NoteListActivity, getString(R.string.no_authority_share))
                 Log.d(EditNoteActivity.tag, "onAction denied")
             }
         }
@@ -306,7 +306,7 @@ class NoteListActivity : BaseToolbarActivity() {
                 if (menuPosition == 0) {
                     showShareMenu()
                 } else {
-                    val builder = CommDialogBuilder()
+                    val builder = CommDialog.Builder()
                     builder.setTitle(getString(R.string.delete_note_dialog_title))
                             .setMessage(getString(R.string.delete_note_dialog_message))
                             .setLeftButton(getString(R.string.delete_note_dialog_left_button_text), DialogInterface.OnClickListener { _, _ -> })
@@ -401,7 +401,7 @@ class NoteListActivity : BaseToolbarActivity() {
             }
 
             override fun onItemDeleted(pos: Int) {
-                ToastHelper.showTip(this@NoteListActivity, getString(R.string.toast_edit_note_delete_success))
+                ToastHelper.showCustomToast(this@NoteListActivity, getString(R.string.toast_edit_note_delete_success))
             }
         })
     }
@@ -480,7 +480,7 @@ class NoteListActivity : BaseToolbarActivity() {
         val grantHandler = Action<List<String>> { }
         val denyHandler = object : Action<List<String>> {
             override fun onAction(data: List<String>) {
-                ToastHelper.showToast(this@NoteListActivity, getString(R.string.no_authority_use))
+                ToastHelper.showMidToast(this@NoteListActivity, getString(R.string.no_authority_use))
             }
         }
         PermissionHelper.checkAndRequest(this, grantHandler, denyHandler)
@@ -515,7 +515,7 @@ class NoteListActivity : BaseToolbarActivity() {
                     // available locally.
                     Status.FAILED -> {
                         editModel!!.isReplaying = false
-                        ToastHelper.showTip(this@NoteListActivity, getString(R.string.toast_download_files_failed))
+                        ToastHelper.showCustomToast(this@NoteListActivity, getString(R.string.toast_download_files_failed))
                         renderStrokes()
                     }
                     else -> {

@@ -27,7 +27,8 @@ import com.zenvavia.aiwriter.model.jbean.GoodsInfo;
 import com.zenvavia.aiwriter.model.jbean.StoreList;
 import com.youth.banner.Banner;
 
-import io.reactivex.k;
+import com.zenvavia.aiwriter.model.BaseEntity;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,7 +66,7 @@ public class StoreActivity extends BaseToolbarActivity implements com.youth.bann
                 networkLayout.setVisibility(View.GONE);
 
                 HashMap<String, String> authParams = createAuthParams();
-                k<StoreList> call = null;
+                Observable<BaseEntity<StoreList>> call = null;
                 String currentLauType;
                 SharedPreferences sharedPreferences = this.getSharedPreferences("app_language", MODE_PRIVATE);
                 currentLauType = sharedPreferences.getString("lauType", Locale.getDefault().getLanguage());
@@ -165,8 +166,8 @@ public class StoreActivity extends BaseToolbarActivity implements com.youth.bann
                         }
                     }
                 };
-                call.a(RxSchedulers.applySchedulers())
-                        .a(observer);
+                call.compose(RxSchedulers.applySchedulers())
+                        .subscribe(observer);
             } else {
                 storeLayout.setVisibility(View.GONE);
                 networkLayout.setVisibility(View.VISIBLE);

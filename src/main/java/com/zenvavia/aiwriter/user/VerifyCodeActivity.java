@@ -29,7 +29,8 @@ import com.zenvavia.aiwriter.user.common.ToastHelper;
 import com.zenvavia.aiwriter.widget.LoadingDialog;
 import com.zenvavia.aiwriter.widget.VerifyCodeView;
 
-import io.reactivex.k;
+import com.zenvavia.aiwriter.model.BaseEntity;
+import io.reactivex.Observable;
 
 import java.util.Locale;
 
@@ -101,7 +102,7 @@ public class VerifyCodeActivity extends BaseToolbarActivity {
         String type = "111";
         SharedPreferences preferences = getSharedPreferences("app_language", MODE_PRIVATE);
         String currentLauageType = preferences.getString("lauType", Locale.getDefault().getLanguage());
-        k<AuthenticateInfo> loginFlowable = RetrofitFactory.getApiService().login(type, username, codeOrPassword, equipmentInfo, currentLauageType);
+        Observable<BaseEntity<AuthenticateInfo>> loginFlowable = RetrofitFactory.getApiService().authenticate(type, username, codeOrPassword, equipmentInfo, currentLauageType);
         BaseObserver loginObserver = new BaseObserver<AuthenticateInfo>(context){
             @Override
             protected void handleError(int code) {
@@ -128,7 +129,7 @@ public class VerifyCodeActivity extends BaseToolbarActivity {
                 NoteLabelLogic.getNoteLabels(VerifyCodeActivity.this,null);
             }
         };
-        loginFlowable.a(RxSchedulers.applySchedulers()).a(loginObserver);
+        loginFlowable.compose(RxSchedulers.applySchedulers()).subscribe(loginObserver);
     }
 
     private void sendVerificationCode(String phoneNumber) {

@@ -37,7 +37,8 @@ import com.zenvavia.lib.pen.model.PenDot;
 import com.zenvavia.lib.pen.model.PenStroke;
 import com.zenvavia.lib.pen.ui.view.StrokeView;
 
-import io.reactivex.k;
+import com.zenvavia.aiwriter.model.BaseEntity;
+import io.reactivex.Observable;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class HDRActivity extends BaseToolbarActivity {
 
     private void uploadRecognize(Context context, RecognizeEntity recognizeEntity) {
         HashMap<String, String> params = buildUploadParams(recognizeEntity);
-        k<RecognizeUploadBean> observable;
+        Observable<BaseEntity<RecognizeUploadBean>> observable;
         observable = RetrofitFactory.getApiService().recognizeUpload(params);
         BaseObserver<RecognizeUploadBean> observer = new BaseObserver<RecognizeUploadBean>(context) {
 
@@ -107,7 +108,7 @@ public class HDRActivity extends BaseToolbarActivity {
             }
         };
 
-        observable.a(RxSchedulers.applySchedulers()).a(observer);
+        observable.compose(RxSchedulers.applySchedulers()).subscribe(observer);
     }
 
     /***
@@ -116,8 +117,8 @@ public class HDRActivity extends BaseToolbarActivity {
     private void fetchRecognize(Context context, final String noteId) {
         com.tencent.stat.j.a(null,"OCRManualTrigger", null);// OCR manual trigger point
         HashMap<String, String> params = buildGetParams(noteId);
-        k<RecognizeGetBean> observable;
-        observable = RetrofitFactory.getApiService().recognizeGet(params);
+        Observable<BaseEntity<RecognizeGetBean>> observable;
+        observable = RetrofitFactory.getApiService().getRecognizeResult(params);
         BaseObserver<RecognizeGetBean> observer = new BaseObserver<RecognizeGetBean>(context) {
 
             @Override
@@ -150,7 +151,7 @@ public class HDRActivity extends BaseToolbarActivity {
             }
         };
 
-        observable.a(RxSchedulers.applySchedulers()).a(observer);
+        observable.compose(RxSchedulers.applySchedulers()).subscribe(observer);
 
     }
 

@@ -22,7 +22,7 @@ import com.zenvavia.aiwriter.room.dao.LabelDao;
 import com.zenvavia.aiwriter.room.dao.NoteDao;
 import com.zenvavia.aiwriter.user.note.NoteLabelLogic;
 import com.zenvavia.aiwriter.user.setting.LabelAvtivity;
-import com.zenvavia.aiwriter.widget.dialog.CommDialogBuilder;
+import com.zenvavia.aiwriter.widget.CommDialog;
 
 import java.util.List;
 
@@ -142,7 +142,7 @@ public class LabelAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                CommDialogBuilder builder = new CommDialogBuilder();
+                CommDialog.Builder builder = new CommDialog.Builder();
                 builder.setTitle(context.getResources().getString(R.string.label_delete_dialog_title))
                         .setMessage(context.getResources().getString(R.string.label_name_delete))
                         .setLeftButton(context.getResources().getString(R.string.comm_dialog_btn_cancel), null)

@@ -17,7 +17,8 @@ import com.zenvavia.lib.pen.cache.NoteCacheModel;
 import com.zenvavia.lib.pen.cache.PenCacheManager;
 import com.zenvavia.lib.pen.model.PenStroke;
 
-import io.reactivex.k;
+import com.zenvavia.aiwriter.model.BaseEntity;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -135,7 +136,7 @@ public class HdrHelper {
      */
     private static void uploadRecognizeResult(String noteId, String recgData) {
         HashMap<String, String> baseParams = buildUploadParams(noteId, recgData);
-        k<RecognizeUploadBean> observable = RetrofitFactory.getApiService().recognizeUpload(baseParams);
+        Observable<BaseEntity<RecognizeUploadBean>> observable = RetrofitFactory.getApiService().recognizeUpload(baseParams);
         BaseObserver<RecognizeUploadBean> observer = new BaseObserver<RecognizeUploadBean>(AIWriteApplication.Companion.getInstance()) {
             @Override
             protected void handleError(int code) {
@@ -148,7 +149,7 @@ public class HdrHelper {
                 Log.d("HdrHelper", "recognizeUpload onHandleSuccess RecognizeUploadBean = " + requestBean);
             }
         };
-        observable.a(RxSchedulers.<RecognizeUploadBean>applySchedulers()).a(observer);
+        observable.compose(RxSchedulers.<BaseEntity<RecognizeUploadBean>>applySchedulers()).subscribe(observer);
     }
 
     private static HashMap<String, String> buildUploadParams(String noteId, String recgData) {

@@ -16,7 +16,8 @@ import com.zenvavia.aiwriter.room.RoomAiWriterDatabase;
 import com.zenvavia.aiwriter.room.bean.LabelEntity;
 import com.zenvavia.aiwriter.user.common.ToastHelper;
 
-import io.reactivex.k;
+import com.zenvavia.aiwriter.model.BaseEntity;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +59,7 @@ public class NoteLabelLogic {
      */
     public static void editNoteLabel(final Context context, int editType, String labelId, String labelName, final NoteLabelEditCallback callback) {
         HashMap<String, String> baseParams = buildEditParams(editType, labelId, labelName);
-        k<NoteLabelEditBean> observable = RetrofitFactory.getApiService().noteLabelEdit(baseParams);
+        Observable<BaseEntity<NoteLabelEditBean>> observable = RetrofitFactory.getApiService().noteLabelEdit(baseParams);
         BaseObserver<NoteLabelEditBean> observer = new BaseObserver<NoteLabelEditBean>(context) {
             @Override
             protected void handleError(int code) {
@@ -75,12 +76,12 @@ public class NoteLabelLogic {
                 }
             }
         };
-        observable.a(RxSchedulers.<NoteLabelEditBean>applySchedulers()).a(observer);
+        observable.compose(RxSchedulers.<BaseEntity<NoteLabelEditBean>>applySchedulers()).subscribe(observer);
     }
 
     public static void getNoteLabels(final Context context, final NoteLabelGetCallback callback) {
         HashMap<String, String> baseParams = buildBaseParams();
-        k<NoteLabelGetBean> observable = RetrofitFactory.getApiService().getNoteLabel(baseParams);
+        Observable<BaseEntity<NoteLabelGetBean>> observable = RetrofitFactory.getApiService().getNoteLabel(baseParams);
         BaseObserver<NoteLabelGetBean> observer = new BaseObserver<NoteLabelGetBean>(context) {
             @Override
             protected void handleError(int code) {
@@ -117,7 +118,7 @@ public class NoteLabelLogic {
                 }
             }
         };
-        observable.a(RxSchedulers.<NoteLabelGetBean>applySchedulers()).a(observer);
+        observable.compose(RxSchedulers.<BaseEntity<NoteLabelGetBean>>applySchedulers()).subscribe(observer);
     }
 
     /**

@@ -28,7 +28,7 @@ import com.zenvavia.aiwriter.pen.dialog.SubmittingDialog;
 import com.zenvavia.aiwriter.user.common.ToastHelper;
 import com.zenvavia.aiwriter.widget.ClearEditText;
 
-import io.reactivex.k;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 
@@ -93,7 +93,7 @@ public class FeedBackActivity extends BaseToolbarActivity {
                         }, 2000);
                     }
                 };
-                observable.a(RxSchedulers.<BaseBean>applySchedulers()).a(baseObserver);
+                observable.compose(RxSchedulers.<BaseEntity<BaseBean>>applySchedulers()).subscribe(baseObserver);
             }
         }, 1000L);
 
