@@ -349,7 +349,7 @@ class NoteListActivity : BaseToolbarActivity() {
     }
 
     private fun observeViewModel() {
-        val adapter = NoteListAdapter(this, GlideHelper.with(this)) {
+        val adapter = NoteListAdapter(this, GlideHelper.getRequestManager(this)) {
             model.retry()
         }
         val noteListView = findViewById<RecyclerView>(R.id.list_note)
