@@ -467,22 +467,22 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
     fun isDrawingSuppressed() = drawingSuppressed
 
     // 异步录音
-    private val recordListener = object : com.czt.mp3recorder.e.a {
-        override fun a(i: Int) {
+    private val recordListener = object : com.czt.mp3recorder.Mp3Recorder.Callback {
+        override fun onStop(i: Int) {
             AppLog.logError(TAG, "record end.")
         }
 
-        override fun b() {
+        override fun onPause() {
         }
 
-        override fun a() {
+        override fun onResume() {
         }
 
-        override fun d() {
+        override fun onStart() {
             AppLog.logError(TAG, "record start.")
         }
 
-        override fun a(pro: Double, volume: Double) {
+        override fun onRecording(pro: Double, volume: Double) {
             val timeMills = pro.toLong()
             // The format gains hours only above 3,600,000 ms. For example, 125000 is shown with
             // mm:ss and 3725000 with HH:mm:ss. Exactly one hour still uses mm:ss.
@@ -491,7 +491,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
             btn_recording.text = time
         }
 
-        override fun c() {
+        override fun onReset() {
         }
     }
 

@@ -38,9 +38,9 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Shows a banner carousel and a two-column goods grid. c handles a banner click by its index.
+ * Shows a banner carousel and a two-column goods grid. OnBannerClick handles a banner click by its index.
  */
-public class StoreActivity extends BaseToolbarActivity implements com.youth.banner.a.b {
+public class StoreActivity extends BaseToolbarActivity implements com.youth.banner.listener.OnBannerListener {
     Banner banner;
     RecyclerView recyclerView;
     GoodsAdapter goodsAdapter;
@@ -113,7 +113,7 @@ public class StoreActivity extends BaseToolbarActivity implements com.youth.bann
                                 }
                             });
 
-                            // bannerImages and bannerLinks stay index-aligned, because c looks up
+                            // bannerImages and bannerLinks stay index-aligned, because OnBannerClick looks up
                             // the link by the clicked position.
                             bannerImages = new ArrayList<>();
                             bannerLinks = new ArrayList<>();
@@ -124,16 +124,16 @@ public class StoreActivity extends BaseToolbarActivity implements com.youth.bann
 
                             banner = (Banner) header.findViewById(R.id.banner);
                             //设置banner样式
-                            banner.d(1);
+                            banner.setBannerStyle(1);
                             //设置图片加载器
-                            banner.a(new GlideImageLoader());
+                            banner.setImageLoader(new GlideImageLoader());
                             //设置图片集合
-                            banner.a(bannerImages);
+                            banner.setImages(bannerImages);
                             //设置轮播时间
-                            banner.c(3000);
-                            // This activity receives banner clicks through c.
-                            banner.a(StoreActivity.this);
-                            banner.a();
+                            banner.setDelayTime(3000);
+                            // This activity receives banner clicks through OnBannerClick.
+                            banner.setOnBannerListener(StoreActivity.this);
+                            banner.start();
                         }
 
                         // Without goods nothing is attached to the recycler view, so the banner
@@ -193,7 +193,7 @@ public class StoreActivity extends BaseToolbarActivity implements com.youth.bann
      * bannerLinks as filled in onSuccess.
      */
     @Override
-    public void c(int position) {
+    public void OnBannerClick(int position) {
         Intent intent = new Intent();
         intent.setData(Uri.parse(bannerLinks.get(position)));
         intent.setAction(Intent.ACTION_VIEW);

@@ -84,8 +84,8 @@ public class CountryPickerActivity extends BaseToolbarActivity {
         // their views.
         setContentView(R.layout.country_pick);
         super.onCreate(savedInstanceState);
-        initToolbar();
-        setBarColor(R.color.color_00bad2);
+        setToolbarStyle();
+        setStatusBarOffset(R.color.color_00bad2);
         // The launching intent is kept and reused as the result intent.
         resultIntent = getIntent();
 
@@ -93,7 +93,7 @@ public class CountryPickerActivity extends BaseToolbarActivity {
         indexableLayout.setLayoutManager(new LinearLayoutManager(this));
         adapter = new CountryAdapter(this);
         indexableLayout.setAdapter(adapter);
-        indexableLayout.a();
+        indexableLayout.setOverlayStyle_Center();
         adapter.setDatas(loadCountries());
 
         // Pinyin is set up with the city lexicon, which the indexed list uses to sort and group

@@ -115,7 +115,7 @@ public class HDRActivity extends BaseToolbarActivity {
      * fetch OCR history of this note from server and display in resultEdit
      */
     private void fetchRecognize(Context context, final String noteId) {
-        com.tencent.stat.j.a(null,"OCRManualTrigger", null);// OCR manual trigger point
+        com.tencent.stat.StatService.trackCustomEvent(null,"OCRManualTrigger", null);// OCR manual trigger point
         HashMap<String, String> params = buildGetParams(noteId);
         Observable<BaseEntity<RecognizeGetBean>> observable;
         observable = RetrofitFactory.getApiService().getRecognizeResult(params);
