@@ -1,6 +1,7 @@
 package com.zenvavia.aiwriter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import com.zenvavia.aiwriter.model.FileBean;
 import com.zenvavia.aiwriter.model.ImagesBean;
 import com.zenvavia.aiwriter.room.AiWriteTypeConverters;
 import com.zenvavia.aiwriter.room.bean.LabelEntity;
+import com.zenvavia.aiwriter.user.common.PhoneValidator;
 import com.zenvavia.lib.pen.model.PenDot;
 import com.zenvavia.lib.pen.model.PenStroke;
 
@@ -86,5 +88,13 @@ public class ModelRulesTest {
         assertTrue(TimeUtils.INSTANCE.formatSmartTime(now).matches("\\d\\d:\\d\\d"));
         long lastYear = now - 366L * 24 * 3600 * 1000;
         assertTrue(TimeUtils.INSTANCE.formatSmartTime(lastYear).matches("\\d{4}-\\d\\d-\\d\\d"));
+    }
+
+    @Test
+    public void onlyMainlandMobileNumbersPassThePhoneCheck() {
+        assertTrue(PhoneValidator.isMobileNumber("13812345678"));
+        assertFalse(PhoneValidator.isMobileNumber("12812345678"));
+        assertFalse(PhoneValidator.isMobileNumber("1381234567"));
+        assertFalse(PhoneValidator.isMobileNumber("138 1234 5678"));
     }
 }
