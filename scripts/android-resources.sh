@@ -27,8 +27,9 @@ for aar in "$target"/aars/*.aar; do
   # the app keeps its own R for com.yanzhenjie.loading (src/main/java/com/yanzhenjie/loading/R.java)
   [ -n "$pkg" ] && [ -d "$dir/res" ] && [ "$pkg" != com.yanzhenjie.loading ] && packages+=("$pkg")
 done
-# the pen library's code reads its resources through com.zenvavia.lib.pen.R
-packages+=(com.zenvavia.lib.pen)
+# the pen library's code reads its resources through com.zenvavia.lib.pen.R, the SMS screens through
+# cn.smssdk.gui.R
+packages+=(com.zenvavia.lib.pen cn.smssdk.gui)
 
 extra=$(IFS=:; echo "${packages[*]}")
 assets=()

@@ -54,7 +54,7 @@ public class VerifyCodeActivity extends BaseToolbarActivity {
                 if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
                     LoginEvent loginEvent = new LoginEvent(110011);
                     loginEvent.setData(phoneNumber);
-                    EventBus.getDefault().c(loginEvent);
+                    EventBus.getDefault().post(loginEvent);
                     VerifyCodeActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -87,7 +87,7 @@ public class VerifyCodeActivity extends BaseToolbarActivity {
                         @Override
                         public void run() {
                             ToastHelper.showCustomToast(VerifyCodeActivity.this, getString(R.string.verification_code_error));
-                            verifyCodeView.setTextColor(R.color.color_FF4E4E);
+                            verifyCodeView.setTextColor(getResources().getColor(R.color.color_FF4E4E));
                         }
                     });
                 }

@@ -63,6 +63,13 @@ public class VerifyCodeView extends FrameLayout implements TextWatcher {
         this.listener = listener;
     }
 
+    /** Colours the digits, e.g. red for a code that was refused. */
+    public void setTextColor(int color) {
+        for (TextView box : boxes) {
+            box.setTextColor(color);
+        }
+    }
+
     /** The digits typed so far. */
     public String getEditContent() {
         return input.getText().toString();
