@@ -16,4 +16,9 @@ public class MobSDK {
     public static Context getContext() {
         return context;
     }
+
+    /** Where the stand-in accounts' picture is: on the stand-in server, beside the app's files. */
+    public static String getAvatarUrl() {
+        return com.zenvavia.aiwriter.BuildConfig.OSS_ENDPOINT + "/avatar.png";
+    }
 }

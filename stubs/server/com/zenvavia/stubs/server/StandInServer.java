@@ -102,6 +102,8 @@ public class StandInServer {
         api.setHttpsConfigurator(new HttpsConfigurator(ssl));
         api.createContext("/", this::handleApi);
         api.start();
+        // the stand-in sign-in accounts' picture (MobSDK.getAvatarUrl)
+        objects.put("avatar.png", Files.readAllBytes(new File(dataDir, "avatar.png").toPath()));
         ossSocket = new ServerSocket(OSS_PORT, 50, java.net.InetAddress.getByName("127.0.0.1"));
         Thread ossThread = new Thread(this::serveOss, "stand-in OSS");
         ossThread.setDaemon(true);

@@ -1,0 +1,15 @@
+/*
+ * STAND-IN for MobTech's ShareSDK (cn.sharesdk): the SinaWeibo platform.
+ */
+package cn.sharesdk.sina.weibo;
+
+import cn.sharesdk.framework.Platform;
+
+public class SinaWeibo extends Platform {
+    public static final String NAME = "SinaWeibo";
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+}

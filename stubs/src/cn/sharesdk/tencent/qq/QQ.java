@@ -1,0 +1,15 @@
+/*
+ * STAND-IN for MobTech's ShareSDK (cn.sharesdk): the QQ platform.
+ */
+package cn.sharesdk.tencent.qq;
+
+import cn.sharesdk.framework.Platform;
+
+public class QQ extends Platform {
+    public static final String NAME = "QQ";
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * STAND-IN for MobTech's ShareSDK (cn.sharesdk): the Wechat platform.
+ */
+package cn.sharesdk.wechat.friends;
+
+import cn.sharesdk.framework.Platform;
+
+public class Wechat extends Platform {
+    public static final String NAME = "Wechat";
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+}

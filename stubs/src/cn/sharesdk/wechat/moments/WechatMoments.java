@@ -1,0 +1,15 @@
+/*
+ * STAND-IN for MobTech's ShareSDK (cn.sharesdk): the WechatMoments platform.
+ */
+package cn.sharesdk.wechat.moments;
+
+import cn.sharesdk.framework.Platform;
+
+public class WechatMoments extends Platform {
+    public static final String NAME = "WechatMoments";
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+}
