@@ -23,9 +23,11 @@ import com.zenvavia.aiwriter.R;
 import com.zenvavia.aiwriter.room.RoomAiWriterDatabase;
 import com.zenvavia.aiwriter.room.bean.UserEntity;
 import com.zenvavia.aiwriter.widget.CircleImageView;
-import com.itextpdf.text.k;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Element;
+import com.itextpdf.text.Image;
 import com.itextpdf.text.pdf.PdfWriter;
-import com.itextpdf.text.y;
+import com.itextpdf.text.PageSize;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -349,7 +351,7 @@ public class ShareExporter {
         if(pathList == null || pathList.size() == 0)
             return false;
 
-        com.itextpdf.text.f doc = new com.itextpdf.text.f(y.k, 50, 50, 30, 20);
+        Document doc = new Document(PageSize.A4, 50, 50, 30, 20);
 
         // The file is named after the share title, so exporting the same title again overwrites
         // the earlier PDF.
@@ -360,21 +362,21 @@ public class ShareExporter {
             if(!file.exists()){
                 file.mkdirs();
             }
-            PdfWriter writer = PdfWriter.a(doc, new FileOutputStream(pdfPath));
-            doc.a();
+            PdfWriter writer = PdfWriter.getInstance(doc, new FileOutputStream(pdfPath));
+            doc.open();
             for(String path : pathList){
-                k image = k.a(path);
+                Image image = Image.getInstance(path);
 
                 // The ratio is multiplied by 100, so the value passed on is a percentage. A ratio
                 // of 0.8 becomes 80.
-                float scaler = ((doc.k().S() - doc.g()
-                        - doc.h() - 0) / image.S()) * 100;
-                image.a(scaler);
-                image.a(5);
-                doc.a((com.itextpdf.text.g) image);
+                float scaler = ((doc.getPageSize().getWidth() - doc.leftMargin()
+                        - doc.rightMargin() - 0) / image.getWidth()) * 100;
+                image.scalePercent(scaler);
+                image.setAlignment(5);
+                doc.add((Element) image);
             }
-            doc.b();
-            writer.b();
+            doc.close();
+            writer.close();
 
             // The scan is requested after the writer is closed, so the scanner sees the finished
             // file.

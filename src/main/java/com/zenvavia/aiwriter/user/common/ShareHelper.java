@@ -17,7 +17,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.zenvavia.aiwriter.AIWriteApplication;
 import com.zenvavia.aiwriter.R;
-import com.tencent.stat.j;
+import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ public class ShareHelper {
      * so it must be written before sharing.
      */
     public static void shareTo(Context context, String type) {
-        j.a(null, "noteShare", null);
+        StatService.trackCustomEvent(null, "noteShare", null);
         OnekeyShare oks = new OnekeyShare();
         if (type != null) {
             oks.setPlatform(type);
