@@ -105,7 +105,7 @@ class NoteListActivity : BaseToolbarActivity() {
 
         // A true result means permission is already granted, so sharing happens here. Otherwise it
         // waits for grantHander or ends in denyHandler.
-        if (PermissionHelper.checkAndRequest(this, grantHander, denyHandler)) {
+        if (PermissionHelper.requestStoragePermission(this, grantHander, denyHandler)) {
             ShareHelper.share(this@NoteListActivity, strokes)
         }
     }
@@ -483,7 +483,7 @@ class NoteListActivity : BaseToolbarActivity() {
                 ToastHelper.showMidToast(this@NoteListActivity, getString(R.string.no_authority_use))
             }
         }
-        PermissionHelper.checkAndRequest(this, grantHandler, denyHandler)
+        PermissionHelper.requestStoragePermission(this, grantHandler, denyHandler)
     }
 
     private fun renderStrokes() {

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.yanzhenjie.permission.PermissionActivity;
 import com.zenvavia.aiwriter.R;
 
 import org.junit.Test;
@@ -90,6 +91,19 @@ public class ShareTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(new File(ShareExporter.shareImagePath)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void storageIsAskedForBeforeSharing() {
+        String storage = "android.permission.WRITE_EXTERNAL_STORAGE";
+        shadowOf(activity.getApplication()).denyPermissions(storage);
+        assertFalse(PermissionHelper.requestStoragePermission(activity, granted -> { }, denied -> { }));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(PermissionActivity.class.getName(), request.getComponent().getClassName());
+
+        shadowOf(activity.getApplication()).grantPermissions(storage);
+        assertTrue(PermissionHelper.requestStoragePermission(activity, granted -> { }, denied -> { }));
     }
 
     @Test
