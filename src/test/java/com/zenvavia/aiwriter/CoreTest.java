@@ -1,41 +1,30 @@
 package com.zenvavia.aiwriter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.zenvavia.aiwriter.api.ApiService;
 import com.zenvavia.aiwriter.api.BaseObserver;
-import com.zenvavia.aiwriter.api.RetrofitFactory;
 import com.zenvavia.aiwriter.constants.FileType;
 import com.zenvavia.aiwriter.model.BaseEntity;
 import com.zenvavia.aiwriter.model.EditNoteResult;
 import com.zenvavia.aiwriter.model.NoteListBean;
-import com.zenvavia.aiwriter.model.jbean.AuthenticateInfo;
 import com.zenvavia.aiwriter.model.jbean.NoteLabelEditBean;
 import com.zenvavia.aiwriter.oss.OssFileManager;
 import com.zenvavia.aiwriter.oss.UploadTask;
-import com.zenvavia.aiwriter.room.RoomAiWriterDatabase;
 import com.zenvavia.aiwriter.room.bean.LabelEntity;
 import com.zenvavia.aiwriter.room.bean.NoteEntity;
 import com.zenvavia.aiwriter.room.bean.PenEntity;
 import com.zenvavia.aiwriter.room.bean.RecognizeEntity;
 import com.zenvavia.aiwriter.room.bean.UserEntity;
 import com.zenvavia.aiwriter.user.note.RecognizeApiKeyStore;
-import com.zenvavia.stubs.server.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,29 +39,7 @@ import java.util.function.BooleanSupplier;
 
 /** The application's start, the database, every server call and the file transfers, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class CoreTest {
-    private static Process server;
-    private AIWriteApplication app;
-    private ApiService api;
-    private RoomAiWriterDatabase db;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startProcess(new File("stubs/server"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.destroy();
-    }
-
-    @Before
-    public void setUp() {
-        app = (AIWriteApplication) RuntimeEnvironment.getApplication();
-        api = RetrofitFactory.getApiService();
-        db = RoomAiWriterDatabase.getInstance(app);
-        db.clearAllTables();
-    }
+public class CoreTest extends StandInServerTest {
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
@@ -81,19 +48,6 @@ public class CoreTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    /** Signs in as a phone user and stores the user as the app does. */
-    private AuthenticateInfo signIn(String phone) {
-        BaseEntity<AuthenticateInfo> reply = api.authenticate("111", phone, "123456", "robolectric", "en").blockingFirst();
-        assertTrue(reply.isSuccess());
-        AuthenticateInfo info = reply.getResult();
-        UserEntity user = new UserEntity();
-        user.setUid(info.getuId());
-        user.setAccessToken(info.getAccessToken());
-        user.setPhoneNum(phone);
-        db.userDao().insert(user);
-        return info;
     }
 
     private HashMap<String, String> session() {

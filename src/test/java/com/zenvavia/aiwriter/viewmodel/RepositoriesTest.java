@@ -2,7 +2,6 @@ package com.zenvavia.aiwriter.viewmodel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +9,8 @@ import android.arch.lifecycle.LiveData;
 import android.arch.paging.PagedList;
 import android.os.Looper;
 
-import com.zenvavia.aiwriter.AIWriteApplication;
+import com.zenvavia.aiwriter.StandInServerTest;
 import com.zenvavia.aiwriter.UserSession;
-import com.zenvavia.aiwriter.api.ApiService;
-import com.zenvavia.aiwriter.api.RetrofitFactory;
 import com.zenvavia.aiwriter.constants.FileType;
 import com.zenvavia.aiwriter.model.jbean.AuthenticateInfo;
 import com.zenvavia.aiwriter.oss.UploadTask;
@@ -21,22 +18,16 @@ import com.zenvavia.aiwriter.repository.NetworkState;
 import com.zenvavia.aiwriter.repository.NoteRepository;
 import com.zenvavia.aiwriter.repository.Status;
 import com.zenvavia.aiwriter.api.NoteRemoteSource;
-import com.zenvavia.aiwriter.room.RoomAiWriterDatabase;
 import com.zenvavia.aiwriter.room.bean.NoteEntity;
-import com.zenvavia.aiwriter.room.bean.UserEntity;
 import com.zenvavia.lib.pen.cache.NoteCacheModel;
 import com.zenvavia.lib.pen.cache.PenCacheManager;
 import com.zenvavia.lib.pen.model.PenDot;
 import com.zenvavia.lib.pen.model.PenStroke;
-import com.zenvavia.stubs.server.StandInServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -47,33 +38,11 @@ import java.util.function.Predicate;
 
 /** The repositories and view models as the screens use them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class RepositoriesTest {
-    private static Process server;
-    private AIWriteApplication app;
-    private ApiService api;
-    private RoomAiWriterDatabase db;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startProcess(new File("stubs/server"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.destroy();
-    }
+public class RepositoriesTest extends StandInServerTest {
 
     @Before
     public void setUp() {
-        app = (AIWriteApplication) RuntimeEnvironment.getApplication();
-        api = RetrofitFactory.getApiService();
-        db = RoomAiWriterDatabase.getInstance(app);
-        db.clearAllTables();
-        AuthenticateInfo info = api.authenticate("111", "139" + System.nanoTime() % 100000000L, "1", "r", "en").blockingFirst().getResult();
-        UserEntity user = new UserEntity();
-        user.setUid(info.getuId());
-        user.setAccessToken(info.getAccessToken());
-        db.userDao().insert(user);
+        AuthenticateInfo info = signIn("139" + System.nanoTime() % 100000000L);
         PenCacheManager.getInstance().init(app, info.getuId());
     }
 

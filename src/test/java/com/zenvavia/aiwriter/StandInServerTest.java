@@ -1,0 +1,57 @@
+package com.zenvavia.aiwriter;
+
+import static org.junit.Assert.assertTrue;
+
+import com.zenvavia.aiwriter.api.ApiService;
+import com.zenvavia.aiwriter.api.RetrofitFactory;
+import com.zenvavia.aiwriter.model.BaseEntity;
+import com.zenvavia.aiwriter.model.jbean.AuthenticateInfo;
+import com.zenvavia.aiwriter.room.RoomAiWriterDatabase;
+import com.zenvavia.aiwriter.room.bean.UserEntity;
+import com.zenvavia.stubs.server.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/** Tests against the stand-in server, started for each test class, with an empty database. */
+public abstract class StandInServerTest {
+    private static Process server;
+    protected AIWriteApplication app;
+    protected ApiService api;
+    protected RoomAiWriterDatabase db;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.startProcess(new File("stubs/server"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    @Before
+    public void setUpApp() {
+        app = (AIWriteApplication) RuntimeEnvironment.getApplication();
+        api = RetrofitFactory.getApiService();
+        db = RoomAiWriterDatabase.getInstance(app);
+        db.clearAllTables();
+    }
+
+    /** Signs in as a phone user and stores the user as the app does. */
+    protected AuthenticateInfo signIn(String phone) {
+        BaseEntity<AuthenticateInfo> reply = api.authenticate("111", phone, "123456", "robolectric", "en").blockingFirst();
+        assertTrue(reply.isSuccess());
+        AuthenticateInfo info = reply.getResult();
+        UserEntity user = new UserEntity();
+        user.setUid(info.getuId());
+        user.setAccessToken(info.getAccessToken());
+        user.setPhoneNum(phone);
+        db.userDao().insert(user);
+        return info;
+    }
+}
