@@ -19,7 +19,7 @@ public final class TestApiActivity extends BaseToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_test_api);
-        this.a((Toolbar)this.findCachedView(R.id.toolbar));
+        this.setSupportActionBar((Toolbar)this.findCachedView(R.id.toolbar));
         ((FloatingActionButton)this.findCachedView(R.id.fab)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {

@@ -193,8 +193,8 @@ public class VideoWebViewActivity extends BaseToolbarActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(com.zenvavia.aiwriter.R.id.toolbar1);
 		if (toolbar != null) {
-			a(toolbar);
-			h().a("");
+			setSupportActionBar(toolbar);
+			getSupportActionBar().setTitle("");
 			toolbar.setNavigationIcon(com.zenvavia.aiwriter.R.drawable.toolbar_back);
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 

@@ -58,7 +58,7 @@ public class LabelsView extends ViewGroup implements View.OnClickListener {
         selected.clear();
         LayoutInflater inflater = LayoutInflater.from(getContext());
         for (int i = 0; i < data.size(); i++) {
-            TextView label = (TextView) inflater.inflate(R.layout.label_item, this, false);
+            TextView label = (TextView) inflater.inflate(R.layout.labels_view_item, this, false);
             label.setText(provider.getLabelText(label, i, data.get(i)));
             label.setTag(R.id.label_position, i);
             label.setOnClickListener(this);

@@ -23,6 +23,7 @@ import com.zenvavia.aiwriter.UserSession;
 import com.zenvavia.aiwriter.api.BaseObserver;
 import com.zenvavia.aiwriter.api.RetrofitFactory;
 import com.zenvavia.aiwriter.api.RxSchedulers;
+import com.zenvavia.aiwriter.model.BaseEntity;
 import com.zenvavia.aiwriter.model.jbean.BaseBean;
 import com.zenvavia.aiwriter.pen.dialog.SubmittingDialog;
 import com.zenvavia.aiwriter.user.common.ToastHelper;
@@ -68,7 +69,7 @@ public class FeedBackActivity extends BaseToolbarActivity {
             public void run() {
                 HashMap<String, String> pairs = buildFeedbackParams();
 
-                k observable = RetrofitFactory.getApiService().submitFeedback(pairs);
+                Observable<BaseEntity<BaseBean>> observable = RetrofitFactory.getApiService().submitFeedback(pairs);
                 BaseObserver<BaseBean> baseObserver = new BaseObserver<BaseBean>(context) {
                     @Override
                     protected void handleError(int code) {
