@@ -41,15 +41,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest extends StandInServerTest {
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            // the main looper's clock moves on with the time waited, so delayed messages run too
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private HashMap<String, String> session() {
         HashMap<String, String> p = new HashMap<>();
         p.put("uId", UserSession.INSTANCE.getUid());

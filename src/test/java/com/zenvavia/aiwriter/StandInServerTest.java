@@ -1,6 +1,9 @@
 package com.zenvavia.aiwriter;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.zenvavia.aiwriter.api.ApiService;
 import com.zenvavia.aiwriter.api.RetrofitFactory;
@@ -16,6 +19,8 @@ import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Tests against the stand-in server, started for each test class, with an empty database. */
 public abstract class StandInServerTest {
@@ -32,6 +37,15 @@ public abstract class StandInServerTest {
     @AfterClass
     public static void stopServer() {
         server.destroy();
+    }
+
+    /** Waits for the server's answer, running the main looper as its clock moves on with the time waited. */
+    protected static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     @Before

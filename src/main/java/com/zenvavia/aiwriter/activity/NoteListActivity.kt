@@ -141,7 +141,7 @@ class NoteListActivity : BaseToolbarActivity() {
         override fun onOfflineDataCount(size: Int) {
             val layout = findViewById<LinearLayout>(R.id.offline_data_tip_layout)
             // The tip is shown only for a positive count; zero hides it.
-            layout.visibility = if (size > 0) View.VISIBLE else View.GONE
+            layout!!.visibility = if (size > 0) View.VISIBLE else View.GONE
         }
 
         override fun onOfflineDataProgress(size: Int) {
@@ -192,7 +192,7 @@ class NoteListActivity : BaseToolbarActivity() {
 
         setContentView(R.layout.activity_note_list)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.a(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         // Without a stored user the activity goes to login and finishes, so the lateinit model and
         // the views are never set up on that path.
@@ -223,22 +223,22 @@ class NoteListActivity : BaseToolbarActivity() {
         // This value is the 8dp dimension converted to pixels.
         var sizeResId = resources.getDimensionPixelSize(R.dimen.dp_8)
         val mDivider = DefaultItemDecoration(resources.getColor(android.R.color.transparent), Color.WHITE, sizeResId)
-        list.addItemDecoration(mDivider)
+        list!!.addItemDecoration(mDivider)
 
         val refresh = findViewById<SmartRefreshLayout>(R.id.ptrl_container)
-        refresh.setOnRefreshListener {
+        refresh!!.setOnRefreshListener {
             model.refresh()
         }
 
-        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.toolbar)!!.setNavigationOnClickListener {
             startActivity(Intent(this, MyInfoActivity::class.java))
         }
 
-        findViewById<Button>(R.id.fab).setOnClickListener {
+        findViewById<Button>(R.id.fab)!!.setOnClickListener {
             startActivity(Intent(this, EditNoteActivity::class.java))
         }
 
-        findViewById<Button>(R.id.fab).setOnLongClickListener {
+        findViewById<Button>(R.id.fab)!!.setOnLongClickListener {
             // The test screen opens only in debug builds. Returning true consumes the long press
             // either way.
             if (AIWriteApplication.isDebug()) {
@@ -247,21 +247,21 @@ class NoteListActivity : BaseToolbarActivity() {
             true
         }
 
-        findViewById<TextView>(R.id.offline_data_tip).setOnClickListener {
+        findViewById<TextView>(R.id.offline_data_tip)!!.setOnClickListener {
             val layout = findViewById<LinearLayout>(R.id.offline_data_tip_layout)
-            layout.visibility = View.GONE
+            layout!!.visibility = View.GONE
             startActivity(Intent(this, OfflineDataActivity::class.java))
         }
 
-        findViewById<ImageView>(R.id.btn_close_tip).setOnClickListener {
+        findViewById<ImageView>(R.id.btn_close_tip)!!.setOnClickListener {
             val layout = findViewById<LinearLayout>(R.id.offline_data_tip_layout)
-            layout.visibility = View.GONE
+            layout!!.visibility = View.GONE
             // Closing the tip also tells PenManager to ignore the offline data. Tapping the tip
             // text only hides it and opens the offline data screen.
             PenManager.getInstance().ignoreOfflineData()
         }
 
-        findViewById<LinearLayout>(R.id.search_view).setOnClickListener {
+        findViewById<LinearLayout>(R.id.search_view)!!.setOnClickListener {
             startActivity(Intent(this, SearchActivity::class.java))
         }
 
@@ -271,33 +271,33 @@ class NoteListActivity : BaseToolbarActivity() {
         override fun onCreateMenu(leftMenu: SwipeMenu, rightMenu: SwipeMenu, viewType: Int) {
             val swipeWidth = resources.getDimensionPixelSize(R.dimen.dp_90)
             var deleteItem = SwipeMenuItem(this@NoteListActivity)
-                    .a(R.color.color_f8f8f8)
-                    .b(R.mipmap.ic_share)
-                    .a("")
-                    .c(Color.WHITE)
-                    .d(swipeWidth)
-                    .e(ViewGroup.LayoutParams.MATCH_PARENT)
+                    .setBackgroundColorResource(R.color.color_f8f8f8)
+                    .setImage(R.mipmap.ic_share)
+                    .setText("")
+                    .setTextColor(Color.WHITE)
+                    .setWidth(swipeWidth)
+                    .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
             // Order matters. The item added first is menu position 0, which the click listener
             // treats as share; the second item, with the delete icon, is position 1.
-            rightMenu.a(deleteItem)// 添加菜单到右侧。
+            rightMenu.addMenuItem(deleteItem)// 添加菜单到右侧。
 
             val closeItem = SwipeMenuItem(this@NoteListActivity)
-                    .a(R.color.color_f8f8f8)
-                    .b(R.mipmap.ic_delete)
-                    .a("")
-                    .c(Color.WHITE)
-                    .d(swipeWidth)
-                    .e(ViewGroup.LayoutParams.MATCH_PARENT)
-            rightMenu.a(closeItem)// 添加菜单到右侧。
+                    .setBackgroundColorResource(R.color.color_f8f8f8)
+                    .setImage(R.mipmap.ic_delete)
+                    .setText("")
+                    .setTextColor(Color.WHITE)
+                    .setWidth(swipeWidth)
+                    .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
+            rightMenu.addMenuItem(closeItem)// 添加菜单到右侧。
         }
     }
     private val swipeMenuClickListener = object : SwipeMenuItemClickListener {
         override fun onItemClick(menuBridge: SwipeMenuBridge) {
             // 先关闭菜单
-            menuBridge.d()
-            val direction = menuBridge.a() // 左侧还是右侧菜单。
-            val adapterPosition = menuBridge.c() // RecyclerView的Item的position。
-            val menuPosition = menuBridge.b() // 菜单在RecyclerView的Item中的Position。
+            menuBridge.closeMenu()
+            val direction = menuBridge.direction // 左侧还是右侧菜单。
+            val adapterPosition = menuBridge.adapterPosition // RecyclerView的Item的position。
+            val menuPosition = menuBridge.position // 菜单在RecyclerView的Item中的Position。
 
             // -1 为右侧菜单
             if (direction == -1) {
@@ -340,7 +340,7 @@ class NoteListActivity : BaseToolbarActivity() {
     }
 
     private val scrollToTopObserver = object : RecyclerView.AdapterDataObserver() {
-        override fun b(positionStart: Int, itemCount: Int) {
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
             // Only reacts when the notified range starts at position 0.
             if (positionStart == 0) {
                 findViewById<RecyclerView>(R.id.list_note).c(0)
@@ -353,17 +353,17 @@ class NoteListActivity : BaseToolbarActivity() {
             model.retry()
         }
         val noteListView = findViewById<RecyclerView>(R.id.list_note)
-        noteListView.adapter = adapter
-        adapter.a(scrollToTopObserver)
+        noteListView!!.adapter = adapter
+        adapter.registerAdapterDataObserver(scrollToTopObserver)
         model.pagedList.observe(this, Observer { notes ->
             val emptyView = findViewById<View>(R.id.empty_view)
             // A null list is treated the same as an empty one.
-            emptyView.visibility = if (notes == null || notes.isEmpty()) View.VISIBLE else View.GONE
+            emptyView!!.visibility = if (notes == null || notes.isEmpty()) View.VISIBLE else View.GONE
 
-            adapter.a(notes)
+            adapter.submitList(notes)
             // Runs on every delivery, so the pull-to-refresh indicator stops whether the refresh
             // came from a pull or from startup.
-            findViewById<SmartRefreshLayout>(R.id.ptrl_container).finishRefresh()
+            findViewById<SmartRefreshLayout>(R.id.ptrl_container)!!.finishRefresh()
             model.onNotesLoaded()
         })
 
@@ -376,7 +376,7 @@ class NoteListActivity : BaseToolbarActivity() {
                     Status.SUCCESS -> {
                         adapter.setNetworkState(result)
                         model.retry()
-                        adapter.e()
+                        adapter.notifyDataSetChanged()
                     }
                     else -> {
                     }
@@ -452,15 +452,15 @@ class NoteListActivity : BaseToolbarActivity() {
             val goConnectView = contentView.findViewById<TextView>(R.id.btn_go_connect)
             val btnCloseView = contentView.findViewById<ImageView>(R.id.btn_close)
             val dialog = AlertDialog.Builder(this)
-                    .b(contentView)
-                    .b()
-            goConnectView.setOnClickListener {
+                    .setView(contentView)
+                    .create()
+            goConnectView!!.setOnClickListener {
                 val intent = Intent(this, ConnectPenActivity::class.java)
                 intent.putExtra("param_from", 0)
                 startActivity(intent)
                 dialog.dismiss()
             }
-            btnCloseView.setOnClickListener(DismissDialogListener(dialog))
+            btnCloseView!!.setOnClickListener(DismissDialogListener(dialog))
             dialog.show()
         }
     }

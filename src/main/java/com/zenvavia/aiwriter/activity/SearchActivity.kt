@@ -47,14 +47,14 @@ class SearchActivity : BaseToolbarActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.a(false)
-        findViewById<TextView>(R.id.tv_search).visibility = View.GONE
-        findViewById<EditText>(R.id.edt_search).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.tv_search)!!.visibility = View.GONE
+        findViewById<EditText>(R.id.edt_search)!!.visibility = View.VISIBLE
 
         setupListeners()
 
         val listNoteSearchResult = findViewById<RecyclerView>(R.id.list_search_result)
 
-        listNoteSearchResult.addItemDecoration(
+        listNoteSearchResult!!.addItemDecoration(
             com.yanzhenjie.recyclerview.swipe.b.a(
                 resources.getColor(android.R.color.transparent),
                 -1, resources.getDimensionPixelSize(R.dimen.dp_8)
@@ -64,16 +64,16 @@ class SearchActivity : BaseToolbarActivity() {
 
     private fun setupLabels() {
         val data = viewModel.getLabels()
-        findViewById<LabelsView>(R.id.labels_view).setLabels(
+        findViewById<LabelsView>(R.id.labels_view)!!.setLabels(
             false,
             data,
             ContentLabelProvider
         )
         // A tapped label puts its text in the box but searches by the label's id, not by that
         // text.
-        findViewById<LabelsView>(R.id.labels_view).setOnLabelClickListener { label, data, position, isChecked ->
+        findViewById<LabelsView>(R.id.labels_view)!!.setOnLabelClickListener { label, data, position, isChecked ->
             (data as LabelEntity).let {
-                findViewById<EditText>(R.id.edt_search).setText(it.content)
+                findViewById<EditText>(R.id.edt_search)!!.setText(it.content)
                 viewModel.searchByLabel(it.id)
                 hideSoftKeyboard()
             }
@@ -85,19 +85,19 @@ class SearchActivity : BaseToolbarActivity() {
         val adapter = NoteListAdapter(this, glide) { viewModel.refresh() }
         adapter.isSwipeEnable2 = true
         adapter.isLoadMoreEnabled = true
-        findViewById<RecyclerView>(R.id.list_search_result).adapter = adapter
+        findViewById<RecyclerView>(R.id.list_search_result)!!.adapter = adapter
         // Any list emission hides the labels panel, and a null or empty list shows the empty view
         // instead.
         viewModel.pagedList.observe(this, Observer<PagedList<NoteEntity>> {
             hideLabelLayout()
-            findViewById<LinearLayout>(R.id.empty_view).visibility = if (it == null || it.isEmpty()) View.VISIBLE else View.GONE
+            findViewById<LinearLayout>(R.id.empty_view)!!.visibility = if (it == null || it.isEmpty()) View.VISIBLE else View.GONE
             adapter.submitList(it)
         })
         viewModel.itemCount.observe(this, Observer<Int> {
             it?.let {
                 // A count of zero hides the count line rather than showing a zero.
-                findViewById<TextView>(R.id.tv_search_result_count).visibility = if (it == 0) View.GONE else View.VISIBLE
-                findViewById<TextView>(R.id.tv_search_result_count).text = getString(R.string.label_search_result_count,it)
+                findViewById<TextView>(R.id.tv_search_result_count)!!.visibility = if (it == 0) View.GONE else View.VISIBLE
+                findViewById<TextView>(R.id.tv_search_result_count)!!.text = getString(R.string.label_search_result_count,it)
             }
         })
 
@@ -116,7 +116,7 @@ class SearchActivity : BaseToolbarActivity() {
     }
 
     private fun setupListeners() {
-        findViewById<EditText>(R.id.edt_search).setOnEditorActionListener { _, actionId, _ ->
+        findViewById<EditText>(R.id.edt_search)!!.setOnEditorActionListener { _, actionId, _ ->
             when (actionId) {
                 EditorInfo.IME_ACTION_GO -> {
                     performSearch()
@@ -127,7 +127,7 @@ class SearchActivity : BaseToolbarActivity() {
         }
         // Enter is handled on key down only, so one press runs one search; the editor action
         // covers keyboards that send GO instead.
-        findViewById<EditText>(R.id.edt_search).setOnKeyListener { _, keyCode, event ->
+        findViewById<EditText>(R.id.edt_search)!!.setOnKeyListener { _, keyCode, event ->
             when {
                 event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER -> {
                     performSearch()
@@ -136,21 +136,21 @@ class SearchActivity : BaseToolbarActivity() {
                 else -> false
             }
         }
-        findViewById<ImageView>(R.id.btn_clear).setOnClickListener {
+        findViewById<ImageView>(R.id.btn_clear)!!.setOnClickListener {
             // Clearing also sends an empty query to the view model, not just an empty box.
-            findViewById<EditText>(R.id.edt_search).setText("")
+            findViewById<EditText>(R.id.edt_search)!!.setText("")
             showLabelLayout()
             viewModel.currentQuery = ""
         }
-        findViewById<EditText>(R.id.edt_search).addTextChangedListener(object : TextWatcher {
+        findViewById<EditText>(R.id.edt_search)!!.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Emptying the box by any means brings the labels back and hides the empty view;
                 // the clear button shows only while there is text.
                 if (s == null || s.isEmpty()) {
                     showLabelLayout()
-                    findViewById<LinearLayout>(R.id.empty_view).visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.empty_view)!!.visibility = View.GONE
                 }
-                findViewById<ImageView>(R.id.btn_clear).visibility =
+                findViewById<ImageView>(R.id.btn_clear)!!.visibility =
                     if (s == null || s.isEmpty()) View.GONE else View.VISIBLE
             }
 
@@ -165,27 +165,27 @@ class SearchActivity : BaseToolbarActivity() {
     private fun performSearch() {
         // The text is trimmed and a blank entry does nothing, so an empty keyword never reaches
         // the view model or the adapter.
-        val keyword = findViewById<EditText>(R.id.edt_search).text.trim().toString()
+        val keyword = findViewById<EditText>(R.id.edt_search)!!.text.trim().toString()
         if (keyword.isNotEmpty()) {
             hideSoftKeyboard()
             viewModel.search(keyword)
-            (findViewById<RecyclerView>(R.id.list_search_result).adapter as NoteListAdapter).keyword =
+            (findViewById<RecyclerView>(R.id.list_search_result)!!.adapter as NoteListAdapter).keyword =
                     keyword
         }
     }
 
     private fun showLabelLayout() {
-        findViewById<View>(R.id.select_label_layout).visibility = View.VISIBLE
+        findViewById<View>(R.id.select_label_layout)!!.visibility = View.VISIBLE
     }
 
     private fun hideLabelLayout() {
         // INVISIBLE, not GONE, so the panel keeps its space and the list below it does not move.
-        findViewById<View>(R.id.select_label_layout).visibility = View.INVISIBLE
+        findViewById<View>(R.id.select_label_layout)!!.visibility = View.INVISIBLE
     }
 
     private fun hideSoftKeyboard() {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(currentFocus.windowToken, 0)
+        imm.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
     }
 
     public fun scheduleSoftInput(txtSearchKey: EditText, show: Boolean) {

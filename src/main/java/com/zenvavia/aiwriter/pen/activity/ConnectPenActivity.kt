@@ -150,61 +150,61 @@ class ConnectPenActivity : BaseToolbarActivity(), View.OnClickListener,
         this.step = step
         when (step) {
             1 -> {
-                findViewById<LinearLayout>(R.id.ll_connect).visibility = View.GONE
-                findViewById<ImageView>(R.id.iv_connect).visibility = View.GONE
-                findViewById<LinearLayout>(R.id.ll_connect_status).visibility = View.VISIBLE
-                findViewById<LinearLayout>(R.id.connect_pen_introduce_layout).visibility = View.VISIBLE
-                findViewById<View>(R.id.connect_failed_layout).visibility = View.GONE
-                findViewById<RelativeLayout>(R.id.ll_pen_connect).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.ll_connect)!!.visibility = View.GONE
+                findViewById<ImageView>(R.id.iv_connect)!!.visibility = View.GONE
+                findViewById<LinearLayout>(R.id.ll_connect_status)!!.visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.connect_pen_introduce_layout)!!.visibility = View.VISIBLE
+                findViewById<View>(R.id.connect_failed_layout)!!.visibility = View.GONE
+                findViewById<RelativeLayout>(R.id.ll_pen_connect)!!.visibility = View.GONE
 
-                findViewById<TextView>(R.id.tv_hint).text = getText(R.string.label_connect_pen_hint_1)
-                findViewById<TextView>(R.id.tv_hint).setTextColor(ContextCompat.getColor(this, R.color.connect_pen_hint))
-                findViewById<TextView>(R.id.tv_sub_hint).text = getText(R.string.label_connect_pen_sub_hint_1)
-                findViewById<RelativeLayout>(R.id.ll_blue).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.tv_hint)!!.text = getText(R.string.label_connect_pen_hint_1)
+                findViewById<TextView>(R.id.tv_hint)!!.setTextColor(ContextCompat.getColor(this, R.color.connect_pen_hint))
+                findViewById<TextView>(R.id.tv_sub_hint)!!.text = getText(R.string.label_connect_pen_sub_hint_1)
+                findViewById<RelativeLayout>(R.id.ll_blue)!!.visibility = View.VISIBLE
                 // The progress bar advances by thirds: 33, 66, then 100 for both success and
                 // failure.
-                findViewById<ProgressBar>(R.id.progress_bar).progress = 33
+                findViewById<ProgressBar>(R.id.progress_bar)!!.progress = 33
 
                 supportFragmentManager.popBackStack()
             }
             2 -> {
-                findViewById<LinearLayout>(R.id.ll_connect).visibility = View.GONE
-                findViewById<ImageView>(R.id.iv_connect).visibility = View.GONE
-                findViewById<LinearLayout>(R.id.ll_connect_status).visibility = View.VISIBLE
-                findViewById<FrameLayout>(R.id.fragment_container).visibility = View.VISIBLE
-                findViewById<LinearLayout>(R.id.connect_pen_introduce_layout).visibility = View.GONE
-                findViewById<View>(R.id.connect_failed_layout).visibility = View.GONE
-                findViewById<RelativeLayout>(R.id.ll_pen_connect).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.ll_connect)!!.visibility = View.GONE
+                findViewById<ImageView>(R.id.iv_connect)!!.visibility = View.GONE
+                findViewById<LinearLayout>(R.id.ll_connect_status)!!.visibility = View.VISIBLE
+                findViewById<FrameLayout>(R.id.fragment_container)!!.visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.connect_pen_introduce_layout)!!.visibility = View.GONE
+                findViewById<View>(R.id.connect_failed_layout)!!.visibility = View.GONE
+                findViewById<RelativeLayout>(R.id.ll_pen_connect)!!.visibility = View.GONE
 
                 if (fromNext)
                     addFragment(R.id.fragment_container, scanFragment, "scan")
                 else
                     showFragment(R.id.fragment_container, scanFragment, "scan")
-                findViewById<TextView>(R.id.tv_hint).text = getText(R.string.label_connect_pen_hint_2)
-                findViewById<TextView>(R.id.tv_hint).setTextColor(ContextCompat.getColor(this, R.color.connect_pen_hint))
-                findViewById<TextView>(R.id.tv_sub_hint).text = getText(R.string.label_connect_pen_sub_hint_2)
-                findViewById<RelativeLayout>(R.id.ll_blue).visibility = View.GONE
-                findViewById<ProgressBar>(R.id.progress_bar).progress = 66
+                findViewById<TextView>(R.id.tv_hint)!!.text = getText(R.string.label_connect_pen_hint_2)
+                findViewById<TextView>(R.id.tv_hint)!!.setTextColor(ContextCompat.getColor(this, R.color.connect_pen_hint))
+                findViewById<TextView>(R.id.tv_sub_hint)!!.text = getText(R.string.label_connect_pen_sub_hint_2)
+                findViewById<RelativeLayout>(R.id.ll_blue)!!.visibility = View.GONE
+                findViewById<ProgressBar>(R.id.progress_bar)!!.progress = 66
             }
             3 -> {
-                findViewById<View>(R.id.connect_failed_layout).visibility = View.GONE
-                findViewById<FrameLayout>(R.id.fragment_container).visibility = View.GONE
-                findViewById<RelativeLayout>(R.id.ll_pen_connect).visibility = View.VISIBLE
-                findViewById<LinearLayout>(R.id.ll_connect).visibility = View.VISIBLE
-                findViewById<ImageView>(R.id.iv_connect).visibility = View.VISIBLE
-                findViewById<LinearLayout>(R.id.ll_connect_status).visibility = View.GONE
+                findViewById<View>(R.id.connect_failed_layout)!!.visibility = View.GONE
+                findViewById<FrameLayout>(R.id.fragment_container)!!.visibility = View.GONE
+                findViewById<RelativeLayout>(R.id.ll_pen_connect)!!.visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.ll_connect)!!.visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.iv_connect)!!.visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.ll_connect_status)!!.visibility = View.GONE
                 // Step 3 is applied only from the CONNECTED event, so penInfo is expected to be
                 // set. A null value throws here.
-                findViewById<TextView>(R.id.tv_pen_name).text = PenManager.getInstance().penInfo!!.name
-                findViewById<TextView>(R.id.tv_mac_address).text = PenManager.getInstance().penInfo!!.macAddress
+                findViewById<TextView>(R.id.tv_pen_name)!!.text = PenManager.getInstance().penInfo!!.name
+                findViewById<TextView>(R.id.tv_mac_address)!!.text = PenManager.getInstance().penInfo!!.macAddress
 
-                findViewById<TextView>(R.id.tv_hint).text = getText(R.string.label_connect_pen_hint_3)
-                findViewById<TextView>(R.id.tv_connect).text = getText(R.string.label_connect_pen_hint_3_icon)
-                findViewById<ImageView>(R.id.iv_connect).setBackgroundResource(R.drawable.connection_success)
-                findViewById<TextView>(R.id.tv_hint).setTextColor(ContextCompat.getColor(this, R.color.connect_pen_success_hint))
-                findViewById<TextView>(R.id.tv_sub_hint).text = getText(R.string.label_connect_pen_sub_hint_3)
-                findViewById<RelativeLayout>(R.id.ll_blue).visibility = View.GONE
-                findViewById<ProgressBar>(R.id.progress_bar).progress = 100
+                findViewById<TextView>(R.id.tv_hint)!!.text = getText(R.string.label_connect_pen_hint_3)
+                findViewById<TextView>(R.id.tv_connect)!!.text = getText(R.string.label_connect_pen_hint_3_icon)
+                findViewById<ImageView>(R.id.iv_connect)!!.setBackgroundResource(R.drawable.connection_success)
+                findViewById<TextView>(R.id.tv_hint)!!.setTextColor(ContextCompat.getColor(this, R.color.connect_pen_success_hint))
+                findViewById<TextView>(R.id.tv_sub_hint)!!.text = getText(R.string.label_connect_pen_sub_hint_3)
+                findViewById<RelativeLayout>(R.id.ll_blue)!!.visibility = View.GONE
+                findViewById<ProgressBar>(R.id.progress_bar)!!.progress = 100
                 // Only the first arrival at step 3 registers the dot callback.
                 if (!listening) {
                     PenManager.getInstance().setDotCallback(dotUnitCallback)
@@ -213,18 +213,18 @@ class ConnectPenActivity : BaseToolbarActivity(), View.OnClickListener,
             }
             4 -> {
                 supportFragmentManager.popBackStack()
-                findViewById<ImageView>(R.id.iv_connect).visibility = View.VISIBLE
-                findViewById<LinearLayout>(R.id.ll_connect_status).visibility = View.GONE
-                findViewById<LinearLayout>(R.id.ll_connect).visibility = View.VISIBLE
-                findViewById<TextView>(R.id.tv_hint).text = getText(R.string.label_connect_pen_hint_4)
-                findViewById<TextView>(R.id.tv_connect).text = getText(R.string.label_connect_pen_hint_4_icon)
-                findViewById<ImageView>(R.id.iv_connect).setBackgroundResource(R.drawable.connection_fails)
-                findViewById<TextView>(R.id.tv_hint).setTextColor(ContextCompat.getColor(this, R.color.connect_pen_failed_hint))
-                findViewById<TextView>(R.id.tv_sub_hint).text = getText(R.string.label_connect_pen_sub_hint_4)
-                findViewById<RelativeLayout>(R.id.ll_blue).visibility = View.GONE
-                findViewById<ProgressBar>(R.id.progress_bar).progress = 100
-                findViewById<View>(R.id.connect_failed_layout).visibility = View.VISIBLE
-                findViewById<LinearLayout>(R.id.connect_pen_introduce_layout).visibility = View.GONE
+                findViewById<ImageView>(R.id.iv_connect)!!.visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.ll_connect_status)!!.visibility = View.GONE
+                findViewById<LinearLayout>(R.id.ll_connect)!!.visibility = View.VISIBLE
+                findViewById<TextView>(R.id.tv_hint)!!.text = getText(R.string.label_connect_pen_hint_4)
+                findViewById<TextView>(R.id.tv_connect)!!.text = getText(R.string.label_connect_pen_hint_4_icon)
+                findViewById<ImageView>(R.id.iv_connect)!!.setBackgroundResource(R.drawable.connection_fails)
+                findViewById<TextView>(R.id.tv_hint)!!.setTextColor(ContextCompat.getColor(this, R.color.connect_pen_failed_hint))
+                findViewById<TextView>(R.id.tv_sub_hint)!!.text = getText(R.string.label_connect_pen_sub_hint_4)
+                findViewById<RelativeLayout>(R.id.ll_blue)!!.visibility = View.GONE
+                findViewById<ProgressBar>(R.id.progress_bar)!!.progress = 100
+                findViewById<View>(R.id.connect_failed_layout)!!.visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.connect_pen_introduce_layout)!!.visibility = View.GONE
             }
         }
     }
@@ -304,11 +304,11 @@ class ConnectPenActivity : BaseToolbarActivity(), View.OnClickListener,
         }
         // Registration is needed to receive "connect_state" events, and onDestroy unregisters.
         RxBus.get().register(this)
-        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.toolbar)!!.setNavigationOnClickListener {
             onBackPressed()
         }
         fromSource = intent.getIntExtra("param_from", 0)
-        findViewById<TextView>(R.id.btn_reconnect).setOnClickListener {
+        findViewById<TextView>(R.id.btn_reconnect)!!.setOnClickListener {
             // Retry starts again from the intro screen, and step 1 pops the scan fragment.
             applyStep(1, false)
         }
@@ -317,8 +317,8 @@ class ConnectPenActivity : BaseToolbarActivity(), View.OnClickListener,
         // scans and connects. onDestroy asks for the last pen again.
         PenManager.getInstance().stopBleService()
         enableBluetooth()
-        findViewById<Button>(com.zenvavia.aiwriter.R.id.btn_next).setOnClickListener(this)
-        findViewById<Button>(R.id.btn_pen_connect).setOnClickListener(this)
+        findViewById<Button>(com.zenvavia.aiwriter.R.id.btn_next)!!.setOnClickListener(this)
+        findViewById<Button>(R.id.btn_pen_connect)!!.setOnClickListener(this)
     }
 
     override fun onDestroy() {

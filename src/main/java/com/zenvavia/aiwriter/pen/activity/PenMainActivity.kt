@@ -19,7 +19,7 @@ class PenMainActivity : BaseToolbarActivity() {
     // Held in a property so the same function instance reaches setDotCallback and
     // removeDotCallback; a fresh lambda at removal would not match the registered one.
     private val dotListener: (DotUnit) -> Boolean = {
-        findViewById<StrokeView>(R.id.stroke_view).addDot(it)
+        findViewById<StrokeView>(R.id.stroke_view)!!.addDot(it)
         true
     }
     var caching = false
@@ -64,14 +64,14 @@ class PenMainActivity : BaseToolbarActivity() {
             // The button label always names the action the next tap will take.
             if (caching) {
                 //结束缓存
-                findViewById<StrokeView>(R.id.stroke_view).stopCache()
-                findViewById<Button>(R.id.btn_cache).text = "start cache"
+                findViewById<StrokeView>(R.id.stroke_view)!!.stopCache()
+                findViewById<Button>(R.id.btn_cache)!!.text = "start cache"
                 caching = false
 
             } else {
                 //加载缓存
-                findViewById<StrokeView>(R.id.stroke_view).loadCacheWithCallback("0616")
-                findViewById<Button>(R.id.btn_cache).text = "end cache"
+                findViewById<StrokeView>(R.id.stroke_view)!!.loadCacheWithCallback("0616")
+                findViewById<Button>(R.id.btn_cache)!!.text = "end cache"
                 caching = true
             }
 
@@ -81,12 +81,12 @@ class PenMainActivity : BaseToolbarActivity() {
             // As with caching, the label shows the mode a tap switches to.
             if (editMode == StrokeView.EditMode.STROKE) {
                 editMode = StrokeView.EditMode.ERASER
-                findViewById<Button>(R.id.btn_draw_type).text = "stroke"
+                findViewById<Button>(R.id.btn_draw_type)!!.text = "stroke"
             } else {
                 editMode = StrokeView.EditMode.STROKE
-                findViewById<Button>(R.id.btn_draw_type).text = "eraser"
+                findViewById<Button>(R.id.btn_draw_type)!!.text = "eraser"
             }
-            findViewById<StrokeView>(R.id.stroke_view).setEditMode(editMode)
+            findViewById<StrokeView>(R.id.stroke_view)!!.setEditMode(editMode)
         }
 
         btn_replay.setOnClickListener {
@@ -97,7 +97,7 @@ class PenMainActivity : BaseToolbarActivity() {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Maps progress linearly to a radius of up to 60 for progress 100; float math
                 // keeps fractions, e.g. 33 gives 19.8.
-                findViewById<StrokeView>(R.id.stroke_view).setEraserRadius(
+                findViewById<StrokeView>(R.id.stroke_view)!!.setEraserRadius(
                     progress * 60F / 100)
             }
 

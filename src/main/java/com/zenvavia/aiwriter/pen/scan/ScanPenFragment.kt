@@ -208,7 +208,7 @@ class ScanPenFragment : Fragment() {
             addItemDecoration(divider)
         }
 
-        view.findViewById<TextView>(R.id.btn_rescan).setOnClickListener { startScan() }
+        view.findViewById<TextView>(R.id.btn_rescan)!!.setOnClickListener { startScan() }
     }
 
 

@@ -28,8 +28,8 @@ public class PenNameModifyActivity extends BaseToolbarActivity {
     pen = PenManager.Companion.getInstance().getPenInfo();
 
     nameEdit = (ClearEditText) findViewById(R.id.edit_pen_name);
-    nameEdit.setText(pen.getName());
     nameEdit.setPhoneInput(false);
+    nameEdit.setText(pen.getName());
   }
 
   // Saves the edited name when leaving the screen

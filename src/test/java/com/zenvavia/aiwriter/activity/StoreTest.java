@@ -1,0 +1,47 @@
+package com.zenvavia.aiwriter.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.zenvavia.aiwriter.R;
+import com.zenvavia.aiwriter.StandInServerTest;
+import com.zenvavia.aiwriter.room.bean.NoteEntity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The store tab, and the debug screen that empties the local notes. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest extends StandInServerTest {
+
+    @Test
+    public void theStoreListsTheGoodsByWeightUnderTheBannerAndATapOpensTheLink() throws Exception {
+        signIn("13800000001");
+        app.getSharedPreferences("app_language", 0).edit().putString("lauType", "zh").commit();
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().visible().get();
+        RecyclerView grid = store.findViewById(R.id.recyclerview);
+        await(() -> grid.getAdapter() != null);
+        // the banner header, then the three goods of the Chinese list
+        assertEquals(4, grid.getAdapter().getItemCount());
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 4000);
+        grid.getChildAt(1).performClick();
+        Intent opened = shadowOf(store).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        // the lightest goods come first
+        assertEquals("http://127.0.0.1:18080/shop/refills.html", opened.getDataString());
+    }
+
+    @Test
+    public void theDebugScreenDeletesEveryLocalNote() {
+        db.noteDao().insert(new NoteEntity("a note"));
+        TestApiActivity screen = Robolectric.buildActivity(TestApiActivity.class).setup().get();
+        screen.findViewById(R.id.fab).performClick();
+        assertEquals(0, db.noteDao().getNotes().size());
+    }
+}
