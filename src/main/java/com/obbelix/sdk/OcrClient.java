@@ -34,7 +34,7 @@ public class OcrClient {
             reqBody.put( "appid", request.appId );
             reqBody.put( "data", encoded );
 
-            String url = "http://open.obbelix100.com/api/ocr/online_handwriting_recognition";
+            String url = com.zenvavia.aiwriter.BuildConfig.OCR_URL;
             String resJson = Utils.postJson( url, reqBody.toString(), request.timeoutMillis );
 
             JSONObject resObj = new JSONObject( resJson );

@@ -5,7 +5,10 @@
  *   pins): sign-in, notes with paging and delete info, labels, feedback, recognition results and the
  *   recognition key, the two shop lists (shops.json), and STS credentials with the OSS paths;
  * - OSS over HTTP (port 18080): objects are put with an issued STS token, deleted and served for
- *   download; a put's callback attaches the file to its note.
+ *   download; a put's callback attaches the file to its note;
+ * - the handwriting recognition service on the same port: a request sealed with the recognition key
+ *   the API issued is opened, and, as no recognizer can be had, the answer names what was written:
+ *   the number of strokes and of points, in the language asked for.
  * Start it with: mvn -q test-compile exec:java -Dexec.classpathScope=test
  *     -Dexec.mainClass=com.zenvavia.stubs.server.StandInServer
  */
@@ -554,6 +557,9 @@ public class StandInServer {
         if (path.startsWith("/aliyun/oss/callback")) {
             return callback(body).getBytes(StandardCharsets.UTF_8);
         }
+        if (path.equals("/api/ocr/online_handwriting_recognition")) {
+            return gson.toJson(recognize(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject())).getBytes(StandardCharsets.UTF_8);
+        }
         String key = path.replaceAll("^/+", "");
         switch (method) {
             case "PUT":
@@ -575,6 +581,35 @@ public class StandInServer {
                 status[0] = 405;
                 return new byte[0];
         }
+    }
+
+    /** Opens the request with the key issued to its app id (each byte XOR the key's bytes in turn). */
+    private JsonObject recognize(JsonObject request) {
+        JsonObject reply = new JsonObject();
+        String appId = request.get("appid").getAsString();
+        byte[] key = Integer.toHexString(appId.replaceFirst("^standin-", "").hashCode()).getBytes(StandardCharsets.UTF_8);
+        byte[] data = Base64.getMimeDecoder().decode(request.get("data").getAsString());
+        for (int i = 0; i < data.length; i++) {
+            data[i] ^= key[i % key.length];
+        }
+        JsonObject job;
+        try {
+            job = JsonParser.parseString(new String(data, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (RuntimeException e) {
+            reply.addProperty("status", 1);
+            reply.addProperty("message", "bad key");
+            reply.addProperty("recognize_result", "");
+            return reply;
+        }
+        String strokes = job.get("strokes").getAsString();
+        int strokeCount = strokes.isEmpty() ? 0 : strokes.split(";").length;
+        int pointCount = strokes.isEmpty() ? 0 : strokes.split("[,;]").length;
+        reply.addProperty("status", 0);
+        reply.addProperty("message", "success");
+        reply.addProperty("recognize_result", "eng".equals(job.get("type").getAsString())
+                ? strokeCount + " strokes, " + pointCount + " points"
+                : strokeCount + " 笔, " + pointCount + " 点");
+        return reply;
     }
 
     private boolean signed(Map<String, String> headers) {

@@ -51,15 +51,16 @@ import com.zenvavia.aiwriter.widget.LoadingDialog
 import com.zenvavia.aiwriter.widget.PaletteView
 import com.zenvavia.lib.pen.PenLogger
 import com.zenvavia.lib.pen.PenManager
-import com.zenvavia.lib.pen.cache.DotCache
+import com.zenvavia.lib.pen.cache.PenDotCacheHelper
 import com.zenvavia.lib.pen.cache.PenCacheManager
 import com.zenvavia.lib.pen.cache.PenCacheStatus
 import com.zenvavia.lib.pen.constants.PaletteColor
 import com.zenvavia.lib.pen.model.DotUnit
 import com.zenvavia.lib.pen.ui.view.StrokeView
 import com.hwangjr.rxbus.RxBus
-import com.tencent.stat.j
-import com.yanzhenjie.permission.a_2
+import com.tencent.stat.StatService
+import com.yanzhenjie.permission.Action
+import com.yanzhenjie.permission.AndPermission
 import kotlinx.android.synthetic.main.activity_edit_note.*
 import java.io.Serializable
 import java.util.ArrayList
@@ -190,13 +191,13 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
         paletteView = PaletteView(this) // 智能笔触样式
         // Picking a colour also clears the menu flag, so the next tap on the button reopens the
         // palette instead of trying to close it.
-        paletteView.setOnColorPicked { picked ->
+        paletteView.onColorPicked = { picked ->
             strokePalettePopup?.dismiss()
             setIntelligenceMenuOpen(false)
             setPenColor(picked)
         }
         paletteMarkView = PaletteView(this, 4) // 标记笔触样式
-        paletteMarkView.setOnColorPicked { picked ->
+        paletteMarkView.onColorPicked = { picked ->
             markPalettePopup?.dismiss()
             setMarkMenuOpen(false)
             setMarkColor(picked)
@@ -217,7 +218,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
     private fun observeViewModel() {
 
         // 显示笔记名
-        if (null != viewModel.note.noteName && viewModel.note.noteName.isNotEmpty())
+        if (null != viewModel.note.noteName && viewModel.note.noteName!!.isNotEmpty())
             tv_title.text = viewModel.note.noteName
 
         // Every SUCCESS finishes the activity. Code 2 shows the delete toast. Any other success
@@ -307,8 +308,8 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
                         props.setProperty("hour", calendar.get(Calendar.HOUR_OF_DAY).toString())
                         props.setProperty("minute", calendar.get(Calendar.MINUTE).toString())
                         props.setProperty("second", calendar.get(Calendar.SECOND).toString())
-                        j.a(this@EditNoteActivity, "writeTime", props)
-                        j.b(this@EditNoteActivity, "writeDuration", null)
+                        StatService.trackCustomKVEvent(this@EditNoteActivity, "writeTime", props)
+                        StatService.trackCustomBeginKVEvent(this@EditNoteActivity, "writeDuration", null)
                         viewModel.isDirty = true
                         viewModel.isRecording = true
                         eraser_revoke_view.setOnClickListener(this)
@@ -500,23 +501,23 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
      * starts from the registered callback, so callers must not start it when false is returned.
      */
     private fun requestRecordPermission(): Boolean {
-        if (com.yanzhenjie.permission.b_2.b(this, Manifest.permission.RECORD_AUDIO)) return true
+        if (AndPermission.hasPermissions(this, Manifest.permission.RECORD_AUDIO)) return true
 
-        if (com.yanzhenjie.permission.b_2.a(this, Manifest.permission.RECORD_AUDIO)) {
+        if (AndPermission.hasAlwaysDeniedPermission(this, Manifest.permission.RECORD_AUDIO)) {
             // 用户曾经拒绝过
             ToastHelper.showMidToast(this, getString(R.string.toast_ask_for_record_audio_permission))
-            com.yanzhenjie.permission.b_2.a(this).a().a().b()
+            AndPermission.with(this).runtime().setting().start()
         } else {
-            com.yanzhenjie.permission.b_2
-                    .a(this)
-                    .a()
-                    .a(Manifest.permission.RECORD_AUDIO)
-                    .a(object : a_2<List<String>> {
-                        override fun a(strings: List<String>) {
+            AndPermission
+                    .with(this)
+                    .runtime()
+                    .permission(Manifest.permission.RECORD_AUDIO)
+                    .onGranted(object : Action<List<String>> {
+                        override fun onAction(strings: List<String>) {
                             startRecording()
                         }
                     })
-                    .h_()
+                    .start()
         }
         return false
     }
@@ -572,7 +573,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
                         viewModel.note.noteName = resultData.noteName
                         tv_title.text = viewModel.note.noteName
                     }
-                    viewModel.note.setLabel(resultData.getLabels())
+                    viewModel.note.label = resultData.labels
                     viewModel.isDirty = true
                 }
 
@@ -585,14 +586,14 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
      * finish() in the FINISHED handler or the result observer.
      */
     override fun onBackPressed() {
-        j.c(this, "writeDuration", null)
+        StatService.trackCustomEndKVEvent(this, "writeDuration", null)
         // modifyTime goes up by one on every back press, whether or not anything changed.
         viewModel.note.modifyTime = viewModel.note.modifyTime + 1
         val props = Properties() //Properties类(extends Hashtable)
         props.setProperty("userId", UserSession.getUid())
         props.setProperty("noteId", viewModel.note.noteId)
-        props.setProperty("page", stroke_view.getPageMap().size.toString())
-        j.a(this, "notePage", props)
+        props.setProperty("page", stroke_view.getPageMap().size().toString())
+        StatService.trackCustomKVEvent(this, "notePage", props)
         // Passing autoSave=true keeps a running recording without the manual-save toast or a count
         // increment. It still marks the note dirty if a media file exists.
         saveRecording(true)   // 录音 pause 保存
@@ -671,7 +672,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
                             // event, which uploads and deletes the cache files. The revoke button
                             // is disabled until the next stroke.
                             stroke_view.clearPages(true)
-                            PenCacheManager.getInstance().clearCurrentNote()
+                            PenCacheManager.getInstance().currentNote?.notifyClearAll()
                             eraser_revoke_view.setOnClickListener(null)
                             eraser_revoke_view.setBackgroundResource(R.drawable.ic_eraser_unselected)
                         })
@@ -746,7 +747,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
                 if (requestRecordPermission()) {
                     startRecording()
                 }
-                j.a(null, "record", null)
+                StatService.trackCustomEvent(null, "record", null)
             }
             R.id.btn_recording // 录音中
             -> {
@@ -813,9 +814,9 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
             R.id.menu_audio // 播放音频
             -> {
                 LoadingDialog.show(this, 0, null)
-                // whenReady defers opening the screen until the cache is ready. The loading dialog
+                // flushCurrentNote defers opening the screen until the cache is written. The loading dialog
                 // covers the wait.
-                PenCacheManager.getInstance().whenReady {
+                PenCacheManager.getInstance().flushCurrentNote {
                     LoadingDialog.dismiss()
                     val intent = Intent(this, PlayAudioActivity::class.java)
                     intent.putExtra("arg_note_key", viewModel.note.noteId)
@@ -825,7 +826,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
             R.id.menu_replay // 回放笔记
             -> {
                 LoadingDialog.show(this, 0, null)
-                PenCacheManager.getInstance().whenReady {
+                PenCacheManager.getInstance().flushCurrentNote {
                     LoadingDialog.dismiss()
                     val intent = Intent(this, ReplayActivity::class.java)
                     intent.putExtra("arg_note_key", viewModel.note.noteId)
@@ -835,7 +836,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
             R.id.menu_HDR // 手写笔记识别
             -> {
                 LoadingDialog.show(this, 0, null)
-                PenCacheManager.getInstance().whenReady {
+                PenCacheManager.getInstance().flushCurrentNote {
                     LoadingDialog.dismiss()
                     val intent = Intent(this, HDRActivity::class.java)
                     intent.putExtra("arg_note_key", viewModel.note.noteId)
@@ -843,13 +844,13 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
                     startActivity(intent)
                     // Clearing isUploading lets a later FINISHED event close the screen directly.
                     viewModel.isUploading = false
-                    j.a(null, "OCRPassiveTrigger", null)
+                    StatService.trackCustomEvent(null, "OCRPassiveTrigger", null)
                 }
             }
             R.id.menu_share // 分享笔记
             -> {
                 LoadingDialog.show(this, 0, null)
-                PenCacheManager.getInstance().whenReady {
+                PenCacheManager.getInstance().flushCurrentNote {
                     // Share time and title are set before generateShareImage so the image uses
                     // them. An empty stroke list shows a toast, and nothing is shared.
                     val files = PenCacheManager.getInstance().listPagePaths(viewModel.note.noteId)
@@ -872,10 +873,10 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
 
     // 选择某一个图片:调起列表即可
     private fun shareFiles(files: ArrayList<String>) {
-        val granted = a_2<List<String>> {
+        val granted = Action<List<String>> {
             ShareHelper.showSharePopup(this@EditNoteActivity, files)
         }
-        val denied = a_2<List<String>> {
+        val denied = Action<List<String>> {
             ToastHelper.showMidToast(this@EditNoteActivity, getString(R.string.no_authority_share))
             Log.d(TAG, "onAction denied")
         }
@@ -913,17 +914,17 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
             // 只在笔迹绘制(不绘制橡皮写出的点)
             if (isIntelligencePenMode()) {
                 dot.actionType = 3
-                DotCache.setAction(3)
+                PenDotCacheHelper.setAction(3)
                 setMarkColor(markColor) // 批注颜色
             } else {
                 dot.actionType = 0
-                DotCache.setAction(0)
+                PenDotCacheHelper.setAction(0)
                 setPenColor(penColor) // 平日字颜色
             }
             // Cached dots are drained and drawn before the current dot, which keeps their order.
             // They are drawn even while drawing is suppressed.
             PenManager.getInstance().drainCachedDots {
-                DotCache.appendDot(it)
+                PenDotCacheHelper.onDot(it)
                 stroke_view.addDot(it)
             }
             if (!isDrawingSuppressed()) {
@@ -949,7 +950,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
         // A save happens only when the note is dirty and the cache is active. removeNote() runs
         // before saveIfDirty().
         if (viewModel.isDirty && PenCacheManager.getInstance().isActive) {
-            PenCacheManager.getInstance().removeNote()
+            PenCacheManager.getInstance().removeNote(viewModel.note.noteId, false)
             viewModel.saveIfDirty()
         }
     }
@@ -966,7 +967,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     // 显示菜单项的图标
-    override fun onMenuOpened(featureId: Int, menu: Menu?): Boolean {
+    override fun onMenuOpened(featureId: Int, menu: Menu): Boolean {
         // The class is matched by its simple name, and setOptionalIconsVisible is called through
         // reflection so overflow items show icons. Any failure is only printed, and the menu still
         // opens.

@@ -47,7 +47,7 @@ class InputTitleActivity : BaseToolbarActivity() {
         val selectLabels = ArrayList<Int>()
         for (index in labels.indices) {
             for (label in oldLabels) {
-                if (labels[index].getId() == label.getId()){
+                if (labels[index].id == label.id){
                     selectLabels.add(index)
                 }
             }

@@ -41,8 +41,8 @@ import com.zenvavia.aiwriter.repository.Status
 import com.zenvavia.aiwriter.room.RoomAiWriterDatabase
 import com.zenvavia.aiwriter.room.bean.NoteEntity
 import com.zenvavia.aiwriter.room.bean.UserEntity
-import com.zenvavia.aiwriter.user.common.ExportHelper
 import com.zenvavia.aiwriter.user.common.PermissionHelper
+import com.zenvavia.aiwriter.user.common.ShareExporter
 import com.zenvavia.aiwriter.user.common.ShareHelper
 import com.zenvavia.aiwriter.user.common.ToastHelper
 import com.zenvavia.aiwriter.user.setting.MyInfoActivity
@@ -53,7 +53,7 @@ import com.zenvavia.aiwriter.widget.CommDialog
 import com.zenvavia.aiwriter.widget.smartrefresh.SmartRefreshLayout
 import com.zenvavia.lib.pen.PenManager
 import com.zenvavia.lib.pen.cache.PenCacheManager
-import com.zenvavia.lib.pen.listener.PenDataListener
+import com.zenvavia.lib.pen.callback.PenListener
 import com.zenvavia.lib.pen.model.DotUnit
 import com.zenvavia.lib.pen.ui.view.StrokeView
 import com.hwangjr.rxbus.RxBus
@@ -76,7 +76,7 @@ class NoteListActivity : BaseToolbarActivity() {
     private val tag = "NoteListActivity"
 
     private fun replayNote(entity: NoteEntity) {
-        val strokes = PenCacheManager.getInstance().getNoteStrokes(entity.noteId)
+        val strokes = PenCacheManager.getInstance().listPagePaths(entity.noteId)
         // A note with no cached strokes only shows a toast; nothing is exported or shared.
         if (strokes.size == 0) {
             ToastHelper.showMidToast(this, getString(R.string.toast_replay_empty_stroke))
@@ -86,33 +86,33 @@ class NoteListActivity : BaseToolbarActivity() {
         // ExportHelper takes the note name and time through setters, so they must be set before
         // export runs.
         updateNoteInfo(entity)
-        ExportHelper.export(this, strokes)
+        ShareExporter.generateShareImage(this, strokes)
         shareStrokes(strokes)
     }
 
     private fun shareStrokes(strokes: ArrayList<String>) {
         val grantHander = object : Action<List<String>> {
             override fun onAction(data: List<String>) {
-                ShareHelper.share(this@NoteListActivity, strokes)
+                ShareHelper.showSharePopup(this@NoteListActivity, strokes)
             }
         }
         val denyHandler = object : Action<List<String>> {
             override fun onAction(data: List<String>) {
                 ToastHelper.showMidToast(this@NoteListActivity, getString(R.string.no_authority_share))
-                Log.d(EditNoteActivity.tag, "onAction denied")
+                Log.d(EditNoteActivity.TAG, "onAction denied")
             }
         }
 
         // A true result means permission is already granted, so sharing happens here. Otherwise it
         // waits for grantHander or ends in denyHandler.
         if (PermissionHelper.requestStoragePermission(this, grantHander, denyHandler)) {
-            ShareHelper.share(this@NoteListActivity, strokes)
+            ShareHelper.showSharePopup(this@NoteListActivity, strokes)
         }
     }
 
     private fun updateNoteInfo(entity: NoteEntity) {
-        ExportHelper.setModifyTime(entity.modifyTime)
-        ExportHelper.setNoteName(entity.noteName)
+        ShareExporter.setShareTime(entity.modifyTime)
+        ShareExporter.setShareTitle(entity.noteName)
     }
 
     private fun initFeatures() {
@@ -132,8 +132,8 @@ class NoteListActivity : BaseToolbarActivity() {
         false
     }
 
-    private val penListener = object : PenDataListener {
-        override fun onDot(dot: DotUnit) {
+    private val penListener = object : PenListener {
+        override fun onOfflineDataReceive(dot: DotUnit) {
 
 
         }
@@ -144,7 +144,7 @@ class NoteListActivity : BaseToolbarActivity() {
             layout!!.visibility = if (size > 0) View.VISIBLE else View.GONE
         }
 
-        override fun onOfflineDataProgress(size: Int) {
+        override fun onOfflineDataReceiveProgress(size: Int) {
 
         }
 
@@ -258,7 +258,7 @@ class NoteListActivity : BaseToolbarActivity() {
             layout!!.visibility = View.GONE
             // Closing the tip also tells PenManager to ignore the offline data. Tapping the tip
             // text only hides it and opens the offline data screen.
-            PenManager.getInstance().ignoreOfflineData()
+            PenManager.getInstance().stopDataSync()
         }
 
         findViewById<LinearLayout>(R.id.search_view)!!.setOnClickListener {
@@ -343,7 +343,7 @@ class NoteListActivity : BaseToolbarActivity() {
         override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
             // Only reacts when the notified range starts at position 0.
             if (positionStart == 0) {
-                findViewById<RecyclerView>(R.id.list_note).c(0)
+                findViewById<RecyclerView>(R.id.list_note)!!.scrollToPosition(0)
             }
         }
     }
@@ -389,10 +389,10 @@ class NoteListActivity : BaseToolbarActivity() {
                 // Every item click builds a fresh EditNoteViewModel for that note, replacing the
                 // previous one.
                 editModel = EditNoteViewModel(note, this@NoteListActivity.application)
-                val strokeView = findViewById<StrokeView>(R.id.stroke_view)
+                val strokeView = findViewById<StrokeView>(R.id.stroke_view)!!
                 // Cleared so strokes from the previously opened note are not drawn together with
                 // this one.
-                strokeView.clear()
+                strokeView.removeAllPages()
                 editModel!!.isReplaying = false
                 // The observer is attached before downloadFiles starts, so the download result is
                 // not missed.
@@ -435,8 +435,8 @@ class NoteListActivity : BaseToolbarActivity() {
         super.onResume()
         // Set on every resume, so whatever another screen installed in PenManager is replaced with
         // this screen's interceptor and listener once it is back on top.
-        PenManager.getInstance().setDotInterceptor(dotFilter)
-        PenManager.getInstance().setPenDataListener(penListener)
+        PenManager.getInstance().setDotCallback(dotFilter)
+        PenManager.getInstance().penListener = penListener
     }
 
     private fun showNewUserGuide() {
@@ -487,14 +487,13 @@ class NoteListActivity : BaseToolbarActivity() {
     }
 
     private fun renderStrokes() {
-        val strokeView = findViewById<StrokeView>(R.id.stroke_view)
+        val strokeView = findViewById<StrokeView>(R.id.stroke_view)!!
         // When strokes still need loading, a loading dialog stays up until onStrokesLoaded fires;
         // redraw and replay happen only after that. Otherwise the replay starts at once.
-        strokeView.loadStrokes(editModel!!.note.noteId)
+        strokeView.loadCache(editModel!!.note.noteId)
         if (editModel!!.isDownloading) {
             LoadingDialog.show(this@NoteListActivity, 0, null)
-            strokeView.setOnStrokesLoaded {
-                strokeView.redraw()
+            strokeView.resetCache {
                 LoadingDialog.dismiss()
                 replayNote(editModel!!.note)
             }

@@ -15,7 +15,7 @@ import com.zenvavia.aiwriter.viewmodel.OfflineDataViewModel
 import com.zenvavia.aiwriter.widget.CommDialog
 import com.zenvavia.aiwriter.widget.LoadingDialog
 import com.zenvavia.lib.pen.PenManager
-import com.zenvavia.lib.pen.listener.PenEventListener
+import com.zenvavia.lib.pen.callback.PenListener
 import com.zenvavia.lib.pen.cache.PenCacheManager
 import com.zenvavia.lib.pen.cache.PenCacheStatus
 import com.zenvavia.lib.pen.cache.PenDotCacheHelper
@@ -39,7 +39,7 @@ class OfflineDataActivity: BaseToolbarActivity() {
         bindPenCache()
 
         PenManager.getInstance().setDotCallback(dotFilter)
-        PenManager.getInstance().setBatteryLevelCallback(penListener)
+        PenManager.getInstance().penListener = penListener
         PenManager.getInstance().startDataSync()
     }
 
@@ -107,10 +107,10 @@ class OfflineDataActivity: BaseToolbarActivity() {
                 .setLeftButton(getString(R.string.offline_exit_dialog_left_button_text), DialogInterface.OnClickListener { dialog, _ ->
                     dialog.dismiss()
                 })
-                .setRightButton(getString(R.string.offline_exit_dialog_right_button_text)) { dialog, _ ->
+                .setRightButton(getString(R.string.offline_exit_dialog_right_button_text), DialogInterface.OnClickListener { dialog, _ ->
                     dialog.dismiss()
                     finish()
-                }
+                })
                 .build()
                 .show(supportFragmentManager)
     }
@@ -124,22 +124,22 @@ class OfflineDataActivity: BaseToolbarActivity() {
         // PenManager is a shared instance, so both callbacks are cleared to stop it holding
         // PenCallback, an inner class that references this activity.
         PenManager.getInstance().removeDotCallback(dotFilter)
-        PenManager.getInstance().setBatteryLevelCallback(null)
+        PenManager.getInstance().penListener = null
         super.onDestroy()
     }
 
-    private inner class PenCallback : PenEventListener {
-        override fun onStatusChanged(status: Int) {
+    private inner class PenCallback : PenListener {
+        override fun onOfflineDataCount(count: Int) {
 
         }
 
-        override fun onDotReceived(dot: DotUnit) {
+        override fun onOfflineDataReceive(dot: DotUnit) {
             // Dots get the same action type 0 that bindPenCache sets on PenDotCacheHelper.
             dot.actionType = 0
             stroke_view.addDot(dot)
         }
 
-        override fun onLoadProgress(progress: Int) {
+        override fun onOfflineDataReceiveProgress(progress: Int) {
             // Sync is stopped at 100, and only then are both save buttons enabled.
             if (progress == 100) {
                 loading_view.visibility = View.GONE

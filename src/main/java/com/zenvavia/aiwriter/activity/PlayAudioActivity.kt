@@ -24,10 +24,11 @@ import com.zenvavia.lib.pen.constants.PaletteColor
 import com.zenvavia.lib.pen.model.AudioFile
 import com.zenvavia.lib.pen.model.DotUnit
 import com.zenvavia.lib.pen.model.PenStroke
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.DefaultControlDispatcher
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
@@ -38,9 +39,9 @@ import kotlinx.android.synthetic.main.activity_play_audio.*
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.experimental.CoroutineScope
 import kotlinx.coroutines.experimental.Job
-import kotlinx.coroutines.experimental.u
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.delay
+import kotlinx.coroutines.experimental.isActive
 import kotlinx.coroutines.experimental.launch
 
 class PlayAudioActivity : BaseToolbarActivity() {
@@ -60,7 +61,7 @@ class PlayAudioActivity : BaseToolbarActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_play_audio)
         setSupportActionBar(toolbar)
-        supportActionBar?.a(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         toolbar.setNavigationOnClickListener {
             finish()
         }
@@ -82,7 +83,7 @@ class PlayAudioActivity : BaseToolbarActivity() {
     }
 
     override fun onDestroy() {
-        player?.f()
+        player?.release()
         syncJob?.cancel()
         seekJob?.cancel()
         super.onDestroy()
@@ -145,12 +146,12 @@ class PlayAudioActivity : BaseToolbarActivity() {
 
     private fun preparePlayer(record: AudioFile) {
         val bandwidthMeter = DefaultBandwidthMeter()
-        val trackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
-        val trackSelector = DefaultTrackSelector(trackSelectionFactory)
-        player = ExoPlayerFactory.newSimpleInstance(applicationContext, trackSelector)
+        val trackSelectionFactory = AdaptiveTrackSelection.Factory()
+        val trackSelector = DefaultTrackSelector(applicationContext, trackSelectionFactory)
+        player = SimpleExoPlayer.Builder(applicationContext).setTrackSelector(trackSelector).build()
         val userAgent = Util.getUserAgent(applicationContext, "AIWrite")
         val mediaDataSourceFactory = DefaultDataSourceFactory(applicationContext, userAgent, bandwidthMeter)
-        val audioSource = ExtractorMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(record.file.path))
+        val audioSource = ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(record.file.path)))
         player?.prepare(audioSource)
         player?.addListener(playerListener)
         player_control_view.setPlayer(player)
@@ -193,12 +194,12 @@ class PlayAudioActivity : BaseToolbarActivity() {
 
         for (i in audioRecordList!!.indices) {
             val item = LayoutInflater.from(this).inflate(R.layout.audio_file_item_layout, list, false)
-            val tvName = item.findViewById<TextView>(R.id.tv_audio_item)
+            val tvName = item.findViewById<TextView>(R.id.tv_audio_item)!!
             // Labels are 1-based while the tag keeps the 0-based index used to pick the record.
             tvName.text = getString(R.string.audio_file_name, i + 1)
-            val tvTime = item.findViewById<TextView>(R.id.tv_audio_time)
+            val tvTime = item.findViewById<TextView>(R.id.tv_audio_time)!!
             tvTime.text = formatDuration(audioRecordList[i].file.absolutePath)
-            val ivStatus = item.findViewById<ImageView>(R.id.iv_audio_stauts)
+            val ivStatus = item.findViewById<ImageView>(R.id.iv_audio_stauts)!!
             val timeColorId: Int
             if (i == selectedIndex ) {
                 ivStatus.setImageResource(R.mipmap.icon_audio_play)
@@ -239,7 +240,7 @@ class PlayAudioActivity : BaseToolbarActivity() {
      * restarts strokes from an empty view at position 0.
      */
     private fun resetPlayback() {
-        player?.f()
+        player?.release()
         syncJob?.cancel()
         seekJob?.cancel()
         lastPosition = 0
@@ -252,10 +253,10 @@ class PlayAudioActivity : BaseToolbarActivity() {
         syncJob?.cancel()
         // Polls the player every 500 ms; both jobs are cancelled first so only one coroutine
         // consumes the queue.
-        syncJob = launch(u){
+        syncJob = launch(UI){
             while (true) {
                 val curPosition = player?.currentPosition ?: 0
-                PenLogger.info(tag = "PlayAudioActivity", content = "curPosition:$curPosition,lastPosition:$lastPosition")
+                PenLogger.info(tag = "PlayAudioActivity", msg = "curPosition:$curPosition,lastPosition:$lastPosition")
                 // 正向
                 if (curPosition >= lastPosition) {
                     playStrokes(curPosition,true,this)
@@ -344,9 +345,9 @@ class PlayAudioActivity : BaseToolbarActivity() {
                 // 设置实线的颜色
                 when (stroke.action) {
                     0 -> {
-                        stroke_view.setStrokeColor(PaletteColor.fromColor(stroke.color))
+                        stroke_view.setStrokeColor(PaletteColor.fromId(stroke.color))
                     }
-                    3 -> stroke_view.setMarkColor(PaletteColor.fromColor(stroke.color))
+                    3 -> stroke_view.setMarkColor(PaletteColor.fromId(stroke.color))
                 }
                 stroke_view.addDot(unit)
                 // During playback each dot waits 15 ms so the stroke animates; a seek passes false
@@ -358,25 +359,25 @@ class PlayAudioActivity : BaseToolbarActivity() {
         }
     }
 
-    private val controlDispatcher = object : PlayerControlView.a() {
+    private val controlDispatcher = object : DefaultControlDispatcher() {
         // Any play or pause request starts the sync loop; while paused the position stays put and
         // no new strokes qualify.
         override fun dispatchSetPlayWhenReady(player: Player, playWhenReady: Boolean): Boolean {
-            PenLogger.error(tag = "PlayAudioActivity", content = "dispatchSetPlayWhenReady $playWhenReady")
+            PenLogger.error(tag = "PlayAudioActivity", msg = "dispatchSetPlayWhenReady $playWhenReady")
             startSyncJob()
             return super.dispatchSetPlayWhenReady(player, playWhenReady)
         }
 
         override fun dispatchSeekTo(player: Player, windowIndex: Int, positionMs: Long): Boolean {
-            PenLogger.error(tag = "PlayAudioActivity", content = "dispatchSeekTo-> positionMs:$positionMs , currentPosition:${player.currentPosition}")
+            PenLogger.error(tag = "PlayAudioActivity", msg = "dispatchSeekTo-> positionMs:$positionMs , currentPosition:${player.currentPosition}")
             seekTo(positionMs)
             return super.dispatchSeekTo(player, windowIndex, positionMs)
         }
     }
 
-    private val playerListener = object : Player.DefaultEventListener() {
+    private val playerListener = object : Player.Listener {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-            PenLogger.error(tag = "PlayAudioActivity", content = "onPlayerStateChanged->$playbackState")
+            PenLogger.error(tag = "PlayAudioActivity", msg = "onPlayerStateChanged->$playbackState")
            when(playbackState){
                Player.STATE_READY -> {
                    if (playWhenReady) {

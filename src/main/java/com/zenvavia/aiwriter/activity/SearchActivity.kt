@@ -46,7 +46,7 @@ class SearchActivity : BaseToolbarActivity() {
     private fun setupSearchViews() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.a(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         findViewById<TextView>(R.id.tv_search)!!.visibility = View.GONE
         findViewById<EditText>(R.id.edt_search)!!.visibility = View.VISIBLE
 
@@ -55,7 +55,7 @@ class SearchActivity : BaseToolbarActivity() {
         val listNoteSearchResult = findViewById<RecyclerView>(R.id.list_search_result)
 
         listNoteSearchResult!!.addItemDecoration(
-            com.yanzhenjie.recyclerview.swipe.b.a(
+            com.yanzhenjie.recyclerview.swipe.widget.DefaultItemDecoration(
                 resources.getColor(android.R.color.transparent),
                 -1, resources.getDimensionPixelSize(R.dimen.dp_8)
             )
@@ -83,8 +83,8 @@ class SearchActivity : BaseToolbarActivity() {
     private fun observeViewModel() {
         val glide = GlideHelper.getRequestManager(this)
         val adapter = NoteListAdapter(this, glide) { viewModel.refresh() }
-        adapter.isSwipeEnable2 = true
-        adapter.isLoadMoreEnabled = true
+        adapter.setSwipeEnable2(true)
+        adapter.setLoadMoreEnabled(true)
         findViewById<RecyclerView>(R.id.list_search_result)!!.adapter = adapter
         // Any list emission hides the labels panel, and a null or empty list shows the empty view
         // instead.
@@ -169,8 +169,8 @@ class SearchActivity : BaseToolbarActivity() {
         if (keyword.isNotEmpty()) {
             hideSoftKeyboard()
             viewModel.search(keyword)
-            (findViewById<RecyclerView>(R.id.list_search_result)!!.adapter as NoteListAdapter).keyword =
-                    keyword
+            (findViewById<RecyclerView>(R.id.list_search_result)!!.adapter as NoteListAdapter).setKeyword(
+                    keyword)
         }
     }
 
@@ -209,7 +209,7 @@ class SearchActivity : BaseToolbarActivity() {
         // The labels panel stays up until the first result list arrives.
         showLabelLayout()
 
-        val txtSearch = findViewById<EditText>(R.id.edt_search)
+        val txtSearch = findViewById<EditText>(R.id.edt_search)!!
         scheduleSoftInput(txtSearch, true)
     }
 

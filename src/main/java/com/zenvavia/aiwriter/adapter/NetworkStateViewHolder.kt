@@ -12,9 +12,9 @@ import com.zenvavia.aiwriter.repository.NetworkState
 import com.zenvavia.aiwriter.repository.Status
 
 class NetworkStateViewHolder(view: View, private val retryCallback: () -> Unit) : RecyclerView.ViewHolder(view) {
-    private val progressBar: ProgressBar = itemView.findViewById(R.id.progress_bar)
-    private val retryButton: Button = itemView.findViewById(R.id.retry_button)
-    private val errorMsgView: TextView = itemView.findViewById(R.id.error_msg)
+    private val progressBar: ProgressBar = itemView.findViewById(R.id.progress_bar)!!
+    private val retryButton: Button = itemView.findViewById(R.id.retry_button)!!
+    private val errorMsgView: TextView = itemView.findViewById(R.id.error_msg)!!
 
     /**
      * The retry listener is set once per holder and stays in place across rebinds.

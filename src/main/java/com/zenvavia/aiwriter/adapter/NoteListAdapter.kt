@@ -26,12 +26,12 @@ class NoteListAdapter(private val activity: AppCompatActivity,
     private var loadMoreEnabled = false//是否开启自动加载更多
 
     interface OnItemActionListener {
-        fun onMenuItemClick(position: Int)
+        fun onItemDeleted(position: Int)
 
-        fun onNoteMenuItemClick(position: Int, noteEntity: NoteEntity)
+        fun onItemClick(position: Int, noteEntity: NoteEntity)
     }
 
-    fun setListener(listener: OnItemActionListener) {
+    fun setOnItemActionListener(listener: OnItemActionListener) {
         this.listener = listener
     }
 
@@ -135,12 +135,12 @@ class NoteListAdapter(private val activity: AppCompatActivity,
                 // Each bind sets a new listener. Menu actions are dropped while no
                 // OnItemActionListener is set.
                 holder.setSwipeListener(object : NoteViewHolder.NoteSwipeListener {
-                    override fun onMenuAction(position: Int) {
-                        listener?.onMenuItemClick(position)
+                    override fun onDeleteClick(position: Int) {
+                        listener?.onItemDeleted(position)
                     }
 
-                    override fun onMenuAction(position: Int, noteEntity: NoteEntity) {
-                        listener?.onNoteMenuItemClick(position, noteEntity)
+                    override fun onShareClick(position: Int, noteEntity: NoteEntity) {
+                        listener?.onItemClick(position, noteEntity)
                     }
                 })
             }

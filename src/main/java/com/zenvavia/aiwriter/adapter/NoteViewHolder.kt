@@ -34,16 +34,16 @@ import java.io.File
 import java.io.Serializable
 
 class NoteViewHolder(view: View, private val glide: GlideRequests, private val context: Context) : RecyclerView.ViewHolder(view) {
-    private val titleView: TextView = itemView.findViewById(R.id.tv_title)
-    private val timeView: TextView = itemView.findViewById(R.id.tv_time)
-    private val voiceIcon: ImageView = itemView.findViewById(R.id.iv_voice)
-    private val thumbnailView: ImageView = itemView.findViewById(R.id.iv_thumbnail)
-    private val labelsView: LabelsView = itemView.findViewById(R.id.labels_view)
-    private val contentLayout: LinearLayout = itemView.findViewById(R.id.content)
+    private val titleView: TextView = itemView.findViewById(R.id.tv_title)!!
+    private val timeView: TextView = itemView.findViewById(R.id.tv_time)!!
+    private val voiceIcon: ImageView = itemView.findViewById(R.id.iv_voice)!!
+    private val thumbnailView: ImageView = itemView.findViewById(R.id.iv_thumbnail)!!
+    private val labelsView: LabelsView = itemView.findViewById(R.id.labels_view)!!
+    private val contentLayout: LinearLayout = itemView.findViewById(R.id.content)!!
 
-    private val shareButton: LinearLayout = itemView.findViewById(R.id.btn_share)
-    private val deleteButton: LinearLayout = itemView.findViewById(R.id.btn_delete)
-    private val sureDeleteButton: LinearLayout = itemView.findViewById(R.id.btn_sure_delete)
+    private val shareButton: LinearLayout = itemView.findViewById(R.id.btn_share)!!
+    private val deleteButton: LinearLayout = itemView.findViewById(R.id.btn_delete)!!
+    private val sureDeleteButton: LinearLayout = itemView.findViewById(R.id.btn_sure_delete)!!
     private var swipeListener: NoteSwipeListener? = null
     private var activity: AppCompatActivity? = null
     private var note: NoteEntity? = null
@@ -66,7 +66,7 @@ class NoteViewHolder(view: View, private val glide: GlideRequests, private val c
             if (swipeListener != null) {
                 (itemView as SwipeMenuLayout).closeMenu()
                 note?.also { note ->
-                    swipeListener?.onShareClick(e(), note)
+                    swipeListener?.onShareClick(adapterPosition, note)
                 }
             }
         }
@@ -74,7 +74,7 @@ class NoteViewHolder(view: View, private val glide: GlideRequests, private val c
         // listener the note is not deleted.
         sureDeleteButton.setOnClickListener {
             if (swipeListener != null) {
-                swipeListener?.onDeleteClick(e())
+                swipeListener?.onDeleteClick(adapterPosition)
                 (itemView as SwipeMenuLayout).closeMenu()
                 note?.also {note ->
                     deleteNote(note)
@@ -128,7 +128,7 @@ class NoteViewHolder(view: View, private val glide: GlideRequests, private val c
 
         val noteName = if(AIWriteApplication.isDebug()) (noteEntity.noteName + " -> " + noteEntity.noteId) else noteEntity.noteName
 
-        val titleStr = highlightMatches(noteName, keyword)
+        val titleStr = highlightMatches(noteName ?: "", keyword)
         // A recycled holder may still show the confirm button, so the share and delete state is
         // reset on every bind and again on each swipe change.
         shareButton.visibility = View.VISIBLE
@@ -173,11 +173,11 @@ class NoteViewHolder(view: View, private val glide: GlideRequests, private val c
             val penThumbnail = File(tempThumbnailPath);
             // Prefer the locally cached thumbnail when it exists
             val thumbnailUrlRequest: String? = if(penThumbnail.exists()) tempThumbnailPath else thumbnailUrl
-            glide.a(thumbnailUrlRequest)
-                    .a(thumbnailTarget)
-                    .a(com.bumptech.glide.signature.ObjectKey(timeStamp))
-                    .a(R.mipmap.ic_default_thumbnail)
-                    .a(thumbnailView)
+            glide.load(thumbnailUrlRequest)
+                    .transform(thumbnailTarget)
+                    .signature(com.bumptech.glide.signature.ObjectKey(timeStamp))
+                    .placeholder(R.mipmap.ic_default_thumbnail)
+                    .into(thumbnailView)
 
         } else {
             thumbnailView.visibility = View.INVISIBLE
@@ -205,7 +205,7 @@ class NoteViewHolder(view: View, private val glide: GlideRequests, private val c
         note = noteEntity
     }
 
-    private val thumbnailTarget = ThumbnailTarget()
+    private val thumbnailTarget = TopCropTransformation()
     /**
      * Stays null until the first bind, so a delete before that does nothing.
      */

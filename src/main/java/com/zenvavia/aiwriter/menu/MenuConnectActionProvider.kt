@@ -47,7 +47,7 @@ class MenuConnectActionProvider(context: Context) : ActionProvider(context) {
 
     private fun setPenStateIfLowBattery() {
         val penManager = PenManager.getInstance()
-        if (penManager.isBatteryLow) {
+        if (penManager.isBatteryLow()) {
             iconView.setImageResource(R.mipmap.ic_pen_connected_low_battery)
         } else {
             iconView.setImageResource(R.mipmap.ic_pen_connected)

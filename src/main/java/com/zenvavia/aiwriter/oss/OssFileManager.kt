@@ -141,8 +141,8 @@ class OssFileManager {
      */
     fun uploadFile(
         task: UploadTask,
-        callback:(UploadTask, String?, Float?, Boolean)->Unit,
-        total: Int
+        callback:(UploadTask, String?, Float?, Boolean)->Unit = { _, _, _, _ -> },
+        total: Int = 1
     ) {
         val start = System.currentTimeMillis()
         val localFile = File(task.filePath)

@@ -1,84 +1,92 @@
 package com.zenvavia.aiwriter.video;
 
+import android.graphics.Bitmap;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import org.jcodec.b.f;
-import org.jcodec.codecs.h264.b_2;
-import org.jcodec.codecs.h264.c_2;
-import org.jcodec.common.h;
-import org.jcodec.common.i;
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.codecs.h264.H264Utils;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Packet;
+import org.jcodec.common.model.Picture;
 import org.jcodec.containers.mp4.Brand;
-import org.jcodec.containers.mp4.TrackType;
-import org.jcodec.containers.mp4.a_2;
+import org.jcodec.containers.mp4.MP4Packet;
+import org.jcodec.containers.mp4.MP4TrackType;
+import org.jcodec.containers.mp4.muxer.MP4Muxer;
+import org.jcodec.containers.mp4.muxer.MP4MuxerTrack;
+import org.jcodec.scale.BitmapUtil;
+import org.jcodec.scale.ColorUtil;
+import org.jcodec.scale.Transform;
 
 /**
- * Encodes each frame passed to a(frame) into one video track. The SPS/PPS lists are handed to the
- * track only in the no-argument a().
+ * Encodes each frame passed to encodeNativeFrame(frame) into one video track. The SPS/PPS lists are
+ * handed to the track only in finish().
  */
-public class Mp4VideoWriter extends org.jcodec.api.a.a {
-    private i output;
-    private org.jcodec.containers.mp4.a.c muxer;
-    private org.jcodec.containers.mp4.a.b videoTrack;
+public class Mp4VideoWriter {
+    private SeekableByteChannel output;
+    private MP4Muxer muxer;
+    private MP4MuxerTrack videoTrack;
     private ByteBuffer encodeBuffer;
-    private b_2 encoder;
-    private f transform;
-    private org.jcodec.common.model.b picture;
+    private H264Encoder encoder;
+    private Transform transform;
+    private Picture picture;
     private ArrayList<ByteBuffer> spsList;
     private ArrayList<ByteBuffer> ppsList;
     private int timescale = 33;
     private int frameCount;
 
     public Mp4VideoWriter(File f, int timescale) throws IOException {
-        super(f);
+        output = NIOUtils.writableChannel(f);
+        muxer = MP4Muxer.createMP4Muxer(output, Brand.MP4);
 
-        output = h.a(f);
-        muxer = new org.jcodec.containers.mp4.a.c(output, Brand.MP4);
-
-        videoTrack = muxer.a(TrackType.VIDEO, timescale);
+        videoTrack = muxer.addTrack(new MP4MuxerTrack(muxer.getNextTrackId(), MP4TrackType.VIDEO));
 
         // A reused output buffer of 1920*1080*6 = 12,441,600 bytes, cleared before every frame.
         encodeBuffer = ByteBuffer.allocate(1920 * 1080 * 6);
-        encoder = new b_2();
+        encoder = H264Encoder.createH264Encoder();
 
-        transform = org.jcodec.b.b.a(ColorSpace.RGB, encoder.b()[0]);
+        transform = ColorUtil.getTransform(ColorSpace.RGB, encoder.getSupportedColorSpaces()[0]);
 
         //Allocate these once for reuse
         spsList = new ArrayList<ByteBuffer>();
         ppsList = new ArrayList<ByteBuffer>();
     }
 
-    @Override
-    public void a() throws IOException {
-        videoTrack.a(c_2.a(spsList, ppsList, 4));
-        muxer.a();
-        h.a(output);
+    public void finish() throws IOException {
+        videoTrack.addSampleEntry(H264Utils.createMOVSampleEntryFromSpsPpsList(spsList, ppsList, 4));
+        muxer.finish();
+        NIOUtils.closeQuietly(output);
     }
 
-    @Override
-    public void a(org.jcodec.common.model.b frame) throws IOException {
+    public void encodeFrame(Bitmap bitmap) throws IOException {
+        encodeNativeFrame(BitmapUtil.fromBitmap(bitmap));
+    }
+
+    public void encodeNativeFrame(Picture frame) throws IOException {
         // Sized from the first frame, and every later frame is converted into this same picture.
         if (picture == null) {
             //Lazy initialization : take frame width/height from first input frame
-            picture = org.jcodec.common.model.b.a(frame.a(), frame.b(), encoder.b()[0]);
+            picture = Picture.create(frame.getWidth(), frame.getHeight(), encoder.getSupportedColorSpaces()[0]);
         }
 
-        transform.a(frame, picture);
+        transform.transform(frame, picture);
 
         encodeBuffer.clear();
 
-        ByteBuffer result = encoder.a(picture, encodeBuffer);
-        // Cleared on every frame, so after the last frame only its SPS and PPS remain for a().
+        ByteBuffer result = encoder.encodeFrame(picture, encodeBuffer).getData();
+        // Cleared on every frame, so after the last frame only its SPS and PPS remain for finish().
         spsList.clear();
         ppsList.clear();
 
-        c_2.a(result, spsList, ppsList);//Store the SPS and PPS
+        H264Utils.wipePSinplace(result, spsList, ppsList);//Store the SPS and PPS
 
-        c_2.e(result);
-        videoTrack.a(new a_2(result, frameCount, timescale, 1L, frameCount, true, null, frameCount, 0));
+        H264Utils.encodeMOVPacketInplace(result);
+        videoTrack.addFrame(MP4Packet.createMP4Packet(result, frameCount, timescale, 1L, frameCount, Packet.FrameType.KEY, null, frameCount, frameCount, 0));
         // Starts at 0 and rises by one per frame, giving each sample its position in call order.
         frameCount++;
     }

@@ -471,7 +471,7 @@ class StrokeVideoMaker {
                             val stroke = list[j]
                             val paint = createColorPaint(
                                 context,
-                                PaletteColor.fromValue(
+                                PaletteColor.fromId(
                                     stroke.color
                                 )
                             )
@@ -578,7 +578,7 @@ class StrokeVideoMaker {
                         } else if (list[j].action == 0) { //笔
                             val paint = createStrokePaint(context)
                             paint.setColor(
-                                PaletteColor.fromValue(list[j].color).toColor()
+                                PaletteColor.fromId(list[j].color).toColor()
                             )
                             paint.strokeWidth =
                                 ((context.resources.displayMetrics.density / densityScale * 600)) // 根據螢幕密度來設置筆的粗細
@@ -794,7 +794,7 @@ class StrokeVideoMaker {
                             val stroke = list[j]
                             val paint = createColorPaint(
                                 context,
-                                PaletteColor.fromValue(
+                                PaletteColor.fromId(
                                     stroke.color
                                 )
                             )
@@ -862,7 +862,7 @@ class StrokeVideoMaker {
                         } else if (list[j].action == 0) { //笔
                             val paint = createStrokePaint(context)
                             paint.setColor(
-                                PaletteColor.fromValue(list[j].color).toColor()
+                                PaletteColor.fromId(list[j].color).toColor()
                             )
                             paint.strokeWidth =
                                 ((context.resources.displayMetrics.density / densityScale * 600)) // 根據螢幕密度來設置筆的粗細

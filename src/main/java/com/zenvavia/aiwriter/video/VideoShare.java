@@ -32,7 +32,7 @@ import com.zenvavia.aiwriter.user.common.ToastHelper;
 import com.zenvavia.aiwriter.widget.CirclePgBar;
 import com.zenvavia.aiwriter.widget.ProgressBarFactory;
 import com.zenvavia.lib.pen.model.PenStroke;
-import com.tencent.stat.j;
+import com.tencent.stat.StatService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -268,7 +268,7 @@ public class VideoShare {
                     }
                     // Reached for every platform except the missing-WeChat return, including after
                     // a failed QQ or Weibo launch.
-                    j.a(null, "noteShare", null);
+                    StatService.trackCustomEvent(null, "noteShare", null);
                 }else {
                     ToastHelper.showMidToast(appContext,AIWriteApplication.Companion.getInstance().getResources().getString(R.string.video_save_success));
                 }

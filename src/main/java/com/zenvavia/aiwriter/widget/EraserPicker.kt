@@ -36,7 +36,7 @@ class EraserPicker : LinearLayout, View.OnClickListener {
         }
         // onEraserPicked is still null at this point, so building the picker never fires the
         // callback.
-        selectItem(selectedIndex)
+        selectEraser(selectedIndex)
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
@@ -48,7 +48,7 @@ class EraserPicker : LinearLayout, View.OnClickListener {
         for (i in eraserRadii) {
             addItem(i)
         }
-        selectItem(selectedIndex)
+        selectEraser(selectedIndex)
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
@@ -60,7 +60,7 @@ class EraserPicker : LinearLayout, View.OnClickListener {
         for (i in eraserRadii) {
             addItem(i)
         }
-        selectItem(selectedIndex)
+        selectEraser(selectedIndex)
     }
 
     private fun clearSelection() {
@@ -86,7 +86,7 @@ class EraserPicker : LinearLayout, View.OnClickListener {
         addView(item, layoutParams)
     }
 
-    fun selectItem(index: Int) {
+    fun selectEraser(index: Int) {
         // An out-of-range index is ignored: the selection stays and no callback fires.
         if (index < 0 || index >= childCount) return
         selectedIndex = index
@@ -94,21 +94,20 @@ class EraserPicker : LinearLayout, View.OnClickListener {
         clearSelection()
         selectedEraser.setBackgroundResource(R.drawable.eraser_item_selected_border)
         selectedEraser.isSelected = true
-        onEraserPicked?.invoke(getSelectEraserRadius())
+        onEraserPicked?.invoke(selectEraserRadius)
     }
 
-    fun getSelectEraserRadius(): Float {
-        return if (selectedIndex >= 0 && selectedIndex < eraserRadii.size) {
+    val selectEraserRadius: Float
+        get() = if (selectedIndex >= 0 && selectedIndex < eraserRadii.size) {
             // For example, index 2 gives 36 / 2 = 18.
             eraserRadii[selectedIndex] / 2
         } else {
             0F
         }
-    }
 
     override fun onClick(v: View?) {
         if (v != null) {
-            selectItem(v.getTag(R.layout.eraser_item_layout) as Int)
+            selectEraser(v.getTag(R.layout.eraser_item_layout) as Int)
         }
     }
 

@@ -33,6 +33,7 @@ class PenManager {
 
     var batteryLevelCallback: ((batteryLevel: Int) -> Unit)? = null
     var penListener: PenListener? = null
+    private var penEventCallback: ((state: PenConnectState) -> Unit)? = null
 
     private lateinit var applicationRef: WeakReference<Application>
     private var pen: PenConnection? = null
@@ -125,6 +126,17 @@ class PenManager {
         this.dotCallback = penCallback
     }
 
+    /**
+     * Hears each change of the pen's connection, on the main thread.
+     */
+    fun setPenEventCallback(callback: ((state: PenConnectState) -> Unit)?) {
+        penEventCallback = callback
+    }
+
+    fun isConnected(): Boolean = connectState == PenConnectState.CONNECTED
+
+    fun hasCachedDots(): Boolean = dotQueue.isNotEmpty()
+
     fun removeDotCallback(penCallback: (dot: DotUnit) -> Boolean) {
         // The callback is cleared only if it is the one currently set, so a newer registration is
         // kept.
@@ -207,6 +219,9 @@ class PenManager {
         override fun onConnectStateChanged(state: PenConnectState) {
             PenLogger.error(state.toString())
             RxBus.get().post("connect_state", state)
+            launch(UI) {
+                penEventCallback?.invoke(state)
+            }
             val pName = pen?.penInfo?.macAddress
 
             val errText = when (state) {

@@ -49,7 +49,7 @@ class ConnectPenActivity : BaseToolbarActivity(), View.OnClickListener,
      * keeps this in sync with the views, and onBackPressed walks it backwards.
      */
     private var step: Int = 1
-    private val scanFragment = ScanPenFragment.getInstance()
+    private val scanFragment = ScanPenFragment.newInstance()
     private var fromSource = 0
 
     companion object

@@ -52,7 +52,7 @@ public class HDRActivity extends BaseToolbarActivity {
 
     public static int langChinese = 2;
     public static int langEnglish = 3;
-    public int language = langChinese;
+    public static int language = langChinese;
 
     RecognizeDao recognizeDao;
 
@@ -215,12 +215,12 @@ public class HDRActivity extends BaseToolbarActivity {
                     @Override
                     public void run() {
                         try {
-                            final com.obbelix.sdk.a.b result = callOcrSdk();
+                            final com.obbelix.sdk.OcrClient.RecognizeResult result = callOcrSdk();
                             if (result != null) {
                                 // The text is only shown when field b equals "success". Any other
                                 // value is just logged.
-                                if ("success".equals(result.b)) {
-                                    Log.d("HDRActivity", "SUCCESS_MESSAGE callBackToMeOutInfo.recognize_result = " + result.c);
+                                if ("success".equals(result.message)) {
+                                    Log.d("HDRActivity", "SUCCESS_MESSAGE callBackToMeOutInfo.recognize_result = " + result.recognizeResult);
                                     // The EditText may only be touched on the UI thread. The SDK
                                     // call above blocks this worker thread.
                                     runOnUiThread(new Runnable() {
@@ -229,11 +229,11 @@ public class HDRActivity extends BaseToolbarActivity {
                                             // The OCR result counts as an edit so that leaving
                                             // with back saves and uploads it.
                                             edited = true;
-                                            resultEdit.setText(result.c);
+                                            resultEdit.setText(result.recognizeResult);
                                         }
                                     });
                                 } else {
-                                    Log.d("HDRActivity", "SUCCESS_MESSAGE callBackToMeOutInfo.message = " + result.b);
+                                    Log.d("HDRActivity", "SUCCESS_MESSAGE callBackToMeOutInfo.message = " + result.message);
                                 }
                             } else {
                                 Log.d("HDRActivity", "ERROR_MESSAGE ERROR_MESSAGE = " + "识别错误");
@@ -246,34 +246,34 @@ public class HDRActivity extends BaseToolbarActivity {
         ).start();
     }
 
-    public com.obbelix.sdk.a.b callOcrSdk() {
-        com.obbelix.sdk.a.a_2 request = new com.obbelix.sdk.a.a_2();
+    public com.obbelix.sdk.OcrClient.RecognizeResult callOcrSdk() {
+        com.obbelix.sdk.OcrClient.RecognizeRequest request = new com.obbelix.sdk.OcrClient.RecognizeRequest();
 
         RecognizeApiKeyBean apiKey = RecognizeApiKeyStore.getRecognizeApiKey(AIWriteApplication.Companion.getInstance());
         if (apiKey != null && !TextUtils.isEmpty(apiKey.getApiId()) && !TextUtils.isEmpty(apiKey.getApiKey())) {
             //setting struct
-            request.a = apiKey.getApiId();
-            request.b = apiKey.getApiKey();
+            request.appId = apiKey.getApiId();
+            request.key = apiKey.getApiKey();
         } else {
             //sample struct
-            request.a = "YOUR_APP_ID";
-            request.b = "YOUR_API_KEY";
+            request.appId = "YOUR_APP_ID";
+            request.key = "YOUR_API_KEY";
         }
 
         // language type: chi(中文) eng(英文)
         if (langChinese == language) {
-            request.c = "chi";
+            request.type = "chi";
         } else if (langEnglish == language) {
-            request.c = "eng";
+            request.type = "eng";
         } else {
-            request.c = "chi";
+            request.type = "chi";
         }
 
         // recognize stroke point
-        request.d = strokeList.getPointStr();
+        request.strokes = strokeList.getPointStr();
 
-        request.e = 10000;
-        return com.obbelix.sdk.a.a(request);
+        request.timeoutMillis = 10000;
+        return com.obbelix.sdk.OcrClient.recognize(request);
     }
 
     @Override

@@ -176,9 +176,9 @@ class ReplayActivity : BaseToolbarActivity() {
                             // Action 0 uses the stroke colour and action 3 the mark colour. Other
                             // actions keep whatever colour the view last had.
                             if (page.action == 0) {
-                                stroke_view.setStrokeColor(PaletteColor.fromColor(page.color))
+                                stroke_view.setStrokeColor(PaletteColor.fromId(page.color))
                             } else if (page.action == 3) {
-                                stroke_view.setMarkColor(PaletteColor.fromColor(page.color))
+                                stroke_view.setMarkColor(PaletteColor.fromId(page.color))
                             }
                             stroke_view.addDot(du)
                             // During a no-delay seek the bar is not moved, so the user's dragged
@@ -200,8 +200,7 @@ class ReplayActivity : BaseToolbarActivity() {
         // Sharing is only reachable once strokes are loaded, and calcTotal sets this string in the
         // same callback.
         val strTime = mTotalCountStr!!
-        val time= strTime.split(":".toRegex()).dropLastWhile
-        {it.isEmpty()}.toTypedArray();
+        val time= strTime.split(":".toRegex()).dropLastWhile {it.isEmpty()}.toTypedArray();
         val timeOuter:Int=time[0].toInt();
         val timeInner:Int=time[1].toInt();
         // recordings shorter than ten seconds are shared without a timestamp
@@ -216,7 +215,7 @@ class ReplayActivity : BaseToolbarActivity() {
         }
         val actionDenied = Action<List<String>> {
             ToastHelper.showCustomToast(this, getString(R.string.no_authority_share))
-            Log.d(EditNoteActivity.tag, "onAction denied")
+            Log.d(EditNoteActivity.TAG, "onAction denied")
         }
         // The dialog opens from actionGranted, or directly here when the request returns true.
         if (PermissionHelper.requestStoragePermission(this, actionGranted, actionDenied)) {

@@ -5,11 +5,11 @@ import com.yanzhenjie.permission.RequestExecutor
 
 internal class GrantDialogListener(val request: RequestExecutor) : DialogInterface.OnClickListener {
     /**
-     * Dismisses the rationale dialog, then calls b() on the executor that the rationale passed in.
+     * Dismisses the rationale dialog, then lets the executor that the rationale passed in go on with the request.
      */
     override fun onClick(di: DialogInterface, i: Int) {
         di.dismiss()
-        request.b()
+        request.execute()
     }
 
 }

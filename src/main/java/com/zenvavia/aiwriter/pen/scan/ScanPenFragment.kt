@@ -23,7 +23,7 @@ import com.zenvavia.aiwriter.widget.CommDialog
 import com.zenvavia.lib.pen.PenLogger
 import com.zenvavia.lib.pen.model.PenInfo
 import com.zenvavia.lib.pen.PenScanner
-import com.zenvavia.lib.pen.ScanCallback
+import com.zenvavia.lib.pen.PenScanner.ScanCallback
 import com.yanzhenjie.permission.Action
 import com.yanzhenjie.permission.AndPermission
 import com.yanzhenjie.permission.Permission
@@ -56,7 +56,7 @@ class ScanPenFragment : Fragment() {
             Log.i(TAG, pen.macAddress)
             // When w() is true the pen is only logged. It is neither named nor added, and the
             // views stay as they are.
-            if(w()){
+            if(isDetached){
                 return
             }
             scan_animation_view.visibility = View.GONE
@@ -99,7 +99,7 @@ class ScanPenFragment : Fragment() {
                 di.dismiss()
             })
             val dialog = builder.build()
-            dialog.show(activity?.supportFragmentManager)
+            dialog.show(activity!!.supportFragmentManager)
         }
     }
 
@@ -108,7 +108,7 @@ class ScanPenFragment : Fragment() {
     private fun requestScanPermission() {
         AndPermission.with(this)
                 .runtime()
-                .permission(Permission.Group.d)
+                .permission(Permission.Group.LOCATION)
                 .rationale { context: Context?, data: List<String>, executor: RequestExecutor ->
                     PenLogger.error("rationale")
                     val builder = CommDialog.Builder()
@@ -119,13 +119,13 @@ class ScanPenFragment : Fragment() {
                     })
                     builder.setRightButton(getString(R.string.need_authority_ok), GrantDialogListener(executor))
                     val dialog = builder.build()
-                    dialog.show(activity?.supportFragmentManager)
+                    dialog.show(activity!!.supportFragmentManager)
                 }
-                .b { permissions: List<String> ->
+                .onDenied { permissions: List<String> ->
                     PenLogger.error("onDenied")
                     // Once the permission is always denied, no prompt is shown again. Only the
                     // settings screen can grant it.
-                    val hasAlwaysDenied = AndPermission.hasAlwaysDeniedPermission(n(), permissions)
+                    val hasAlwaysDenied = AndPermission.hasAlwaysDeniedPermission(context, permissions)
                     if (hasAlwaysDenied) {
 
                         val builder = CommDialog.Builder()
@@ -142,19 +142,19 @@ class ScanPenFragment : Fragment() {
                                         override fun onAction() {
                                             // If the user returns from settings still without the
                                             // permission, the host activity is closed.
-                                            if (!AndPermission.hasPermissions(this@ScanPenFragment, Permission.Group.d)) {
+                                            if (!AndPermission.hasPermissions(this@ScanPenFragment, Permission.Group.LOCATION)) {
                                                 activity?.finish()
                                             }
                                         }
                                     }).start()
                         })
                         val dialog = builder.build()
-                        dialog.show(activity?.supportFragmentManager)
+                        dialog.show(activity!!.supportFragmentManager)
                     } else {
                         requestScanPermission()
                     }
 
-                }.a(object : Action<List<String>> {
+                }.onGranted(object : Action<List<String>> {
                     // A grant starts the scan without resetting the views the way startScan()
                     // does.
                     override fun onAction(data: List<String>) {
@@ -175,7 +175,7 @@ class ScanPenFragment : Fragment() {
         super.onAttach(context)
 
         // The permission check and the scan start here, before the view is created.
-        if (AndPermission.hasPermissions(this, Permission.Group.d)) {
+        if (AndPermission.hasPermissions(this, Permission.Group.LOCATION)) {
             PenScanner.getInstance().startScan(scanCallback, 60)
         } else {
             requestScanPermission()
@@ -186,7 +186,7 @@ class ScanPenFragment : Fragment() {
         adapter = PenListAdapter(context)
         // The host must implement PenSelectListener, or attaching throws.
         if (context is PenSelectListener) {
-            adapter.getListener(context)
+            adapter.setListener(context)
         } else {
             throw RuntimeException(context.toString() + " must implement OnListFragmentInteractionListener")
         }
@@ -195,9 +195,9 @@ class ScanPenFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val penList = view.findViewById<RecyclerView>(R.id.pen_list)
+        val penList = view.findViewById<RecyclerView>(R.id.pen_list)!!
         with(penList) {
-            layoutManager = LinearLayoutManager(this@ScanPenFragment.n())
+            layoutManager = LinearLayoutManager(this@ScanPenFragment.context)
             // Inside with(), a bare adapter would be the RecyclerView's own property, so the
             // fragment's field is named explicitly.
             adapter = this@ScanPenFragment.adapter
@@ -213,10 +213,10 @@ class ScanPenFragment : Fragment() {
 
 
     // The scan is stopped before super runs. The listener set in onAttach is then cleared.
-    override fun i() {
+    override fun onDetach() {
         PenScanner.getInstance().stopScan()
-        super.i()
-        adapter.getListener(null)
+        super.onDetach()
+        adapter.setListener(null)
     }
 
 

@@ -60,8 +60,8 @@ public class HdrHelper {
      * Runs the recognition call synchronously and blocks until it returns, so it must not run on
      * the main thread; recognizeInBackground calls it from its own thread.
      */
-    private static com.obbelix.sdk.a.b requestOcr(StrokeList strokeList) {
-        com.obbelix.sdk.a.a_2 request = new com.obbelix.sdk.a.a_2();
+    private static com.obbelix.sdk.OcrClient.RecognizeResult requestOcr(StrokeList strokeList) {
+        com.obbelix.sdk.OcrClient.RecognizeRequest request = new com.obbelix.sdk.OcrClient.RecognizeRequest();
         // 未获取到服务端下发的识别Key时使用的默认值
         String APPID = "YOUR_OBBELIX_APP_ID";
         String KEY = "YOUR_OBBELIX_API_KEY";
@@ -70,11 +70,11 @@ public class HdrHelper {
         // Stored values are used only when both id and key are non-empty. Otherwise both fall back
         // together, so a stored id is never paired with a default key.
         if (apiKeyBean == null || TextUtils.isEmpty(apiKeyBean.getApiId()) || TextUtils.isEmpty(apiKeyBean.getApiKey())) {
-            request.a = APPID;
-            request.b = KEY;
+            request.appId = APPID;
+            request.key = KEY;
         } else {
-            request.a = apiKeyBean.getApiId();
-            request.b = apiKeyBean.getApiKey();
+            request.appId = apiKeyBean.getApiId();
+            request.key = apiKeyBean.getApiKey();
         }
 
         // The recognition language comes from the device locale, while the upload sends
@@ -83,17 +83,17 @@ public class HdrHelper {
         String appLanguage = conf.locale.getLanguage();
         // 识别语言：中文为chi，英文为eng，其他语言按中文识别
         if ("zh".equals(appLanguage)) {
-            request.c = "chi";
+            request.type = "chi";
         } else if ("en".equals(appLanguage)) {
-            request.c = "eng";
+            request.type = "eng";
         } else {
-            request.c = "chi";
+            request.type = "chi";
         }
 
 
-        request.d = strokeList.getPointStr();
-        request.e = 10000;
-        com.obbelix.sdk.a.b result = com.obbelix.sdk.a.a(request);
+        request.strokes = strokeList.getPointStr();
+        request.timeoutMillis = 10000;
+        com.obbelix.sdk.OcrClient.RecognizeResult result = com.obbelix.sdk.OcrClient.recognize(request);
         return result;
     }
 
@@ -105,18 +105,18 @@ public class HdrHelper {
         Thread req = new Thread(new Runnable() {
             @Override
             public void run() {
-                com.obbelix.sdk.a.b result;
+                com.obbelix.sdk.OcrClient.RecognizeResult result;
                 try {
                     result = requestOcr(strokeList);
 
                     if (result != null) {
                         // Only an exact match with "success" leads to an upload. Any other value
                         // is only logged, and the recognized text is dropped.
-                        if ("success".equals(result.b)) {
-                            Log.d("HdrHelper", "SUCCESS_MESSAGE callBackToMeOutInfo.recognize_result = " + result.c);
-                            uploadRecognizeResult(noteId, result.c);
+                        if ("success".equals(result.message)) {
+                            Log.d("HdrHelper", "SUCCESS_MESSAGE callBackToMeOutInfo.recognize_result = " + result.recognizeResult);
+                            uploadRecognizeResult(noteId, result.recognizeResult);
                         } else {
-                            Log.d("HdrHelper", "SUCCESS_MESSAGE callBackToMeOutInfo.message = " + result.b);
+                            Log.d("HdrHelper", "SUCCESS_MESSAGE callBackToMeOutInfo.message = " + result.message);
                         }
 
                     } else {
