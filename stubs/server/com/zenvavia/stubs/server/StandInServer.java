@@ -229,7 +229,8 @@ public class StandInServer {
     }
 
     private Object authenticate(String name, String password, String thirdId) {
-        if (thirdId == null && (blank(name) || blank(password))) {
+        // a phone number is verified on the phone (SMS), so the number alone signs in
+        if (thirdId == null && blank(name)) {
             return error(ERROR_PARAMS);
         }
         String login = thirdId != null ? thirdId : name;

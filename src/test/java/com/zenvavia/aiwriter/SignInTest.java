@@ -1,0 +1,105 @@
+package com.zenvavia.aiwriter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.zenvavia.aiwriter.activity.BottomBarActivity;
+import com.zenvavia.aiwriter.activity.LoadingActivity;
+import com.zenvavia.aiwriter.room.bean.UserEntity;
+import com.zenvavia.aiwriter.user.PhoneInputActivity;
+import com.zenvavia.aiwriter.user.VerifyCodeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import cn.smssdk.SMSSDK;
+
+/** The start and the two ways to sign in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest extends StandInServerTest {
+
+    private static String next(android.app.Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    private static String peek(android.app.Activity activity) {
+        Intent intent = shadowOf(activity).peekNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theStartAppliesTheLanguageThenOpensSignInOrHome() {
+        app.getSharedPreferences("app_language", 0).edit().putString("lauType", "en").commit();
+        LoadingActivity first = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        assertEquals("en", first.getResources().getConfiguration().locale.getLanguage());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(LoginActivity.class.getName(), next(first));
+
+        signIn("13800000011");
+        LoadingActivity again = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(BottomBarActivity.class.getName(), next(again));
+    }
+
+    @Test
+    public void aPhoneNumberAndItsSmsCodeSignInAndOpenHome() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Thread.sleep(1600);
+        login.findViewById(R.id.btn_login_tel).performClick();
+        assertEquals(PhoneInputActivity.class.getName(), next(login));
+
+        PhoneInputActivity phone = Robolectric.buildActivity(PhoneInputActivity.class).setup().get();
+        ((EditText) phone.findViewById(R.id.edit_telphone)).setText("13800000012");
+        phone.findViewById(R.id.btn_next).performClick();
+        Intent verify = shadowOf(phone).getNextStartedActivity();
+        assertEquals("13800000012", verify.getStringExtra("login_phone"));
+        assertEquals("86", verify.getStringExtra("country_number"));
+
+        VerifyCodeActivity code = Robolectric.buildActivity(VerifyCodeActivity.class, verify).setup().get();
+        String sms = SMSSDK.codeFor("86", "13800000012");
+        assertNotNull(sms);
+        firstEditText(code.findViewById(R.id.verify_code_view)).setText(sms);
+        await(() -> db.userDao().getAll().size() == 1);
+        UserEntity user = db.userDao().getAll().get(0);
+        assertEquals("13800000012", user.getPhoneNum());
+        await(() -> BottomBarActivity.class.getName().equals(peek(login)));
+    }
+
+    @Test
+    public void weChatSignsInWithTheAccountsProfileAndOpensHome() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btn_login_wechat).performClick();
+        await(() -> db.userDao().getAll().size() == 1);
+        UserEntity user = db.userDao().getAll().get(0);
+        assertEquals("Wechat user", user.getNickname());
+        assertNotNull(user.getNickImage());
+        await(() -> BottomBarActivity.class.getName().equals(peek(login)));
+    }
+}
