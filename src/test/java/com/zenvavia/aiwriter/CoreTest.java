@@ -41,12 +41,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest extends StandInServerTest {
 
-    private HashMap<String, String> session() {
-        HashMap<String, String> p = new HashMap<>();
-        p.put("uId", UserSession.INSTANCE.getUid());
-        p.put("accessToken", UserSession.INSTANCE.getAccessToken());
-        return p;
-    }
 
     @Test
     public void theStartFetchesTheRecognitionKeyAndTheOssPaths() throws Exception {

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /** Tests against the stand-in server, started for each test class, with an empty database. */
@@ -54,6 +55,23 @@ public abstract class StandInServerTest {
         api = RetrofitFactory.getApiService();
         db = RoomAiWriterDatabase.getInstance(app);
         db.clearAllTables();
+    }
+
+    /** The signed-in user's session parameters, as the app sends them. */
+    protected HashMap<String, String> session() {
+        HashMap<String, String> p = new HashMap<>();
+        p.put("uId", UserSession.INSTANCE.getUid());
+        p.put("accessToken", UserSession.INSTANCE.getAccessToken());
+        return p;
+    }
+
+    /** Creates a note on the server, as another phone of the user would. */
+    protected String serverNote(String name, String labelId) {
+        HashMap<String, String> p = session();
+        p.put("noteOperate", "0");
+        p.put("noteName", name);
+        p.put("labelList", labelId == null ? "[]" : "[\"" + labelId + "\"]");
+        return api.editNote(p).blockingFirst().getResult().getNoteId();
     }
 
     /** Signs in as a phone user and stores the user as the app does. */

@@ -67,20 +67,7 @@ public class RepositoriesTest extends StandInServerTest {
         }
     }
 
-    private String serverNote(String name, String labelId) {
-        HashMap<String, String> p = session();
-        p.put("noteOperate", "0");
-        p.put("noteName", name);
-        p.put("labelList", labelId == null ? "[]" : "[\"" + labelId + "\"]");
-        return api.editNote(p).blockingFirst().getResult().getNoteId();
-    }
 
-    private HashMap<String, String> session() {
-        HashMap<String, String> p = new HashMap<>();
-        p.put("uId", UserSession.INSTANCE.getUid());
-        p.put("accessToken", UserSession.INSTANCE.getAccessToken());
-        return p;
-    }
 
     @Test
     public void theNoteListShowsLocalNotesPagesTheServerAtItsEndAndAppliesDeletions() throws Exception {

@@ -1,0 +1,91 @@
+package com.zenvavia.aiwriter.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.zenvavia.aiwriter.R;
+import com.zenvavia.aiwriter.StandInServerTest;
+import com.midera.tqlpencomm.Dot;
+import com.zenvavia.lib.pen.PenManager;
+import com.zenvavia.lib.pen.connection.PenConnection2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The note list and the search. */
+@RunWith(RobolectricTestRunner.class)
+public class NoteScreensTest extends StandInServerTest {
+
+    private static void layout(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 20000);
+    }
+
+    @Test
+    public void theListShowsTheServersNotesAndATapOpensOne() throws Exception {
+        signIn("13800000031");
+        for (int i = 0; i < 3; i++) {
+            serverNote("note " + i, null);
+        }
+        NoteListActivity list = Robolectric.buildActivity(NoteListActivity.class).setup().visible().get();
+        RecyclerView notes = list.findViewById(R.id.list_note);
+        await(() -> notes.getAdapter() != null && notes.getAdapter().getItemCount() == 3);
+        layout(notes);
+        assertEquals("note 2", ((TextView) notes.getChildAt(0).findViewById(R.id.tv_title)).getText().toString().replaceAll(" -> .*", ""));
+        notes.getChildAt(0).findViewById(R.id.content).performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(EditNoteActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void aPenDotWhileTheListShowsOpensTheEditor() {
+        signIn("13800000032");
+        NoteListActivity list = Robolectric.buildActivity(NoteListActivity.class).setup().visible().get();
+        PenManager.getInstance().connect("T111", "AA:BB:CC:DD:EE:32");
+        Dot dot = new Dot();
+        dot.BookID = 6;
+        dot.PageID = 3;
+        dot.x = 20;
+        dot.y = 30;
+        dot.force = 200;
+        dot.type = Dot.DotType.PEN_DOWN;
+        dot.timelong = System.currentTimeMillis();
+        PenConnection2.Companion.getInstance().onReceiveDot(dot);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(EditNoteActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aKeywordFindsItsNotesCountsAndMarksThem() throws Exception {
+        signIn("13800000033");
+        serverNote("meeting monday", null);
+        serverNote("meeting friday", null);
+        serverNote("shopping", null);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().visible().get();
+        EditText box = search.findViewById(R.id.edt_search);
+        shadowOf(search).setCurrentFocus(box);
+        box.setText("meeting");
+        box.onEditorAction(EditorInfo.IME_ACTION_GO);
+        RecyclerView results = search.findViewById(R.id.list_search_result);
+        await(() -> results.getAdapter().getItemCount() == 2);
+        TextView count = search.findViewById(R.id.tv_search_result_count);
+        await(() -> count.getText().toString().startsWith("2"));
+        layout(results);
+        CharSequence title = ((TextView) results.getChildAt(0).findViewById(R.id.tv_title)).getText();
+        ForegroundColorSpan[] marks = ((Spanned) title).getSpans(0, title.length(), ForegroundColorSpan.class);
+        assertEquals(1, marks.length);
+        assertEquals(0, ((Spanned) title).getSpanStart(marks[0]));
+        assertEquals("meeting".length(), ((Spanned) title).getSpanEnd(marks[0]));
+    }
+}
