@@ -290,7 +290,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
      * lifecycle.
      */
     private fun refreshStrokes() {
-        stroke_view.loadCache(viewModel.note.noteId)
+        stroke_view.loadCacheWithCallback(viewModel.note.noteId)
 
         // When downloading, resetCache redraws from the loaded cache, and HideProgressAction
         // closes the dialog when it is done.
@@ -382,6 +382,8 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
                             uploadDotTask.time = TimeUtils.currentTimeMillis()
                             viewModel.enqueueUpload(uploadDotTask)
                         }
+                        // The written note is saved and synced; its result closes the screen.
+                        viewModel.saveIfDirty()
                         if (!viewModel.isUploading) {
                             LoadingDialog.dismiss()
                             finish()

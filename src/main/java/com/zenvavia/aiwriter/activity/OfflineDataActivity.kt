@@ -89,7 +89,7 @@ class OfflineDataActivity: BaseToolbarActivity() {
 
     private fun bindPenCache() {
         PenDotCacheHelper.setAction(0)
-        stroke_view.loadCache(viewModel.note.noteId)
+        stroke_view.loadCacheWithCallback(viewModel.note.noteId)
         // With no current note, no observer is attached and FINISHED can never trigger the save.
         PenCacheManager.getInstance().currentNote?.statusLiveData?.observe(this, Observer { event ->
             if (event == null) return@Observer

@@ -17,7 +17,6 @@ import com.zenvavia.aiwriter.room.RoomAiWriterDatabase
 import com.zenvavia.aiwriter.room.bean.NoteEntity
 import kotlinx.coroutines.experimental.CommonPool
 import kotlinx.coroutines.experimental.launch
-import java.util.Collections
 
 class NoteListViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -68,15 +67,20 @@ class NoteListViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    private val syncing = Collections.synchronizedSet(HashSet<String>())
+    private var localNotesSynced = false
 
     /**
-     * Once the list has loaded, the notes only this device holds (written offline, ids starting
-     * with "_") are created on the server, each once.
+     * When the list first loads, the notes only this device holds (written offline, ids starting
+     * with "_") are created on the server. Later loads leave it to the editor, which creates the
+     * notes it saves itself.
      */
     fun onNotesLoaded() {
+        if (localNotesSynced) {
+            return
+        }
+        localNotesSynced = true
         launch(CommonPool) {
-            database.noteDao().getNotes().filter { it.noteId.startsWith("_") && syncing.add(it.noteId) }
+            database.noteDao().getNotes().filter { it.noteId.startsWith("_") }
                 .forEach { noteRepository.syncLocalNote(it) }
         }
     }

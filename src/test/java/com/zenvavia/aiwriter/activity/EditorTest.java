@@ -1,0 +1,74 @@
+package com.zenvavia.aiwriter.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.arch.lifecycle.ViewModelProviders;
+
+import com.midera.tqlpencomm.Dot;
+import com.zenvavia.aiwriter.StandInServerTest;
+import com.zenvavia.aiwriter.room.bean.NoteEntity;
+import com.zenvavia.aiwriter.viewmodel.EditNoteViewModel;
+import com.zenvavia.lib.pen.PenManager;
+import com.zenvavia.lib.pen.cache.PenCacheManager;
+import com.zenvavia.lib.pen.connection.PenConnection2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.List;
+
+/** Writing a note with the pen: its strokes, title and labels, recordings, and its saving. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest extends StandInServerTest {
+
+    /** A stroke as the pen's SDK hands it to the connection: down, moves, up. */
+    static void write(int... xy) {
+        for (int i = 0; i < xy.length; i += 2) {
+            Dot dot = new Dot();
+            dot.BookID = 6;
+            dot.PageID = 3;
+            dot.x = xy[i];
+            dot.y = xy[i + 1];
+            dot.force = 200;
+            dot.timelong = System.currentTimeMillis();
+            dot.type = i == 0 ? Dot.DotType.PEN_DOWN : i == xy.length - 2 ? Dot.DotType.PEN_UP : Dot.DotType.PEN_MOVE;
+            PenConnection2.Companion.getInstance().onReceiveDot(dot);
+        }
+    }
+
+    /** Opens the editor for a new note, as the list's new-note button does, ready for the pen. */
+    EditNoteActivity openEditor(String phone) throws Exception {
+        signIn(phone);
+        Robolectric.buildActivity(NoteListActivity.class).setup();
+        PenManager.getInstance().connect("T111", "AA:BB:CC:DD:EE:41");
+        ActivityController<EditNoteActivity> editor = Robolectric.buildActivity(EditNoteActivity.class).setup().visible();
+        await(() -> PenCacheManager.getInstance().isActive());
+        return editor.get();
+    }
+
+    @Test
+    public void penStrokesAreDrawnAndLeavingSavesTheNoteOnTheServerWithItsFiles() throws Exception {
+        EditNoteActivity editor = openEditor("13800000041");
+        write(20, 30, 22, 33, 25, 37, 28, 40);
+        write(40, 30, 42, 35, 44, 40);
+        EditNoteViewModel model = ViewModelProviders.of(editor).get(EditNoteViewModel.class);
+        await(model::isDirty);
+        editor.onBackPressed();
+        await(editor::isFinishing);
+
+        List<NoteEntity> local = db.noteDao().getNotes();
+        assertEquals(1, local.size());
+        HashMap<String, String> page = session();
+        page.put("number", "10");
+        List<NoteEntity> server = api.getNoteList(page).blockingFirst().getResult().getList();
+        assertEquals(1, server.size());
+        assertEquals(local.get(0).getNoteId(), server.get(0).getNoteId());
+        await(() -> api.getNoteList(page).blockingFirst().getResult().getList().get(0).getDotFiles() != null);
+        assertNotNull(api.getNoteList(page).blockingFirst().getResult().getList().get(0).getDotFiles().getFileUrl());
+    }
+}
