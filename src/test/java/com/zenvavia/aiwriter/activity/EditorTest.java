@@ -2,11 +2,23 @@ package com.zenvavia.aiwriter.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.arch.lifecycle.ViewModelProviders;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.midera.tqlpencomm.Dot;
+import com.zenvavia.aiwriter.R;
 import com.zenvavia.aiwriter.StandInServerTest;
+import com.zenvavia.aiwriter.room.bean.LabelEntity;
+import com.zenvavia.aiwriter.widget.LabelsView;
 import com.zenvavia.aiwriter.room.bean.NoteEntity;
 import com.zenvavia.aiwriter.viewmodel.EditNoteViewModel;
 import com.zenvavia.lib.pen.PenManager;
@@ -19,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
@@ -70,5 +83,52 @@ public class EditorTest extends StandInServerTest {
         assertEquals(local.get(0).getNoteId(), server.get(0).getNoteId());
         await(() -> api.getNoteList(page).blockingFirst().getResult().getList().get(0).getDotFiles() != null);
         assertNotNull(api.getNoteList(page).blockingFirst().getResult().getList().get(0).getDotFiles().getFileUrl());
+    }
+
+    @Test
+    public void aRecordingIsAddedToTheNote() throws Exception {
+        EditNoteActivity editor = openEditor("13800000043");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        editor.findViewById(R.id.btn_record_audio).performClick();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.btn_recording).getVisibility());
+        Thread.sleep(300);
+        editor.findViewById(R.id.btn_recording).performClick();
+        EditNoteViewModel model = ViewModelProviders.of(editor).get(EditNoteViewModel.class);
+        assertEquals(1, model.getNote().getRecordFiles().size());
+        File mp3 = new File(model.getNote().getRecordFiles().get(0).getFileUrl());
+        assertTrue(mp3.getName().endsWith(".mp3") && mp3.length() > 0);
+        assertEquals("1", ((TextView) editor.findViewById(R.id.tv_audio_count)).getText().toString());
+    }
+
+    @Test
+    public void theTitleAndUpToThreeLabelsComeBackAndANewLabelIsAddedOnTheServer() throws Exception {
+        signIn("13800000044");
+        for (String name : new String[]{"work", "home", "travel", "ideas"}) {
+            db.labelDao().insert(new LabelEntity("id-" + name, name));
+        }
+        Intent intent = new Intent(app, InputTitleActivity.class)
+                .putExtra("arg_result_data", new InputTitleActivity.ResultData("Old title", null));
+        InputTitleActivity screen = Robolectric.buildActivity(InputTitleActivity.class, intent).setup().visible().get();
+        EditText title = screen.findViewById(R.id.edt_note_name);
+        assertEquals("Old title", title.getText().toString());
+        shadowOf(screen).setCurrentFocus(title);
+
+        LabelsView labels = screen.findViewById(R.id.labels_view);
+        EditText add = (EditText) labels.getChildAt(labels.getChildCount() - 1);
+        add.setText("books");
+        add.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await(() -> db.labelDao().getLabelByContent("books") != null);
+        assertEquals("books", api.getNoteLabel(session()).blockingFirst().getResult().getList().get(0).getLabelName());
+
+        title.setText("Trip plan");
+        for (int i = 0; i < 4; i++) {
+            labels.getChildAt(i).performClick();
+        }
+        assertEquals(3, labels.getSelectLabels().size());
+        shadowOf(screen).clickMenuItem(R.id.menu_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        InputTitleActivity.ResultData result = (InputTitleActivity.ResultData) shadowOf(screen).getResultIntent().getSerializableExtra("arg_result_data");
+        assertEquals("Trip plan", result.getNoteName());
+        assertEquals(3, result.getLabels().size());
     }
 }
