@@ -11,6 +11,10 @@ import com.zenvavia.aiwriter.model.BaseEntity;
 import com.zenvavia.aiwriter.model.jbean.AuthenticateInfo;
 import com.zenvavia.aiwriter.room.RoomAiWriterDatabase;
 import com.zenvavia.aiwriter.room.bean.UserEntity;
+import com.zenvavia.lib.pen.cache.NoteCacheModel;
+import com.zenvavia.lib.pen.cache.PenCacheManager;
+import com.zenvavia.lib.pen.model.PenDot;
+import com.zenvavia.lib.pen.model.PenStroke;
 import com.zenvavia.stubs.server.StandInServer;
 
 import org.junit.AfterClass;
@@ -85,5 +89,26 @@ public abstract class StandInServerTest {
         user.setPhoneNum(phone);
         db.userDao().insert(user);
         return info;
+    }
+
+    /** Writes a stroke into the note's cache, as the pen would, and returns the cache. */
+    protected static NoteCacheModel writeStroke(String noteId) throws InterruptedException {
+        NoteCacheModel cache = PenCacheManager.getInstance().activateNote(noteId, null);
+        PenStroke stroke = new PenStroke();
+        stroke.setPage(1);
+        stroke.addDot(new PenDot(10, 20, 0.5f));
+        stroke.addDot(new PenDot(30, 40, 0.5f));
+        cache.addStroke(stroke);
+        boolean[] flushed = {false};
+        cache.flushStrokes(() -> {
+            flushed[0] = true;
+            return kotlin.Unit.INSTANCE;
+        });
+        for (int i = 0; i < 500 && !flushed[0]; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(flushed[0]);
+        return cache;
     }
 }

@@ -49,6 +49,8 @@ public class Mp4VideoWriter {
         // A reused output buffer of 1920*1080*6 = 12,441,600 bytes, cleared before every frame.
         encodeBuffer = ByteBuffer.allocate(1920 * 1080 * 6);
         encoder = H264Encoder.createH264Encoder();
+        // Every frame is a key frame that carries its SPS and PPS, as each sample is written.
+        encoder.setKeyInterval(1);
 
         transform = ColorUtil.getTransform(ColorSpace.RGB, encoder.getSupportedColorSpaces()[0]);
 

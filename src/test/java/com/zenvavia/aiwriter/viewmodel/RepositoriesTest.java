@@ -114,26 +114,6 @@ public class RepositoriesTest extends StandInServerTest {
         await(model.getPagedList(), list -> list.size() == 1 && list.get(0).getNoteName().equals("meeting 0"));
     }
 
-    /** Writes a stroke into the note's cache, as the pen would, and returns the cache. */
-    private NoteCacheModel writeStroke(String noteId) throws InterruptedException {
-        NoteCacheModel cache = PenCacheManager.getInstance().activateNote(noteId, null);
-        PenStroke stroke = new PenStroke();
-        stroke.setPage(1);
-        stroke.addDot(new PenDot(10, 20, 0.5f));
-        stroke.addDot(new PenDot(30, 40, 0.5f));
-        cache.addStroke(stroke);
-        boolean[] flushed = {false};
-        cache.flushStrokes(() -> {
-            flushed[0] = true;
-            return kotlin.Unit.INSTANCE;
-        });
-        for (int i = 0; i < 500 && !flushed[0]; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(flushed[0]);
-        return cache;
-    }
 
     private List<NoteEntity> serverNotes() {
         HashMap<String, String> p = session();
