@@ -1,6 +1,7 @@
 package com.zenvavia.aiwriter.pen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +10,23 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zenvavia.aiwriter.R;
 import com.zenvavia.aiwriter.StandInServerTest;
+import com.zenvavia.aiwriter.activity.PlayAudioActivity;
+import com.zenvavia.aiwriter.clipboard.AudioRecorderHelper;
 import com.zenvavia.aiwriter.model.jbean.AuthenticateInfo;
 import com.zenvavia.aiwriter.pen.activity.HDRActivity;
 import com.zenvavia.aiwriter.pen.activity.ReplayActivity;
+import com.czt.mp3recorder.Mp3Recorder;
+import com.zenvavia.lib.pen.cache.NoteCacheModel;
 import com.zenvavia.lib.pen.cache.PenCacheManager;
 
 import org.junit.Test;
@@ -86,5 +95,31 @@ public class PlaybackTest extends StandInServerTest {
         screen.findViewById(R.id.copybutton).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("2 strokes, 4 points", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aRecordingOfTheNoteIsLoadedAndPlays() throws Exception {
+        AuthenticateInfo info = signIn("13800000054");
+        PenCacheManager.getInstance().init(app, info.getuId());
+        NoteCacheModel note = writeStroke("_9");
+        AudioRecorderHelper.INSTANCE.startRecording(note.createAudioFile(), new Mp3Recorder.Callback() {
+            public void onStart() { }
+            public void onPause() { }
+            public void onResume() { }
+            public void onStop(int action) { }
+            public void onRecording(double duration, double volume) { }
+            public void onReset() { }
+        });
+        Thread.sleep(200);
+        File mp3 = AudioRecorderHelper.INSTANCE.stopRecording();
+        assertTrue(mp3.length() > 0);
+        Intent intent = new Intent(app, PlayAudioActivity.class).putExtra("arg_note_key", "_9");
+        PlayAudioActivity screen = Robolectric.buildActivity(PlayAudioActivity.class, intent).setup().visible().get();
+        assertFalse(screen.isFinishing());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_audio_list).getVisibility());
+        ViewGroup controls = screen.findViewById(R.id.player_control_view);
+        controls.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.R.drawable.ic_media_pause, shadowOf(((ImageView) controls.getChildAt(0)).getDrawable()).getCreatedFromResId());
     }
 }
