@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.support.v7.widget.RecyclerView;
@@ -46,6 +47,24 @@ public class NoteScreensTest extends StandInServerTest {
         notes.getChildAt(0).findViewById(R.id.content).performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(EditNoteActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void aNoteDeletedFromItsSwipeMenuGoesFromTheServer() throws Exception {
+        signIn("13800000034");
+        serverNote("keep", null);
+        serverNote("delete me", null);
+        NoteListActivity list = Robolectric.buildActivity(NoteListActivity.class).setup().visible().get();
+        RecyclerView notes = list.findViewById(R.id.list_note);
+        await(() -> notes.getAdapter() != null && notes.getAdapter().getItemCount() == 2);
+        layout(notes);
+        View row = notes.getChildAt(0);
+        row.findViewById(R.id.btn_delete).performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btn_sure_delete).getVisibility());
+        row.findViewById(R.id.btn_sure_delete).performClick();
+        await(() -> api.getNoteList(session()).blockingFirst().getResult().getList().size() == 1);
+        assertEquals("keep", api.getNoteList(session()).blockingFirst().getResult().getList().get(0).getNoteName());
+        await(() -> db.noteDao().getNotes().size() == 1);
     }
 
     @Test
