@@ -1,6 +1,8 @@
 package com.zenvavia.aiwriter.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,7 +10,10 @@ import android.support.v7.widget.RecyclerView;
 
 import com.zenvavia.aiwriter.R;
 import com.zenvavia.aiwriter.StandInServerTest;
+import com.zenvavia.aiwriter.pen.activity.PenMainActivity;
 import com.zenvavia.aiwriter.room.bean.NoteEntity;
+import com.zenvavia.lib.pen.cache.PenCacheManager;
+import com.zenvavia.lib.pen.ui.view.StrokeView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +48,17 @@ public class StoreTest extends StandInServerTest {
         TestApiActivity screen = Robolectric.buildActivity(TestApiActivity.class).setup().get();
         screen.findViewById(R.id.fab).performClick();
         assertEquals(0, db.noteDao().getNotes().size());
+    }
+
+    @Test
+    public void thePenTestScreenCachesAndSwitchesToTheEraser() {
+        PenMainActivity screen = Robolectric.buildActivity(PenMainActivity.class).setup().get();
+        StrokeView strokes = screen.findViewById(R.id.stroke_view);
+        screen.findViewById(R.id.btn_draw_type).performClick();
+        assertEquals(StrokeView.EditMode.ERASER, strokes.getEditMode());
+        screen.findViewById(R.id.btn_cache).performClick();
+        assertTrue(PenCacheManager.getInstance().isActive());
+        screen.findViewById(R.id.btn_cache).performClick();
+        assertFalse(PenCacheManager.getInstance().isActive());
     }
 }

@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
+import android.widget.ImageView;
 
 import com.zenvavia.aiwriter.R;
 import com.zenvavia.aiwriter.StandInServerTest;
+import com.zenvavia.aiwriter.menu.MenuConnectActionProvider;
+import com.zenvavia.aiwriter.pen.activity.PenStatusActivity;
+import com.hwangjr.rxbus.RxBus;
 import com.zenvavia.aiwriter.room.bean.PenEntity;
 import com.zenvavia.lib.pen.PenManager;
 import com.zenvavia.lib.pen.constants.PenConnectState;
@@ -21,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The app coming to the foreground reconnects the last pen; its connection and its drop are toasted. */
+/** The app coming to the foreground reconnects the last pen; the toolbar indicator and toasts follow it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest extends StandInServerTest {
 
@@ -37,8 +42,17 @@ public class ReconnectTest extends StandInServerTest {
         db.penDao().insert(named);
         pen.advertise();
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        MenuConnectActionProvider indicator = new MenuConnectActionProvider(new ContextThemeWrapper(screen.get(), R.style.AppTheme));
+        RxBus.get().register(indicator);
+        ImageView icon = (ImageView) indicator.onCreateActionView();
         pen.acceptConnection();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.mipmap.ic_pen_connected, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        pen.sendBattery(10, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.mipmap.ic_pen_connected_low_battery, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        icon.performClick();
+        assertEquals(PenStatusActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(PenConnectState.CONNECTED, PenManager.getInstance().getConnectState());
         assertEquals(app.getString(R.string.label_pen_status_connected), ShadowToast.getTextOfLatestToast());
         assertEquals("Desk pen", PenManager.getInstance().getPenInfo().getName());
