@@ -29,11 +29,6 @@ import cn.smssdk.SMSSDK;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends StandInServerTest {
 
-    private static String next(android.app.Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
     private static String peek(android.app.Activity activity) {
         Intent intent = shadowOf(activity).peekNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
@@ -60,12 +55,12 @@ public class SignInTest extends StandInServerTest {
         LoadingActivity first = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         assertEquals("en", first.getResources().getConfiguration().locale.getLanguage());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        assertEquals(LoginActivity.class.getName(), next(first));
+        assertEquals(LoginActivity.class.getName(), nextScreen(first));
 
         signIn("13800000011");
         LoadingActivity again = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        assertEquals(BottomBarActivity.class.getName(), next(again));
+        assertEquals(BottomBarActivity.class.getName(), nextScreen(again));
     }
 
     @Test
@@ -73,7 +68,7 @@ public class SignInTest extends StandInServerTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Thread.sleep(1600);
         login.findViewById(R.id.btn_login_tel).performClick();
-        assertEquals(PhoneInputActivity.class.getName(), next(login));
+        assertEquals(PhoneInputActivity.class.getName(), nextScreen(login));
 
         PhoneInputActivity phone = Robolectric.buildActivity(PhoneInputActivity.class).setup().get();
         ((EditText) phone.findViewById(R.id.edit_telphone)).setText("13800000012");

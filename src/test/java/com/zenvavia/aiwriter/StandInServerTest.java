@@ -3,8 +3,11 @@ package com.zenvavia.aiwriter;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.midera.tqlpencomm.Dot;
 import com.zenvavia.aiwriter.api.ApiService;
 import com.zenvavia.aiwriter.api.RetrofitFactory;
 import com.zenvavia.aiwriter.model.BaseEntity;
@@ -42,6 +45,25 @@ public abstract class StandInServerTest {
     @AfterClass
     public static void stopServer() {
         server.destroy();
+    }
+
+    /** A dot on book 6, page 3, as the pen's SDK hands it to the connection. */
+    protected static Dot penDot(int x, int y, Dot.DotType type) {
+        Dot dot = new Dot();
+        dot.BookID = 6;
+        dot.PageID = 3;
+        dot.x = x;
+        dot.y = y;
+        dot.force = 200;
+        dot.type = type;
+        dot.timelong = System.currentTimeMillis();
+        return dot;
+    }
+
+    /** The class of the screen the activity started last, taken off the list, or null. */
+    protected static String nextScreen(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     /** Waits for the server's answer, running the main looper as its clock moves on with the time waited. */

@@ -42,15 +42,8 @@ public class EditorTest extends StandInServerTest {
     /** A stroke as the pen's SDK hands it to the connection: down, moves, up. */
     static void write(int... xy) {
         for (int i = 0; i < xy.length; i += 2) {
-            Dot dot = new Dot();
-            dot.BookID = 6;
-            dot.PageID = 3;
-            dot.x = xy[i];
-            dot.y = xy[i + 1];
-            dot.force = 200;
-            dot.timelong = System.currentTimeMillis();
-            dot.type = i == 0 ? Dot.DotType.PEN_DOWN : i == xy.length - 2 ? Dot.DotType.PEN_UP : Dot.DotType.PEN_MOVE;
-            PenConnection2.Companion.getInstance().onReceiveDot(dot);
+            Dot.DotType type = i == 0 ? Dot.DotType.PEN_DOWN : i == xy.length - 2 ? Dot.DotType.PEN_UP : Dot.DotType.PEN_MOVE;
+            PenConnection2.Companion.getInstance().onReceiveDot(penDot(xy[i], xy[i + 1], type));
         }
     }
 

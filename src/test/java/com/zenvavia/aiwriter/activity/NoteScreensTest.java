@@ -72,17 +72,9 @@ public class NoteScreensTest extends StandInServerTest {
         signIn("13800000032");
         NoteListActivity list = Robolectric.buildActivity(NoteListActivity.class).setup().visible().get();
         PenManager.getInstance().connect("T111", "AA:BB:CC:DD:EE:32");
-        Dot dot = new Dot();
-        dot.BookID = 6;
-        dot.PageID = 3;
-        dot.x = 20;
-        dot.y = 30;
-        dot.force = 200;
-        dot.type = Dot.DotType.PEN_DOWN;
-        dot.timelong = System.currentTimeMillis();
-        PenConnection2.Companion.getInstance().onReceiveDot(dot);
+        PenConnection2.Companion.getInstance().onReceiveDot(penDot(20, 30, Dot.DotType.PEN_DOWN));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(EditNoteActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(EditNoteActivity.class.getName(), nextScreen(list));
     }
 
     @Test

@@ -44,18 +44,6 @@ public class PenScreensTest extends StandInServerTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    private static Dot dot(int x, int y, Dot.DotType type) {
-        Dot dot = new Dot();
-        dot.BookID = 6;
-        dot.PageID = 3;
-        dot.x = x;
-        dot.y = y;
-        dot.force = 200;
-        dot.type = type;
-        dot.timelong = System.currentTimeMillis();
-        return dot;
-    }
-
     @Test
     public void aScannedPenConnectsAndItsFirstStrokeOpensTheEditor() throws Exception {
         StandInPen pen = new StandInPen("T111", "AA:BB:CC:DD:EE:61");
@@ -76,9 +64,9 @@ public class PenScreensTest extends StandInServerTest {
         assertEquals(connect.getString(R.string.label_connect_pen_hint_3), ((TextView) connect.findViewById(R.id.tv_hint)).getText().toString());
         assertEquals("AA:BB:CC:DD:EE:61", ((TextView) connect.findViewById(R.id.tv_mac_address)).getText().toString());
 
-        PenConnection2.Companion.getInstance().onReceiveDot(dot(20, 30, Dot.DotType.PEN_DOWN));
+        PenConnection2.Companion.getInstance().onReceiveDot(penDot(20, 30, Dot.DotType.PEN_DOWN));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(EditNoteActivity.class.getName(), shadowOf(connect).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(EditNoteActivity.class.getName(), nextScreen(connect));
         assertTrue(connect.isFinishing());
 
         pen.sendBattery(80, false);
@@ -100,9 +88,9 @@ public class PenScreensTest extends StandInServerTest {
         pen.acceptConnection();
         OfflineDataActivity offline = Robolectric.buildActivity(OfflineDataActivity.class).setup().visible().get();
         PenConnection2 connection = PenConnection2.Companion.getInstance();
-        connection.onReceiveOfflineDot(dot(20, 30, Dot.DotType.PEN_DOWN));
-        connection.onReceiveOfflineDot(dot(24, 36, Dot.DotType.PEN_MOVE));
-        connection.onReceiveOfflineDot(dot(28, 40, Dot.DotType.PEN_UP));
+        connection.onReceiveOfflineDot(penDot(20, 30, Dot.DotType.PEN_DOWN));
+        connection.onReceiveOfflineDot(penDot(24, 36, Dot.DotType.PEN_MOVE));
+        connection.onReceiveOfflineDot(penDot(28, 40, Dot.DotType.PEN_UP));
         connection.onOfflineTransferEnd(true);
         await(() -> offline.findViewById(R.id.btn_create_new).isEnabled());
         offline.findViewById(R.id.btn_create_new).performClick();

@@ -52,7 +52,7 @@ public class ReconnectTest extends StandInServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.mipmap.ic_pen_connected_low_battery, shadowOf(icon.getDrawable()).getCreatedFromResId());
         icon.performClick();
-        assertEquals(PenStatusActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PenStatusActivity.class.getName(), nextScreen(screen.get()));
         assertEquals(PenConnectState.CONNECTED, PenManager.getInstance().getConnectState());
         assertEquals(app.getString(R.string.label_pen_status_connected), ShadowToast.getTextOfLatestToast());
         assertEquals("Desk pen", PenManager.getInstance().getPenInfo().getName());

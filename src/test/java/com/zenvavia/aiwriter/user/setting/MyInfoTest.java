@@ -27,10 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MyInfoTest extends StandInServerTest {
 
-    private static String next(android.app.Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void homeHasThreeTabsAndMyInfoShowsTheUserAndItsRows() {
         AuthenticateInfo info = signIn("13800000071");
@@ -43,13 +39,13 @@ public class MyInfoTest extends StandInServerTest {
         MyInfoActivity me = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
         assertTrue(((TextView) me.findViewById(R.id.tv_userid)).getText().toString().contains(info.getuId()));
         me.findViewById(R.id.label_setting).performClick();
-        assertEquals(LabelAvtivity.class.getName(), next(me));
+        assertEquals(LabelAvtivity.class.getName(), nextScreen(me));
         me.findViewById(R.id.my_info_setting).performClick();
-        assertEquals(SettingActivity.class.getName(), next(me));
+        assertEquals(SettingActivity.class.getName(), nextScreen(me));
         me.findViewById(R.id.feed_back_setting).performClick();
-        assertEquals(FeedBackActivity.class.getName(), next(me));
+        assertEquals(FeedBackActivity.class.getName(), nextScreen(me));
         me.findViewById(R.id.helper_setting).performClick();
-        assertEquals(CommonWebviewActivity.class.getName(), next(me));
+        assertEquals(CommonWebviewActivity.class.getName(), nextScreen(me));
     }
 
     @Test
@@ -73,6 +69,6 @@ public class MyInfoTest extends StandInServerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.pop_logout).performClick();
         assertEquals(0, db.userDao().getAll().size());
         assertEquals(0, db.noteDao().getNotes().size());
-        assertEquals(LoginActivity.class.getName(), next(settings));
+        assertEquals(LoginActivity.class.getName(), nextScreen(settings));
     }
 }
