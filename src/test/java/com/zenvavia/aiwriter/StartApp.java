@@ -22,9 +22,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * Starts the app as its launcher does, with the stand-in server running: from LoadingActivity it
- * follows each screen the app opens by itself, saves a PNG of each under target/screens/ and prints
- * which screens it showed. Run with: mvn -q test -Dtest=StartApp
+ * Starts the app as its launcher does, with the stand-in server running, for a new user and again once
+ * a user is signed in: from LoadingActivity it follows each screen the app opens by itself, saves a PNG
+ * of each under target/screens/ and prints which screens it showed. Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,12 +46,19 @@ public class StartApp extends StandInServerTest {
     public void start() throws Exception {
         File dir = new File("target/screens");
         dir.mkdirs();
+        follow(dir);
+        // started again once a user has signed in: home with its tabs
+        signIn("13800000099");
+        follow(dir);
+    }
+
+    private static void follow(File dir) throws Exception {
         Activity screen = Robolectric.buildActivity(LoadingActivity.class).setup().visible().get();
         for (int i = 0; i < 5 && screen != null; i++) {
             save(screen, dir);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             Intent next = shadowOf(screen).getNextStartedActivity();
-            screen = next == null ? null : (Activity) Robolectric.buildActivity(
+            screen = next == null || next.getComponent() == null ? null : (Activity) Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().visible().get();
         }
     }

@@ -170,9 +170,6 @@ public class RepositoriesTest extends StandInServerTest {
         NoteEntity fromServer = serverNotes().get(0);
         File folder = PenCacheManager.getInstance().getNoteFolder(fromServer.getNoteId());
         PenCacheManager.getInstance().removeNote(fromServer.getNoteId(), true);
-        Class<? extends android.app.Service> service = com.liulishuo.filedownloader.services.FileDownloadService.SeparateProcessService.class;
-        android.os.IBinder binder = org.robolectric.Robolectric.setupService(service).onBind(new android.content.Intent(app, service));
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, service), binder);
         EditNoteViewModel model = new EditNoteViewModel(fromServer, app);
         assertTrue(model.downloadMissingFiles());
         await(model.getMutableResult(), state -> state.getStatus() == Status.SUCCESS);

@@ -1,11 +1,11 @@
 package com.zenvavia.aiwriter.user.setting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -13,6 +13,8 @@ import com.zenvavia.aiwriter.LoginActivity;
 import com.zenvavia.aiwriter.R;
 import com.zenvavia.aiwriter.StandInServerTest;
 import com.zenvavia.aiwriter.activity.BottomBarActivity;
+import com.zenvavia.aiwriter.activity.NoteListActivity;
+import com.zenvavia.aiwriter.activity.StoreActivity;
 import com.zenvavia.aiwriter.model.jbean.AuthenticateInfo;
 import com.zenvavia.aiwriter.room.bean.NoteEntity;
 import com.zenvavia.aiwriter.user.CommonWebviewActivity;
@@ -32,11 +34,14 @@ public class MyInfoTest extends StandInServerTest {
         AuthenticateInfo info = signIn("13800000071");
         BottomBarActivity home = Robolectric.buildActivity(BottomBarActivity.class).setup().get();
         TabHost tabs = home.getTabHost();
-        for (int tab : new int[]{R.string.bottom_note, R.string.MyStore, R.string.bottom_my}) {
-            assertNotNull(shadowOf(tabs).getSpecByTag(home.getString(tab)));
-        }
-
-        MyInfoActivity me = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
+        assertEquals(3, tabs.getTabWidget().getTabCount());
+        assertTrue(home.getLocalActivityManager().getActivity(home.getString(R.string.bottom_note)) instanceof NoteListActivity);
+        tabs.setCurrentTab(1);
+        assertTrue(home.getLocalActivityManager().getActivity(tabs.getCurrentTabTag()) instanceof StoreActivity);
+        tabs.setCurrentTab(2);
+        MyInfoActivity me = (MyInfoActivity) home.getLocalActivityManager().getActivity(tabs.getCurrentTabTag());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(me.findViewById(R.id.tv_userid).isShown());
         assertTrue(((TextView) me.findViewById(R.id.tv_userid)).getText().toString().contains(info.getuId()));
         me.findViewById(R.id.label_setting).performClick();
         assertEquals(LabelAvtivity.class.getName(), nextScreen(me));
