@@ -147,29 +147,30 @@ public class SharedWidgetsTest {
 
     @Test
     public void pullingTheListDownRefreshesItUntilFinished() {
+        int dp = Math.round(context.getResources().getDisplayMetrics().density);
         SmartRefreshLayout refresh = new SmartRefreshLayout(context);
         FrameLayout list = new FrameLayout(context);
         refresh.addView(list);
-        layout(refresh, 400, 800);
+        layout(refresh, 400 * dp, 800 * dp);
         int[] refreshed = {0};
         refresh.setOnRefreshListener(() -> {
             refreshed[0]++;
             return kotlin.Unit.INSTANCE;
         });
-        refresh.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
-        refresh.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 400));
-        refresh.onTouchEvent(touch(MotionEvent.ACTION_UP, 400));
+        refresh.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100 * dp));
+        refresh.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 400 * dp));
+        refresh.onTouchEvent(touch(MotionEvent.ACTION_UP, 400 * dp));
         assertEquals(1, refreshed[0]);
-        layout(refresh, 400, 800);
+        layout(refresh, 400 * dp, 800 * dp);
         assertTrue(list.getTop() > 0);
         refresh.finishRefresh();
-        layout(refresh, 400, 800);
+        layout(refresh, 400 * dp, 800 * dp);
         assertEquals(0, list.getTop());
 
         // a short pull does not refresh
-        refresh.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
-        refresh.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 120));
-        refresh.onTouchEvent(touch(MotionEvent.ACTION_UP, 120));
+        refresh.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100 * dp));
+        refresh.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 120 * dp));
+        refresh.onTouchEvent(touch(MotionEvent.ACTION_UP, 120 * dp));
         assertEquals(1, refreshed[0]);
     }
 }
