@@ -1,9 +1,9 @@
 /*
  * STAND-IN for the Paging library 1.x (android.arch.paging), which no registry here serves. A list
- * that loads itself from its data source a page at a time: the first page when it is made, the next
- * when an item near its end is read (loadAround). Results are applied on the main thread; the
- * boundary callback hears when the source had nothing, when its first item is loaded, and when
- * its end is reached.
+ * that loads itself from its data source a page at a time: the first page while it is made (a
+ * source that answers at once fills it before it is handed out), the next when an item near its end
+ * is read (loadAround). Later results are applied on the main thread; the boundary callback hears
+ * there when the source had nothing, when its first item is loaded, and when its end is reached.
  */
 package android.arch.paging;
 
@@ -91,6 +91,7 @@ public class PagedList<T> extends AbstractList<T> {
     private boolean loading;
     private boolean endReached;
     private boolean endReported;
+    private boolean building = true;
 
     PagedList(DataSource<?, T> dataSource, Executor mainExecutor, Executor fetchExecutor,
               BoundaryCallback<T> boundaryCallback, Config config) {
@@ -100,7 +101,8 @@ public class PagedList<T> extends AbstractList<T> {
         this.boundaryCallback = boundaryCallback;
         this.config = config;
         loading = true;
-        fetchExecutor.execute(this::loadInitial);
+        loadInitial();
+        building = false;
     }
 
     @SuppressWarnings("unchecked")
@@ -159,28 +161,36 @@ public class PagedList<T> extends AbstractList<T> {
     }
 
     private void deliver(List<T> data, int total, boolean initial) {
-        mainExecutor.execute(() -> {
-            loading = false;
-            if (dataSource.isInvalid()) {
-                return;
+        if (building) {
+            apply(data, total, initial);
+        } else {
+            mainExecutor.execute(() -> apply(data, total, initial));
+        }
+    }
+
+    private void apply(List<T> data, int total, boolean initial) {
+        loading = false;
+        if (dataSource.isInvalid()) {
+            return;
+        }
+        int start = items.size();
+        items.addAll(data);
+        totalCount = total;
+        endReached = data.isEmpty() || (total >= 0 && items.size() >= total) || (total < 0 && !initial && data.size() < config.pageSize);
+        if (!data.isEmpty()) {
+            for (Callback c : callbacks) {
+                c.onInserted(start, data.size());
             }
-            int start = items.size();
-            items.addAll(data);
-            totalCount = total;
-            endReached = data.isEmpty() || (total >= 0 && items.size() >= total) || (total < 0 && !initial && data.size() < config.pageSize);
-            if (!data.isEmpty()) {
-                for (Callback c : callbacks) {
-                    c.onInserted(start, data.size());
-                }
-            }
-            if (boundaryCallback != null && initial) {
+        }
+        if (boundaryCallback != null && initial) {
+            mainExecutor.execute(() -> {
                 if (items.isEmpty()) {
                     boundaryCallback.onZeroItemsLoaded();
                 } else {
                     boundaryCallback.onItemAtFrontLoaded(items.get(0));
                 }
-            }
-        });
+            });
+        }
     }
 
     @Override

@@ -207,12 +207,14 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
             break;
             case 4: {
                 // 失败
+                LoadingDialog.dismiss();
                 ToastHelper.showCustomToast(LoginActivity.this, getString(R.string.WechatClientNotExistException));
                 System.out.println("-------MSG_AUTH_ERROR--------");
             }
             break;
             case 3: {
                 // 取消
+                LoadingDialog.dismiss();
                 System.out.println("-------MSG_AUTH_CANCEL--------");
             }
             break;

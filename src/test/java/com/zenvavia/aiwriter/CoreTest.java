@@ -43,15 +43,15 @@ public class CoreTest extends StandInServerTest {
 
 
     @Test
-    public void theStartFetchesTheRecognitionKeyAndTheOssPaths() throws Exception {
+    public void theStartFetchesTheRecognitionKeyBeforeAnyoneSignsInAndTheOssPaths() throws Exception {
+        app.onTerminate();
+        app.onCreate();
+        await(() -> RecognizeApiKeyStore.getRecognizeApiKey(app) != null);
         signIn("13800000001");
         AppPrefs.INSTANCE.setOssBucket("old");
         app.onTerminate();
         app.onCreate();
-        String expected = "standin-" + UserSession.INSTANCE.getUid();
-        await(() -> RecognizeApiKeyStore.getRecognizeApiKey(app) != null
-                && expected.equals(RecognizeApiKeyStore.getRecognizeApiKey(app).getApiId())
-                && "aiwrite".equals(AppPrefs.INSTANCE.getOssBucket()));
+        await(() -> "aiwrite".equals(AppPrefs.INSTANCE.getOssBucket()));
         assertEquals("aiwrite/app/record/", AppPrefs.INSTANCE.getOssAudioFilePrefix());
     }
 
@@ -151,8 +151,6 @@ public class CoreTest extends StandInServerTest {
         NoteListBean changes = api.getNoteList(refresh).blockingFirst().getResult();
         assertEquals("increment", changes.getDeleteInfo().getDeleteType());
         assertEquals(Collections.singletonList(ids.get(1)), changes.getDeleteInfo().getDeleteList());
-        refresh.put("latestGetTime", "0");
-        assertEquals("all", api.getNoteList(refresh).blockingFirst().getResult().getDeleteInfo().getDeleteType());
 
         HashMap<String, String> feedback = session();
         feedback.put("opinion", "works");

@@ -1,9 +1,13 @@
 package com.zenvavia.aiwriter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,9 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.wechat.friends.Wechat;
+import cn.sharesdk.wechat.utils.WechatClientNotExistException;
 import cn.smssdk.SMSSDK;
 
 /** The start and the two ways to sign in. */
@@ -71,6 +80,10 @@ public class SignInTest extends StandInServerTest {
         assertEquals(PhoneInputActivity.class.getName(), nextScreen(login));
 
         PhoneInputActivity phone = Robolectric.buildActivity(PhoneInputActivity.class).setup().get();
+        // an empty number is refused with a message, and the screen stays
+        phone.findViewById(R.id.btn_next).performClick();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertNull(shadowOf(phone).getNextStartedActivity());
         ((EditText) phone.findViewById(R.id.edit_telphone)).setText("13800000012");
         phone.findViewById(R.id.btn_next).performClick();
         Intent verify = shadowOf(phone).getNextStartedActivity();
@@ -96,5 +109,25 @@ public class SignInTest extends StandInServerTest {
         assertEquals("Wechat user", user.getNickname());
         assertNotNull(user.getNickImage());
         await(() -> BottomBarActivity.class.getName().equals(peek(login)));
+    }
+
+    @Test
+    public void aWeChatSignInThatFailsOrIsCancelledLetsTheUserTryAgain() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // past the screen's first 1.5 s, whose timer closes any wait dialog
+        Thread.sleep(1600);
+        login.findViewById(R.id.btn_login_wechat).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        login.onCancel(new Wechat(), Platform.ACTION_USER_INFOR);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(wait.isShowing());
+
+        login.findViewById(R.id.btn_login_wechat).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        login.onError(new Wechat(), Platform.ACTION_USER_INFOR, new WechatClientNotExistException());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(again.isShowing());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

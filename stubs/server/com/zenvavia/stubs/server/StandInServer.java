@@ -5,7 +5,7 @@
  *   pins): sign-in, notes with paging and delete info, labels, feedback, recognition results and the
  *   recognition key, the two shop lists (shops.json), and STS credentials with the OSS paths;
  * - OSS over HTTP (port 18080): objects are put with an issued STS token, deleted and served for
- *   download; a put's callback attaches the file to its note;
+ *   download; a put's callback attaches the file to its note; the shop lists' pictures (shop/);
  * - the handwriting recognition service on the same port: a request sealed with the recognition key
  *   the API issued is opened, and, as no recognizer can be had, the answer names what was written:
  *   the number of strokes and of points, in the language asked for.
@@ -107,6 +107,10 @@ public class StandInServer {
         api.start();
         // the stand-in sign-in accounts' picture (MobSDK.getAvatarUrl)
         objects.put("avatar.png", Files.readAllBytes(new File(dataDir, "avatar.png").toPath()));
+        // the shop lists' pictures: a plain placeholder each
+        for (File picture : new File(dataDir, "shop").listFiles()) {
+            objects.put("shop/" + picture.getName(), Files.readAllBytes(picture.toPath()));
+        }
         ossSocket = new ServerSocket(OSS_PORT, 50, java.net.InetAddress.getByName("127.0.0.1"));
         Thread ossThread = new Thread(this::serveOss, "stand-in OSS");
         ossThread.setDaemon(true);
@@ -169,6 +173,16 @@ public class StandInServer {
                 case "aliyun/oss/sts":
                     send(ex, 200, "application/json", gson.toJson(sts(p)).getBytes(StandardCharsets.UTF_8));
                     return;
+                case "note/recognize/api/get": {
+                    // the app asks at its start, before anyone signs in: the key is the app's
+                    String app = p.getOrDefault("appId", "app");
+                    JsonObject key = new JsonObject();
+                    key.addProperty("apiType", "ocr");
+                    key.addProperty("apiId", "standin-" + app);
+                    key.addProperty("apiKey", Integer.toHexString(app.hashCode()));
+                    reply = ok(key);
+                    break;
+                }
                 case "user/getShop":
                 case "user/getInternationShop":
                     reply = user(p) == null ? error(ERROR_TOKEN) : ok(shops(path.endsWith("getShop") ? "cn" : "en"));
@@ -215,13 +229,6 @@ public class StandInServer {
                 r.addProperty("recgData", p.get("recgData"));
                 recognitions.put(p.get("noteId"), r);
                 return ok(new JsonObject());
-            }
-            case "note/recognize/api/get": {
-                JsonObject key = new JsonObject();
-                key.addProperty("apiType", "ocr");
-                key.addProperty("apiId", "standin-" + uid);
-                key.addProperty("apiKey", Integer.toHexString(uid.hashCode()));
-                return ok(key);
             }
             default:
                 return error(ERROR_NOT_FOUND);
@@ -282,20 +289,15 @@ public class StandInServer {
         List<JsonObject> page;
         String latest = p.get("latestGetTime");
         if (latest != null) {
+            // the notes changed since then, and the ones deleted since then
             long since = Long.parseLong(latest);
-            if (since <= 0) {
-                // the device holds nothing the server knows of: it drops its list and pages again
-                deleteInfo.addProperty("deleteType", "all");
-                page = new ArrayList<>();
-            } else {
-                deleteInfo.addProperty("deleteType", "increment");
-                deleted.getOrDefault(uid, new HashMap<>()).forEach((id, at) -> {
-                    if (at >= since) {
-                        deleteList.add(id);
-                    }
-                });
-                page = matching.stream().filter(n -> n.get("modifyTime").getAsLong() >= since).collect(Collectors.toList());
-            }
+            deleteInfo.addProperty("deleteType", "increment");
+            deleted.getOrDefault(uid, new HashMap<>()).forEach((id, at) -> {
+                if (at >= since) {
+                    deleteList.add(id);
+                }
+            });
+            page = matching.stream().filter(n -> n.get("modifyTime").getAsLong() >= since).collect(Collectors.toList());
         } else {
             // a page adds to what the device holds and deletes nothing
             deleteInfo.addProperty("deleteType", "increment");

@@ -121,10 +121,11 @@ class OfflineDataActivity: BaseToolbarActivity() {
     }
 
     override fun onDestroy() {
-        // PenManager is a shared instance, so both callbacks are cleared to stop it holding
-        // PenCallback, an inner class that references this activity.
+        // PenManager is a shared instance, so this screen's callbacks are cleared to stop it holding
+        // PenCallback, an inner class that references this activity; a listener set since then
+        // (the note list's, on its resume) is not this screen's and stays.
         PenManager.getInstance().removeDotCallback(dotFilter)
-        PenManager.getInstance().penListener = null
+        if (PenManager.getInstance().penListener === penListener) PenManager.getInstance().penListener = null
         super.onDestroy()
     }
 

@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.zenvavia.aiwriter.BaseToolbarActivity;
@@ -92,7 +93,7 @@ public class StoreActivity extends BaseToolbarActivity implements com.youth.bann
                         LayoutInflater lInflater = LayoutInflater.from(StoreActivity.this);
                         // The header is built even when the banner list is empty. It is only
                         // attached when goods exist.
-                        View header = lInflater.inflate(R.layout.header_banner, null);
+                        View header = lInflater.inflate(R.layout.header_banner, (ViewGroup) storeLayout, false);
 
                         if (NoteLabelGetBean != null && NoteLabelGetBean.getBannerList() != null && NoteLabelGetBean.getBannerList().size() > 0) {
                             List<GoodsInfo> bannerList = NoteLabelGetBean.getBannerList();

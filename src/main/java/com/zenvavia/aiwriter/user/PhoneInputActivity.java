@@ -31,7 +31,7 @@ public class PhoneInputActivity extends BaseToolbarActivity {
     TextView regionNameView;
     TextView regionNumberView;
 
-    String phoneNumber;
+    String phoneNumber = "";
 
     /**
      * Spaces are stripped from the number. An empty field leaves phoneNumber as it was.

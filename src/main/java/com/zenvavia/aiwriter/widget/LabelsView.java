@@ -132,15 +132,16 @@ public class LabelsView extends ViewGroup implements View.OnClickListener {
     public void onClick(View v) {
         Integer position = (Integer) v.getTag(R.id.label_position);
         boolean select = !selected.contains(position);
+        // the listener sees the selection as it was before this click
+        if (clickListener != null) {
+            clickListener.onLabelClick((TextView) v, labels.get(position), position, select);
+        }
         if (!select) {
             selected.remove(position);
             setSelected(position, false);
         } else if (selected.size() < MAX_SELECT) {
             selected.add(position);
             setSelected(position, true);
-        }
-        if (clickListener != null) {
-            clickListener.onLabelClick((TextView) v, labels.get(position), position, select);
         }
     }
 

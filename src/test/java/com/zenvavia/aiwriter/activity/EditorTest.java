@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -79,6 +80,19 @@ public class EditorTest extends StandInServerTest {
     }
 
     @Test
+    public void undoTakesTheLastStrokeAwayAndWritingIsDrawnAgain() throws Exception {
+        EditNoteActivity editor = openEditor("13800000044");
+        write(20, 30, 22, 33, 25, 37);
+        write(40, 30, 42, 35, 44, 40);
+        View undo = editor.findViewById(R.id.eraser_revoke_view);
+        await(undo::hasOnClickListeners);
+        undo.performClick();
+        assertTrue(editor.isDrawingSuppressed());
+        await(() -> !editor.isDrawingSuppressed());
+        assertEquals(1, PenCacheManager.getInstance().getCurrentNote().readStrokes().size());
+    }
+
+    @Test
     public void aRecordingIsAddedToTheNote() throws Exception {
         EditNoteActivity editor = openEditor("13800000043");
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -114,9 +128,14 @@ public class EditorTest extends StandInServerTest {
         assertEquals("books", api.getNoteLabel(session()).blockingFirst().getResult().getList().get(0).getLabelName());
 
         title.setText("Trip plan");
-        for (int i = 0; i < 4; i++) {
+        int toasts = ShadowToast.shownToastCount();
+        for (int i = 0; i < 3; i++) {
             labels.getChildAt(i).performClick();
         }
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        // the "at most 3" tip when a fourth is refused
+        labels.getChildAt(3).performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(3, labels.getSelectLabels().size());
         shadowOf(screen).clickMenuItem(R.id.menu_save);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

@@ -3,7 +3,9 @@ package com.zenvavia.aiwriter.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -18,6 +20,8 @@ import com.zenvavia.aiwriter.StandInServerTest;
 import com.midera.tqlpencomm.Dot;
 import com.zenvavia.lib.pen.PenManager;
 import com.zenvavia.lib.pen.connection.PenConnection2;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +40,18 @@ public class NoteScreensTest extends StandInServerTest {
     @Test
     public void theListShowsTheServersNotesAndATapOpensOne() throws Exception {
         signIn("13800000031");
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 27; i++) {
             serverNote("note " + i, null);
         }
         NoteListActivity list = Robolectric.buildActivity(NoteListActivity.class).setup().visible().get();
         RecyclerView notes = list.findViewById(R.id.list_note);
-        await(() -> notes.getAdapter() != null && notes.getAdapter().getItemCount() == 3);
+        await(() -> db.noteDao().getNotes().size() == 27 && notes.getAdapter() != null && notes.getAdapter().getItemCount() > 0);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(27, db.noteDao().getNotes().size());
+        assertEquals(View.GONE, list.findViewById(R.id.empty_view).getVisibility());
         layout(notes);
-        assertEquals("note 2", ((TextView) notes.getChildAt(0).findViewById(R.id.tv_title)).getText().toString().replaceAll(" -> .*", ""));
+        assertEquals("note 26", ((TextView) notes.getChildAt(0).findViewById(R.id.tv_title)).getText().toString().replaceAll(" -> .*", ""));
         notes.getChildAt(0).findViewById(R.id.content).performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(EditNoteActivity.class.getName(), open.getComponent().getClassName());
@@ -68,13 +76,15 @@ public class NoteScreensTest extends StandInServerTest {
     }
 
     @Test
-    public void aPenDotWhileTheListShowsOpensTheEditor() {
+    public void aPenDotWhileTheListShowsOpensTheEditor() throws Exception {
         signIn("13800000032");
         NoteListActivity list = Robolectric.buildActivity(NoteListActivity.class).setup().visible().get();
         PenManager.getInstance().connect("T111", "AA:BB:CC:DD:EE:32");
         PenConnection2.Companion.getInstance().onReceiveDot(penDot(20, 30, Dot.DotType.PEN_DOWN));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(EditNoteActivity.class.getName(), nextScreen(list));
+        // the stroke's next dots reach the editor on top rather than open more of it
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager().getActivityInfo(new ComponentName(app, EditNoteActivity.class), 0).launchMode);
     }
 
     @Test
@@ -90,6 +100,7 @@ public class NoteScreensTest extends StandInServerTest {
         box.onEditorAction(EditorInfo.IME_ACTION_GO);
         RecyclerView results = search.findViewById(R.id.list_search_result);
         await(() -> results.getAdapter().getItemCount() == 2);
+        assertEquals(View.GONE, search.findViewById(R.id.empty_view).getVisibility());
         TextView count = search.findViewById(R.id.tv_search_result_count);
         await(() -> count.getText().toString().startsWith("2"));
         layout(results);

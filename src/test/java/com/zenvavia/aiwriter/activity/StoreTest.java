@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.support.v7.widget.RecyclerView;
 
 import com.zenvavia.aiwriter.R;
@@ -35,6 +36,9 @@ public class StoreTest extends StandInServerTest {
         assertEquals(4, grid.getAdapter().getItemCount());
         grid.measure(0, 0);
         grid.layout(0, 0, 1080, 4000);
+        assertEquals(Math.round(180 * app.getResources().getDisplayMetrics().density), grid.getChildAt(0).getHeight());
+        ImageView picture = grid.getChildAt(1).findViewById(R.id.goods_image);
+        await(() -> picture.getDrawable() != null);
         grid.getChildAt(1).performClick();
         Intent opened = shadowOf(store).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

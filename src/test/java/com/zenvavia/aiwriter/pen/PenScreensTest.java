@@ -17,6 +17,7 @@ import com.midera.tqlpencomm.Dot;
 import com.zenvavia.aiwriter.R;
 import com.zenvavia.aiwriter.StandInServerTest;
 import com.zenvavia.aiwriter.activity.EditNoteActivity;
+import com.zenvavia.aiwriter.activity.NoteListActivity;
 import com.zenvavia.aiwriter.activity.OfflineDataActivity;
 import com.zenvavia.aiwriter.model.jbean.AuthenticateInfo;
 import com.zenvavia.aiwriter.pen.activity.ConnectPenActivity;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Finding and connecting a pen, its status, and the strokes it stored offline. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +88,9 @@ public class PenScreensTest extends StandInServerTest {
         pen.advertise();
         PenManager.getInstance().connect("T111", "AA:BB:CC:DD:EE:62");
         pen.acceptConnection();
-        OfflineDataActivity offline = Robolectric.buildActivity(OfflineDataActivity.class).setup().visible().get();
+        ActivityController<NoteListActivity> list = Robolectric.buildActivity(NoteListActivity.class).setup().visible().pause();
+        ActivityController<OfflineDataActivity> screen = Robolectric.buildActivity(OfflineDataActivity.class).setup().visible();
+        OfflineDataActivity offline = screen.get();
         PenConnection2 connection = PenConnection2.Companion.getInstance();
         connection.onReceiveOfflineDot(penDot(20, 30, Dot.DotType.PEN_DOWN));
         connection.onReceiveOfflineDot(penDot(24, 36, Dot.DotType.PEN_MOVE));
@@ -97,5 +101,12 @@ public class PenScreensTest extends StandInServerTest {
         await(offline::isFinishing);
         assertEquals(1, db.noteDao().getNotes().size());
         assertEquals(1, api.getNoteList(session()).blockingFirst().getResult().getList().size());
+
+        // back on the list, which still hears the pen: it holds more notes
+        list.resume();
+        screen.pause().stop().destroy();
+        connection.onReceiveOfflineDataCount(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, list.get().findViewById(R.id.offline_data_tip_layout).getVisibility());
     }
 }

@@ -64,8 +64,12 @@ public class PlaybackTest extends StandInServerTest {
         assertEquals("2x", speed.getText().toString());
         speed.performClick();
         assertEquals("4x", speed.getText().toString());
-        replay.findViewById(R.id.btn_start_play).performClick();
         SeekBar progress = replay.findViewById(R.id.progress_bar);
+        // play, pause, and play on from there
+        replay.findViewById(R.id.btn_start_play).performClick();
+        replay.findViewById(R.id.btn_start_play).performClick();
+        assertTrue(progress.getProgress() < 100);
+        replay.findViewById(R.id.btn_start_play).performClick();
         await(() -> progress.getProgress() == 100);
         speed.performClick();
         assertEquals("1x", speed.getText().toString());

@@ -70,21 +70,18 @@ public class RepositoriesTest extends StandInServerTest {
 
 
     @Test
-    public void theNoteListShowsLocalNotesPagesTheServerAtItsEndAndAppliesDeletions() throws Exception {
+    public void theNoteListShowsTheServersNotesAndAppliesDeletions() throws Exception {
         for (int i = 0; i < 25; i++) {
             serverNote("server " + i, null);
         }
         NoteListViewModel model = new NoteListViewModel(app);
         model.refresh();
-        // the refresh loads the server's first page into the empty database
-        await(model.getPagedList(), list -> list.size() == 20);
-        settle(model);
-        PagedList<NoteEntity> first = await(model.getPagedList(), list -> list.size() == 20);
-        assertEquals("server 24", first.get(0).getNoteName());
-        // reading the end of the list fetches the page after its last note
-        first.loadAround(first.size() - 1);
+        // the refresh loads the server's first page into the empty database, the list's first
+        // note then fetches what changed since the last fetch: none yet, so every note
         await(model.getPagedList(), list -> list.size() == 25);
         settle(model);
+        PagedList<NoteEntity> first = await(model.getPagedList(), list -> list.size() == 25);
+        assertEquals("server 24", first.get(0).getNoteName());
 
         // a note deleted on the server goes from the list on the next refresh
         String gone = db.noteDao().getNotes().get(3).getNoteId();

@@ -27,6 +27,7 @@ import kotlinx.android.synthetic.main.activity_replay.*
 import kotlinx.coroutines.experimental.Job
 import kotlinx.coroutines.experimental.Unconfined
 import kotlinx.coroutines.experimental.delay
+import kotlinx.coroutines.experimental.isActive
 import kotlinx.coroutines.experimental.launch
 
 class ReplayActivity : BaseToolbarActivity() {
@@ -131,13 +132,13 @@ class ReplayActivity : BaseToolbarActivity() {
             for (page in strokes) {
                 // Cancellation is only observed at suspension points. With realDelay false nothing
                 // suspends, so these explicit checks are what stop a seek redraw.
-                if (playJob?.isActive == false) {
+                if (!isActive) {
                     return@launch
                 }
 
                 (page.list.indices)
                         .forEach {
-                            if (playJob?.isActive == false) {
+                            if (!isActive) {
                                 return@launch
                             }
 

@@ -41,8 +41,7 @@ public class LabelAvtivity extends BaseToolbarActivity {
     List<LabelEntity> labels = new ArrayList<>();
 
     /**
-     * Runs only after getNoteLabels calls back. Until then labelDao and adapter are null, and
-     * refreshLabels and the edit menu depend on them.
+     * Lists the local labels: at once, and again when getNoteLabels brings the server's.
      */
     private void setupLabelList() {
         ListView listView = findViewById(R.id.list_view_label);
@@ -137,6 +136,7 @@ public class LabelAvtivity extends BaseToolbarActivity {
         // happens.
         labelEdit = findViewById(R.id.add_label_edit);
         labelEdit.setPhoneInput(false);
+        setupLabelList();
         NoteLabelLogic.getNoteLabels(this, new NoteLabelLogic.NoteLabelGetCallback() {
             @Override
             public void onLabelsLoaded() {

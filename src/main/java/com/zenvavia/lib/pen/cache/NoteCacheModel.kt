@@ -401,8 +401,9 @@ class NoteCacheModel(uId: String, key: String, folderPath: String) {
     /**
      * Writes what is queued, then lets go of the page bitmaps until [recover].
      */
+    /** The editor's undo: the last stroke goes, and REMOVE_LAST has the page redrawn. */
     fun clearCache() {
-        flushStrokes { clearBitmapCaches() }
+        undoLastStroke()
     }
 
     fun recover() {

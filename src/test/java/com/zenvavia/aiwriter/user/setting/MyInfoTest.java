@@ -1,11 +1,13 @@
 package com.zenvavia.aiwriter.user.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -42,6 +44,8 @@ public class MyInfoTest extends StandInServerTest {
         MyInfoActivity me = (MyInfoActivity) home.getLocalActivityManager().getActivity(tabs.getCurrentTabTag());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(me.findViewById(R.id.tv_userid).isShown());
+        // a phone user has no picture: the placeholder shows
+        assertNotNull(((ImageView) me.findViewById(R.id.user_imageView)).getDrawable());
         assertTrue(((TextView) me.findViewById(R.id.tv_userid)).getText().toString().contains(info.getuId()));
         me.findViewById(R.id.label_setting).performClick();
         assertEquals(LabelAvtivity.class.getName(), nextScreen(me));

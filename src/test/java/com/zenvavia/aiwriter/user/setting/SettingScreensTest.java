@@ -1,6 +1,7 @@
 package com.zenvavia.aiwriter.user.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +11,10 @@ import android.support.v4.app.DialogFragment;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenvavia.aiwriter.R;
 import com.zenvavia.aiwriter.StandInServerTest;
-import com.zenvavia.aiwriter.UserSession;
-import com.zenvavia.aiwriter.room.bean.LabelEntity;
+import com.zenvavia.aiwriter.model.jbean.LabelInfo;
 import com.zenvavia.lib.pen.PenManager;
 
 import org.junit.Test;
@@ -24,42 +23,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.HashMap;
+import java.util.List;
 
 /** The screens behind My info: labels, feedback and the pen's name. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest extends StandInServerTest {
 
     @Test
-    public void aLabelIsAddedOnTheServerAndLocallyThenDeletedFromItsRow() throws Exception {
+    public void aFirstLabelIsAddedOnTheServerAndLocallyThenDeletedFromItsRow() throws Exception {
         signIn("13800000002");
-        HashMap<String, String> home = new HashMap<>();
-        home.put("uId", UserSession.INSTANCE.getUid());
-        home.put("accessToken", UserSession.INSTANCE.getAccessToken());
-        home.put("editType", "0");
-        home.put("labelName", "Home");
-        api.noteLabelEdit(home).blockingFirst();
         LabelAvtivity screen = Robolectric.buildActivity(LabelAvtivity.class).setup().visible().get();
         ListView list = screen.findViewById(R.id.list_view_label);
-        await(() -> list.getAdapter() != null);
         ((EditText) screen.findViewById(R.id.add_label_edit)).setText("Work");
         screen.findViewById(R.id.add_label).performClick();
-        await(() -> list.getAdapter().getCount() == 2);
-        LabelEntity work = db.labelDao().getLabelByContent("Work");
-        assertNotNull(work);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertNotNull(db.labelDao().getLabelByContent("Work"));
+        assertEquals("Work", api.getNoteLabel(session()).blockingFirst().getResult().getList().get(0).getLabelName());
 
         // a label already stored is refused before any server call
         ((EditText) screen.findViewById(R.id.add_label_edit)).setText("Work");
         screen.findViewById(R.id.add_label).performClick();
-        assertEquals(2, db.labelDao().getLabels().size());
+        assertEquals(1, db.labelDao().getLabels().size());
 
-        int row = "Work".equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.label_name)).getText().toString()) ? 0 : 1;
-        list.getAdapter().getView(row, null, list).findViewById(R.id.label_delete).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.label_delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().getFragments().get(0);
         dialog.getDialog().findViewById(R.id.comm_dialog_right_btn).performClick();
         await(() -> db.labelDao().getLabelByContent("Work") == null);
-        assertEquals("Home", api.getNoteLabel(home).blockingFirst().getResult().getList().get(0).getLabelName());
+        List<LabelInfo> left = api.getNoteLabel(session()).blockingFirst().getResult().getList();
+        assertTrue(left == null || left.isEmpty());
     }
 
     @Test
@@ -67,7 +59,10 @@ public class SettingScreensTest extends StandInServerTest {
         signIn("13800000003");
         FeedBackActivity screen = Robolectric.buildActivity(FeedBackActivity.class).setup().visible().get();
         ((EditText) screen.findViewById(R.id.editText_feedback)).setText("The pen is great");
-        ((EditText) screen.findViewById(R.id.edit_telphone)).setText("13800000003");
+        EditText contact = screen.findViewById(R.id.edit_telphone);
+        // the field groups a phone number's digits, so its hint asks for nothing else
+        assertFalse(contact.getHint().toString().toLowerCase().contains("mail"));
+        contact.setText("13800000003");
         MenuItem send = new RoboMenuItem(R.id.menu_feed_back);
         screen.onOptionsItemSelected(send);
         await(screen::isFinishing);
