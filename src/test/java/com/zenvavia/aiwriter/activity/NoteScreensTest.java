@@ -46,6 +46,7 @@ public class NoteScreensTest extends StandInServerTest {
         NoteListActivity list = Robolectric.buildActivity(NoteListActivity.class).setup().visible().get();
         RecyclerView notes = list.findViewById(R.id.list_note);
         await(() -> db.noteDao().getNotes().size() == 27 && notes.getAdapter() != null && notes.getAdapter().getItemCount() > 0);
+        // the list's other fetches finish, and take no note away
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(27, db.noteDao().getNotes().size());
