@@ -115,9 +115,14 @@ public abstract class StandInServerTest {
 
     /** Writes a stroke into the note's cache, as the pen would, and returns the cache. */
     protected static NoteCacheModel writeStroke(String noteId) throws InterruptedException {
+        return writeStroke(noteId, 1);
+    }
+
+    /** Writes a stroke on the given page of the note's cache, as the pen would, and returns the cache. */
+    protected static NoteCacheModel writeStroke(String noteId, int page) throws InterruptedException {
         NoteCacheModel cache = PenCacheManager.getInstance().activateNote(noteId, null);
         PenStroke stroke = new PenStroke();
-        stroke.setPage(1);
+        stroke.setPage(page);
         stroke.addDot(new PenDot(10, 20, 0.5f));
         stroke.addDot(new PenDot(30, 40, 0.5f));
         cache.addStroke(stroke);

@@ -9,8 +9,10 @@ import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,6 +31,8 @@ import com.czt.mp3recorder.Mp3Recorder;
 import com.zenvavia.lib.pen.cache.NoteCacheModel;
 import com.zenvavia.lib.pen.cache.PenCacheManager;
 
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,25 +42,25 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.Arrays;
 
 /** A written note replayed, shared as a video, played with its audio and recognised as text. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest extends StandInServerTest {
 
-    private Intent writtenNote(String phone, Class<?> screen) throws Exception {
+    /** A note of two strokes, the first on page 1 and the second on the given page. */
+    private Intent writtenNote(String phone, Class<?> screen, int secondPage) throws Exception {
         AuthenticateInfo info = signIn(phone);
         PenCacheManager.getInstance().init(app, info.getuId());
         writeStroke("_7");
-        writeStroke("_7");
+        writeStroke("_7", secondPage);
         PenCacheManager.getInstance().deactivate();
         return new Intent(app, screen).putExtra("arg_note_key", "_7");
     }
 
     @Test
     public void theStrokesReplayToTheEndAtEachSpeed() throws Exception {
-        ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, writtenNote("13800000051", ReplayActivity.class)).setup().visible().get();
+        ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, writtenNote("13800000051", ReplayActivity.class, 1)).setup().visible().get();
         TextView end = replay.findViewById(R.id.tv_progress_end);
         await(() -> end.getText().length() > 0);
         TextView speed = replay.findViewById(R.id.tv_speed);
@@ -75,23 +79,33 @@ public class PlaybackTest extends StandInServerTest {
         assertEquals("1x", speed.getText().toString());
     }
 
+    /** The path of the video that the share registered in the media store, or null. */
+    private String registeredVideo() {
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media.DATA}, null, null, null)) {
+            return rows != null && rows.moveToFirst() ? rows.getString(0) : null;
+        }
+    }
+
     @Test
-    public void theReplayIsWrittenAsAVideoPerPage() throws Exception {
+    public void theReplayIsWrittenAsAVideoPerPageJoinedAndRegistered() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, writtenNote("13800000053", ReplayActivity.class)).setup().visible().get();
+        ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, writtenNote("13800000053", ReplayActivity.class, 2)).setup().visible().get();
         TextView end = replay.findViewById(R.id.tv_progress_end);
         await(() -> end.getText().length() > 0);
         shadowOf(replay).clickMenuItem(R.id.toolbar_share);
         ShadowDialog.getLatestDialog().findViewById(R.id.share_normal_video).performClick();
-        File videos = new File(Environment.getExternalStorageDirectory(), "aiwirtetemp");
-        await(() -> videos.listFiles() != null && Arrays.stream(videos.listFiles()).anyMatch(f -> f.getName().endsWith("-0.mp4") && f.length() > 1000));
+        await(() -> registeredVideo() != null);
+        File video = new File(registeredVideo());
+        assertTrue(video.getName().endsWith("-temp..mp4"));
+        // each page's clip: a frame for its one line, then 9 more of the finished page
+        assertEquals(20, MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(video)).getVideoTrack().getMeta().getTotalFrames());
     }
 
     @Test
     public void theHandwritingIsRecognisedShownCopiedAndUploaded() throws Exception {
         app.getResources().getConfiguration().locale = java.util.Locale.ENGLISH;
-        Intent intent = writtenNote("13800000052", HDRActivity.class).putExtra("need_recognize", true);
+        Intent intent = writtenNote("13800000052", HDRActivity.class, 1).putExtra("need_recognize", true);
         HDRActivity screen = Robolectric.buildActivity(HDRActivity.class, intent).setup().visible().get();
         EditText text = screen.findViewById(R.id.hdr_result);
         await(() -> text.getText().length() > 0);
