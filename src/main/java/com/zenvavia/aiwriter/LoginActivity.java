@@ -265,7 +265,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
         System.out.println("------openid ---------" + res.get("openid"));
         System.out.println("------headimgurl ---------" + res.get("headimgurl"));
 
-        // Server authentication starts only after the avatar is downloaded, so the avatar is in
+        // Server authentication starts only after the avatar download ends, so the avatar is in
         // userEntity before it is copied.
         downloadNickImage((String) res.get("headimgurl"));
     }
@@ -422,20 +422,24 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
             //失败回调
             @Override
             public void onFailure(Call call, IOException e) {
+                thirdPartyAuthenticate(LoginActivity.this, userEntity.getOpenid(), userEntity.getUnionid());
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // Runs on OkHttp's background thread.
                 Bitmap byteBitmap = BitmapFactory.decodeStream(response.body().byteStream());
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                // PNG is lossless, so the quality value 80 has no effect.
-                byteBitmap.compress(Bitmap.CompressFormat.PNG, 80, baos);
-                byte[] bytes = baos.toByteArray();
+                // An error page or an undecodable picture leaves the user without an avatar.
+                if (byteBitmap != null) {
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    // PNG is lossless, so the quality value 80 has no effect.
+                    byteBitmap.compress(Bitmap.CompressFormat.PNG, 80, baos);
+                    byte[] bytes = baos.toByteArray();
 
-                // Flag 0 is Base64.DEFAULT, which inserts line breaks in long output.
-                String byt = new String(Base64.encodeToString(bytes, 0));
-                userEntity.setNickImage(byt);
+                    // Flag 0 is Base64.DEFAULT, which inserts line breaks in long output.
+                    String byt = new String(Base64.encodeToString(bytes, 0));
+                    userEntity.setNickImage(byt);
+                }
                 AppLog.logError("LoginActivity", "finish downloadImage");
                 // openid and unionid were stored in onComplete, before the download began.
                 thirdPartyAuthenticate(LoginActivity.this, userEntity.getOpenid(), userEntity.getUnionid());

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.wechat.friends.Wechat;
@@ -101,6 +102,19 @@ public class SignInTest extends StandInServerTest {
     }
 
     @Test
+    public void aNumberSignsInOnlyWithItsSmsCode() throws Exception {
+        // once a built-in test account, signed in with a code fixed in the app
+        Intent verify = new Intent(app, VerifyCodeActivity.class).putExtra("login_phone", "15500000000").putExtra("country_number", "86");
+        VerifyCodeActivity code = Robolectric.buildActivity(VerifyCodeActivity.class, verify).setup().get();
+        String wrong = "000000".equals(SMSSDK.codeFor("86", "15500000000")) ? "111111" : "000000";
+        firstEditText(code.findViewById(R.id.verify_code_view)).setText(wrong);
+        // the code is refused with a message
+        await(() -> ShadowToast.shownToastCount() > 0);
+        Thread.sleep(500);
+        assertTrue(db.userDao().getAll().isEmpty());
+    }
+
+    @Test
     public void weChatSignsInWithTheAccountsProfileAndOpensHome() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btn_login_wechat).performClick();
@@ -108,6 +122,20 @@ public class SignInTest extends StandInServerTest {
         UserEntity user = db.userDao().getAll().get(0);
         assertEquals("Wechat user", user.getNickname());
         assertNotNull(user.getNickImage());
+        await(() -> BottomBarActivity.class.getName().equals(peek(login)));
+    }
+
+    @Test
+    public void aWeChatAvatarThatCannotBeFetchedStillSignsIn() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        HashMap<String, Object> profile = new HashMap<>();
+        profile.put("nickname", "Wechat user");
+        profile.put("openid", "o-avatar");
+        profile.put("unionid", "u-avatar");
+        profile.put("headimgurl", "http://127.0.0.1:18080/missing-avatar.png");
+        Platform wechat = new Wechat();
+        wechat.showUser(null);
+        login.onComplete(wechat, Platform.ACTION_USER_INFOR, profile);
         await(() -> BottomBarActivity.class.getName().equals(peek(login)));
     }
 

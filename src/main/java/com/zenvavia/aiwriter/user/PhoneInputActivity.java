@@ -46,10 +46,9 @@ public class PhoneInputActivity extends BaseToolbarActivity {
     private boolean checkPhone() {
         boolean result = true;
         boolean isphone = PhoneValidator.isMobileNumber(this.phoneNumber);
-        // These fixed numbers return true before the empty and format checks run.
-        if (this.phoneNumber.equals("12312341231") || this.phoneNumber
-                .equals("12312341232") || this.phoneNumber.equals("12312341233") || this.phoneNumber
-                .equals("12312341234") || this.phoneNumber.equals("15500000000")) {
+        // Test numbers of the TEST_PHONE_NUMBERS setting return true before the empty and format
+        // checks run.
+        if (VerifyCodeActivity.isTestNumber(this.phoneNumber)) {
             return true;
         }
         // The empty check comes before the format check, so an empty field shows the "not null"

@@ -14,6 +14,7 @@ import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 
 import com.zenvavia.aiwriter.BaseToolbarActivity;
+import com.zenvavia.aiwriter.BuildConfig;
 import com.zenvavia.aiwriter.LoginActivity;
 import com.zenvavia.aiwriter.LoginEvent;
 import com.zenvavia.aiwriter.R;
@@ -32,6 +33,7 @@ import com.zenvavia.aiwriter.widget.VerifyCodeView;
 import com.zenvavia.aiwriter.model.BaseEntity;
 import io.reactivex.Observable;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
@@ -132,6 +134,11 @@ public class VerifyCodeActivity extends BaseToolbarActivity {
         loginFlowable.compose(RxSchedulers.applySchedulers()).subscribe(loginObserver);
     }
 
+    /** A test account of the TEST_PHONE_NUMBERS setting (none by default), which signs in without an SMS code. */
+    static boolean isTestNumber(String phone) {
+        return !phone.isEmpty() && Arrays.asList(BuildConfig.TEST_PHONE_NUMBERS.split(",")).contains(phone);
+    }
+
     private void sendVerificationCode(String phoneNumber) {
         SMSSDK.getVerificationCode(countryNumber, phoneNumber);
         resendButton.setEnabled(false);
@@ -172,8 +179,7 @@ public class VerifyCodeActivity extends BaseToolbarActivity {
             @Override
             public void inputComplete() {
                 // 测试号码不走短信验证
-                if (! (phoneNumber.equals("12312341231") || phoneNumber.equals("12312341232")
-                || phoneNumber.equals("12312341233") || phoneNumber.equals("12312341234") || phoneNumber.equals("15500000000"))) {
+                if (!isTestNumber(phoneNumber)) {
                     SMSSDK.submitVerificationCode(VerifyCodeActivity.this.countryNumber, phoneNumber,
                             verifyCodeView.getEditContent());
                 }
@@ -185,8 +191,7 @@ public class VerifyCodeActivity extends BaseToolbarActivity {
 
             @Override
             public void inputFinished() {
-                if (phoneNumber.equals("12312341231") || phoneNumber.equals("12312341232")
-                        || phoneNumber.equals("12312341233") || phoneNumber.equals("12312341234") || phoneNumber.equals("15500000000")) {
+                if (isTestNumber(phoneNumber)) {
                     VerifyCodeActivity.this.loginWithCode(VerifyCodeActivity.this, phoneNumber, "123456");
                 }
             }
@@ -198,8 +203,7 @@ public class VerifyCodeActivity extends BaseToolbarActivity {
                 sendVerificationCode(phoneNumber);
             }
         });
-        if (! (phoneNumber.equals("12312341231") || phoneNumber.equals("12312341232")
-                || phoneNumber.equals("12312341233") || phoneNumber.equals("12312341234"))) {
+        if (!isTestNumber(phoneNumber)) {
             SMSSDK.registerEventHandler(eventHandler);
         }
         sendVerificationCode(phoneNumber);

@@ -161,7 +161,6 @@ public class VideoWebViewActivity extends BaseToolbarActivity {
 	public void onBackPressed() {
 		if (webView.canGoBack()) {
 			webView.goBack();
-			webView.loadUrl("about:blank");
 		} else {
 			super.onBackPressed();
 		}
@@ -236,7 +235,6 @@ public class VideoWebViewActivity extends BaseToolbarActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
 			webView.goBack();
-			webView.loadUrl("about:blank");
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -40,5 +41,15 @@ public class WebPagesTest {
         VideoWebViewActivity page = Robolectric.buildActivity(VideoWebViewActivity.class, intent).setup().get();
         assertEquals("Videos", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("https://help.test/video.html", shadowOf((WebView) page.findViewById(R.id.h5_video_webview)).getLastLoadedUrl());
+
+        // back, from the toolbar or the key, returns to the page before
+        WebView web = page.findViewById(R.id.h5_video_webview);
+        shadowOf(web).pushEntryToHistory("https://help.test/video.html");
+        shadowOf(web).pushEntryToHistory("https://help.test/second.html");
+        page.onBackPressed();
+        assertEquals("https://help.test/video.html", web.getUrl());
+        shadowOf(web).pushEntryToHistory("https://help.test/second.html");
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("https://help.test/video.html", web.getUrl());
     }
 }

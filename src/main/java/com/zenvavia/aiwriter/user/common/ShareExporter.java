@@ -14,7 +14,6 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -93,7 +92,8 @@ public class ShareExporter {
      */
     public static Bitmap viewToBitmap(View view, int width, int height) {
         // 让视图重新测量
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         // 创建位图
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -234,7 +234,7 @@ public class ShareExporter {
             shareFile.delete();
         }
 
-        Log.d("ViewToBitmapUtil","bitmapPathList"+bitmapPathList.size());
+        Log.d("ViewToBitmapUtil","bitmapPathList"+bitmapPathList);
         BitmapFactory.Options options = new BitmapFactory.Options();
         if (bitmapPathList != null && bitmapPathList.size() > 0) {
             ArrayList<Bitmap> bitmaps = new ArrayList<>();

@@ -114,13 +114,13 @@ public class LabelAvtivity extends BaseToolbarActivity {
                         return;
                     }
 
-                    // The local insert happens only in the callback, using the id it returns. The
-                    // text is read again at that point, so an edit made in between changes the
-                    // stored name.
-                    NoteLabelLogic.editNoteLabel(LabelAvtivity.this, NoteLabelLogic.EDIT_NONE, null, labelEdit.getText().toString(), new NoteLabelLogic.NoteLabelEditCallback() {
+                    // The local insert happens only in the callback, using the id it returns and
+                    // the name that was sent.
+                    final String name = labelEdit.getText().toString();
+                    NoteLabelLogic.editNoteLabel(LabelAvtivity.this, NoteLabelLogic.EDIT_NONE, null, name, new NoteLabelLogic.NoteLabelEditCallback() {
                         @Override
                         public void onLabelEdited(NoteLabelEditBean noteLabelEditBean) {
-                            LabelEntity label = new LabelEntity(noteLabelEditBean.getLabelId(), labelEdit.getText().toString());
+                            LabelEntity label = new LabelEntity(noteLabelEditBean.getLabelId(), name);
                             labelDao.insert(label);
                             labelEdit.setText("");
                             refreshLabels();

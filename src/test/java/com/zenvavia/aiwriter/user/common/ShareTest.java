@@ -14,6 +14,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
 
 import com.yanzhenjie.permission.PermissionActivity;
 import com.zenvavia.aiwriter.R;
@@ -91,6 +94,20 @@ public class ShareTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(new File(ShareExporter.shareImagePath)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aViewIsLaidOutAtTheBitmapsSizeAndNoPagesWriteNoImage() {
+        View head = LayoutInflater.from(activity).inflate(R.layout.share_head, null);
+        TextView title = head.findViewById(R.id.title);
+        title.setText("Minutes of the long meeting about the new notebooks, the pens and the paper");
+        Bitmap bitmap = ShareExporter.viewToBitmap(head, 400, 318);
+        assertEquals(400, bitmap.getWidth());
+        assertTrue(title.getRight() <= 400);
+        assertTrue(title.getLineCount() > 1);
+
+        ShareExporter.generateShareImage(activity, null);
+        assertFalse(new File(ShareExporter.shareImagePath).exists());
     }
 
     @Test
