@@ -1802,8 +1802,8 @@ public class PenCommAgent implements PenErrorListener, CharacteristicListener, D
                     return;
                 }
                 case -39: {
-                    int penTwenpressure = (bytes[2] & 0xff) >> 8 | bytes[3] & 0xff;
-                    int highThree = (bytes[4] & 0xff) >> 8;
+                    int penTwenpressure = (bytes[2] & 0xff) << 8 | bytes[3] & 0xff;
+                    int highThree = (bytes[4] & 0xff) << 8;
                     int penThreepressure = bytes[5] & 0xff | highThree;
                     Log.e(TAG, "NOTIFY_PRESSURE_VALUE penTwenpressure:" + penTwenpressure + ",penThreepressure:" + penThreepressure);
                     penStatus.twentyPressure = penTwenpressure;
@@ -1870,15 +1870,15 @@ public class PenCommAgent implements PenErrorListener, CharacteristicListener, D
                     int first = bytes[2] >> 7 & 1;
                     long oidformat = 0L;
                     if (first == 1) {
-                        int high = (bytes[8] & 0x3f) << 40 | bytes[9] << 32 | bytes[10] << 24 | bytes[11] << 16 | bytes[12] << 8;
+                        long high = (long) (bytes[8] & 0x3f) << 40 | (long) (bytes[9] & 0xff) << 32 | (long) (bytes[10] & 0xff) << 24 | (bytes[11] & 0xff) << 16 | (bytes[12] & 0xff) << 8;
                         byte last = bytes[13];
-                        oidformat = last | high;
+                        oidformat = last & 0xff | high;
                     } else if (first != 0) {
                         Log.e(TAG, "" + first);
                     } else {
-                        int high = (bytes[10] & 0xf) << 24 | bytes[11] << 16 | bytes[12] << 8;
+                        int high = (bytes[10] & 0xf) << 24 | (bytes[11] & 0xff) << 16 | (bytes[12] & 0xff) << 8;
                         byte last = bytes[13];
-                        oidformat = last | high;
+                        oidformat = last & 0xff | high;
                     }
                     Log.e(TAG, "NOTIFY_READ_OIDFORMAT:" + oidformat);
                     penListener.onReceiveOidFormat(oidformat);
@@ -2368,6 +2368,10 @@ public class PenCommAgent implements PenErrorListener, CharacteristicListener, D
      * Parses one queued line of offline hex data and reports the transfer progress.
      */
     private void handleOfflineData(String hexData) {
+        // A notification that is not whole 10-byte packets was queued as "" and holds no data.
+        if (hexData.isEmpty()) {
+            return;
+        }
         String[] parts = hexData.split(" ");
         int length = parts.length;
         int[] values = new int[length];
@@ -3378,7 +3382,7 @@ public class PenCommAgent implements PenErrorListener, CharacteristicListener, D
             connectedAddress = upperAddress;
             try {
                 gatt.close();
-                new GattConnector().connect(app.getApplicationContext(), upperAddress, callback);
+                codec.addConnection(upperAddress, new GattConnector().connect(app.getApplicationContext(), upperAddress, callback), callback);
                 return true;
             } catch (Exception e) {
                 Log.e(TAG, "==connect error==" + e.toString());

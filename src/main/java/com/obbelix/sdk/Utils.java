@@ -49,6 +49,7 @@ public class Utils {
                 throw new LogicException( "http connect failed." );
 
             conn.setConnectTimeout( timeoutMillis );
+            conn.setReadTimeout( timeoutMillis );
             conn.setDoInput( true );
             conn.setDoOutput( true );
             conn.setRequestMethod( "POST" );

@@ -66,7 +66,7 @@ public class PenStatus implements Serializable {
      */
     public int mUsbStatus = -1;
 
-    static PenStatus status;
+    static volatile PenStatus status;
 
     private PenStatus() {
     }

@@ -52,8 +52,14 @@ public class HexUtils {
         boolean res = false;
         String strPkg = toHexString(pkg);
         int index = -1;
-        if (strPkg.contains("FF") || strPkg.contains("ff")) {
-            index = strPkg.indexOf("FF") / 2;
+        int hexIndex = strPkg.indexOf("FF");
+        // 0xFF is a whole byte, at an even offset of the hex string; "0F F0" matches at an odd one.
+        while (hexIndex % 2 == 1) {
+            hexIndex = strPkg.indexOf("FF", hexIndex + 1);
+        }
+        // The four bytes after 0xFF must be in the packet.
+        if (hexIndex >= 0 && hexIndex / 2 + 4 < pkg.length) {
+            index = hexIndex / 2;
             byte[] subIDByte = {
                     pkg[index + 1], pkg[index + 2], pkg[index + 3], pkg[index + 4]
             };

@@ -114,8 +114,8 @@ class PenManager {
                 val p = pen!!
                 p.penInfo = info
                 p.callback = penEventListener
-                // Returns the connection's current isConnected value. This method does not start a
-                // connection itself.
+                // PenConnection2.isConnected connects the pen unless it is already connected, and
+                // returns whether a connection was started.
                 p.isConnected()
             }
             else -> false

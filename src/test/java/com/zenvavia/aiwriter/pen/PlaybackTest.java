@@ -3,6 +3,7 @@ package com.zenvavia.aiwriter.pen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,6 +29,7 @@ import com.zenvavia.aiwriter.model.jbean.AuthenticateInfo;
 import com.zenvavia.aiwriter.pen.activity.HDRActivity;
 import com.zenvavia.aiwriter.pen.activity.ReplayActivity;
 import com.czt.mp3recorder.Mp3Recorder;
+import com.obbelix.sdk.Utils;
 import com.zenvavia.lib.pen.cache.NoteCacheModel;
 import com.zenvavia.lib.pen.cache.PenCacheManager;
 
@@ -42,6 +44,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** A written note replayed, shared as a video, played with its audio and recognised as text. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +120,20 @@ public class PlaybackTest extends StandInServerTest {
         screen.findViewById(R.id.copybutton).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("2 strokes, 4 points", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aRecognitionServiceThatNeverAnswersTimesOut() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            FutureTask<String> call = new FutureTask<>(() -> Utils.postJson("http://127.0.0.1:" + stalled.getLocalPort() + "/", "{}", 500));
+            new Thread(call).start();
+            try {
+                call.get(10, TimeUnit.SECONDS);
+                fail();
+            } catch (ExecutionException e) {
+                assertTrue(e.getCause() instanceof Utils.LogicException);
+            }
+        }
     }
 
     @Test

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.hwangjr.rxbus.RxBus;
+import com.midera.tqlpencomm.PenUuids;
 import com.hwangjr.rxbus.annotation.Subscribe;
 import com.hwangjr.rxbus.annotation.Tag;
 import com.hwangjr.rxbus.thread.EventThread;
@@ -133,6 +135,10 @@ public class PenConnectionTest {
         pen.sendOfflineCount(5);
         idle();
         assertEquals(Integer.valueOf(5), offlineCounts.get(0));
+        // a notification that is not whole packets holds nothing, and the transfer goes on
+        BluetoothGattCharacteristic offline = pen.gatt().getService(PenUuids.SERVICE).getCharacteristic(PenUuids.OFFLINE_NOTIFY);
+        offline.setValue(new byte[7]);
+        shadowOf(pen.gatt()).getGattCallback().onCharacteristicChanged(pen.gatt(), offline);
         pen.sendOfflineStroke(6, 3, new int[][]{{100, 120}, {104, 126}});
         for (int i = 0; i < 200 && !offlineProgress.contains(100); i++) {
             Thread.sleep(10);

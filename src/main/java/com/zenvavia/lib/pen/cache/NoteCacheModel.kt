@@ -15,6 +15,7 @@ import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.util.ArrayList
 import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.async
 import kotlinx.coroutines.experimental.launch
@@ -77,7 +78,8 @@ class NoteCacheModel(uId: String, key: String, folderPath: String) {
     private val noteFolder: File = folderFor(folderPath, baseName)
     val cacheFile: File = File(noteFolder, "$baseName.txt")
     val thumbnailFile: File = File(noteFolder, "$baseName-thumbnail.png")
-    val bitmapCaches: MutableList<BitmapCacheModel> = mutableListOf()
+    // Filled by the background bitmap load while strokes are saved from another thread.
+    val bitmapCaches: MutableList<BitmapCacheModel> = CopyOnWriteArrayList()
     private val strokeQueue = ArrayBlockingQueue<PenStroke>(1000, false)
     private val audioFiles = ArrayList<AudioFile>()
     val statusLiveData: MutableLiveData<CacheStatusEvent> = MutableLiveData()

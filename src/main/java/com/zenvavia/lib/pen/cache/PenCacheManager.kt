@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import com.zenvavia.lib.pen.PenLogger
 import java.io.File
 import java.lang.ref.WeakReference
+import java.util.concurrent.ConcurrentHashMap
 import java.util.ArrayList
 import kotlinx.coroutines.experimental.CommonPool
 import kotlinx.coroutines.experimental.android.UI
@@ -30,7 +31,8 @@ class PenCacheManager private constructor() {
     /**
      * 正在管理的笔记
      */
-    private val noteRefs: MutableMap<String, WeakReference<NoteCacheModel>> = mutableMapOf()
+    // Changed by the UI thread and by note copies on the background pool.
+    private val noteRefs: MutableMap<String, WeakReference<NoteCacheModel>> = ConcurrentHashMap()
 
     private var appVersionCode: Int = 0
     private var userId: String = ""

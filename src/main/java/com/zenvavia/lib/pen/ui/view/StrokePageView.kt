@@ -243,6 +243,9 @@ class StrokePageView : View, GestureListener {
 
     // ========== Private drawing helpers ==========
 
+    // Dots draw from background threads while onDraw runs on the UI thread; both may create the
+    // mark bitmap.
+    @Synchronized
     private fun ensureBitmaps() {
         if (strokeBitmap == null) {
             strokeBitmap = createStrokeBitmap()
@@ -254,6 +257,7 @@ class StrokePageView : View, GestureListener {
         markCanvas.setBitmap(markBitmap)
     }
 
+    @Synchronized
     private fun drawMarkLayer(canvas: Canvas) {
         // Skipped until the view has a size, since a bitmap cannot be created with a zero
         // dimension.

@@ -94,6 +94,9 @@ class TouchGestureHandler(context: Context, private val listener: GestureListene
                 isDragging = false
             }
             2 -> {
+                // Indices shift when a finger lifts, so the active pointer's index is read from this
+                // event.
+                pointerIndex = event.findPointerIndex(activePointerId)
                 val x = getActiveX(event)
                 val y = getActiveY(event)
                 // onDrag receives deltas from the last reported position, not from the down point.
