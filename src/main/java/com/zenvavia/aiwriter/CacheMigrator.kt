@@ -10,8 +10,9 @@ object CacheMigrator {
     // Moves non-empty entries of the external cache dir into the external files dir,
     // then reports completion on the main thread.
     fun migrate(callback: ((Boolean) -> Unit)? = null) {
-        val cacheExternalPath: File = AIWriteApplication.instance().externalCacheDir
-        val filesExternalPath: File = AIWriteApplication.instance().getExternalFilesDir(null)
+        // Without external storage there is no external dir, and nothing to move.
+        val cacheExternalPath: File = AIWriteApplication.instance().externalCacheDir ?: return
+        val filesExternalPath: File = AIWriteApplication.instance().getExternalFilesDir(null) ?: return
         val source = File(cacheExternalPath.absolutePath)
         val dest = File(filesExternalPath.absolutePath)
         // No callback is invoked when the cache dir does not exist.
@@ -33,11 +34,12 @@ object CacheMigrator {
                     var deleteOldFilesOrDirs: Boolean
                     try {
                         // With overwrite false, an existing target makes the copy throw. The catch
-                        // still deletes the source, so the copy already in the files dir is kept.
+                        // then still deletes the source, so the copy already in the files dir is
+                        // kept; any other failure keeps the source.
                         deleteOldFilesOrDirs = file.copyRecursively(destFile, false)
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        deleteOldFilesOrDirs = true
+                        deleteOldFilesOrDirs = e is FileAlreadyExistsException
                     }
                     if (deleteOldFilesOrDirs) {
                         file.deleteRecursively()
@@ -45,7 +47,8 @@ object CacheMigrator {
                 }
             }
 
-            // Always reports true once every entry has been handled, even if some copies failed.
+            // Always reports true once every entry has been handled, even if some copies failed
+            // (their sources are kept).
             launch(UI) {
                 callback?.invoke(true)
             }

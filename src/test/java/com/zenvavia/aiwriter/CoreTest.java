@@ -1,10 +1,14 @@
 package com.zenvavia.aiwriter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.zenvavia.aiwriter.api.BaseObserver;
@@ -13,6 +17,7 @@ import com.zenvavia.aiwriter.model.BaseEntity;
 import com.zenvavia.aiwriter.model.EditNoteResult;
 import com.zenvavia.aiwriter.model.NoteListBean;
 import com.zenvavia.aiwriter.model.jbean.NoteLabelEditBean;
+import com.zenvavia.aiwriter.oss.OssCredentialProvider;
 import com.zenvavia.aiwriter.oss.OssFileManager;
 import com.zenvavia.aiwriter.oss.UploadTask;
 import com.zenvavia.aiwriter.room.bean.LabelEntity;
@@ -20,13 +25,19 @@ import com.zenvavia.aiwriter.room.bean.NoteEntity;
 import com.zenvavia.aiwriter.room.bean.PenEntity;
 import com.zenvavia.aiwriter.room.bean.RecognizeEntity;
 import com.zenvavia.aiwriter.room.bean.UserEntity;
+import com.zenvavia.aiwriter.room.RoomAiWriterDatabase;
 import com.zenvavia.aiwriter.user.note.RecognizeApiKeyStore;
+import com.zenvavia.aiwriter.widget.LoadingDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,7 +183,7 @@ public class CoreTest extends StandInServerTest {
     }
 
     @Test
-    public void aServerErrorCodeReachesHandleError() {
+    public void aServerErrorCodeOrAFailedRequestReachesHandleError() {
         int[] handled = {0};
         HashMap<String, String> p = new HashMap<>();
         p.put("uId", "nobody");
@@ -189,6 +200,59 @@ public class CoreTest extends StandInServerTest {
             }
         });
         assertEquals(1001, handled[0]);
+
+        // no answer at all (no network, a timeout): the wait closes and the screen is told
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        LoadingDialog.show(screen, 0, "wait");
+        Dialog wait = ShadowDialog.getLatestDialog();
+        new BaseObserver<Object>(app) {
+            @Override
+            protected void onSuccess(Object o) {
+            }
+
+            @Override
+            protected void handleError(int errorCode) {
+                handled[0] = errorCode;
+            }
+        }.onError(new IOException("no network"));
+        assertFalse(wait.isShowing());
+        assertEquals(-1, handled[0]);
+    }
+
+    @Test
+    public void theUserStaysSignedInWhenTheDatabaseIsUpgradedFromVersionOne() throws Exception {
+        // the database of this run's app, with a user in it
+        Field instance = RoomAiWriterDatabase.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        db.close();
+        instance.set(null, null);
+        db = RoomAiWriterDatabase.getInstance(app);
+        signIn("13800000009");
+        String path = db.getOpenHelper().getWritableDatabase().getPath();
+        db.close();
+        instance.set(null, null);
+        // the user table as version 1 made it, without openid
+        try (SQLiteDatabase v1 = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE)) {
+            v1.execSQL("ALTER TABLE UserEntity RENAME TO v2_user");
+            v1.execSQL("CREATE TABLE UserEntity (uid TEXT NOT NULL, accessToken TEXT, expireTime TEXT, refreshToken TEXT, phoneNum TEXT, password TEXT, unionid TEXT, nickname TEXT, nickImage TEXT, PRIMARY KEY(uid))");
+            v1.execSQL("INSERT INTO UserEntity SELECT uid, accessToken, expireTime, refreshToken, phoneNum, password, unionid, nickname, nickImage FROM v2_user");
+            v1.execSQL("DROP TABLE v2_user");
+            v1.setVersion(1);
+        }
+        assertEquals("13800000009", RoomAiWriterDatabase.getInstance(app).userDao().getAll().get(0).getPhoneNum());
+    }
+
+    @Test
+    public void storageCredentialsThatCannotBeHadFailTheRequestWithoutEndingTheApp() throws Exception {
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try {
+            // nobody is signed in, so the server refuses the credentials
+            assertEquals("", new OssCredentialProvider().getFederationToken().getTempAK());
+            assertTrue(uncaught.isEmpty());
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
     }
 
     @Test

@@ -152,6 +152,9 @@ class NoteViewHolder(view: View, private val glide: GlideRequests, private val c
                 labels
             }
             labelsView.setLabels(false, subLabels, LabelTextFormatter)
+        } else {
+            // a recycled row drops the labels of the note it showed before
+            labelsView.setLabels(false, emptyList<LabelEntity>(), LabelTextFormatter)
         }
 
 

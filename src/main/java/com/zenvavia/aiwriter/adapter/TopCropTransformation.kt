@@ -42,8 +42,8 @@ class TopCropTransformation : BitmapTransformation() {
                 result = toTransform
             } else {
                 val matrix = Matrix()
-                //计算放大倍数，以宽度为主
-                val scale = w / toTransform.width.toFloat()
+                // The larger of the two scales, so that a wide image fills the height too
+                val scale = maxOf(w / toTransform.width.toFloat(), h / toTransform.height.toFloat())
                 matrix.setScale(scale, scale)
                 //水平偏移0
                 //按照以上比例放大后，高度是能够大于等于所需高度的，保证了能够正常填充（不拉伸）

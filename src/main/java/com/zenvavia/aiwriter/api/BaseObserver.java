@@ -30,6 +30,10 @@ public abstract class BaseObserver<T> implements Observer {
     @Override
     public void onError(Throwable e) {
         Log.e("BaseObserver", "error:" + e.toString());
+        // A failed request (no network, a timeout) ends like an error code: the loading dialog
+        // closes and the subclass is told.
+        LoadingDialog.dismiss();
+        handleError(-1);
     }
 
     @Override

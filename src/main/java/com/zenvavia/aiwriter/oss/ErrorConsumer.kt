@@ -5,7 +5,9 @@ import io.reactivex.functions.Consumer
 
 object ErrorConsumer : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
-        // Every upstream error is rethrown wrapped in ClientException.
-        throw ClientException(throwable)
+        // Every upstream error is printed wrapped in ClientException. A throw here would reach
+        // RxJava's global handler and end the app; the caller keeps its placeholder token instead,
+        // and the request that needed it fails.
+        ClientException(throwable).printStackTrace()
     }
 }

@@ -80,12 +80,15 @@ class NoteBoundaryCallback(private val noteListApi: NoteListRemoteSource,
      */
     override fun onItemAtFrontLoaded(itemAtFront: NoteEntity) {
         requestHelper.runIfNotRunning(PagingRequestHelper.RequestType.BEFORE) { callback ->
+            // The fetch time stored is when the request is sent, so notes changed while it is in
+            // flight are fetched the next time.
+            val requestTime = TimeUtils.currentTimeMillis()
             val noteListBefore = noteListApi.getNoteListByTime(pageSize, AppPrefs.getNoteListLatestGetTime())
             noteListBefore.subscribeWithCallbacks({
                 runHandlerAndCallback(it.result, callback)
                 // The fetch time is stored as soon as the response arrives, while its rows may
                 // still be waiting on ioExecutor.
-                AppPrefs.setNoteListLatestGetTime(TimeUtils.currentTimeMillis())
+                AppPrefs.setNoteListLatestGetTime(requestTime)
             }, {
                 callback.recordFailure(it)
             })

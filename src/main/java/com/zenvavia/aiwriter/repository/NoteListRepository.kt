@@ -39,6 +39,7 @@ class NoteListRepository(val db: RoomAiWriterDatabase,
         refreshState.value = NetworkState.loading()
 
         val doOnSubscribe = noteListApi.loadFirstPage(pageSize).doFinally(LogFinallyAction)
+        val requestTime = TimeUtils.currentTimeMillis()
 
         doOnSubscribe.subscribeWithCallbacks({
             // Room rejects queries on the main thread by default. This single-thread executor is
@@ -51,9 +52,9 @@ class NoteListRepository(val db: RoomAiWriterDatabase,
                     db.noteDao().deleteAll()
                     insertResultIntoDb(it.result)
                 }
-                // Resets the time that onItemAtFrontLoaded sends, so the next front fetch asks
-                // only for changes after this refresh.
-                AppPrefs.setNoteListLatestGetTime(TimeUtils.currentTimeMillis())
+                // Resets the time that onItemAtFrontLoaded sends to when this refresh was asked
+                // for, so the next front fetch asks for the changes made since.
+                AppPrefs.setNoteListLatestGetTime(requestTime)
                 // postValue because this runs on the disk thread, not the main thread.
                 refreshState.postValue(NetworkState.success())
             }

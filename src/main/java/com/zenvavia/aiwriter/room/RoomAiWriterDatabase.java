@@ -44,6 +44,7 @@ public abstract class RoomAiWriterDatabase extends RoomDatabase {
                 INSTANCE = (RoomAiWriterDatabase) Room.databaseBuilder(context.getApplicationContext(),
                         RoomAiWriterDatabase.class, "RoomAiWriterDatabase.db")
                         .allowMainThreadQueries()
+                        .addMigrations(MIGRATION_1_2)
                         .fallbackToDestructiveMigration()
                         .build();
             }

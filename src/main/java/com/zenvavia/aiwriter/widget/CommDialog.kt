@@ -77,6 +77,13 @@ class CommDialog : BaseDialog(), DialogInterface {
         return view
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The Builder, with its texts and listeners, is not kept when the fragment is made again
+        // (a rotation, a restored process), so a restored dialog closes instead of showing empty.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // A window feature has to be requested before content is added, so this runs first.
         dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)

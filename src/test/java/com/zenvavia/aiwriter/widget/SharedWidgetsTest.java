@@ -2,10 +2,14 @@ package com.zenvavia.aiwriter.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -16,7 +20,11 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import com.zenvavia.aiwriter.R;
+import com.zenvavia.aiwriter.adapter.TopCropTransformation;
 import com.zenvavia.aiwriter.widget.smartrefresh.SmartRefreshLayout;
 import com.zenvavia.lib.pen.constants.PaletteColor;
 
@@ -25,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,6 +149,29 @@ public class SharedWidgetsTest {
         dialog.findViewById(R.id.comm_dialog_right_btn).performClick();
         assertEquals(Arrays.asList(android.content.DialogInterface.BUTTON_NEGATIVE,
                 android.content.DialogInterface.BUTTON_POSITIVE), pressed);
+    }
+
+    @Test
+    public void aCommonDialogMadeAgainWithoutItsBuilderCloses() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new CommDialog.Builder().setMessage("Delete this note?").setRightButton("Delete", null).build()
+                .show(host.get().getSupportFragmentManager());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(host.get().getSupportFragmentManager().findFragmentByTag("CommDialog"));
+        // turning the phone makes the screen, and the dialog, again
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(host.get().getSupportFragmentManager().findFragmentByTag("CommDialog"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aWideThumbnailIsCroppedToFillItsPlace() {
+        Bitmap wide = Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.BLUE);
+        Resource<Bitmap> resource = BitmapResource.obtain(wide, Glide.get(context).getBitmapPool());
+        Bitmap cropped = new TopCropTransformation().transform(context, resource, 100, 100).get();
+        assertEquals(Color.BLUE, cropped.getPixel(50, 95));
     }
 
     private static MotionEvent touch(int action, float y) {
