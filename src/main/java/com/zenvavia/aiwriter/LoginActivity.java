@@ -321,6 +321,8 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
             @Override
             public void run() {
                 timerElapsed = true;
+                // the one task has run, so the timer's thread can end
+                timer.cancel();
 
                 //用户在计时结束前已点击手机号登录，现在进入
                 if (!pendingPhoneInput) {

@@ -141,12 +141,12 @@ class InputTitleActivity : BaseToolbarActivity() {
             curData = resultData as ResultData
 
             // initLabels runs again after a label is added. The title is filled only while the
-            // field is empty, so reruns keep the typed text. The selection, however, is reapplied
-            // from the intent's labels.
+            // field is empty, so reruns keep the typed text, and the cursor goes to its end. The
+            // selection, however, is reapplied from the intent's labels.
             if(edt_note_name.text.isEmpty()){
                 edt_note_name.setText(curData.noteName)
             }
-            edt_note_name.setSelection(curData.noteName?.length?:0)
+            edt_note_name.setSelection(edt_note_name.text.length)
 
             var oldLabels = curData.labels
             if(oldLabels!=null){
@@ -199,6 +199,8 @@ class InputTitleActivity : BaseToolbarActivity() {
                 } else {
                     imm.hideSoftInputFromWindow(txtSearchKey.windowToken, 0)
                 }
+                // the one task has run, so the timer's thread can end
+                timer.cancel()
             }
         }
         timer.schedule(showKeyboardTask, 300)

@@ -24,6 +24,8 @@ import java.util.Locale;
  * home.
  */
 public class LoadingActivity extends AppCompatActivity {
+    private final Handler handler = new Handler();
+
     private void navigateNext() {
         Intent startIntent = null;
         if (!isLoggedIn()) {
@@ -63,11 +65,18 @@ public class LoadingActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_loading);
         // 2500 ms delay. navigateNext finishes this activity, so it is not left on the back stack.
-        new Handler().postDelayed(new Runnable(){
+        handler.postDelayed(new Runnable(){
             public void run() {
                 navigateNext();
             }
         }, 2500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen made again (a rotation) posts its own delay, so this one's is dropped.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -387,7 +387,8 @@ class NoteListActivity : BaseToolbarActivity() {
         adapter.setOnItemActionListener(object : NoteListAdapter.OnItemActionListener {
             override fun onItemClick(pos: Int, note: NoteEntity) {
                 // Every item click builds a fresh EditNoteViewModel for that note, replacing the
-                // previous one.
+                // previous one, whose download result is no longer heard.
+                editModel?.mutableResult?.removeObservers(this@NoteListActivity)
                 editModel = EditNoteViewModel(note, this@NoteListActivity.application)
                 val strokeView = findViewById<StrokeView>(R.id.stroke_view)!!
                 // Cleared so strokes from the previously opened note are not drawn together with

@@ -96,7 +96,8 @@ class PlayAudioActivity : BaseToolbarActivity() {
         // 01:05.
         mediaPlayer.prepare()
         val duration = mediaPlayer.duration
-        return TimeUtils.formatTimeOfDay(mediaPlayer.duration.toLong(),"mm:ss")
+        mediaPlayer.release()
+        return TimeUtils.formatTimeOfDay(duration.toLong(),"mm:ss")
     }
 
     companion object {

@@ -103,6 +103,8 @@ public class StoreActivity extends BaseToolbarActivity implements com.youth.bann
                                 public int compareWeight(GoodsInfo o1, GoodsInfo o2) {
                                     if (o1.getWeight() > o2.getWeight()) {
                                         return 1;
+                                    } else if (o1.getWeight() == o2.getWeight()) {
+                                        return 0;
                                     } else {
                                         return -1;
                                     }
@@ -145,6 +147,8 @@ public class StoreActivity extends BaseToolbarActivity implements com.youth.bann
                                 public int compareWeight(GoodsInfo o1, GoodsInfo o2) {
                                     if (o1.getWeight() > o2.getWeight()) {
                                         return 1;
+                                    } else if (o1.getWeight() == o2.getWeight()) {
+                                        return 0;
                                     } else {
                                         return -1;
                                     }

@@ -78,6 +78,8 @@ public class PhoneInputActivity extends BaseToolbarActivity {
             public void run() {
                 ((InputMethodManager) PhoneInputActivity.this.phoneEdit.getContext()
                         .getSystemService("input_method")).showSoftInput(PhoneInputActivity.this.phoneEdit, 0);
+                // the one task has run, so the timer's thread can end
+                timer.cancel();
             }
         }, 500);
     }

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -142,5 +143,27 @@ public class EditorTest extends StandInServerTest {
         InputTitleActivity.ResultData result = (InputTitleActivity.ResultData) shadowOf(screen).getResultIntent().getSerializableExtra("arg_result_data");
         assertEquals("Trip plan", result.getNoteName());
         assertEquals(3, result.getLabels().size());
+    }
+
+    @Test
+    public void aLabelAddedAfterTheTitleIsShortenedKeepsTheTitleAndTheNotesLabels() throws Exception {
+        signIn("13800000045");
+        LabelEntity work = new LabelEntity("id-work", "work");
+        db.labelDao().insert(work);
+        Intent intent = new Intent(app, InputTitleActivity.class)
+                .putExtra("arg_result_data", new InputTitleActivity.ResultData("Old title", Collections.singletonList(work)));
+        InputTitleActivity screen = Robolectric.buildActivity(InputTitleActivity.class, intent).setup().visible().get();
+        EditText title = screen.findViewById(R.id.edt_note_name);
+        shadowOf(screen).setCurrentFocus(title);
+        title.setText("Old");
+        LabelsView labels = screen.findViewById(R.id.labels_view);
+        EditText add = (EditText) labels.getChildAt(labels.getChildCount() - 1);
+        add.setText("books");
+        add.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await(() -> db.labelDao().getLabelByContent("books") != null);
+        // the labels are listed again, the note's own still chosen
+        assertEquals(3, labels.getChildCount());
+        assertEquals(Collections.singletonList(work), labels.getSelectLabelDatas());
+        assertEquals("Old", title.getText().toString());
     }
 }

@@ -77,6 +77,24 @@ public class NoteScreensTest extends StandInServerTest {
     }
 
     @Test
+    public void sharingOneNoteThenAnotherSharesOnlyTheLast() throws Exception {
+        signIn("13800000035");
+        serverNote("first", null);
+        serverNote("second", null);
+        NoteListActivity list = Robolectric.buildActivity(NoteListActivity.class).setup().visible().get();
+        RecyclerView notes = list.findViewById(R.id.list_note);
+        await(() -> notes.getAdapter() != null && notes.getAdapter().getItemCount() == 2);
+        layout(notes);
+        notes.getChildAt(0).findViewById(R.id.btn_share).performClick();
+        notes.getChildAt(1).findViewById(R.id.btn_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // neither note has strokes, and only the one tapped last says so
+        String empty = list.getString(R.string.toast_replay_empty_stroke);
+        assertEquals(1, shadowOf(app).getShownToasts().stream().filter(t -> t.getView() != null && t.getView().findViewById(R.id.tv_toast) != null
+                && empty.equals(((TextView) t.getView().findViewById(R.id.tv_toast)).getText().toString())).count());
+    }
+
+    @Test
     public void aPenDotWhileTheListShowsOpensTheEditor() throws Exception {
         signIn("13800000032");
         NoteListActivity list = Robolectric.buildActivity(NoteListActivity.class).setup().visible().get();

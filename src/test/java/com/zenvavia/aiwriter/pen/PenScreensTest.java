@@ -22,6 +22,7 @@ import com.zenvavia.aiwriter.activity.OfflineDataActivity;
 import com.zenvavia.aiwriter.model.jbean.AuthenticateInfo;
 import com.zenvavia.aiwriter.pen.activity.ConnectPenActivity;
 import com.zenvavia.aiwriter.pen.activity.PenStatusActivity;
+import com.zenvavia.aiwriter.room.bean.PenEntity;
 import com.zenvavia.lib.pen.PenManager;
 import com.zenvavia.lib.pen.cache.PenCacheManager;
 import com.zenvavia.lib.pen.connection.PenConnection2;
@@ -78,6 +79,28 @@ public class PenScreensTest extends StandInServerTest {
         pen.sendBattery(75, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("75%", ((TextView) status.findViewById(R.id.tv_battery_level)).getText().toString());
+    }
+
+    @Test
+    public void aPenRenamedOnThePhoneKeepsItsNameInEveryScan() throws Exception {
+        PenEntity saved = new PenEntity();
+        saved.setPenId("AA:BB:CC:DD:EE:63");
+        saved.setName("Desk pen");
+        saved.setMacAddress("AA:BB:CC:DD:EE:63");
+        db.penDao().insert(saved);
+        StandInPen pen = new StandInPen("T111", "AA:BB:CC:DD:EE:63");
+        ConnectPenActivity connect = Robolectric.buildActivity(ConnectPenActivity.class).setup().visible().get();
+        connect.findViewById(R.id.btn_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pen.advertise();
+        RecyclerView pens = connect.findViewById(R.id.pen_list);
+        for (int scan = 0; scan < 2; scan++) {
+            connect.findViewById(R.id.btn_rescan).performClick();
+            await(() -> pens.getAdapter().getItemCount() == 1);
+            pens.measure(0, 0);
+            pens.layout(0, 0, 1080, 2000);
+            assertEquals("Desk pen", ((TextView) pens.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        }
     }
 
     @Test

@@ -25,7 +25,7 @@ import com.midera.tqlpencomm.Dot
 import com.yanzhenjie.permission.Action
 import kotlinx.android.synthetic.main.activity_replay.*
 import kotlinx.coroutines.experimental.Job
-import kotlinx.coroutines.experimental.Unconfined
+import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.delay
 import kotlinx.coroutines.experimental.isActive
 import kotlinx.coroutines.experimental.launch
@@ -127,7 +127,8 @@ class ReplayActivity : BaseToolbarActivity() {
         }
 
         val time = System.currentTimeMillis()
-        playJob = launch(Unconfined) {
+        // On the main thread, like the views it draws on and the counters the seek bar reads.
+        playJob = launch(UI) {
             mPlayedCount = 1
             for (page in strokes) {
                 // Cancellation is only observed at suspension points. With realDelay false nothing

@@ -153,19 +153,18 @@ public class LabelAdapter extends BaseAdapter {
                                 // is checked again before use.
                                 if (position >= 0 && position < labels.size()) {
                                     final LabelEntity entity = labels.get(position);
-                                    // The id is read from the list at click time, while the name
-                                    // sent comes from the label captured when the row was bound.
-                                    NoteLabelLogic.editNoteLabel(context, NoteLabelLogic.EDIT_DELETE, String.valueOf(entity.getId()), label.getContent(), new NoteLabelLogic.NoteLabelEditCallback() {
+                                    // The id and the name sent are both read from the list at
+                                    // click time.
+                                    NoteLabelLogic.editNoteLabel(context, NoteLabelLogic.EDIT_DELETE, String.valueOf(entity.getId()), entity.getContent(), new NoteLabelLogic.NoteLabelEditCallback() {
                                         @Override
                                         public void onLabelEdited(NoteLabelEditBean bean) {
                                             RoomAiWriterDatabase.getInstance(context).labelDao().delete(entity);
                                             ((LabelAvtivity) context).refreshLabels();
+                                            // Notes lose the label once the server has deleted it.
+                                            removeLabelFromNotes(entity);
                                         }
                                     });
-                                    // Notes lose the label here, at once. The label row itself is
-                                    // deleted only when the callback fires.
                                     dialog.dismiss();
-                                    removeLabelFromNotes(entity);
                                 }
                             }
                         });

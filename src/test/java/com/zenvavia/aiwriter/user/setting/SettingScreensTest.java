@@ -15,6 +15,8 @@ import android.widget.ListView;
 import com.zenvavia.aiwriter.R;
 import com.zenvavia.aiwriter.StandInServerTest;
 import com.zenvavia.aiwriter.model.jbean.LabelInfo;
+import com.zenvavia.aiwriter.room.bean.LabelEntity;
+import com.zenvavia.aiwriter.room.bean.NoteEntity;
 import com.zenvavia.lib.pen.PenManager;
 
 import org.junit.Test;
@@ -22,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The screens behind My info: labels, feedback and the pen's name. */
@@ -52,6 +57,26 @@ public class SettingScreensTest extends StandInServerTest {
         await(() -> db.labelDao().getLabelByContent("Work") == null);
         List<LabelInfo> left = api.getNoteLabel(session()).blockingFirst().getResult().getList();
         assertTrue(left == null || left.isEmpty());
+    }
+
+    @Test
+    public void aLabelTheServerDoesNotDeleteStaysOnItsNotes() throws Exception {
+        signIn("13800000005");
+        // a label this phone holds that the server no longer knows
+        LabelEntity label = new LabelEntity("deleted-elsewhere", "Old");
+        db.labelDao().insert(label);
+        NoteEntity note = new NoteEntity("tagged");
+        note.setLabel(new ArrayList<>(Collections.singletonList(label)));
+        db.noteDao().insert(note);
+        LabelAvtivity screen = Robolectric.buildActivity(LabelAvtivity.class).setup().visible().get();
+        ListView list = screen.findViewById(R.id.list_view_label);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.label_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        dialog.getDialog().findViewById(R.id.comm_dialog_right_btn).performClick();
+        await(() -> ShadowToast.shownToastCount() > 0);
+        assertNotNull(db.labelDao().getLabelByContent("Old"));
+        assertEquals(1, db.noteDao().getNotes().get(0).getLabel().size());
     }
 
     @Test
