@@ -68,7 +68,12 @@ public abstract class StandInServerTest {
 
     /** Waits for the server's answer, running the main looper as its clock moves on with the time waited. */
     protected static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        await(done, 10);
+    }
+
+    /** Waits up to the given seconds, as {@link #await(BooleanSupplier)} does. */
+    protected static void await(BooleanSupplier done, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
@@ -120,11 +125,16 @@ public abstract class StandInServerTest {
 
     /** Writes a stroke on the given page of the note's cache, as the pen would, and returns the cache. */
     protected static NoteCacheModel writeStroke(String noteId, int page) throws InterruptedException {
-        NoteCacheModel cache = PenCacheManager.getInstance().activateNote(noteId, null);
         PenStroke stroke = new PenStroke();
         stroke.setPage(page);
         stroke.addDot(new PenDot(10, 20, 0.5f));
         stroke.addDot(new PenDot(30, 40, 0.5f));
+        return writeStroke(noteId, stroke);
+    }
+
+    /** Writes the stroke into the note's cache, as the pen would, and returns the cache. */
+    protected static NoteCacheModel writeStroke(String noteId, PenStroke stroke) throws InterruptedException {
+        NoteCacheModel cache = PenCacheManager.getInstance().activateNote(noteId, null);
         cache.addStroke(stroke);
         boolean[] flushed = {false};
         cache.flushStrokes(() -> {

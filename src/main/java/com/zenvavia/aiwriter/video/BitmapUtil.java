@@ -52,7 +52,7 @@ public class BitmapUtil {
             savePath = tempDir;
         } else {
             savePath = mContext.getApplicationContext().getFilesDir()
-                    .getAbsolutePath();
+                    .getAbsolutePath() + "/";
         }
         try {
 
@@ -92,7 +92,8 @@ public class BitmapUtil {
 
         image.compress(Bitmap.CompressFormat.JPEG, options, baos);
         //循环判断如果压缩后图片是否大于指定大小（所存储的流大于100KB），大于继续压缩
-        while ((baos.toByteArray().length / 1024 > maxFileSize)) {
+        // Quality 0 is the lowest JPEG takes, so the loop stops there whatever the size.
+        while ((baos.toByteArray().length / 1024 > maxFileSize) && options >= 0) {
             baos.reset(); // 清空baos
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里按质量options压缩，把压缩后的数据存放到baos中
             options -= 10;

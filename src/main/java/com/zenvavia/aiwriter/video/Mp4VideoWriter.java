@@ -41,6 +41,8 @@ public class Mp4VideoWriter {
     private int frameCount;
 
     public Mp4VideoWriter(File f, int timescale) throws IOException {
+        // Frames per second: each frame lasts one unit of this timescale.
+        this.timescale = timescale;
         output = NIOUtils.writableChannel(f);
         muxer = MP4Muxer.createMP4Muxer(output, Brand.MP4);
 

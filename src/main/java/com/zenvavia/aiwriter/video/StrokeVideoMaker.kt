@@ -327,7 +327,7 @@ class StrokeVideoMaker {
         return list
     }
 
-    fun showToast(path: String) {
+    fun showToast(path: String?) {
         VideoShare.onVideoSaved(path)
     }
 
@@ -499,7 +499,8 @@ class StrokeVideoMaker {
                                 )
 
 
-                                if (k < stroke.list.size - 1) {
+                                // A one-point stroke only moves to its point; it has no point before it.
+                                if (k == 0 || k < stroke.list.size - 1) {
                                     if (k == 0) { // 第一個點
                                         path.moveTo(
                                             scaleX(point.x),
@@ -550,13 +551,14 @@ class StrokeVideoMaker {
                                             2
                                         ) //荧光笔点数占比
 
+                                    // A share that rounds to 0, or a stride below 1, takes every point.
                                     var y = divide2(
                                         sum_border.toDouble(),
-                                        x * 280,
+                                        maxOf(x, 0.01) * 280,
                                         2
                                     ) //每隔多少点取一帧
 
-                                    if ((Eraser_process % y.toInt() != 0)) {
+                                    if ((Eraser_process % maxOf(y.toInt(), 1) != 0)) {
                                         boo = false
                                     }
                                 }
@@ -607,11 +609,11 @@ class StrokeVideoMaker {
                                             ) //笔的点数占比
                                         var y = divide2(
                                             sum_point.toDouble(),
-                                            x * 280,
+                                            maxOf(x, 0.01) * 280,
                                             2
                                         ) //每隔多少点取一帧
 
-                                        if ((Pen_process % y.toInt() != 0)) {
+                                        if ((Pen_process % maxOf(y.toInt(), 1) != 0)) {
                                             boo = false
                                         }
                                     }
@@ -656,10 +658,10 @@ class StrokeVideoMaker {
                 }
             } // for page
 
-            writeVideo(mList, "temp", true)
+            val path = writeVideo(mList, "temp", true)
             handler!!.post(finishTask) //post代表消息队列
-            // outputPath is set only after writeVideo has written the file.
-            showToast(outputPath!!)
+            // A null path (no frames, or a failed write) is reported as a failure.
+            showToast(path)
         }
         v.start()
     }
@@ -808,7 +810,8 @@ class StrokeVideoMaker {
                                     Bitmap.Config.ARGB_4444,
                                     false
                                 )
-                                if (k < stroke.list.size - 1) {
+                                // A one-point stroke only moves to its point; it has no point before it.
+                                if (k == 0 || k < stroke.list.size - 1) {
                                     if (k == 0) { // 第一個點
                                         path.moveTo(
                                             scaleX(point.x),
@@ -935,7 +938,8 @@ class StrokeVideoMaker {
             val fs = SimpleDateFormat("yyyy-MM-dd-hh:mm:ss").format(Date())
             val tempfile =
                 Environment.getExternalStorageDirectory().absolutePath + "/aiwirtetemp/ " + fs + "-temp" + ".." + "mp4"
-            VideoComposer(vedioPathList, tempfile).join()
+            // A join that fails keeps the page clips and is reported as a failure.
+            if (!VideoComposer(vedioPathList, tempfile).join()) showToast(null)
             handler!!.post(finishTask)
         }
 

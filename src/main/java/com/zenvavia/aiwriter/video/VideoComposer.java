@@ -51,11 +51,13 @@ public class VideoComposer {
     }
 
     /**
-     * Returns false only if the muxer cannot be created. Otherwise the inputs are deleted and the
-     * method returns true.
+     * Returns false, keeping the inputs, when no input has a video track, the muxer cannot be
+     * created, an input cannot be read or the muxer cannot be stopped. Otherwise the inputs are
+     * deleted and the method returns true.
      */
     public boolean join() {
         boolean hasVideo = false;
+        boolean joined = true;
 
         // Take the video format from the first input that has a video track
         for (String path : inputPaths) {
@@ -83,6 +85,11 @@ public class VideoComposer {
             }
         }
 
+        // A muxer without a track cannot be started.
+        if (!hasVideo) {
+            return false;
+        }
+
         try {
             muxer = new MediaMuxer(outputPath,
                     MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -107,6 +114,7 @@ public class VideoComposer {
                 extractor.setDataSource(path);
             } catch (Exception e) {
                 e.printStackTrace();
+                joined = false;
             }
 
             long videoLastPts = 0;
@@ -168,13 +176,17 @@ public class VideoComposer {
                 muxer.release();
             } catch (Exception e) {
                 Log.e(tag, "Muxer close error. No data was written");
+                joined = false;
             }
             muxer = null;
+        }
+        if (!joined) {
+            return false;
         }
 
         // delete the input files
         for (String path: inputPaths) {
-                        // Inputs are deleted whether or not they could be read.
+                        // Inputs are deleted only once all of them were joined.
                         File file = new File(path);
             file.delete();
         }

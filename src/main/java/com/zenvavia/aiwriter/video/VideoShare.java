@@ -297,8 +297,9 @@ public class VideoShare {
         values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         values.put(MediaStore.Video.Media.DATE_TAKEN, timestamp);
-        values.put(MediaStore.Video.Media.DATE_MODIFIED, timestamp);
-        values.put(MediaStore.Video.Media.DATE_ADDED, timestamp);
+        // The added and modified dates are in seconds; the date taken is in milliseconds.
+        values.put(MediaStore.Video.Media.DATE_MODIFIED, timestamp / 1000);
+        values.put(MediaStore.Video.Media.DATE_ADDED, timestamp / 1000);
         values.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
         values.put(MediaStore.Video.Media.SIZE, file.length());
 

@@ -11,6 +11,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -31,8 +33,13 @@ import com.zenvavia.aiwriter.pen.activity.ReplayActivity;
 import com.czt.mp3recorder.Mp3Recorder;
 import com.obbelix.sdk.Utils;
 import com.zenvavia.lib.pen.cache.NoteCacheModel;
+import com.zenvavia.aiwriter.video.Mp4VideoWriter;
+import com.zenvavia.aiwriter.video.VideoComposer;
 import com.zenvavia.lib.pen.cache.PenCacheManager;
+import com.zenvavia.lib.pen.model.PenDot;
+import com.zenvavia.lib.pen.model.PenStroke;
 
+import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Test;
@@ -44,6 +51,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.ExecutionException;
@@ -54,6 +66,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest extends StandInServerTest {
+    /** Where the phone's shared storage is, the same for every test of the run, as on a phone. */
+    private static Path storage;
 
     /** A note of two strokes, the first on page 1 and the second on the given page. */
     private Intent writtenNote(String phone, Class<?> screen, int secondPage) throws Exception {
@@ -86,18 +100,44 @@ public class PlaybackTest extends StandInServerTest {
         assertEquals("1x", speed.getText().toString());
     }
 
-    /** The path of the video that the share registered in the media store, or null. */
-    private String registeredVideo() {
-        try (Cursor rows = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media.DATA}, null, null, null)) {
+    /** The given field of the video that the share registered in the media store, or null. */
+    private String registeredVideo(String field) {
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{field}, null, null, null)) {
             return rows != null && rows.moveToFirst() ? rows.getString(0) : null;
         }
     }
 
-    @Test
-    public void theReplayIsWrittenAsAVideoPerPageJoinedAndRegistered() throws Exception {
+    /** The path of the video that the share registered in the media store, or null. */
+    private String registeredVideo() {
+        return registeredVideo(MediaStore.Video.Media.DATA);
+    }
+
+    /** The phone's shared storage, mounted and writable, in the one place it stays in on a phone. */
+    private void mountStorage() throws IOException {
+        if (storage == null) {
+            storage = Files.createTempDirectory("storage");
+        }
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, writtenNote("13800000053", ReplayActivity.class, 2)).setup().visible().get();
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+    }
+
+    /** A tap with the highlighter: a stroke of one point. */
+    private static PenStroke highlighterTap(int page) {
+        PenStroke tap = new PenStroke();
+        tap.setPage(page);
+        tap.setAction(3);
+        tap.addDot(new PenDot(50, 60, 0.5f));
+        return tap;
+    }
+
+    @Test
+    public void theReplayIsWrittenAsAVideoPerPageJoinedAndRegistered() throws Exception {
+        mountStorage();
+        Intent intent = writtenNote("13800000053", ReplayActivity.class, 2);
+        writeStroke("_7", highlighterTap(1));
+        PenCacheManager.getInstance().deactivate();
+        ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, intent).setup().visible().get();
         TextView end = replay.findViewById(R.id.tv_progress_end);
         await(() -> end.getText().length() > 0);
         shadowOf(replay).clickMenuItem(R.id.toolbar_share);
@@ -105,8 +145,58 @@ public class PlaybackTest extends StandInServerTest {
         await(() -> registeredVideo() != null);
         File video = new File(registeredVideo());
         assertTrue(video.getName().endsWith("-temp..mp4"));
-        // each page's clip: a frame for its one line, then 9 more of the finished page
-        assertEquals(20, MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(video)).getVideoTrack().getMeta().getTotalFrames());
+        // each page's clip: a frame for each line and tap, then 9 more of the finished page
+        DemuxerTrackMeta meta = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(video)).getVideoTrack().getMeta();
+        assertEquals(21, meta.getTotalFrames());
+        // page clips run at 15 frames a second
+        assertEquals(21 / 15.0, meta.getTotalDuration(), 0.1);
+        // the gallery's added and modified dates are in seconds
+        long now = System.currentTimeMillis() / 1000;
+        assertEquals(now, Long.parseLong(registeredVideo(MediaStore.Video.Media.DATE_ADDED)), 600);
+        assertEquals(now, Long.parseLong(registeredVideo(MediaStore.Video.Media.DATE_MODIFIED)), 600);
+    }
+
+    @Test
+    public void aWholeNoteVideoWithAHighlighterTapIsMadeForAPlatform() throws Exception {
+        mountStorage();
+        AuthenticateInfo info = signIn("13800000055");
+        PenCacheManager.getInstance().init(app, info.getuId());
+        // more than 280 points, of which the highlighter has one
+        PenStroke line = new PenStroke();
+        line.setPage(1);
+        for (int i = 0; i < 281; i++) {
+            line.addDot(new PenDot(10 + i, 20, 0.5f));
+        }
+        writeStroke("_8", line);
+        writeStroke("_8", highlighterTap(1));
+        PenCacheManager.getInstance().deactivate();
+        Intent intent = new Intent(app, ReplayActivity.class).putExtra("arg_note_key", "_8");
+        ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, intent).setup().visible().get();
+        TextView end = replay.findViewById(R.id.tv_progress_end);
+        await(() -> end.getText().length() > 0);
+        shadowOf(replay).clickMenuItem(R.id.toolbar_share);
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_wechat).performClick();
+        // about 280 frames are drawn and encoded
+        await(() -> registeredVideo() != null, 120);
+        assertTrue(new File(registeredVideo()).getName().endsWith("-temp.mp4"));
+    }
+
+    @Test
+    public void aJoinThatCannotReadAClipKeepsTheClipsAndFails() throws Exception {
+        File clip = new File(app.getCacheDir(), "page0.mp4");
+        Mp4VideoWriter writer = new Mp4VideoWriter(clip, 15);
+        Bitmap frame = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.WHITE);
+        writer.encodeFrame(frame);
+        writer.finish();
+        File unreadable = new File(app.getCacheDir(), "page1.mp4");
+        Files.write(unreadable.toPath(), "not a video".getBytes());
+        assertFalse(new VideoComposer(new ArrayList<>(Arrays.asList(clip.getPath(), unreadable.getPath())),
+                new File(app.getCacheDir(), "joined.mp4").getPath()).join());
+        assertTrue(clip.exists() && unreadable.exists());
+        // with no video at all, nothing is joined
+        assertFalse(new VideoComposer(new ArrayList<>(Arrays.asList(unreadable.getPath())),
+                new File(app.getCacheDir(), "none.mp4").getPath()).join());
     }
 
     @Test
