@@ -34,8 +34,8 @@ object CacheMigrator {
                     var deleteOldFilesOrDirs: Boolean
                     try {
                         // With overwrite false, an existing target makes the copy throw. The catch
-                        // then still deletes the source, so the copy already in the files dir is
-                        // kept; any other failure keeps the source.
+                        // still deletes the source, so the copy already in the files dir is kept.
+                        // Any other failure keeps the source.
                         deleteOldFilesOrDirs = file.copyRecursively(destFile, false)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -47,8 +47,7 @@ object CacheMigrator {
                 }
             }
 
-            // Always reports true once every entry has been handled, even if some copies failed
-            // (their sources are kept).
+            // Always reports true once every entry has been handled, even if some copies failed.
             launch(UI) {
                 callback?.invoke(true)
             }

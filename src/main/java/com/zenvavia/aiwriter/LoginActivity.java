@@ -432,16 +432,18 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
                 // Runs on OkHttp's background thread.
                 Bitmap byteBitmap = BitmapFactory.decodeStream(response.body().byteStream());
                 // An error page or an undecodable picture leaves the user without an avatar.
-                if (byteBitmap != null) {
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    // PNG is lossless, so the quality value 80 has no effect.
-                    byteBitmap.compress(Bitmap.CompressFormat.PNG, 80, baos);
-                    byte[] bytes = baos.toByteArray();
-
-                    // Flag 0 is Base64.DEFAULT, which inserts line breaks in long output.
-                    String byt = new String(Base64.encodeToString(bytes, 0));
-                    userEntity.setNickImage(byt);
+                if (byteBitmap == null) {
+                    thirdPartyAuthenticate(LoginActivity.this, userEntity.getOpenid(), userEntity.getUnionid());
+                    return;
                 }
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                // PNG is lossless, so the quality value 80 has no effect.
+                byteBitmap.compress(Bitmap.CompressFormat.PNG, 80, baos);
+                byte[] bytes = baos.toByteArray();
+
+                // Flag 0 is Base64.DEFAULT, which inserts line breaks in long output.
+                String byt = new String(Base64.encodeToString(bytes, 0));
+                userEntity.setNickImage(byt);
                 AppLog.logError("LoginActivity", "finish downloadImage");
                 // openid and unionid were stored in onComplete, before the download began.
                 thirdPartyAuthenticate(LoginActivity.this, userEntity.getOpenid(), userEntity.getUnionid());

@@ -141,8 +141,8 @@ class InputTitleActivity : BaseToolbarActivity() {
             curData = resultData as ResultData
 
             // initLabels runs again after a label is added. The title is filled only while the
-            // field is empty, so reruns keep the typed text, and the cursor goes to its end. The
-            // selection, however, is reapplied from the intent's labels.
+            // field is empty, so reruns keep the typed text. The selection, however, is reapplied
+            // from the intent's labels.
             if(edt_note_name.text.isEmpty()){
                 edt_note_name.setText(curData.noteName)
             }
