@@ -6,7 +6,7 @@ import com.zenvavia.lib.pen.callback.PenListener
 import com.zenvavia.lib.pen.cache.PenDotCacheHelper
 import com.zenvavia.lib.pen.cache.PrefsHelper
 import com.zenvavia.lib.pen.connection.PenConnection
-import com.zenvavia.lib.pen.connection.PenConnection2
+import com.zenvavia.lib.pen.connection.TqlPenConnection
 import com.zenvavia.lib.pen.constants.PenConnectState
 import com.zenvavia.lib.pen.constants.PenType
 import com.zenvavia.lib.pen.model.BatteryLevelWrapper
@@ -69,7 +69,7 @@ class PenManager {
 
     fun init(application: Application) {
         applicationRef = WeakReference(application)
-        PenConnection2.instance.init(application)
+        TqlPenConnection.instance.init(application)
 
         PrefsHelper.init(application)
         //PenScanner initialize
@@ -80,7 +80,7 @@ class PenManager {
         heartbeatFuture = executor.scheduleAtFixedRate(::pingPen, 10_000, delay, TimeUnit.MILLISECONDS)
     }
     private fun pingPen(){
-        pen?.disconnect()
+        pen?.readBattery()
     }
     private fun cancelHeartbeat(){
         heartbeatFuture?.cancel(true)
@@ -109,14 +109,14 @@ class PenManager {
         val info = PenInfo(name, mac, type)
         return when (type) {
             PenType.TQL_T111 -> {
-                pen = PenConnection2.instance
+                pen = TqlPenConnection.instance
                 if (pen == null) return false
                 val p = pen!!
                 p.penInfo = info
                 p.callback = penEventListener
-                // PenConnection2.isConnected connects the pen unless it is already connected, and
-                // returns whether a connection was started.
-                p.isConnected()
+                // connect starts the connection unless the pen is already connected, and returns
+                // whether a connection was started.
+                p.connect()
             }
             else -> false
         }
@@ -152,7 +152,7 @@ class PenManager {
     }
 
     fun release() {
-        pen?.connect()
+        pen?.disconnect()
     }
 
     /**
@@ -197,11 +197,11 @@ class PenManager {
     }
 
     fun startDataSync() {
-        pen?.startScan()
+        pen?.startOfflineTransfer()
     }
 
     fun stopDataSync() {
-        pen?.release()
+        pen?.finishOfflineTransfer()
     }
 
     inner class PenEventListener : PenCallback {

@@ -23,7 +23,7 @@ import com.zenvavia.aiwriter.room.bean.NoteEntity;
 import com.zenvavia.aiwriter.viewmodel.EditNoteViewModel;
 import com.zenvavia.lib.pen.PenManager;
 import com.zenvavia.lib.pen.cache.PenCacheManager;
-import com.zenvavia.lib.pen.connection.PenConnection2;
+import com.zenvavia.lib.pen.connection.TqlPenConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +45,7 @@ public class EditorTest extends StandInServerTest {
     static void write(int... xy) {
         for (int i = 0; i < xy.length; i += 2) {
             Dot.DotType type = i == 0 ? Dot.DotType.PEN_DOWN : i == xy.length - 2 ? Dot.DotType.PEN_UP : Dot.DotType.PEN_MOVE;
-            PenConnection2.Companion.getInstance().onReceiveDot(penDot(xy[i], xy[i + 1], type));
+            TqlPenConnection.Companion.getInstance().onReceiveDot(penDot(xy[i], xy[i + 1], type));
         }
     }
 

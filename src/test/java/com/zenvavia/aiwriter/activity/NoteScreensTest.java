@@ -19,7 +19,7 @@ import com.zenvavia.aiwriter.R;
 import com.zenvavia.aiwriter.StandInServerTest;
 import com.midera.tqlpencomm.Dot;
 import com.zenvavia.lib.pen.PenManager;
-import com.zenvavia.lib.pen.connection.PenConnection2;
+import com.zenvavia.lib.pen.connection.TqlPenConnection;
 
 import java.time.Duration;
 
@@ -99,7 +99,7 @@ public class NoteScreensTest extends StandInServerTest {
         signIn("13800000032");
         NoteListActivity list = Robolectric.buildActivity(NoteListActivity.class).setup().visible().get();
         PenManager.getInstance().connect("T111", "AA:BB:CC:DD:EE:32");
-        PenConnection2.Companion.getInstance().onReceiveDot(penDot(20, 30, Dot.DotType.PEN_DOWN));
+        TqlPenConnection.Companion.getInstance().onReceiveDot(penDot(20, 30, Dot.DotType.PEN_DOWN));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(EditNoteActivity.class.getName(), nextScreen(list));
         // the stroke's next dots reach the editor on top rather than open more of it

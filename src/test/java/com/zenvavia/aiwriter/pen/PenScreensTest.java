@@ -25,7 +25,7 @@ import com.zenvavia.aiwriter.pen.activity.PenStatusActivity;
 import com.zenvavia.aiwriter.room.bean.PenEntity;
 import com.zenvavia.lib.pen.PenManager;
 import com.zenvavia.lib.pen.cache.PenCacheManager;
-import com.zenvavia.lib.pen.connection.PenConnection2;
+import com.zenvavia.lib.pen.connection.TqlPenConnection;
 import com.zenvavia.stubs.pen.StandInPen;
 
 import org.junit.Before;
@@ -67,7 +67,7 @@ public class PenScreensTest extends StandInServerTest {
         assertEquals(connect.getString(R.string.label_connect_pen_hint_3), ((TextView) connect.findViewById(R.id.tv_hint)).getText().toString());
         assertEquals("AA:BB:CC:DD:EE:61", ((TextView) connect.findViewById(R.id.tv_mac_address)).getText().toString());
 
-        PenConnection2.Companion.getInstance().onReceiveDot(penDot(20, 30, Dot.DotType.PEN_DOWN));
+        TqlPenConnection.Companion.getInstance().onReceiveDot(penDot(20, 30, Dot.DotType.PEN_DOWN));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(EditNoteActivity.class.getName(), nextScreen(connect));
         assertTrue(connect.isFinishing());
@@ -114,7 +114,7 @@ public class PenScreensTest extends StandInServerTest {
         ActivityController<NoteListActivity> list = Robolectric.buildActivity(NoteListActivity.class).setup().visible().pause();
         ActivityController<OfflineDataActivity> screen = Robolectric.buildActivity(OfflineDataActivity.class).setup().visible();
         OfflineDataActivity offline = screen.get();
-        PenConnection2 connection = PenConnection2.Companion.getInstance();
+        TqlPenConnection connection = TqlPenConnection.Companion.getInstance();
         connection.onReceiveOfflineDot(penDot(20, 30, Dot.DotType.PEN_DOWN));
         connection.onReceiveOfflineDot(penDot(24, 36, Dot.DotType.PEN_MOVE));
         connection.onReceiveOfflineDot(penDot(28, 40, Dot.DotType.PEN_UP));

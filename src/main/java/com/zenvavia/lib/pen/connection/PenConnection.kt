@@ -14,10 +14,10 @@ abstract class PenConnection {
     var connectState = PenConnectState.DISCONNECTED
 
 
-    abstract fun isConnected():Boolean
-    abstract fun connect()
+    abstract fun connect():Boolean
     abstract fun disconnect()
-    abstract fun release()
-    abstract fun startScan()
+    abstract fun readBattery()
+    abstract fun finishOfflineTransfer()
+    abstract fun startOfflineTransfer()
     abstract fun queryConnectState():PenConnectState
 }

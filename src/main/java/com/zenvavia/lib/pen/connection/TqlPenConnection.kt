@@ -12,9 +12,9 @@ import com.midera.tqlpencomm.listener.PenSignalListener
 import kotlinx.coroutines.experimental.delay
 import kotlinx.coroutines.experimental.launch
 
-class PenConnection2: PenConnection(), PenSignalListener {
+class TqlPenConnection: PenConnection(), PenSignalListener {
     companion object {
-        val instance: PenConnection2 = PenConnection2()
+        val instance: TqlPenConnection = TqlPenConnection()
     }
 
     private lateinit var penCommAgent: PenCommAgent
@@ -35,7 +35,7 @@ class PenConnection2: PenConnection(), PenSignalListener {
 
 
 
-    override fun isConnected(): Boolean {
+    override fun connect(): Boolean {
         return if (penCommAgent.isConnected(penInfo?.macAddress)) {
             false
         } else {
@@ -46,7 +46,7 @@ class PenConnection2: PenConnection(), PenSignalListener {
         }
     }
 
-    override fun connect() {
+    override fun disconnect() {
         penCommAgent.disconnect(penInfo?.macAddress)
     }
 
@@ -54,15 +54,15 @@ class PenConnection2: PenConnection(), PenSignalListener {
         return connectState
     }
 
-    override fun startScan() {
+    override fun startOfflineTransfer() {
         penCommAgent.setOfflineTransfer(true)
     }
 
-    override fun release() {
+    override fun finishOfflineTransfer() {
         penCommAgent.finishOfflineUpload()
     }
 
-    override fun disconnect() {
+    override fun readBattery() {
         penCommAgent.readPenBattery()
     }
 
@@ -79,7 +79,7 @@ class PenConnection2: PenConnection(), PenSignalListener {
     override fun onReceivePenStatus(status: PenStatus?) {
         PenLogger.info("onReceivePenAllStatus : $status-> $status")
         if (status != null) {
-            penInfo?.batteryLevel = status!!.battery
+            penInfo?.batteryLevel = status.battery
 
             callback?.onBatteryLevel(penInfo?.batteryLevel!!)
         }
@@ -139,11 +139,11 @@ class PenConnection2: PenConnection(), PenSignalListener {
     private fun handleDot(dot: Dot?, isOffline: Boolean = false) {
         if (dot != null) {
             PenLogger.info("onReceiveDot offline : $isOffline-> $dot")
-            var Pressure_Algorithm = false
+            var negativeForce = false
             // Any dot with negative force is dropped and nothing is sent. A dot whose type was
             // missing gets force -1 only after this check, so it is still drawn.
-            if (dot.force < 0) Pressure_Algorithm = true
-            if (Pressure_Algorithm && dot.force != 0) {
+            if (dot.force < 0) negativeForce = true
+            if (negativeForce && dot.force != 0) {
                 Log.d("PenT111", "Pressure=" + dot.force + "  Cut!!!!!")
             } else {
                 if (dot.type == null) {
