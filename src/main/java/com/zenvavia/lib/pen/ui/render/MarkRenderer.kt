@@ -12,7 +12,7 @@ import com.zenvavia.lib.pen.model.DotUnit
 import com.zenvavia.lib.pen.model.PenStroke
 import com.midera.tqlpencomm.Dot
 
-class MarkEraser {
+class MarkRenderer {
     private var anchorX = 0f
     private var anchorY = 0f
     private var touchX = -1f
@@ -48,7 +48,7 @@ class MarkEraser {
     fun flushMarks(bitmapCanvas: Canvas, markBitmap: Bitmap, markCanvas: Canvas) {
         reset()
         bitmapCanvas.drawBitmap(markBitmap, 0f, 0f, null)
-        markCanvas!!.drawPaint(clearPaint)
+        markCanvas.drawPaint(clearPaint)
     }
 
     fun drawMarkedDot(
@@ -76,13 +76,13 @@ class MarkEraser {
         prevY = dy
         // The overlay is cleared before the full path is drawn, so it only ever holds the current
         // stroke.
-        markCanvas!!.drawPaint(clearPaint)
-        markCanvas!!.drawPath(path!!, paint!!)
+        markCanvas.drawPaint(clearPaint)
+        markCanvas.drawPath(path, paint!!)
         // On pen up the overlay is copied onto the main bitmap and then emptied, and the state is
         // reset for the next stroke.
         if (dot.type == Dot.DotType.PEN_UP) {
             bitmapCanvas.drawBitmap(markBitmap, 0f, 0f, null)
-            markCanvas!!.drawPaint(clearPaint)
+            markCanvas.drawPaint(clearPaint)
             reset()
         }
     }

@@ -116,7 +116,7 @@ class PenEraser {
         dotUnit.y = event.y.toInt()
         dotUnit.pageId = pageId
         dotUnit.bookId = bookId
-        dotUnit.actionType = 1
+        dotUnit.actionType = PenStroke.ACTION_ERASER
         dotUnit.force = force
         cursor.x = event.x
         cursor.y = event.y
@@ -157,7 +157,7 @@ class PenEraser {
      * @param paint Paint to use
      */
     fun drawDot(canvas: Canvas, dot: DotUnit, paint: Paint?) {
-        if (dot.actionType == 1) {
+        if (dot.actionType == PenStroke.ACTION_ERASER) {
             touchX = dot.x.toFloat()
             touchY = dot.y.toFloat()
             when (dot.type) {

@@ -15,7 +15,7 @@ import com.zenvavia.lib.pen.R
 import com.zenvavia.lib.pen.cache.PenDotCacheHelper
 import com.zenvavia.lib.pen.model.DotUnit
 import com.zenvavia.lib.pen.model.PenStroke
-import com.zenvavia.lib.pen.ui.render.MarkEraser
+import com.zenvavia.lib.pen.ui.render.MarkRenderer
 import com.zenvavia.lib.pen.ui.render.PenEraser
 import com.zenvavia.lib.pen.ui.render.SimplePenRenderer
 import java.text.DecimalFormat
@@ -57,7 +57,7 @@ class StrokePageView : View, GestureListener {
         pageHeight = height
         parentView = view
         // The eraser is scaled by the parent's base stroke width.
-        argb.setScale(view.getBaseStrokeWidth())
+        eraser.setScale(view.getBaseStrokeWidth())
     }
 
     // ========== Enums ==========
@@ -84,9 +84,9 @@ class StrokePageView : View, GestureListener {
     private var defaultHeight = 600
     private val transformMatrix = Matrix()
     private var strokeCanvas = Canvas()
-    private val argb = PenEraser()
+    private val eraser = PenEraser()
     private val penRenderer = SimplePenRenderer()
-    private val markRenderer = MarkEraser()
+    private val markRenderer = MarkRenderer()
     private var gestureHandler: TouchGestureHandler
     private var edgeState: EdgeState
     private var markCanvas: Canvas
@@ -103,13 +103,13 @@ class StrokePageView : View, GestureListener {
 
     fun drawDot(dot: DotUnit, refresh: Boolean = false) {
         ensureBitmaps()
-        // Type 1 goes to the eraser, 0 to the pen renderer and 3 to the mark renderer. Any other
-        // type returns before postInvalidate, so nothing is redrawn.
-        if (dot.actionType == 1) {
-            argb.drawDot(strokeCanvas, dot, null)
-        } else if (dot.actionType == 0) {
+        // Each action has its renderer. Any other action returns before postInvalidate, so nothing
+        // is redrawn.
+        if (dot.actionType == PenStroke.ACTION_ERASER) {
+            eraser.drawDot(strokeCanvas, dot, null)
+        } else if (dot.actionType == PenStroke.ACTION_STROKE) {
             penRenderer.drawDot(strokeCanvas, dot, paint)
-        } else if (dot.actionType == 3) {
+        } else if (dot.actionType == PenStroke.ACTION_MARK) {
             markRenderer.drawMarkedDot(strokeCanvas, dot, markPaint, markBitmap!!, markCanvas)
         } else {
             return
@@ -139,11 +139,11 @@ class StrokePageView : View, GestureListener {
     }
 
     private fun applyStroke(stroke: PenStroke) {
-        if (stroke.action == 1) {
-            argb.drawStroke(strokeCanvas, stroke, parentView.getDotTransformMatrix(), null)
-        } else if (stroke.action == 0) {
+        if (stroke.action == PenStroke.ACTION_ERASER) {
+            eraser.drawStroke(strokeCanvas, stroke, parentView.getDotTransformMatrix(), null)
+        } else if (stroke.action == PenStroke.ACTION_STROKE) {
             penRenderer.drawStroke(strokeCanvas, stroke, parentView.getDotTransformMatrix(), paint)
-        } else if (stroke.action == 3) {
+        } else if (stroke.action == PenStroke.ACTION_MARK) {
             markRenderer.drawStrokeFaded(strokeCanvas, stroke, parentView.getDotTransformMatrix(), markPaint)
         }
     }
@@ -192,16 +192,16 @@ class StrokePageView : View, GestureListener {
                 ensureBitmaps()
                 // The eraser's page and book ids are set once, on the first down, while its pageId
                 // is still not positive.
-                if (argb.pageId <= 0) {
-                    argb.pageId = pageId
-                    argb.setBookId(bookId)
+                if (eraser.pageId <= 0) {
+                    eraser.pageId = pageId
+                    eraser.setBookId(bookId)
                 }
-                PenDotCacheHelper.setAction(1)
-                argb.setEraserWidth(parentView.getEraserRadius())
+                PenDotCacheHelper.setAction(PenStroke.ACTION_ERASER)
+                eraser.setEraserWidth(parentView.getEraserRadius())
                 if (parentView.getEditMode() == StrokeView.EditMode.ERASER) {
-                    argb.handleTouch(strokeCanvas, transformMatrix, parentView.getDotTransformMatrix(), event)
+                    eraser.handleTouch(strokeCanvas, transformMatrix, parentView.getDotTransformMatrix(), event)
                 }
-                argb.cursor.visible = parentView.getEditMode() == StrokeView.EditMode.ERASER
+                eraser.cursor.visible = parentView.getEditMode() == StrokeView.EditMode.ERASER
             }
 
             else -> {
@@ -222,7 +222,7 @@ class StrokePageView : View, GestureListener {
                     // No invalidate here. translateBy and scaleAt invalidate on their own.
                     return true
                 }
-                argb.handleTouch(strokeCanvas, transformMatrix, parentView.getDotTransformMatrix(), event)
+                eraser.handleTouch(strokeCanvas, transformMatrix, parentView.getDotTransformMatrix(), event)
             }
         }
         invalidate()
@@ -281,7 +281,7 @@ class StrokePageView : View, GestureListener {
         if (!strokeBitmap!!.isRecycled) {
             canvas.drawBitmap(strokeBitmap!!, transformMatrix, paint)
         }
-        val cursor = argb.cursor
+        val cursor = eraser.cursor
         if (cursor.visible) {
             // The cursor uses view coordinates and is not passed through transformMatrix.
             canvas.drawCircle(cursor.x, cursor.y, cursor.radius, cursor.paint)

@@ -190,12 +190,12 @@ class StrokeView : ScrollView {
                 }
                 GlobalScope.launch(Dispatchers.Default) {
                     it.forEach {
-                        // Action 0 carries the pen colour and action 3 the marker colour, so each
+                        // A pen stroke carries the pen colour and a mark the marker colour, so each
                         // replayed stroke is drawn in its recorded colour without saving it as the
                         // current colour.
-                        if (it.action == 0) {
+                        if (it.action == PenStroke.ACTION_STROKE) {
                             setStrokeColor(PaletteColor.fromId(it.color), false)
-                        } else if (it.action == 3) {
+                        } else if (it.action == PenStroke.ACTION_MARK) {
                             setMarkColor(PaletteColor.fromId(it.color), false)
                         }
                         PenLogger.info(it.toString())

@@ -18,7 +18,7 @@ class TouchGestureHandler(context: Context, private val listener: GestureListene
         /**
          * -1 works as "no pointer" because pointer ids are never negative.
          */
-        private var INVALID_POINTER_ID = -1
+        private const val INVALID_POINTER_ID = -1
     }
 
     private val touchSlop: Float
@@ -82,8 +82,8 @@ class TouchGestureHandler(context: Context, private val listener: GestureListene
     private fun handleTouch(event: MotionEvent): Boolean {
         // Used as a pointer id, not an index, once no pointer is active.
         var defaultIndex = 0
-        when (event.action and 0xff) {
-            0 -> {
+        when (event.action and MotionEvent.ACTION_MASK) {
+            MotionEvent.ACTION_DOWN -> {
                 activePointerId = event.getPointerId(0)
                 velocityTracker = VelocityTracker.obtain()
                 if (velocityTracker != null) {
@@ -93,7 +93,7 @@ class TouchGestureHandler(context: Context, private val listener: GestureListene
                 lastY = getActiveY(event)
                 isDragging = false
             }
-            2 -> {
+            MotionEvent.ACTION_MOVE -> {
                 // Indices shift when a finger lifts, so the active pointer's index is read from this
                 // event.
                 pointerIndex = event.findPointerIndex(activePointerId)
@@ -114,7 +114,7 @@ class TouchGestureHandler(context: Context, private val listener: GestureListene
                     }
                 }
             }
-            1 -> {
+            MotionEvent.ACTION_UP -> {
                 activePointerId = INVALID_POINTER_ID
                 if (isDragging && velocityTracker != null) {
                     lastX = getActiveX(event)
@@ -134,14 +134,14 @@ class TouchGestureHandler(context: Context, private val listener: GestureListene
                     velocityTracker = null
                 }
             }
-            3 -> {
+            MotionEvent.ACTION_CANCEL -> {
                 activePointerId = INVALID_POINTER_ID
                 if (velocityTracker != null) {
                     velocityTracker!!.recycle()
                     velocityTracker = null
                 }
             }
-            6 -> {
+            MotionEvent.ACTION_POINTER_UP -> {
                 val pointerIndex = getPointerIndex(event.action)
                 if (event.getPointerId(pointerIndex) == activePointerId) {
                     // When the active finger lifts, the other one takes over. Resetting lastX and
