@@ -47,10 +47,10 @@ public class FileUtils {
                 filename.createNewFile();
             }
 
-            RandomAccessFile mm = new RandomAccessFile(filename, "rwd");
-            mm.seek(filename.length());
-            mm.write(content.getBytes());
-            mm.close();
+            RandomAccessFile raf = new RandomAccessFile(filename, "rwd");
+            raf.seek(filename.length());
+            raf.write(content.getBytes());
+            raf.close();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -303,7 +303,7 @@ class PlayAudioActivity : BaseToolbarActivity() {
         val currentRecord = this.currentRecord ?: return
         // Strokes are drawn up to the record's duration plus the playback position; with duration
         // 2000 and position 3000, every queued stroke with time up to 5000 is drawn.
-        val dotToTime = currentRecord.duration + curPosition
+        val dotToTime = currentRecord.startTime + curPosition
         while (true) {
             // Checked here as well as per dot, because the inner break only leaves the current
             // stroke.
@@ -319,7 +319,7 @@ class PlayAudioActivity : BaseToolbarActivity() {
             pendingStrokes.remove(stroke)
             // Strokes timed before the record's duration are dropped from the queue without
             // drawing; they come back only when the queue is refilled.
-            if (stroke.time < (this.currentRecord?.duration ?: 0)) {
+            if (stroke.time < (this.currentRecord?.startTime ?: 0)) {
                 continue
             }
             val count = stroke.list.size

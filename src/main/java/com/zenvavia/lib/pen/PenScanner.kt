@@ -101,7 +101,7 @@ class PenScanner {
         if (context != null) {
             // API 18 and later go through BluetoothManager, older versions use the default
             // adapter; a null context gives null.
-            return if (Build.VERSION.SDK_INT >= 18) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 val bluetoothManager =
                     context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                 bluetoothManager.adapter

@@ -3,7 +3,7 @@ package com.midera.tqlpencomm.firmware.controller;
 /**
  * One value for each kind of operation a command performs.
  */
-public enum Command$CommandType {
+public enum CommandType {
     READ,
     READ_DESCRIPTOR,
     WRITE,

@@ -400,9 +400,6 @@ class NoteCacheModel(uId: String, key: String, folderPath: String) {
         writeStrokes(drainStrokeQueue(), true, false)
     }
 
-    /**
-     * Writes what is queued, then lets go of the page bitmaps until [recover].
-     */
     /** The editor's undo: the last stroke goes, and REMOVE_LAST has the page redrawn. */
     fun clearCache() {
         undoLastStroke()
@@ -522,12 +519,12 @@ class NoteCacheModel(uId: String, key: String, folderPath: String) {
             list.toList().forEach {
                 val name = it.name
                 var absoluteTime = 0L
-                val split1 = name.split("-")
-                if (split1.size >= 3) {
+                val nameParts = name.split("-")
+                if (nameParts.size >= 3) {
                     try {
                         // Audio names are "uId-key-time.mp3" as built by createAudioFile:
                         // "u-k-12345.mp3" gives 12345; an unparsable time stays 0.
-                        absoluteTime = split1[2].split(".")[0].toLong()
+                        absoluteTime = nameParts[2].split(".")[0].toLong()
                     } catch (e: NumberFormatException) {
                         e.printStackTrace()
                     }

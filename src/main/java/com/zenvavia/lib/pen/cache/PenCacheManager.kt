@@ -50,7 +50,7 @@ class PenCacheManager private constructor() {
 
     }
 
-    companion object shareInstance {
+    companion object {
         /**
          * Held weakly so the manager does not keep the passed Context alive.
          */
