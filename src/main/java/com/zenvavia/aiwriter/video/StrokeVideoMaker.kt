@@ -132,18 +132,18 @@ class StrokeVideoMaker {
                     )
                 )
                 Log.e(tag, "视频-----$i")
-                Log.e(tag, "a" + divide2(i.toDouble(), strokes.size.toDouble(), 2).toString() + "")
+                Log.e(tag, "a" + divide(i.toDouble(), strokes.size.toDouble(), 2).toString() + "")
                 Log.e(
                     tag,
-                    "b" + divide2(95.0, pageCount.toDouble(), 2).toString() + ""
+                    "b" + divide(95.0, pageCount.toDouble(), 2).toString() + ""
                 )
                 // Advances from the progress reached so far by (i/size) * (50/pageCount). Example:
                 // pageCount 2, i 50 and size 100 give 0.50 * 25.00 = 12.5. The result is capped at
                 // 100.
-                displayProgress = progress + divide2(
+                displayProgress = progress + divide(
                     i.toDouble(),
                     strokes.size.toDouble(), 2
-                ) * divide2(
+                ) * divide(
                     50.0, pageCount.toDouble(),
                     2
                 )
@@ -159,7 +159,7 @@ class StrokeVideoMaker {
             w.finish()
             // Once a clip is finished, 95/pageCount is added to the running progress (rounded to 2
             // places), e.g. 31.67 for 3 pages.
-            progress += divide2(95.0, pageCount.toDouble(), 2)
+            progress += divide(95.0, pageCount.toDouble(), 2)
             outputPath = "$tempDir$fs-$name.mp4"
             return outputPath
         } catch (e: IOException) {
@@ -170,10 +170,10 @@ class StrokeVideoMaker {
 
     /**
      * Divides through BigDecimal built from the decimal strings, so binary float noise is not
-     * carried into the result. It rounds half-up to scale places, e.g. divide2(95.0, 3.0, 2) =
+     * carried into the result. It rounds half-up to scale places, e.g. divide(95.0, 3.0, 2) =
      * 31.67. A zero divisor throws ArithmeticException.
      */
-    fun divide2(v1: Double, v2: Double, scale: Int): Double {
+    fun divide(v1: Double, v2: Double, scale: Int): Double {
         require(scale >= 0) { "The scale must be a positive integer or zero" }
         val b1 = BigDecimal(v1.toString())
         val b2 = BigDecimal(v2.toString())
@@ -200,11 +200,10 @@ class StrokeVideoMaker {
         // 设置缩放比例
         m.postScale(scaleWidth, scaleHeight)
         // 建立新的bitmap，其内容是对原bitmap的缩放后的图
-        val bmResult = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
             bitmap, 0, 0, bitmap.width, bitmap.height,
             m, true
         )
-        return bmResult
     }
 
     /**
@@ -289,10 +288,7 @@ class StrokeVideoMaker {
      /**
       * Holds the page and book behind one packed key from the page map.
       */
-     class PageKey(private val page:Int,private val bookId:Int) {
-        fun getPage2():Int{return page}
-        fun getBookId2():Int{return bookId}
-    }
+     class PageKey(val page:Int, val bookId:Int)
 
     /**
      * One shared instance holds progress, handler, context and frame size, so two generations
@@ -318,8 +314,7 @@ class StrokeVideoMaker {
      * and the order is preserved. The passed list is changed in place and that same list is
      * returned.
      */
-    fun addFrame(oldlist: ArrayList<ByteArray>, bitmap: ByteArray): ArrayList<ByteArray> {
-        val list = oldlist
+    fun addFrame(list: ArrayList<ByteArray>, bitmap: ByteArray): ArrayList<ByteArray> {
         if (list.size > 300) {
             list.removeAt(Random().nextInt(300)) //删除某一个帧
         }
@@ -364,8 +359,8 @@ class StrokeVideoMaker {
         // 已绘制的点数
         var strokes_process = 0.0
         //下列是点数计数，
-        var Pen_process = 0
-        var Eraser_process = 0
+        var penProcess = 0
+        var markProcess = 0
 
         val v = Thread() {
             progressBar.setmProgress(progress)
@@ -375,28 +370,28 @@ class StrokeVideoMaker {
             for (i in strokes.indices) {
                 sum = sum + strokes[i].list.size
 
-                if (strokes[i].action == 0) { //笔
+                if (strokes[i].action == PenStroke.ACTION_STROKE) { //笔
                     sum_point += strokes[i].list.size
-                } else if (strokes[i].action == 3) { //荧光笔
+                } else if (strokes[i].action == PenStroke.ACTION_MARK) { //荧光笔
                     sum_border += strokes[i].list.size
-                } else if (strokes[i].action == 1) { //橡皮
+                } else if (strokes[i].action == PenStroke.ACTION_ERASER) { //橡皮
                     sum_eraser += strokes[i].list.size
                 }
             }
 
-            val mPageNum: ArrayList<Int> = ArrayList<Int>()
-            val mPageNum2: SparseArray<PageKey> = SparseArray<PageKey>()
+            val pageKeys: ArrayList<Int> = ArrayList<Int>()
+            val pageDataByKey: SparseArray<PageKey> = SparseArray<PageKey>()
             for (item in strokes) {
                 // Key is bookId*10000 + page. Keys stay distinct only while page is within
-                // 0..9999. mPageNum keeps the order in which pages are first seen, which is the
+                // 0..9999. pageKeys keeps the order in which pages are first seen, which is the
                 // order they are rendered in. The SparseArray is used for the duplicate check and
                 // to get the book and page back.
-                if (mPageNum2.indexOfKey(
+                if (pageDataByKey.indexOfKey(
                         item.bookId * 10000 + item.page
                     ) < 0
                 ) {
-                    mPageNum.add(item.bookId * 10000 + item.page)
-                    mPageNum2.append(
+                    pageKeys.add(item.bookId * 10000 + item.page)
+                    pageDataByKey.append(
                         item.bookId * 10000 + item.page,
                         PageKey(
                             item.page,
@@ -407,7 +402,7 @@ class StrokeVideoMaker {
             }
             // This local hides the pageCount property. writeVideo reads the property, so the
             // number found here does not reach its progress math.
-            val pageCount = mPageNum.size
+            val pageCount = pageKeys.size
 
             // This is the caller's list, not a copy. Each page's strokes are removed from it
             // below, so the caller's list is empty once the loop ends.
@@ -421,10 +416,10 @@ class StrokeVideoMaker {
             progressBar.setmProgress(progress)
             Log.i(tag, "progress -> $progress")
             for (i in 0 until pageCount) {
-                val keyId = mPageNum.get(i)
-                val pageData = mPageNum2.get(keyId)
-                val pageNum = pageData.getPage2()
-                val bookId = pageData.getBookId2()
+                val keyId = pageKeys.get(i)
+                val pageData = pageDataByKey.get(keyId)
+                val pageNum = pageData.page
+                val bookId = pageData.bookId
 
                 val list = ArrayList<PenStroke>()
                 // 取出本页的笔迹并从原列表中移除
@@ -445,7 +440,7 @@ class StrokeVideoMaker {
                 if (list.size != 0) {
                     Log.i(tag, "draw page -> $pageNum")
                     for (j in list.indices) {
-                        if (list[j].action == 1) { //橡皮
+                        if (list[j].action == PenStroke.ACTION_ERASER) { //橡皮
                             val stroke = list[j]
                             val paint = Paint()
                             paint.setColor(Color.WHITE) //组合橡皮的效果
@@ -467,7 +462,7 @@ class StrokeVideoMaker {
                                         )
                                 }
                             }
-                        } else if (list[j].action == 3) { //荧光笔
+                        } else if (list[j].action == PenStroke.ACTION_MARK) { //荧光笔
                             val stroke = list[j]
                             val paint = createColorPaint(
                                 context,
@@ -484,16 +479,16 @@ class StrokeVideoMaker {
                                 ((context.resources.displayMetrics.density / densityScale * 600)) * 8 // 根據螢幕密度來設置筆的粗細
                             val path = Path()
                             for (k in stroke.list.indices) {
-                                // Eraser_process advances once per highlighter point, and the
+                                // markProcess advances once per highlighter point, and the
                                 // highlighter frame stride is taken on it.
-                                Eraser_process += 1
+                                markProcess += 1
                                 val point = stroke.list[k]
-                                var boo: Boolean
+                                var takeFrame: Boolean
                                 // Snapshot of the canvas before this point's path is drawn. The
                                 // path grows with every point and is redrawn whole each time, so
                                 // the canvas is restored from this copy afterwards; otherwise the
                                 // translucent highlighter would stack its alpha on each redraw.
-                                val btest = bitmap.copy(
+                                val snapshot = bitmap.copy(
                                     Bitmap.Config.ARGB_4444,
                                     false
                                 )
@@ -536,7 +531,7 @@ class StrokeVideoMaker {
 
                                 canvas.drawPath(path, paint)
 
-                                boo = true
+                                takeFrame = true
 
                                 // Above 280 total points, frames are thinned. x is the highlighter
                                 // share of all points and y is the stride, aiming at about x*280
@@ -545,24 +540,24 @@ class StrokeVideoMaker {
                                 // highlighter point adds a frame.
                                 if (sum > 280) {
                                     var x =
-                                        divide2(
+                                        divide(
                                             sum_border.toDouble(),
                                             sum.toDouble(),
                                             2
                                         ) //荧光笔点数占比
 
                                     // A share that rounds to 0, or a stride below 1, takes every point.
-                                    var y = divide2(
+                                    var y = divide(
                                         sum_border.toDouble(),
                                         maxOf(x, 0.01) * 280,
                                         2
                                     ) //每隔多少点取一帧
 
-                                    if ((Eraser_process % maxOf(y.toInt(), 1) != 0)) {
-                                        boo = false
+                                    if ((markProcess % maxOf(y.toInt(), 1) != 0)) {
+                                        takeFrame = false
                                     }
                                 }
-                                if (boo) { //不是每个点都加画面帧
+                                if (takeFrame) { //不是每个点都加画面帧
                                     mList =
                                         addFrame(
                                             mList,
@@ -574,10 +569,10 @@ class StrokeVideoMaker {
                                 // of its path.
                                 if (k < stroke.list.size - 1) { //预留一个点,清空已经画的border
                                     canvas.drawPaint(eraserPaint)
-                                    canvas.drawBitmap(btest, 0f, 0f, null)
+                                    canvas.drawBitmap(snapshot, 0f, 0f, null)
                                 }
                             }
-                        } else if (list[j].action == 0) { //笔
+                        } else if (list[j].action == PenStroke.ACTION_STROKE) { //笔
                             val paint = createStrokePaint(context)
                             paint.setColor(
                                 PaletteColor.fromId(list[j].color).toColor()
@@ -587,7 +582,7 @@ class StrokeVideoMaker {
                             // Each segment runs from point k to point k+1. The last index draws
                             // nothing, so k+1 stays in range.
                             for (k in list[j].list.indices) {
-                                Pen_process += 1
+                                penProcess += 1
                                 if (k != list[j].list.size - 1) {
                                     canvas.drawLine(
                                         scaleX(list[j].list[k].x),
@@ -596,28 +591,28 @@ class StrokeVideoMaker {
                                         scaleY(list[j].list[k + 1].y),
                                         paint
                                     )
-                                    var boo = true
+                                    var takeFrame = true
                                     // Same thinning as for the highlighter, using pen points.
                                     // Example: sum 1000 and sum_point 600 give x 0.60 and y
                                     // 600/168 = 3.57, so every third segment adds a frame.
                                     if (sum > 280) {
                                         var x =
-                                            divide2(
+                                            divide(
                                                 sum_point.toDouble(),
                                                 sum.toDouble(),
                                                 2
                                             ) //笔的点数占比
-                                        var y = divide2(
+                                        var y = divide(
                                             sum_point.toDouble(),
                                             maxOf(x, 0.01) * 280,
                                             2
                                         ) //每隔多少点取一帧
 
-                                        if ((Pen_process % maxOf(y.toInt(), 1) != 0)) {
-                                            boo = false
+                                        if ((penProcess % maxOf(y.toInt(), 1) != 0)) {
+                                            takeFrame = false
                                         }
                                     }
-                                    if (boo) { //不是每个点都加画面帧
+                                    if (takeFrame) { //不是每个点都加画面帧
                                         mList = addFrame(
                                             mList,
                                             BitmapUtil.toPngBytes(bitmap)
@@ -630,19 +625,17 @@ class StrokeVideoMaker {
                         // Drawing covers 0–50% of the bar. Points of every action count here and
                         // in sum. Example: 500 of 2000 points gives 12.5.
                         strokes_process += list[j].list.size
-                        var `val` = strokes_process
-                        `val` = `val` / sum.toDouble()
-                        progress = `val` * 50
+                        progress = strokes_process / sum * 50
                         progressBar.setmProgress(progress)
                         Log.i(tag, "progress -> $progress")
                     }
                     // Nine copies of the finished page are added, so the last state stays on
                     // screen for a moment.
                     for (j in 1..9) {
-                        val btest = bitmap.copy(
+                        val snapshot = bitmap.copy(
                             Bitmap.Config.ARGB_4444, false
                         )
-                        mList = addFrame(mList, BitmapUtil.toPngBytes(btest))
+                        mList = addFrame(mList, BitmapUtil.toPngBytes(snapshot))
                     }
                     val paint = Paint()
                     paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
@@ -717,22 +710,22 @@ class StrokeVideoMaker {
         // 已绘制的点数
         var strokes_process = 0.0
         progress = 0.0
-        val vedioPathList = ArrayList<String>()
+        val videoPathList = ArrayList<String>()
         // 已绘制的笔线段数
         var counter = 0
         // Pages are rendered and encoded one at a time on a worker thread, and each page gets its
         // own clip.
         val v = Thread() { // 在线程中逐页生成视频
             progressBar.setmProgress(progress)
-            val mPageNum: ArrayList<Int> = ArrayList<Int>()
-            val mPageNum2: SparseArray<PageKey> = SparseArray<PageKey>()
+            val pageKeys: ArrayList<Int> = ArrayList<Int>()
+            val pageDataByKey: SparseArray<PageKey> = SparseArray<PageKey>()
             for (item in strokes) {
-                if (mPageNum2.indexOfKey(
+                if (pageDataByKey.indexOfKey(
                         item.bookId * 10000 + item.page
                     ) < 0
                 ) {
-                    mPageNum.add(item.bookId * 10000 + item.page)
-                    mPageNum2.append(
+                    pageKeys.add(item.bookId * 10000 + item.page)
+                    pageDataByKey.append(
                         item.bookId * 10000 + item.page,
                         PageKey(
                             item.page,
@@ -742,13 +735,13 @@ class StrokeVideoMaker {
                 }
                 sum = sum + item.list.size
             }
-            pageCount = mPageNum.size
+            pageCount = pageKeys.size
             Log.e(tag, pageCount.toString() + "")
             for (index in 0 until pageCount) {
-                val keyId = mPageNum.get(index)
-                val `val` = mPageNum2.get(keyId)
-                val pageNum = `val`.getPage2()
-                val bookId = `val`.getBookId2()
+                val keyId = pageKeys.get(index)
+                val pageData = pageDataByKey.get(keyId)
+                val pageNum = pageData.page
+                val bookId = pageData.bookId
                 val list = ArrayList<PenStroke>()
                 var strokes_bitmap = ArrayList<ByteArray>()
 
@@ -773,7 +766,7 @@ class StrokeVideoMaker {
                 if (list.size != 0) {
 
                     for (j in list.indices) {
-                        if (list[j].action == 1) { //橡皮
+                        if (list[j].action == PenStroke.ACTION_ERASER) { //橡皮
                             val paint = Paint()
                             paint.setColor(Color.WHITE)
                             for (k in list[j].list.indices) {
@@ -792,7 +785,7 @@ class StrokeVideoMaker {
                                         )
                                 }
                             }
-                        } else if (list[j].action == 3) { //荧光笔
+                        } else if (list[j].action == PenStroke.ACTION_MARK) { //荧光笔
                             val stroke = list[j]
                             val paint = createColorPaint(
                                 context,
@@ -806,7 +799,7 @@ class StrokeVideoMaker {
                             val path = Path()
                             for (k in stroke.list.indices) {
                                 val point = stroke.list[k]
-                                val btest = bitmap.copy(
+                                val snapshot = bitmap.copy(
                                     Bitmap.Config.ARGB_4444,
                                     false
                                 )
@@ -838,7 +831,7 @@ class StrokeVideoMaker {
                                 }
                                 mCanvas.drawPath(path, paint)
 
-                                var boo = true
+                                var takeFrame = true
                                 // Per-page thinning uses integer strides. Example: 1000 page
                                 // points give 1000/300 = 3 for the highlighter and 1000/250 = 4
                                 // for pen segments. counter carries across pages and grows only on
@@ -846,10 +839,10 @@ class StrokeVideoMaker {
                                 if (pagePoints > 300) {
                                     val y = pagePoints / 300
                                     if ((counter % y != 0)) {
-                                        boo = false
+                                        takeFrame = false
                                     }
                                 }
-                                if (boo) { //不是每个点都加画面帧
+                                if (takeFrame) { //不是每个点都加画面帧
                                     strokes_bitmap =
                                         addFrame(
                                             strokes_bitmap,
@@ -859,10 +852,10 @@ class StrokeVideoMaker {
                                 }
                                 if (k < stroke.list.size - 1) { //预留一个点,清空已经画的border
                                     mCanvas.drawPaint(eraserPaint)
-                                    mCanvas.drawBitmap(btest, 0f, 0f, null)
+                                    mCanvas.drawBitmap(snapshot, 0f, 0f, null)
                                 }
                             }
-                        } else if (list[j].action == 0) { //笔
+                        } else if (list[j].action == PenStroke.ACTION_STROKE) { //笔
                             val paint = createStrokePaint(context)
                             paint.setColor(
                                 PaletteColor.fromId(list[j].color).toColor()
@@ -881,14 +874,14 @@ class StrokeVideoMaker {
                                     )
                                     counter += 1
 
-                                    var boo = true
+                                    var takeFrame = true
                                     if (pagePoints > 250) {
                                         val y = pagePoints / 250
                                         if ((counter % y != 0)) {
-                                            boo = false
+                                            takeFrame = false
                                         }
                                     }
-                                    if (boo) { //不是每个点都加画面帧
+                                    if (takeFrame) { //不是每个点都加画面帧
                                         strokes_bitmap =
                                             addFrame(
                                                 strokes_bitmap,
@@ -917,7 +910,7 @@ class StrokeVideoMaker {
                             index.toString() + "", false
                         )
                     if (outputPath != null) {
-                        vedioPathList.add(outputPath)
+                        videoPathList.add(outputPath)
                     }
 
                     // Canvas is cleared to transparent for the next page. writeVideo adds the
@@ -939,7 +932,7 @@ class StrokeVideoMaker {
             val tempfile =
                 Environment.getExternalStorageDirectory().absolutePath + "/aiwirtetemp/ " + fs + "-temp" + ".." + "mp4"
             // A join that fails keeps the page clips and is reported as a failure.
-            if (!VideoComposer(vedioPathList, tempfile).join()) showToast(null)
+            if (!VideoComposer(videoPathList, tempfile).join()) showToast(null)
             handler!!.post(finishTask)
         }
 
