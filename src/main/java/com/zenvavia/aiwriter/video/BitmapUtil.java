@@ -77,8 +77,7 @@ public class BitmapUtil {
         ByteArrayOutputStream baos=new ByteArrayOutputStream();
         // PNG is lossless, so the quality value has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        byte[] bytes=baos.toByteArray();
-        return bytes;
+        return baos.toByteArray();
     }
 
     /**
@@ -86,17 +85,17 @@ public class BitmapUtil {
      */
     public static Bitmap compressToLimit(Bitmap image) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int options = 100;
+        int quality = 100;
         int maxFileSize = 100;//KB
 
 
-        image.compress(Bitmap.CompressFormat.JPEG, options, baos);
+        image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         //循环判断如果压缩后图片是否大于指定大小（所存储的流大于100KB），大于继续压缩
         // Quality 0 is the lowest JPEG takes, so the loop stops there whatever the size.
-        while ((baos.toByteArray().length / 1024 > maxFileSize) && options >= 0) {
+        while ((baos.toByteArray().length / 1024 > maxFileSize) && quality >= 0) {
             baos.reset(); // 清空baos
-            image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里按质量options压缩，把压缩后的数据存放到baos中
-            options -= 10;
+            image.compress(Bitmap.CompressFormat.JPEG, quality, baos);//这里按质量quality压缩，把压缩后的数据存放到baos中
+            quality -= 10;
         }
 
         //压缩好后从流中解码出图片

@@ -10,7 +10,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
@@ -127,14 +126,11 @@ public class VideoComposer {
             }
 
             while (!videoDone) {
-                int trackIndex = videoTrack;
-                ((Buffer) sampleBuffer).rewind();
+                sampleBuffer.rewind();
                 // The buffer was rewound just above, so the read fills it from position 0.
                 int chunkSize = extractor.readSampleData(sampleBuffer, 0);
                 if (chunkSize < 0) {
-                    if (trackIndex == videoTrack) {
-                        videoDone = true;
-                    }
+                    videoDone = true;
                     continue;
                 } else if (extractor.getSampleTrackIndex() != videoTrack) {
                     Log.e(tag, "WEIRD: got sample from track " +
@@ -142,9 +138,7 @@ public class VideoComposer {
                 }
                 long presentationTimeUs = extractor.getSampleTime();
 
-                if (trackIndex == videoTrack) {
-                    videoLastPts = presentationTimeUs;
-                }
+                videoLastPts = presentationTimeUs;
 
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                 info.offset = 0;
@@ -154,14 +148,12 @@ public class VideoComposer {
                 if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
                     info.flags |= MediaCodec.BUFFER_FLAG_KEY_FRAME;
                 }
-                int writeTrackIndex;
-                writeTrackIndex = videoTrackIndex;
-                ((Buffer) sampleBuffer).rewind();
+                sampleBuffer.rewind();
                 Log.i(tag, String.format("write sample track %d, size %d, pts %d flag %d",
-                        writeTrackIndex, info.size, info.presentationTimeUs, info.flags));
+                        videoTrackIndex, info.size, info.presentationTimeUs, info.flags));
                 // The buffer was rewound again just above, so the muxer reads the sample from
                 // position 0.
-                muxer.writeSampleData(writeTrackIndex, sampleBuffer, info);
+                muxer.writeSampleData(videoTrackIndex, sampleBuffer, info);
                 extractor.advance();
             }
             // Adds a 10 ms gap after each file. For example, if the last pts is 4,960,000 µs, the
@@ -186,8 +178,8 @@ public class VideoComposer {
 
         // delete the input files
         for (String path: inputPaths) {
-                        // Inputs are deleted only once all of them were joined.
-                        File file = new File(path);
+            // Inputs are deleted only once all of them were joined.
+            File file = new File(path);
             file.delete();
         }
         Log.i(tag, "video join finished");

@@ -140,9 +140,9 @@ public class VideoShare {
                 }
             });
         } else {
-            ImageView imgTen = (ImageView) contentView.findViewById(R.id.iv_tenvideo);
+            ImageView imgTen = contentView.findViewById(R.id.iv_tenvideo);
             imgTen.setImageDrawable(appContext.getResources().getDrawable(R.drawable.share_ten_unuse));
-            TextView tvTen = (TextView) contentView.findViewById(R.id.tv_tenvideo);
+            TextView tvTen = contentView.findViewById(R.id.tv_tenvideo);
             tvTen.setTextColor(appContext.getResources().getColor(R.color.connect_pen_tip_low_battery));
         }
     }
@@ -197,7 +197,7 @@ public class VideoShare {
         View selectPlatform= View.inflate(appContext,R.layout.select_platform, null);
         View goShare= selectPlatform.findViewById(R.id.btn_go_share);
         View close= selectPlatform.findViewById(R.id.btn_close);
-        TextView tvText2= (TextView) selectPlatform.findViewById(R.id.tv_text_2);
+        TextView tvText2= selectPlatform.findViewById(R.id.tv_text_2);
 
         // Plain saves end here with a toast, and the platform dialog is never built.
         if (sharePlatform == null) {//普通视频
