@@ -2461,7 +2461,7 @@ public class PenCommAgent implements PenErrorListener, CharacteristicListener, D
     }
 
     private static boolean isLollipopOrAbove() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private void requestPenMac() {
