@@ -51,15 +51,15 @@ class AIWriteApplication : MultiDexApplication() {
     }
 
     private val lifecycleTracker = object : Application.ActivityLifecycleCallbacks {
-        override fun onActivityPaused(p0: Activity) {
+        override fun onActivityPaused(activity: Activity) {
 
         }
 
-        override fun onActivityResumed(p0: Activity) {
+        override fun onActivityResumed(activity: Activity) {
 
         }
 
-        override fun onActivityStarted(p0: Activity) {
+        override fun onActivityStarted(activity: Activity) {
             foregroundCount++
             if (foregroundCount == 1) {
                 AppLog.logError("running foreground.")
@@ -68,7 +68,7 @@ class AIWriteApplication : MultiDexApplication() {
             }
         }
 
-        override fun onActivityStopped(p0: Activity) {
+        override fun onActivityStopped(activity: Activity) {
             foregroundCount--
             if (foregroundCount == 0) {
                 AppLog.logError("running background.")
@@ -77,22 +77,22 @@ class AIWriteApplication : MultiDexApplication() {
             }
         }
 
-        override fun onActivityCreated(p0: Activity, p1: Bundle?) {
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
 
         }
 
-        override fun onActivitySaveInstanceState(p0: Activity, p1: Bundle) {
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
 
         }
 
-        override fun onActivityDestroyed(p0: Activity) {
+        override fun onActivityDestroyed(activity: Activity) {
 
         }
     }
 
     private fun initStatistics(context: Context) {
-        com.tencent.stat.StatConfig.setStatSendStrategy(StatReportStrategy.PERIOD)
-        com.tencent.stat.StatConfig.setSendPeriodMinutes(10)
+        StatConfig.setStatSendStrategy(StatReportStrategy.PERIOD)
+        StatConfig.setSendPeriodMinutes(10)
         com.tencent.stat.StatCrashReporter.getStatCrashReporter(applicationContext).setJavaCrashHandlerStatus(true)
         com.tencent.stat.StatCrashReporter.getStatCrashReporter(applicationContext).setJniNativeCrashStatus(true)
         com.tencent.stat.StatCrashReporter.getStatCrashReporter(applicationContext).addCrashCallback(object : com.tencent.stat.StatCrashCallback {
@@ -150,7 +150,7 @@ class AIWriteApplication : MultiDexApplication() {
         super.onCreate()
         // Runs first so the chosen locale is in place before the rest of start-up uses resources.
         applyLanguage()
-        // Assigned before the helpers below run, so instance() does not throw if they reach for
+        // Assigned before the helpers below run, so getInstance() does not throw if they reach for
         // it.
         instance = this
         MobSDK.init(this)

@@ -16,20 +16,20 @@ object AppLog {
      */
     private fun getCallerTag(): String {
         val targetLevel = 4
-        val classDepth = "AiWriter"
+        val tagPrefix = "AiWriter"
         val stackTrace = Thread.currentThread().stackTrace
         val element = stackTrace[targetLevel]
         try {
             var callerClazzName = element.className
             callerClazzName = callerClazzName.substring(callerClazzName.lastIndexOf(".") + 1)
             val methodName = element.methodName
-            return if (TextUtils.isEmpty(classDepth)) {
+            return if (TextUtils.isEmpty(tagPrefix)) {
                 String.format("%s.%s()", callerClazzName, methodName)
             } else {
-                classDepth + "," + String.format("%s.%s()", callerClazzName, methodName)
+                tagPrefix + "," + String.format("%s.%s()", callerClazzName, methodName)
             }
         } catch (e: IndexOutOfBoundsException) {
-            return classDepth
+            return tagPrefix
         }
     }
 

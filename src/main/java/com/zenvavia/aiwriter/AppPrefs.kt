@@ -24,8 +24,8 @@ object AppPrefs {
         PrefsHelper.putString("key_oss_audio_file_prefix", audioFilePrefix)
     }
 
-    fun setOssImgFilePrefix(audioFilePrefix: String) {
-        PrefsHelper.putString("key_oss_img_file_prefix", audioFilePrefix)
+    fun setOssImgFilePrefix(imgFilePrefix: String) {
+        PrefsHelper.putString("key_oss_img_file_prefix", imgFilePrefix)
     }
 
 

@@ -56,7 +56,7 @@ public class BaseToolbarActivity extends AppCompatActivity {
 
         // Found only if the content view is set before this runs. Otherwise toolbar stays null and
         // the toolbar setup below is skipped.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);//在布局文件中，引入Toolbar控件
+        toolbar = findViewById(R.id.toolbar);//在布局文件中，引入Toolbar控件
 
         if (toolbar != null) {
             this.setSupportActionBar(toolbar);//通过继承AppCompatActivity，来使用

@@ -355,7 +355,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
                         uploadDotTask.time = TimeUtils.currentTimeMillis()
                         OssFileManager.getInstance().uploadFile(uploadDotTask)
 
-                        viewModel.triggerStop()
+                        viewModel.triggerClear()
                         event.noteCache.deleteAll()
                         // This brings back the grey background. The white background is set only
                         // in onCreate, when the note already has dot files.
@@ -807,7 +807,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
                         .setLeftButton(buttonLeft, DeleteDialogDismissListener)
                         .setRightButton(buttonRight, DialogInterface.OnClickListener { dialog, _ ->
                             dialog.dismiss()
-                            viewModel.triggerSync()
+                            viewModel.triggerDelete()
                         })
                         .setRightButtonTextColor(ContextCompat.getColor(this, R.color.comm_dialog_btn_text_color_important))
                         .build()

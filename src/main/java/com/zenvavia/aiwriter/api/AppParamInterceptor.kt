@@ -71,6 +71,4 @@ class AppParamInterceptor : Interceptor {
 
     }
 
-    companion object
-
 }

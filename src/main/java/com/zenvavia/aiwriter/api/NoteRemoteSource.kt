@@ -73,7 +73,7 @@ class NoteRemoteSource {
     /**
      * This uses the separate clearNote endpoint and returns BaseBean rather than EditNoteResult.
      */
-    fun clearNote2(note: NoteEntity): Observable<BaseEntity<BaseBean>> {
+    fun clearNote(note: NoteEntity): Observable<BaseEntity<BaseBean>> {
         val params = HashMap<String, String>()
         params["uId"] = UserSession.getUid()
         params["accessToken"] = UserSession.getAccessToken()

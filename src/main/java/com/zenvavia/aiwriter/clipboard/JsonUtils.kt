@@ -27,7 +27,6 @@ object JsonUtils {
      * 将gsonString转化成 List<T>
      */
     fun <T> fromJsonList(gsonString: String, listType: Type): List<T> {
-        val list = this.gson.fromJson<List<T>>(gsonString, listType)
-        return list
+        return this.gson.fromJson<List<T>>(gsonString, listType)
     }
 }

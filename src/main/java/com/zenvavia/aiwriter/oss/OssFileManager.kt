@@ -172,13 +172,13 @@ class OssFileManager {
                 val extString = result.serverCallbackReturnBody
                 notifyUploadCallback(task, callback, extString, total)
             }
-            override fun onFailure(request: PutObjectRequest, clientExcepion: ClientException?, serviceException: ServiceException?) {
+            override fun onFailure(request: PutObjectRequest, clientException: ClientException?, serviceException: ServiceException?) {
                 var extString = ""
                 // 请求异常。
-                if (clientExcepion != null) {
+                if (clientException != null) {
                     // 本地异常。
-                    clientExcepion.printStackTrace()
-                    extString = clientExcepion.toString()
+                    clientException.printStackTrace()
+                    extString = clientException.toString()
                 }
                 if (serviceException != null) {
                     // 服务异常。

@@ -101,7 +101,7 @@ class NoteListDataSource(
     }
 
 
-    val totalCount3: MutableLiveData<Int>
+    val totalCount: MutableLiveData<Int>
         get() = _totalCount
 
     /**

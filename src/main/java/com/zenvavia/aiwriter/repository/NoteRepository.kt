@@ -72,19 +72,19 @@ class NoteRepository(val db: RoomAiWriterDatabase, private val editNoteApi: Note
             if (it.isSuccess()) {
                 val editResult = it.result
                 if (editResult != null) {
-                    val oldNodeId = note.noteId
+                    val oldNoteId = note.noteId
                     // The row is stored again under the server id, and the row under the local id
                     // is removed first so no stale local copy remains.
                     db.noteDao().delete(note)
                     note.noteId = editResult.noteId
                     db.noteDao().insert(note)
                     //从服务器获取到note以后，要将缓存到本地的资源移动
-                    PenCacheManager.getInstance().copyNote(oldNodeId, note.noteId) { moved ->
+                    PenCacheManager.getInstance().copyNote(oldNoteId, note.noteId) { moved ->
                         if (moved) {
                             PenCacheManager.getInstance().openNote(note.noteId) {
                                 // Tasks are re-keyed only after the cache files have moved, so
                                 // their new paths point at existing files before uploading starts.
-                                migrateUploadTasks(oldNodeId, note.noteId)
+                                migrateUploadTasks(oldNoteId, note.noteId)
                                 uploadNoteTasks(note, result)
                             }
                         } else {
@@ -120,16 +120,16 @@ class NoteRepository(val db: RoomAiWriterDatabase, private val editNoteApi: Note
     /**
      * 迁移上传任务
      */
-    private fun migrateUploadTasks(oldNodeId: String, newNodeId: String) {
-        val longTimeRun = db.uploadTaskDao().getTasksById(oldNodeId)
-        for (task in longTimeRun) {
+    private fun migrateUploadTasks(oldNoteId: String, newNoteId: String) {
+        val tasks = db.uploadTaskDao().getTasksById(oldNoteId)
+        for (task in tasks) {
             // Each task is copied under the new id with its file name and path re-keyed, then the
             // old task is deleted.
-            val t = UploadTask(newNodeId, task.fileType, task.index)
-            t.noteId = newNodeId
+            val t = UploadTask(newNoteId, task.fileType, task.index)
+            t.noteId = newNoteId
             t.userId = task.userId
-            t.fileName = PenCacheManager.getInstance().convertFileName(task.fileName, oldNodeId, newNodeId)
-            t.filePath = PenCacheManager.getInstance().getFilePath(t.fileName, newNodeId)
+            t.fileName = PenCacheManager.getInstance().convertFileName(task.fileName, oldNoteId, newNoteId)
+            t.filePath = PenCacheManager.getInstance().getFilePath(t.fileName, newNoteId)
             t.time = task.time
             db.uploadTaskDao().insert(t)
             db.uploadTaskDao().delete(task)
@@ -143,18 +143,18 @@ class NoteRepository(val db: RoomAiWriterDatabase, private val editNoteApi: Note
             result.setValue(NetworkState(0, Status.SUCCESS))
             return
         }
-        val longTimeRun = db.uploadTaskDao().getTasksById(note.noteId)
-        if (longTimeRun.isEmpty()) {
+        val tasks = db.uploadTaskDao().getTasksById(note.noteId)
+        if (tasks.isEmpty()) {
             result.setValue(NetworkState(0, Status.SUCCESS))
             return
         }
         // Every task in this batch is stamped with the same start time.
-        for (task in longTimeRun) {
+        for (task in tasks) {
             task.time = time
         }
 
         var lastProgress = 0f
-        OssFileManager.getInstance().uploadFiles(longTimeRun) { updateTask, resultData, progress, finish ->
+        OssFileManager.getInstance().uploadFiles(tasks) { updateTask, resultData, progress, finish ->
             AppLog.logError("upload", "$progress.........$resultData")
 
             // A task is deleted only when overall progress rises; a callback without progress
@@ -178,7 +178,7 @@ class NoteRepository(val db: RoomAiWriterDatabase, private val editNoteApi: Note
     }
 
     /**
-     * Action codes: 2 deletes, 3 syncs, 0 saves and syncs. Any other value returns LiveData that
+     * Action codes: 2 deletes, 3 clears, 0 saves and syncs. Any other value returns LiveData that
      * never emits. Each result carries the action code as its tag.
      */
     fun dispatchAction(action: Int, note: NoteEntity): LiveData<NetworkState> {
@@ -189,7 +189,7 @@ class NoteRepository(val db: RoomAiWriterDatabase, private val editNoteApi: Note
 
             }
             3 -> {
-                return syncNote(note)
+                return clearNote(note)
             }
             0 -> {
                 return saveAndSync(note)
@@ -223,9 +223,9 @@ class NoteRepository(val db: RoomAiWriterDatabase, private val editNoteApi: Note
         return result
     }
 
-    private fun syncNote(note: NoteEntity): LiveData<NetworkState> {
+    private fun clearNote(note: NoteEntity): LiveData<NetworkState> {
         val result = MutableLiveData<NetworkState>()
-        editNoteApi.clearNote2(note).subscribeWithCallbacks({
+        editNoteApi.clearNote(note).subscribeWithCallbacks({
             // Only a failure or error posts RUNNING; a successful response posts nothing.
             if (!it.isSuccess()) {
                 result.postValue(NetworkState(3, Status.RUNNING))
@@ -234,8 +234,5 @@ class NoteRepository(val db: RoomAiWriterDatabase, private val editNoteApi: Note
             result.postValue(NetworkState(3, Status.RUNNING))
         })
         return result
-    }
-
-    companion object {
     }
 }

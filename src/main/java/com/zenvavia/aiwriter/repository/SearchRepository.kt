@@ -73,7 +73,7 @@ class SearchRepository(private val db: RoomAiWriterDatabase, private val noteLis
          * sourceLiveData only ever receives non-null sources, so switchMap passes a value here.
          */
         override fun apply(input: NoteListDataSource?): MutableLiveData<Int> {
-            return input!!.totalCount3
+            return input!!.totalCount
 
         }
     }

@@ -49,8 +49,8 @@ class EditNoteViewModel(val note:NoteEntity,application: Application) : AndroidV
 
     init {
         repository = NoteRepository(RoomAiWriterDatabase.getInstance(application), NoteRemoteSource.getInstance())
-        // Each new code runs repository.execute. The switchMap follows only the LiveData from the
-        // latest code, and nothing runs until result is observed.
+        // Each new code runs repository.dispatchAction. The switchMap follows only the LiveData from
+        // the latest code, and nothing runs until result is observed.
         apiResult = Transformations.map(operationTrigger) {
             return@map repository.dispatchAction(operationTrigger.value!!,note)
         }
@@ -101,11 +101,11 @@ class EditNoteViewModel(val note:NoteEntity,application: Application) : AndroidV
         return false
     }
 
-    fun triggerSync() {
+    fun triggerDelete() {
         operationTrigger.value = 2
     }
 
-    fun triggerStop(){
+    fun triggerClear(){
         operationTrigger.value = 3
     }
 

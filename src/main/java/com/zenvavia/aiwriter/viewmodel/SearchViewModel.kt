@@ -102,6 +102,4 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         override fun apply(input: Listing<NoteEntity>): LiveData<Int> =
                 input.totalCount
     }
-
-    companion object
 }
