@@ -37,7 +37,7 @@ public class BaseToolbarActivity extends AppCompatActivity {
             View decor = this.getWindow().getDecorView();
             decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             //状态栏颜色
-            StatusBarHelper.setStatusBarColor2(this, R.color.white);
+            StatusBarHelper.setStatusBarColor(this, R.color.white);
             StatusBarHelper.setStatusBarDarkMode(this);
         }
     }

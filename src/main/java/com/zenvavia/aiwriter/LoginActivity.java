@@ -85,7 +85,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
     private Boolean pendingPhoneInput = true;
 
     public static String getVersionName(Context context) {
-        return getPackageInfo2(context).versionName;
+        return getPackageInfo(context).versionName;
     }
 
     /**
@@ -94,7 +94,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
      * @param context Context
      * @return PackageInfo
      */
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         // Stays null if the package lookup throws; the exception is only printed.
         PackageInfo pi = null;
         try {
@@ -239,7 +239,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
     }
 
     @Override
-    public void onCancel(Platform arg0, int action) {
+    public void onCancel(Platform platform, int action) {
         if (action == Platform.ACTION_USER_INFOR) {
             UIHandler.sendEmptyMessage(3, this);
         }
@@ -271,7 +271,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
     }
 
     @Override
-    public void onError(Platform arg0, int action, Throwable error) {
+    public void onError(Platform platform, int action, Throwable error) {
         if (error instanceof WechatClientNotExistException) {
             UIHandler.sendEmptyMessage(4, this);
         }
@@ -279,20 +279,20 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Registered before super.onCreate and unregistered in onDestroy, so events are received
         // for the whole activity lifetime.
         EventBus.getDefault().register(this);
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
 
         //让应用主题内容占据状态栏
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
             //通过反射去掉状态栏的半透明底色
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The field is read by reflection on an internal class. Any failure is only
                 // printed, leaving the default semi-transparent tint.
                 try {
@@ -337,7 +337,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 
 
         // 设置手机号登录
-        loginTelButton = (Button) findViewById(R.id.btn_login_tel);
+        loginTelButton = findViewById(R.id.btn_login_tel);
         loginTelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -358,11 +358,11 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
         });
 
         // 授权微信登录
-        wechatLoginButton = (Button) findViewById(R.id.btn_login_wechat);
+        wechatLoginButton = findViewById(R.id.btn_login_wechat);
         wechatLoginButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 authorizePlatform(new Wechat());
             }
 

@@ -992,7 +992,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
         // The light status bar flag exists only from API 23. Assigning systemUiVisibility replaces
         // every other UI flag with just this one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            StatusBarHelper.setStatusBarColor2(this, R.color.white)
+            StatusBarHelper.setStatusBarColor(this, R.color.white)
             StatusBarHelper.setStatusBarDarkMode(this)
             val decorView = window.decorView
             val option = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR

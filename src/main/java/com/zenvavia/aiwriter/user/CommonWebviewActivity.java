@@ -43,7 +43,7 @@ public class CommonWebviewActivity extends BaseToolbarActivity {
         readIntentExtras();
         webView = (Html5Webview) findViewById(R.id.h5_webview);
         // The title is set before the url check, so it still shows when no url was passed.
-        TextView titleView = (TextView) findViewById(cn.smssdk.gui.R.id.tv_title);
+        TextView titleView = findViewById(cn.smssdk.gui.R.id.tv_title);
         titleView.setText(title);
         if (TextUtils.isEmpty(url)) {
             return;

@@ -89,7 +89,7 @@ public class CountryPickerActivity extends BaseToolbarActivity {
         // The launching intent is kept and reused as the result intent.
         resultIntent = getIntent();
 
-        indexableLayout = (IndexableLayout) findViewById(R.id.indexableLayout);
+        indexableLayout = findViewById(R.id.indexableLayout);
         indexableLayout.setLayoutManager(new LinearLayoutManager(this));
         adapter = new CountryAdapter(this);
         indexableLayout.setAdapter(adapter);

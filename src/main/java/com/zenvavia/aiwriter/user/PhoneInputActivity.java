@@ -109,20 +109,20 @@ public class PhoneInputActivity extends BaseToolbarActivity {
         // The layout is set before super.onCreate, so the base class sees the views.
         super.onCreate(savedInstanceState);
 
-        regionLabel = (TextView) findViewById(R.id.country_region);
+        regionLabel = findViewById(R.id.country_region);
         regionLabel.setText(R.string.country_region);
         // Mode 0 is UNSPECIFIED, so the label is measured at its natural width, and the number
         // view below is given that same width.
         int w = View.MeasureSpec.makeMeasureSpec(0, 0);
         int h = View.MeasureSpec.makeMeasureSpec(0, 0);
         this.regionLabel.measure(w, h);
-        this.regionNumberView = (TextView) findViewById(R.id.country_number);
+        this.regionNumberView = findViewById(R.id.country_number);
         this.regionNumberView
                 .setWidth(this.regionLabel.getMeasuredWidth());
         // The default region is the first CommonCountry entry, in "number,name" format: field 0 is
         // the code and field 1 is the name.
         this.regionNumberView.setText("+" + getResources().getStringArray(R.array.CommonCountry)[0].split(",")[0]);
-        this.agreementView = (TextView) findViewById(R.id.btn_xieyi2);
+        this.agreementView = findViewById(R.id.btn_xieyi2);
         this.agreementView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String language = getSharedPreferences("app_language", Context.MODE_PRIVATE)
@@ -136,7 +136,7 @@ public class PhoneInputActivity extends BaseToolbarActivity {
             }
         });
 
-        this.regionNameView = (TextView) findViewById(R.id.country_name);
+        this.regionNameView = findViewById(R.id.country_name);
         this.regionNameView.setText(getResources().getStringArray(R.array.CommonCountry)[0].split(",")[1]);
         this.regionNameView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class PhoneInputActivity extends BaseToolbarActivity {
         });
 
         /*edit_telphone*/
-        this.phoneEdit = (ClearEditText) findViewById(R.id.edit_telphone);
+        this.phoneEdit = findViewById(R.id.edit_telphone);
 
         this.phoneEdit.setmOnLengthListener(new ClearEditText.OnLengthChangedListener() {
             @Override
@@ -161,7 +161,7 @@ public class PhoneInputActivity extends BaseToolbarActivity {
             }
         });
 
-        this.nextButton = (Button) findViewById(cn.smssdk.gui.R.id.btn_next);
+        this.nextButton = findViewById(cn.smssdk.gui.R.id.btn_next);
         this.nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 PhoneInputActivity.this.readPhone();

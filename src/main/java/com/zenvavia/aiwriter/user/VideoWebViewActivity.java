@@ -190,7 +190,7 @@ public class VideoWebViewActivity extends BaseToolbarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(com.zenvavia.aiwriter.R.layout.activity_video_webview);
 
-		Toolbar toolbar = (Toolbar) findViewById(com.zenvavia.aiwriter.R.id.toolbar1);
+		Toolbar toolbar = findViewById(com.zenvavia.aiwriter.R.id.toolbar1);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setTitle("");
@@ -204,8 +204,8 @@ public class VideoWebViewActivity extends BaseToolbarActivity {
 			});
 		}
 
-		container = (RelativeLayout) findViewById(com.zenvavia.aiwriter.R.id.mRelativeLayout);
-		webView = (WebView) findViewById(com.zenvavia.aiwriter.R.id.h5_video_webview);
+		container = findViewById(com.zenvavia.aiwriter.R.id.mRelativeLayout);
+		webView = findViewById(com.zenvavia.aiwriter.R.id.h5_video_webview);
 		initWebView();
 		webView.loadUrl(url);
 		//设置语言

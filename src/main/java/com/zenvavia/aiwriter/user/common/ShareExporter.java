@@ -165,9 +165,9 @@ public class ShareExporter {
 
         Bitmap head_bitmap = viewToBitmap(head_view, bitmap.getWidth(), head_height);
 
-        View botton_view = inflater.inflate(R.layout.share_bottom, null);
+        View bottom_view = inflater.inflate(R.layout.share_bottom, null);
 
-        Bitmap bottom_bitmap = viewToBitmap(botton_view, bitmap.getWidth(), bottom_height);
+        Bitmap bottom_bitmap = viewToBitmap(bottom_view, bitmap.getWidth(), bottom_height);
 
         Canvas canvas = new Canvas(temp);
         canvas.drawBitmap(head_bitmap, 0, 0, null);

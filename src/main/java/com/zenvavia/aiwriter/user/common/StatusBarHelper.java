@@ -23,7 +23,7 @@ public class StatusBarHelper {
     public static int setStatusBarDarkMode(Activity activity) {
         // Return codes: 0 nothing applied (also below API 19), 1 first vendor hook, 2 second
         // vendor hook, 3 standard flag.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return 0;
         }
         // 小米MIUI
@@ -44,7 +44,7 @@ public class StatusBarHelper {
         return 0;
     }
 
-    public static void setStatusBarColor2(Activity activity, int color) {
+    public static void setStatusBarColor(Activity activity, int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // color is a resource id resolved through getColor, not an ARGB value.
             activity.getWindow().setStatusBarColor(activity.getResources().getColor(color));

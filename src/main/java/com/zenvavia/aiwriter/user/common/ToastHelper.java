@@ -31,8 +31,8 @@ public class ToastHelper {
         LayoutInflater inflater = LayoutInflater.from(context);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.custom_toast, null);
         Toast toast = new Toast(context);
-        LinearLayout llTopContent = (LinearLayout) layout.findViewById(R.id.content);
-        TextView text = (TextView) layout.findViewById(R.id.message);
+        LinearLayout llTopContent = layout.findViewById(R.id.content);
+        TextView text = layout.findViewById(R.id.message);
         text.setText(strMsg);
 
         // 顶部提示占满屏幕宽度
@@ -61,7 +61,7 @@ public class ToastHelper {
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(view);
         // The toast_mid layout must contain tv_toast, or this line throws a NullPointerException.
-        TextView tvToast = (TextView) view.findViewById(R.id.tv_toast);
+        TextView tvToast = view.findViewById(R.id.tv_toast);
         tvToast.setText(msg);
         toast.show();
     }

@@ -44,7 +44,7 @@ public class FeedBackActivity extends BaseToolbarActivity {
     private boolean canSubmit;
 
     public static String getAppVersion(Context context) {
-        return getPackageInfo3(context).versionName;
+        return getPackageInfo(context).versionName;
     }
 
     /**
@@ -103,7 +103,7 @@ public class FeedBackActivity extends BaseToolbarActivity {
     /**
      * Returns null when the package lookup throws.
      */
-    private static PackageInfo getPackageInfo3(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
         } catch (Exception e) {

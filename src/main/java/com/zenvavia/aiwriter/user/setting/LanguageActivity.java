@@ -30,8 +30,8 @@ public class LanguageActivity extends BaseToolbarActivity {
         setToolbarStyle();
         setStatusBarOffset(R.color.color_00bad2);
 
-        zhText = (TextView) findViewById(R.id.language_zh_text);
-        enText = (TextView) findViewById(R.id.language_en_text);
+        zhText = findViewById(R.id.language_zh_text);
+        enText = findViewById(R.id.language_en_text);
 
 
         // Only "zh" and "en" get highlighted. Any other locale leaves both rows unmarked.

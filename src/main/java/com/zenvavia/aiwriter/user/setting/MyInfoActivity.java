@@ -34,9 +34,9 @@ public class MyInfoActivity extends BaseToolbarActivity {
     setContentView(R.layout.my_info_main);
     super.onCreate(savedInstanceState);
 
-    avatarView = (ImageView) findViewById(R.id.user_imageView);
-    nicknameView = (TextView) findViewById(R.id.user_nickname);
-    uidView = (TextView) findViewById(R.id.tv_userid);
+    avatarView = findViewById(R.id.user_imageView);
+    nicknameView = findViewById(R.id.user_nickname);
+    uidView = findViewById(R.id.tv_userid);
 
     labelLayout = findViewById(R.id.label_setting);
     labelLayout.setOnClickListener(new View.OnClickListener() {

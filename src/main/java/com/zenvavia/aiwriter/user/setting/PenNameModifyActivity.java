@@ -27,7 +27,7 @@ public class PenNameModifyActivity extends BaseToolbarActivity {
     // SettingActivity only opens this screen when it has a pen.
     pen = PenManager.Companion.getInstance().getPenInfo();
 
-    nameEdit = (ClearEditText) findViewById(R.id.edit_pen_name);
+    nameEdit = findViewById(R.id.edit_pen_name);
     nameEdit.setPhoneInput(false);
     nameEdit.setText(pen.getName());
   }

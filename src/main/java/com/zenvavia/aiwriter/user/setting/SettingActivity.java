@@ -82,9 +82,9 @@ public class SettingActivity extends BaseToolbarActivity {
       }
     });
 
-    penNameText = (TextView) findViewById(R.id.ai_pen_name);
+    penNameText = findViewById(R.id.ai_pen_name);
 
-    languageText = (TextView) findViewById(R.id.setting_language);
+    languageText = findViewById(R.id.setting_language);
     // The label follows the locale actually in effect, not the stored preference. Other languages
     // keep the layout's default text.
     if ("zh".equals(getResources().getConfiguration().locale.getLanguage())) {
@@ -117,7 +117,7 @@ public class SettingActivity extends BaseToolbarActivity {
     dialog.getWindow().setGravity(Gravity.BOTTOM);
     dialog.show();
 
-    Button logoutButton = (Button) view.findViewById(R.id.pop_logout);
+    Button logoutButton = view.findViewById(R.id.pop_logout);
     logoutButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -137,7 +137,7 @@ public class SettingActivity extends BaseToolbarActivity {
       }
     });
 
-    Button cancelButton = (Button) view.findViewById(R.id.pop_cancel);
+    Button cancelButton = view.findViewById(R.id.pop_cancel);
     cancelButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
