@@ -30,7 +30,7 @@ public class BottomBarActivity extends TabActivity {
      */
     private View createTabIndicator(int imageResId, int stringResId) {
         View view = inflater.inflate(R.layout.item_bottombar_view, null);
-        ImageView imageView = (ImageView) view.findViewById(R.id.image_icon);
+        ImageView imageView = view.findViewById(R.id.image_icon);
         if (imageView != null) {
             imageView.setImageResource(imageResId);
         }

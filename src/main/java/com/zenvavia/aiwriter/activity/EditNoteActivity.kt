@@ -56,7 +56,9 @@ import com.zenvavia.lib.pen.cache.PenCacheManager
 import com.zenvavia.lib.pen.cache.PenCacheStatus
 import com.zenvavia.lib.pen.constants.PaletteColor
 import com.zenvavia.lib.pen.model.DotUnit
+import com.zenvavia.lib.pen.model.PenStroke
 import com.zenvavia.lib.pen.ui.view.StrokeView
+import com.czt.mp3recorder.Mp3Recorder
 import com.hwangjr.rxbus.RxBus
 import com.tencent.stat.StatService
 import com.yanzhenjie.permission.Action
@@ -84,7 +86,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
     private var intelligenceMenuOpen = false
     private lateinit var viewModel: EditNoteViewModel
     // true: 批注模式   false: 智能笔触模式
-    private var intelligencePenMode = false
+    private var markMode = false
     private var audioCount: Int = 0
     private lateinit var connectActionProvider: MenuConnectActionProvider
 
@@ -95,7 +97,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.zenvavia.aiwriter.R.layout.activity_edit_note)
+        setContentView(R.layout.activity_edit_note)
         initView()
         setupStatusBar()
         // If no note extra is present, a new note is created, titled with a timestamp suffix.
@@ -327,11 +329,11 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
                     }
                     PenCacheStatus.REMOVE_LAST -> {  // 撤销  橡皮   清除
                         LoadingDialog.show(this@EditNoteActivity, 0, getString(R.string.edit_note_revokeing))
-                        // The REMOVE_LAST reset is the only place that calls setEditDirty(false).
+                        // The REMOVE_LAST reset is the only place that calls setDrawingSuppressed(false).
                         // That call clears drawingSuppressed, which the revoke button sets, so
                         // live dots are drawn again only after the redraw finishes.
                         stroke_view.resetCache {
-                            setEditDirty(false)
+                            setDrawingSuppressed(false)
                             LoadingDialog.dismiss()
                         }
                     }
@@ -435,9 +437,9 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
     }
     // 录音
     private fun startRecording() {
-        // Nothing happens while the recorder state is 2. A null from recordAudio means no
+        // Nothing happens while the recorder is recording. A null from recordAudio means no
         // recording started, so the record button stays visible.
-        if (AudioRecorderHelper.recorderState != 2) {
+        if (AudioRecorderHelper.recorderState != Mp3Recorder.STATE_RECORDING) {
             if (viewModel.recordAudio(recordListener) != null) {
                 rl_record.visibility = View.GONE
                 btn_recording.visibility = View.VISIBLE
@@ -451,11 +453,11 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Despite its name, this sets drawingSuppressed. While that flag is true, strokeListener skips
-     * drawing the live dot but still draws drained cached dots.
+     * While drawing is suppressed, strokeListener skips drawing the live dot but still draws
+     * drained cached dots.
      */
-    fun setEditDirty(dirty: Boolean) {
-        drawingSuppressed = dirty
+    fun setDrawingSuppressed(suppressed: Boolean) {
+        drawingSuppressed = suppressed
     }
 
     fun setIntelligenceMenuOpen(open: Boolean) {
@@ -465,12 +467,12 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
         markMenuOpen = open
     }
 
-    fun isIntelligencePenMode() = intelligencePenMode
+    fun isMarkMode() = markMode
 
     fun isDrawingSuppressed() = drawingSuppressed
 
     // 异步录音
-    private val recordListener = object : com.czt.mp3recorder.Mp3Recorder.Callback {
+    private val recordListener = object : Mp3Recorder.Callback {
         override fun onStop(i: Int) {
             AppLog.logError(TAG, "record end.")
         }
@@ -532,7 +534,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
         btn_recording.visibility = View.GONE
 
         LoadingDialog.show(this, 0, getString(R.string.label_edit_note_saving))
-        if (AudioRecorderHelper.recorderState == 2) {
+        if (AudioRecorderHelper.recorderState == Mp3Recorder.STATE_RECORDING) {
             if (null == viewModel.addRecordFile()) {
                 if (!autoSave) ToastHelper.showMidToast(this, getString(R.string.toast_record_audio_error))
             } else {
@@ -605,7 +607,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(view: View?) {
         view ?: return
-        when (view!!.id) {
+        when (view.id) {
             R.id.btn_eraser // 橡皮
             -> {
                 intelligenceMenuOpen = false
@@ -707,9 +709,9 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
                 btn_eraser.isSelected = false  // 橡皮
                 show_eraser_choose_layout.visibility = View.GONE
                 eraserChooserVisible = false
-                // intelligencePenMode is true in mark mode. strokeListener reads it to choose
-                // which mode to return to after the eraser.
-                intelligencePenMode = true
+                // strokeListener reads markMode to choose which mode to return to after the
+                // eraser.
+                markMode = true
                 updateToolbarLayout()
 
             }
@@ -737,7 +739,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
                 eraserChooserVisible = false
                 btn_stroke_color.isSelected = false  // 涂鸦 颜色
                 btn_intelligence_pen.isSelected = true // 智能笔触
-                intelligencePenMode = false
+                markMode = false
                 updateToolbarLayout()
 
             }
@@ -899,12 +901,12 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
         val active = PenCacheManager.getInstance().isActive
         if (active) {
             // A dot arriving while the eraser is selected switches back to the last drawing mode.
-            // intelligencePenMode picks MARK, otherwise STROKE.
+            // markMode picks MARK, otherwise STROKE.
             if (btn_eraser.isSelected) {
                 btn_eraser.isSelected = false  // 橡皮
                 show_eraser_choose_layout.visibility = View.GONE // 橡皮选择
                 eraserChooserVisible = false
-                if (isIntelligencePenMode()) {
+                if (isMarkMode()) {
                     btn_stroke_color.isSelected = true // 批注笔迹
                     stroke_view.setEditMode(StrokeView.EditMode.MARK) // 批注模式
                 } else {
@@ -914,13 +916,13 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
                 updateToolbarLayout()
             }
             // 只在笔迹绘制(不绘制橡皮写出的点)
-            if (isIntelligencePenMode()) {
-                dot.actionType = 3
-                PenDotCacheHelper.setAction(3)
+            if (isMarkMode()) {
+                dot.actionType = PenStroke.ACTION_MARK
+                PenDotCacheHelper.setAction(PenStroke.ACTION_MARK)
                 setMarkColor(markColor) // 批注颜色
             } else {
-                dot.actionType = 0
-                PenDotCacheHelper.setAction(0)
+                dot.actionType = PenStroke.ACTION_STROKE
+                PenDotCacheHelper.setAction(PenStroke.ACTION_STROKE)
                 setPenColor(penColor) // 平日字颜色
             }
             // Cached dots are drained and drawn before the current dot, which keeps their order.
@@ -962,7 +964,7 @@ class EditNoteActivity : AppCompatActivity(), View.OnClickListener {
         // callback is removed.
         setPenColor(PaletteColor.COLOR_0)
         setMarkColor(PaletteColor.COLOR_0)
-        intelligencePenMode = false
+        markMode = false
         RxBus.get().unregister(connectActionProvider)
         PenManager.getInstance().removeDotCallback(strokeListener)
         super.onDestroy()

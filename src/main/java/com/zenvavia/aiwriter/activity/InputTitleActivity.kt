@@ -150,7 +150,7 @@ class InputTitleActivity : BaseToolbarActivity() {
 
             var oldLabels = curData.labels
             if(oldLabels!=null){
-                var selectLabelIndex = findSelectedIndices(labels,  oldLabels!!)
+                var selectLabelIndex = findSelectedIndices(labels,  oldLabels)
                 labels_view.setSelects(selectLabelIndex)
             }
         }
@@ -281,7 +281,4 @@ class InputTitleActivity : BaseToolbarActivity() {
 
         return super.onOptionsItemSelected(item)
     }
-
-
-    companion object
 }

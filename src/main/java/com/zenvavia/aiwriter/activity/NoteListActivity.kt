@@ -71,11 +71,11 @@ class NoteListActivity : BaseToolbarActivity() {
 
     private lateinit var model: NoteListViewModel
     private var menuConnectProvider: MenuConnectActionProvider? = null
-    private var editModel: com.zenvavia.aiwriter.viewmodel.EditNoteViewModel? = null
+    private var editModel: EditNoteViewModel? = null
 
     private val tag = "NoteListActivity"
 
-    private fun replayNote(entity: NoteEntity) {
+    private fun shareNote(entity: NoteEntity) {
         val strokes = PenCacheManager.getInstance().listPagePaths(entity.noteId)
         // A note with no cached strokes only shows a toast; nothing is exported or shared.
         if (strokes.size == 0) {
@@ -83,15 +83,15 @@ class NoteListActivity : BaseToolbarActivity() {
             return
         }
 
-        // ExportHelper takes the note name and time through setters, so they must be set before
-        // export runs.
+        // ShareExporter takes the note name and time through setters, so they must be set before
+        // the image is generated.
         updateNoteInfo(entity)
         ShareExporter.generateShareImage(this, strokes)
         shareStrokes(strokes)
     }
 
     private fun shareStrokes(strokes: ArrayList<String>) {
-        val grantHander = object : Action<List<String>> {
+        val grantHandler = object : Action<List<String>> {
             override fun onAction(data: List<String>) {
                 ShareHelper.showSharePopup(this@NoteListActivity, strokes)
             }
@@ -104,8 +104,8 @@ class NoteListActivity : BaseToolbarActivity() {
         }
 
         // A true result means permission is already granted, so sharing happens here. Otherwise it
-        // waits for grantHander or ends in denyHandler.
-        if (PermissionHelper.requestStoragePermission(this, grantHander, denyHandler)) {
+        // waits for grantHandler or ends in denyHandler.
+        if (PermissionHelper.requestStoragePermission(this, grantHandler, denyHandler)) {
             ShareHelper.showSharePopup(this@NoteListActivity, strokes)
         }
     }
@@ -198,7 +198,7 @@ class NoteListActivity : BaseToolbarActivity() {
         // the views are never set up on that path.
         if (hasLoggedInUser()) {
             // The stroke cache is keyed by the current uid. It must be initialised before any list
-            // item is replayed, because replayNote reads strokes from it.
+            // item is shared, because shareNote reads strokes from it.
             PenCacheManager.getInstance().init(this, UserSession.getUid())
             model = ViewModelProviders.of(this).get(NoteListViewModel::class.java)
 
@@ -221,8 +221,8 @@ class NoteListActivity : BaseToolbarActivity() {
     private fun setupViews() {
         val list = findViewById<RecyclerView>(R.id.list_note)
         // This value is the 8dp dimension converted to pixels.
-        var sizeResId = resources.getDimensionPixelSize(R.dimen.dp_8)
-        val mDivider = DefaultItemDecoration(resources.getColor(android.R.color.transparent), Color.WHITE, sizeResId)
+        var dividerSize = resources.getDimensionPixelSize(R.dimen.dp_8)
+        val mDivider = DefaultItemDecoration(resources.getColor(android.R.color.transparent), Color.WHITE, dividerSize)
         list!!.addItemDecoration(mDivider)
 
         val refresh = findViewById<SmartRefreshLayout>(R.id.ptrl_container)
@@ -270,7 +270,7 @@ class NoteListActivity : BaseToolbarActivity() {
     private val swipeMenuCreator = object : SwipeMenuCreator {
         override fun onCreateMenu(leftMenu: SwipeMenu, rightMenu: SwipeMenu, viewType: Int) {
             val swipeWidth = resources.getDimensionPixelSize(R.dimen.dp_90)
-            var deleteItem = SwipeMenuItem(this@NoteListActivity)
+            var shareItem = SwipeMenuItem(this@NoteListActivity)
                     .setBackgroundColorResource(R.color.color_f8f8f8)
                     .setImage(R.mipmap.ic_share)
                     .setText("")
@@ -279,16 +279,16 @@ class NoteListActivity : BaseToolbarActivity() {
                     .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
             // Order matters. The item added first is menu position 0, which the click listener
             // treats as share; the second item, with the delete icon, is position 1.
-            rightMenu.addMenuItem(deleteItem)// 添加菜单到右侧。
+            rightMenu.addMenuItem(shareItem)// 添加菜单到右侧。
 
-            val closeItem = SwipeMenuItem(this@NoteListActivity)
+            val deleteItem = SwipeMenuItem(this@NoteListActivity)
                     .setBackgroundColorResource(R.color.color_f8f8f8)
                     .setImage(R.mipmap.ic_delete)
                     .setText("")
                     .setTextColor(Color.WHITE)
                     .setWidth(swipeWidth)
                     .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
-            rightMenu.addMenuItem(closeItem)// 添加菜单到右侧。
+            rightMenu.addMenuItem(deleteItem)// 添加菜单到右侧。
         }
     }
     private val swipeMenuClickListener = object : SwipeMenuItemClickListener {
@@ -385,7 +385,7 @@ class NoteListActivity : BaseToolbarActivity() {
             }
         })
         adapter.setOnItemActionListener(object : NoteListAdapter.OnItemActionListener {
-            override fun onItemClick(pos: Int, note: NoteEntity) {
+            override fun onItemShare(pos: Int, note: NoteEntity) {
                 // Every item click builds a fresh EditNoteViewModel for that note, replacing the
                 // previous one, whose download result is no longer heard.
                 editModel?.mutableResult?.removeObservers(this@NoteListActivity)
@@ -496,10 +496,10 @@ class NoteListActivity : BaseToolbarActivity() {
             LoadingDialog.show(this@NoteListActivity, 0, null)
             strokeView.resetCache {
                 LoadingDialog.dismiss()
-                replayNote(editModel!!.note)
+                shareNote(editModel!!.note)
             }
         } else {
-            replayNote(editModel!!.note)
+            shareNote(editModel!!.note)
         }
     }
 

@@ -20,11 +20,12 @@ import com.zenvavia.lib.pen.cache.PenCacheManager
 import com.zenvavia.lib.pen.cache.PenCacheStatus
 import com.zenvavia.lib.pen.cache.PenDotCacheHelper
 import com.zenvavia.lib.pen.model.DotUnit
+import com.zenvavia.lib.pen.model.PenStroke
 import kotlinx.android.synthetic.main.activity_offline_data.*
 
 class OfflineDataActivity: BaseToolbarActivity() {
     private lateinit var viewModel: OfflineDataViewModel
-    private val penListener = PenCallback()
+    private val penListener = OfflineDataListener()
 
     // Kept as one instance so onDestroy passes removeDotCallback the same lambda that onCreate
     // registered.
@@ -88,7 +89,7 @@ class OfflineDataActivity: BaseToolbarActivity() {
     }
 
     private fun bindPenCache() {
-        PenDotCacheHelper.setAction(0)
+        PenDotCacheHelper.setAction(PenStroke.ACTION_STROKE)
         stroke_view.loadCacheWithCallback(viewModel.note.noteId)
         // With no current note, no observer is attached and FINISHED can never trigger the save.
         PenCacheManager.getInstance().currentNote?.statusLiveData?.observe(this, Observer { event ->
@@ -122,21 +123,21 @@ class OfflineDataActivity: BaseToolbarActivity() {
 
     override fun onDestroy() {
         // PenManager is a shared instance, so this screen's callbacks are cleared to stop it holding
-        // PenCallback, an inner class that references this activity; a listener set since then
+        // OfflineDataListener, an inner class that references this activity; a listener set since then
         // (the note list's, on its resume) is not this screen's and stays.
         PenManager.getInstance().removeDotCallback(dotFilter)
         if (PenManager.getInstance().penListener === penListener) PenManager.getInstance().penListener = null
         super.onDestroy()
     }
 
-    private inner class PenCallback : PenListener {
+    private inner class OfflineDataListener : PenListener {
         override fun onOfflineDataCount(count: Int) {
 
         }
 
         override fun onOfflineDataReceive(dot: DotUnit) {
-            // Dots get the same action type 0 that bindPenCache sets on PenDotCacheHelper.
-            dot.actionType = 0
+            // Dots get the same action that bindPenCache sets on PenDotCacheHelper.
+            dot.actionType = PenStroke.ACTION_STROKE
             stroke_view.addDot(dot)
         }
 

@@ -100,17 +100,14 @@ class PlayAudioActivity : BaseToolbarActivity() {
         return TimeUtils.formatTimeOfDay(duration.toLong(),"mm:ss")
     }
 
-    companion object {
-    }
-
     /**
      * Clears and refills the queue in list order; the playback coroutines call this when going
      * backwards.
      */
     @Synchronized
-    private fun replaceStrokes(paths: ArrayList<PenStroke>) {
+    private fun replaceStrokes(strokes: ArrayList<PenStroke>) {
         pendingStrokes.clear()
-        paths.forEach {
+        strokes.forEach {
             pendingStrokes.offer(it)
         }
     }
@@ -166,9 +163,9 @@ class PlayAudioActivity : BaseToolbarActivity() {
     private fun updateAudioListButton() {
         // With one record the button is shown but has no click listener; only several records open
         // the popup list.
-        if (audioRecordList!!.size == 1) {
+        if (audioRecordList.size == 1) {
             btn_audio_list.visibility = View.VISIBLE
-        } else if (audioRecordList!!.size < 1) {
+        } else if (audioRecordList.size < 1) {
             return
         } else {
             btn_audio_list.visibility = View.VISIBLE
@@ -193,7 +190,7 @@ class PlayAudioActivity : BaseToolbarActivity() {
         list.setBackgroundColor(Color.WHITE)
         root.addView(list)
 
-        for (i in audioRecordList!!.indices) {
+        for (i in audioRecordList.indices) {
             val item = LayoutInflater.from(this).inflate(R.layout.audio_file_item_layout, list, false)
             val tvName = item.findViewById<TextView>(R.id.tv_audio_item)!!
             // Labels are 1-based while the tag keeps the 0-based index used to pick the record.
@@ -201,17 +198,17 @@ class PlayAudioActivity : BaseToolbarActivity() {
             val tvTime = item.findViewById<TextView>(R.id.tv_audio_time)!!
             tvTime.text = formatDuration(audioRecordList[i].file.absolutePath)
             val ivStatus = item.findViewById<ImageView>(R.id.iv_audio_stauts)!!
-            val timeColorId: Int
+            val timeColor: Int
             if (i == selectedIndex ) {
                 ivStatus.setImageResource(R.mipmap.icon_audio_play)
                 tvName.setTextColor(ContextCompat.getColor(this, R.color.color_00b29a))
-                timeColorId = ContextCompat.getColor(this, R.color.color_00b29a)
+                timeColor = ContextCompat.getColor(this, R.color.color_00b29a)
             } else {
                 ivStatus.setImageResource(R.mipmap.icon_audio_stop)
                 tvName.setTextColor(ContextCompat.getColor(this, R.color.pen_status_label_color))
-                timeColorId = ContextCompat.getColor(this, R.color.color_505050)
+                timeColor = ContextCompat.getColor(this, R.color.color_505050)
             }
-            tvTime.setTextColor(timeColorId)
+            tvTime.setTextColor(timeColor)
             // The layout id is used as the tag key.
             item.setTag(R.layout.audio_file_item_layout, i)
             item.setOnClickListener(itemClickListener)
@@ -227,7 +224,7 @@ class PlayAudioActivity : BaseToolbarActivity() {
         }
         val index = view.getTag(R.layout.audio_file_item_layout) as Int
         // Out-of-range indices are ignored and the current record keeps playing.
-        if (index >= 0 && index < audioRecordList!!.size) {
+        if (index >= 0 && index < audioRecordList.size) {
             resetPlayback()
             selectedIndex = index
             currentRecord = audioRecordList[index]
@@ -301,8 +298,8 @@ class PlayAudioActivity : BaseToolbarActivity() {
 
     private suspend fun playStrokes(curPosition: Long, taskSync: Boolean, job: CoroutineScope?) {
         val currentRecord = this.currentRecord ?: return
-        // Strokes are drawn up to the record's duration plus the playback position; with duration
-        // 2000 and position 3000, every queued stroke with time up to 5000 is drawn.
+        // Strokes are drawn up to the record's start time plus the playback position; with start
+        // time 2000 and position 3000, every queued stroke with time up to 5000 is drawn.
         val dotToTime = currentRecord.startTime + curPosition
         while (true) {
             // Checked here as well as per dot, because the inner break only leaves the current
@@ -317,7 +314,7 @@ class PlayAudioActivity : BaseToolbarActivity() {
                 break
             }
             pendingStrokes.remove(stroke)
-            // Strokes timed before the record's duration are dropped from the queue without
+            // Strokes timed before the record's start are dropped from the queue without
             // drawing; they come back only when the queue is refilled.
             if (stroke.time < (this.currentRecord?.startTime ?: 0)) {
                 continue
@@ -345,10 +342,10 @@ class PlayAudioActivity : BaseToolbarActivity() {
                 }
                 // 设置实线的颜色
                 when (stroke.action) {
-                    0 -> {
+                    PenStroke.ACTION_STROKE -> {
                         stroke_view.setStrokeColor(PaletteColor.fromId(stroke.color))
                     }
-                    3 -> stroke_view.setMarkColor(PaletteColor.fromId(stroke.color))
+                    PenStroke.ACTION_MARK -> stroke_view.setMarkColor(PaletteColor.fromId(stroke.color))
                 }
                 stroke_view.addDot(unit)
                 // During playback each dot waits 15 ms so the stroke animates; a seek passes false

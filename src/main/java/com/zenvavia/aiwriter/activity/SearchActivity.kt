@@ -83,7 +83,7 @@ class SearchActivity : BaseToolbarActivity() {
     private fun observeViewModel() {
         val glide = GlideHelper.getRequestManager(this)
         val adapter = NoteListAdapter(this, glide) { viewModel.refresh() }
-        adapter.setSwipeEnable2(true)
+        adapter.setSwipeDisabled(true)
         adapter.setLoadMoreEnabled(true)
         findViewById<RecyclerView>(R.id.list_search_result)!!.adapter = adapter
         // Any list emission hides the labels panel, and a null or empty list shows the empty view

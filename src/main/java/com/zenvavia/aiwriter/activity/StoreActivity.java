@@ -125,7 +125,7 @@ public class StoreActivity extends BaseToolbarActivity implements com.youth.bann
                                 bannerLinks.add(info.getLink());
                             }
 
-                            banner = (Banner) header.findViewById(R.id.banner);
+                            banner = header.findViewById(R.id.banner);
                             //设置banner样式
                             banner.setBannerStyle(1);
                             //设置图片加载器
@@ -160,7 +160,7 @@ public class StoreActivity extends BaseToolbarActivity implements com.youth.bann
                                 }
                             });
 
-                            recyclerView = (RecyclerView)findViewById(R.id.recyclerview);
+                            recyclerView = findViewById(R.id.recyclerview);
                             goodsAdapter = new GoodsAdapter(StoreActivity.this, goodsList);
                             // Two columns. The header is set on the adapter before the adapter is
                             // attached.
@@ -213,7 +213,7 @@ public class StoreActivity extends BaseToolbarActivity implements com.youth.bann
 
         storeLayout = findViewById(R.id.layout_store);
         networkLayout = findViewById(R.id.layout_network);
-        retryButton = (Button)findViewById(R.id.button_network);
+        retryButton = findViewById(R.id.button_network);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class StoreActivity extends BaseToolbarActivity implements com.youth.bann
             }
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         // Pull-to-refresh is disabled, so reloading happens only through the retry button.
         swipeRefreshLayout.setEnabled(false);
 

@@ -20,14 +20,14 @@ public final class TestApiActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_test_api);
         this.setSupportActionBar((Toolbar)this.findCachedView(R.id.toolbar));
-        ((FloatingActionButton)this.findCachedView(R.id.fab)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((FloatingActionButton)this.findCachedView(R.id.fab)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // Uses the application context to get the database instance.
                 RoomAiWriterDatabase database = RoomAiWriterDatabase.getInstance(TestApiActivity.this.getApplication());
                 database.noteDao().deleteAll();
             }
-        }));
+        });
     }
 
     /**
@@ -36,10 +36,10 @@ public final class TestApiActivity extends BaseToolbarActivity {
      */
     public View findCachedView(int key) {
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
 
-        View view = (View)this.viewCache.get(key);
+        View view = this.viewCache.get(key);
         if (view == null) {
             view = this.findViewById(key);
             this.viewCache.put(key, view);
@@ -48,5 +48,5 @@ public final class TestApiActivity extends BaseToolbarActivity {
         return view;
     }
 
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 }

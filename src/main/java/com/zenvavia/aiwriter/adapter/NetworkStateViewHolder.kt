@@ -44,7 +44,7 @@ class NetworkStateViewHolder(view: View, private val retryCallback: () -> Unit) 
         /**
          * GONE rather than INVISIBLE, so hidden views take no space in the row.
          */
-        fun toVisibility(constraint: Boolean): Int = if (constraint) View.VISIBLE else View.GONE
+        fun toVisibility(visible: Boolean): Int = if (visible) View.VISIBLE else View.GONE
     }
 
 }

@@ -15,7 +15,7 @@ class NoteListAdapter(private val activity: AppCompatActivity,
                       private val glide: GlideRequests,
                       private val retryCallback: () -> Unit)
     : PagedListAdapter<NoteEntity, RecyclerView.ViewHolder>(DIFF_CALLBACK) {
-    private var swipeEnable = false
+    private var swipeDisabled = false
 
     private var keyword: String? = null //搜索关键字
 
@@ -28,7 +28,7 @@ class NoteListAdapter(private val activity: AppCompatActivity,
     interface OnItemActionListener {
         fun onItemDeleted(position: Int)
 
-        fun onItemClick(position: Int, noteEntity: NoteEntity)
+        fun onItemShare(position: Int, noteEntity: NoteEntity)
     }
 
     fun setOnItemActionListener(listener: OnItemActionListener) {
@@ -69,8 +69,8 @@ class NoteListAdapter(private val activity: AppCompatActivity,
         this.keyword = keyword
     }
 
-    fun setSwipeEnable2(swipeEnable: Boolean) {
-        this.swipeEnable = swipeEnable
+    fun setSwipeDisabled(swipeDisabled: Boolean) {
+        this.swipeDisabled = swipeDisabled
     }
 
     companion object {
@@ -115,9 +115,8 @@ class NoteListAdapter(private val activity: AppCompatActivity,
             R.layout.note_list_item -> {
                 var noteViewHolder = NoteViewHolder.create(parent, glide)
                 val swipeMenuLayout = noteViewHolder.itemView as SwipeMenuLayout
-                // This passes the negation of swipeEnable, so setSwipeEnable2(true) turns swiping
-                // off. It only affects holders created after the call.
-                swipeMenuLayout.setSwipeEnable(!swipeEnable)
+                // It only affects holders created after setSwipeDisabled.
+                swipeMenuLayout.setSwipeEnable(!swipeDisabled)
                 noteViewHolder
             }
             R.layout.network_state_item -> {
@@ -140,7 +139,7 @@ class NoteListAdapter(private val activity: AppCompatActivity,
                     }
 
                     override fun onShareClick(position: Int, noteEntity: NoteEntity) {
-                        listener?.onItemClick(position, noteEntity)
+                        listener?.onItemShare(position, noteEntity)
                     }
                 })
             }

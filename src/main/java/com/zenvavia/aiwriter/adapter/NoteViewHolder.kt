@@ -177,7 +177,7 @@ class NoteViewHolder(view: View, private val glide: GlideRequests, private val c
             // Prefer the locally cached thumbnail when it exists
             val thumbnailUrlRequest: String? = if(penThumbnail.exists()) tempThumbnailPath else thumbnailUrl
             glide.load(thumbnailUrlRequest)
-                    .transform(thumbnailTarget)
+                    .transform(topCrop)
                     .signature(com.bumptech.glide.signature.ObjectKey(timeStamp))
                     .placeholder(R.mipmap.ic_default_thumbnail)
                     .into(thumbnailView)
@@ -208,7 +208,7 @@ class NoteViewHolder(view: View, private val glide: GlideRequests, private val c
         note = noteEntity
     }
 
-    private val thumbnailTarget = TopCropTransformation()
+    private val topCrop = TopCropTransformation()
     /**
      * Stays null until the first bind, so a delete before that does nothing.
      */

@@ -1,6 +1,7 @@
 package com.zenvavia.aiwriter.widget
 
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.support.v4.app.FragmentManager
@@ -89,7 +90,7 @@ class CommDialog : BaseDialog(), DialogInterface {
         dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog!!.setCanceledOnTouchOutside(false)
         // Colour 0 is fully transparent, so only the inflated layout's own background shows.
-        dialog!!.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         return inflater.inflate(R.layout.comm_dialog_layout, container, false)!!
     }

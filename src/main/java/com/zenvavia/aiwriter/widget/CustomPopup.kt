@@ -123,14 +123,14 @@ class CustomPopup private constructor(private val context: Context) {
         return popupWindow as PopupWindow
     }
 
-    fun showAbove(tv: View, offsetY: Int): CustomPopup {
+    fun showAbove(anchor: View, offsetY: Int): CustomPopup {
         val location = IntArray(2)
-        tv.getLocationOnScreen(location)
+        anchor.getLocationOnScreen(location)
         // This centers the popup over the view and puts its bottom edge offsetY above it: view at
         // x=100, width 200, popup 80 wide gives x=160; view top 500, popup 120 high, offset 10
         // gives y=370.
-        showAtLocation(tv, Gravity.NO_GRAVITY,
-                location[0] + tv.width / 2 - width / 2,
+        showAtLocation(anchor, Gravity.NO_GRAVITY,
+                location[0] + anchor.width / 2 - width / 2,
                 location[1] - height - offsetY)
         return this
     }

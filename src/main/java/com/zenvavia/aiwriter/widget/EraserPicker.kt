@@ -18,7 +18,7 @@ class EraserPicker : LinearLayout, View.OnClickListener {
      * Each value is the item's width and height in dp. Halved, it is the radius that gets
      * reported.
      */
-    private val eraserRadii = ArrayList<Float>()
+    private val eraserSizes = ArrayList<Float>()
     /**
      * Starts on the middle item, so a fresh picker reports 24 / 2 = 12.
      */
@@ -28,10 +28,10 @@ class EraserPicker : LinearLayout, View.OnClickListener {
     constructor(context: Context) : super(context) {
         orientation = HORIZONTAL
         gravity = Gravity.CENTER
-        eraserRadii.add(12F)
-        eraserRadii.add(24F)
-        eraserRadii.add(36F)
-        for (i in eraserRadii) {
+        eraserSizes.add(12F)
+        eraserSizes.add(24F)
+        eraserSizes.add(36F)
+        for (i in eraserSizes) {
             addItem(i)
         }
         // onEraserPicked is still null at this point, so building the picker never fires the
@@ -42,10 +42,10 @@ class EraserPicker : LinearLayout, View.OnClickListener {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         orientation = HORIZONTAL
         gravity = Gravity.CENTER
-        eraserRadii.add(12F)
-        eraserRadii.add(24F)
-        eraserRadii.add(36F)
-        for (i in eraserRadii) {
+        eraserSizes.add(12F)
+        eraserSizes.add(24F)
+        eraserSizes.add(36F)
+        for (i in eraserSizes) {
             addItem(i)
         }
         selectEraser(selectedIndex)
@@ -54,10 +54,10 @@ class EraserPicker : LinearLayout, View.OnClickListener {
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         orientation = HORIZONTAL
         gravity = Gravity.CENTER
-        eraserRadii.add(12F)
-        eraserRadii.add(24F)
-        eraserRadii.add(36F)
-        for (i in eraserRadii) {
+        eraserSizes.add(12F)
+        eraserSizes.add(24F)
+        eraserSizes.add(36F)
+        for (i in eraserSizes) {
             addItem(i)
         }
         selectEraser(selectedIndex)
@@ -71,9 +71,9 @@ class EraserPicker : LinearLayout, View.OnClickListener {
         }
     }
 
-    private fun addItem(radius: Float) {
+    private fun addItem(size: Float) {
         val item = LayoutInflater.from(context).inflate(R.layout.eraser_item_layout, this, false)
-        val w = DisplayUtils.dpToPx(radius).toInt()
+        val w = DisplayUtils.dpToPx(size).toInt()
         val layoutParams = LayoutParams(w, w)
         if (childCount != 0) {
             // Every item after the first sits itemSpacing (35 dp) to the right of its neighbour.
@@ -98,9 +98,9 @@ class EraserPicker : LinearLayout, View.OnClickListener {
     }
 
     val selectEraserRadius: Float
-        get() = if (selectedIndex >= 0 && selectedIndex < eraserRadii.size) {
+        get() = if (selectedIndex >= 0 && selectedIndex < eraserSizes.size) {
             // For example, index 2 gives 36 / 2 = 18.
-            eraserRadii[selectedIndex] / 2
+            eraserSizes[selectedIndex] / 2
         } else {
             0F
         }

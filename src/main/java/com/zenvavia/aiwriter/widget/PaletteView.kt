@@ -33,13 +33,13 @@ class PaletteView(context: Context, private var selectedColorIndex: Int) : Recyc
 
     val selectedColor: PaletteColor
         get() {
-            val a = adapter as PaletteAdapter
+            val paletteAdapter = adapter as PaletteAdapter
             // Any out-of-range index falls back to the first color, so PaletteColor must have at
             // least one value.
-            return if (a.selectedIndex < 0 || a.selectedIndex >= colorList.size) {
+            return if (paletteAdapter.selectedIndex < 0 || paletteAdapter.selectedIndex >= colorList.size) {
                 // return default color
                 colorList[0]
-            } else colorList[a.selectedIndex]
+            } else colorList[paletteAdapter.selectedIndex]
         }
 
     private fun initView() {
@@ -117,6 +117,4 @@ class PaletteView(context: Context, private var selectedColorIndex: Int) : Recyc
             }
         }
     }
-
-    companion object
 }

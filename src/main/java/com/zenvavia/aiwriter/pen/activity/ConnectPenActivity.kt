@@ -52,8 +52,6 @@ class ConnectPenActivity : BaseToolbarActivity(), View.OnClickListener,
     private val scanFragment = ScanPenFragment.newInstance()
     private var fromSource = 0
 
-    companion object
-
     private fun addFragment(id: Int, fragment: Fragment, tag: String) {
         val ft = supportFragmentManager.beginTransaction()
         ft.add(id, fragment, tag)

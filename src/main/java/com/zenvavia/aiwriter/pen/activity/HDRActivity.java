@@ -217,8 +217,8 @@ public class HDRActivity extends BaseToolbarActivity {
                         try {
                             final com.obbelix.sdk.OcrClient.RecognizeResult result = callOcrSdk();
                             if (result != null) {
-                                // The text is only shown when field b equals "success". Any other
-                                // value is just logged.
+                                // The text is only shown when the message is "success". Any other
+                                // message is just logged.
                                 if ("success".equals(result.message)) {
                                     Log.d("HDRActivity", "SUCCESS_MESSAGE callBackToMeOutInfo.recognize_result = " + result.recognizeResult);
                                     // The EditText may only be touched on the UI thread. The SDK
@@ -365,23 +365,21 @@ public class HDRActivity extends BaseToolbarActivity {
          * 过滤掉橡皮笔的笔画和被橡皮擦到的笔画
          */
 
-        private ArrayList<PenStroke> filterstrokes(ArrayList<PenStroke> strokes) {
+        private ArrayList<PenStroke> filterStrokes(ArrayList<PenStroke> strokes) {
             // 橡皮笔的笔画
-            ArrayList<PenStroke> clearstrokes = new ArrayList<PenStroke>();
+            ArrayList<PenStroke> clearStrokes = new ArrayList<PenStroke>();
             // 显示的笔画
-            ArrayList<PenStroke> drawstrokes = new ArrayList<PenStroke>();
-            // Strokes with action 1 are only used for erasing and never appear in the returned
-            // list.
-            for (PenStroke strok : strokes) {
-                // action 1 marks an eraser stroke
-                if (strok.getAction() == 1) {
-                    clearstrokes.add(strok);
+            ArrayList<PenStroke> drawStrokes = new ArrayList<PenStroke>();
+            // Eraser strokes are only used for erasing and never appear in the returned list.
+            for (PenStroke stroke : strokes) {
+                if (stroke.getAction() == PenStroke.ACTION_ERASER) {
+                    clearStrokes.add(stroke);
                 } else {
-                    drawstrokes.add(strok);
+                    drawStrokes.add(stroke);
                 }
             }
-            for (PenStroke clearstrok : clearstrokes) {
-                for (PenDot dot : clearstrok.getList()) {
+            for (PenStroke clearStroke : clearStrokes) {
+                for (PenDot dot : clearStroke.getList()) {
                     // Erase radius is half the dot's f value scaled by screen density. For
                     // example, f = 4 at density 2.5 gives a radius of 5, so a drawn dot at
                     // distance 5 is still erased because the check uses <=.
@@ -389,23 +387,23 @@ public class HDRActivity extends BaseToolbarActivity {
                     // The index only advances when the stroke at i is kept, because remove()
                     // shifts the next stroke into slot i. A stroke erased by an earlier eraser dot
                     // is never checked again.
-                    for (int i = 0; i < drawstrokes.size(); ) {
-                        PenStroke drawstrok = drawstrokes.get(i);
+                    for (int i = 0; i < drawStrokes.size(); ) {
+                        PenStroke drawStroke = drawStrokes.get(i);
                         // An eraser dot only affects strokes on the same page and book. One of its
                         // dots landing within the radius of any one drawn dot removes the whole
                         // drawn stroke.
-                        if (clearstrok.getPage() == drawstrok.getPage()
-                                && clearstrok.getBookId() == drawstrok.getBookId()) {
+                        if (clearStroke.getPage() == drawStroke.getPage()
+                                && clearStroke.getBookId() == drawStroke.getBookId()) {
                             boolean isRemove = false;
-                            for (PenDot point : drawstrok.getList()) {
-                                if (drawstrok.getList().size() > 0
+                            for (PenDot point : drawStroke.getList()) {
+                                if (drawStroke.getList().size() > 0
                                         && Math.sqrt(getDistance(dot, point)) <= clearDotRadius) {
                                     isRemove = true;
                                     break;
                                 }
                             }
                             if (isRemove) {
-                                drawstrokes.remove(drawstrok);
+                                drawStrokes.remove(drawStroke);
                             } else {
                                 i++;
                             }
@@ -416,7 +414,7 @@ public class HDRActivity extends BaseToolbarActivity {
                 }
             }
 
-            return drawstrokes;
+            return drawStrokes;
 
         }
 
@@ -476,7 +474,7 @@ public class HDRActivity extends BaseToolbarActivity {
         }
 
         public void setStrokes(ArrayList<PenStroke> strokes) {
-            this.strokes = filterstrokes(strokes);
+            this.strokes = filterStrokes(strokes);
         }
     }
 
@@ -491,7 +489,7 @@ public class HDRActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
         setToolbarStyle();
         setStatusBarOffset(R.color.color_00bad2);
-        resultEdit = (EditText) findViewById(R.id.hdr_result);
+        resultEdit = findViewById(R.id.hdr_result);
         noteId = getIntent().getStringExtra("arg_note_key");
         // Without a note key the activity closes before recognizeDao is set, and every later
         // method relies on it.
@@ -526,11 +524,11 @@ public class HDRActivity extends BaseToolbarActivity {
             });
         }
 
-        strokeView = (StrokeView) findViewById(R.id.strokeview);
+        strokeView = findViewById(R.id.strokeview);
         strokeView.setDrawDotBg(false);
         strokeView.loadCache(noteId);
 
-        copyButton = (TextView) findViewById(R.id.copybutton);
+        copyButton = findViewById(R.id.copybutton);
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -555,9 +553,9 @@ public class HDRActivity extends BaseToolbarActivity {
 
 
         MenuItem item = menu.findItem(R.id.menu_more);
-        SpannableString spanString1 = new SpannableString(item.getTitle());
-        spanString1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.clear_note_dialog_btn_text_color_left)), 0, spanString1.length(), 0);
-        item.setTitle(spanString1);
+        SpannableString spanString = new SpannableString(item.getTitle());
+        spanString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.clear_note_dialog_btn_text_color_left)), 0, spanString.length(), 0);
+        item.setTitle(spanString);
 
         return super.onCreateOptionsMenu(menu);
     }

@@ -34,9 +34,9 @@ class PenStatusActivity : BaseToolbarActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun refreshPenStatus() {
-        val penInfoWrapper = PenManager.getInstance().penInfo
+        val penInfo = PenManager.getInstance().penInfo
         // A null pen info means no pen is connected, so only the connect prompt is shown.
-        if (penInfoWrapper == null) {
+        if (penInfo == null) {
             ll_pen_notconnect.visibility = View.VISIBLE
             ll_pen_isconnect.visibility = View.GONE
             rl_connect_pen.setOnClickListener{
@@ -54,9 +54,9 @@ class PenStatusActivity : BaseToolbarActivity() {
             tv_pen_status.text = getString(R.string.label_pen_status_connected)
             pen_status_layout.visibility = View.VISIBLE
             btn_change_pen.visibility = View.VISIBLE
-            tv_name.text = penInfoWrapper.name
-            tv_mac_address.text = penInfoWrapper.macAddress
-            showBatteryLevel(penInfoWrapper.batteryLevel)
+            tv_name.text = penInfo.name
+            tv_mac_address.text = penInfo.macAddress
+            showBatteryLevel(penInfo.batteryLevel)
 
             btn_change_pen.setOnClickListener {
                 // Releases the current pen before opening the picker for another one.

@@ -130,14 +130,14 @@ class ReplayActivity : BaseToolbarActivity() {
         // On the main thread, like the views it draws on and the counters the seek bar reads.
         playJob = launch(UI) {
             mPlayedCount = 1
-            for (page in strokes) {
+            for (stroke in strokes) {
                 // Cancellation is only observed at suspension points. With realDelay false nothing
                 // suspends, so these explicit checks are what stop a seek redraw.
                 if (!isActive) {
                     return@launch
                 }
 
-                (page.list.indices)
+                (stroke.list.indices)
                         .forEach {
                             if (!isActive) {
                                 return@launch
@@ -158,12 +158,12 @@ class ReplayActivity : BaseToolbarActivity() {
                                 return@forEach
                             }
 
-                            val dot = page.list[it]
+                            val dot = stroke.list[it]
                             val du = DotUnit()
-                            du.pageId = page.page
-                            du.bookId = page.bookId
-                            du.actionType = page.action
-                            du.timestamp = page.time
+                            du.pageId = stroke.page
+                            du.bookId = stroke.bookId
+                            du.actionType = stroke.action
+                            du.timestamp = stroke.time
                             du.x = dot.x
                             du.y = dot.y
                             du.force = dot.f
@@ -171,16 +171,16 @@ class ReplayActivity : BaseToolbarActivity() {
                             // only, with no PEN_UP.
                             du.type = when (it) {
                                 0 -> Dot.DotType.PEN_DOWN
-                                page.list.lastIndex -> Dot.DotType.PEN_UP
+                                stroke.list.lastIndex -> Dot.DotType.PEN_UP
                                 else -> Dot.DotType.PEN_MOVE
                             }
 
-                            // Action 0 uses the stroke colour and action 3 the mark colour. Other
+                            // A pen stroke uses the stroke colour and a mark the mark colour. Other
                             // actions keep whatever colour the view last had.
-                            if (page.action == 0) {
-                                stroke_view.setStrokeColor(PaletteColor.fromId(page.color))
-                            } else if (page.action == 3) {
-                                stroke_view.setMarkColor(PaletteColor.fromId(page.color))
+                            if (stroke.action == PenStroke.ACTION_STROKE) {
+                                stroke_view.setStrokeColor(PaletteColor.fromId(stroke.color))
+                            } else if (stroke.action == PenStroke.ACTION_MARK) {
+                                stroke_view.setMarkColor(PaletteColor.fromId(stroke.color))
                             }
                             stroke_view.addDot(du)
                             // During a no-delay seek the bar is not moved, so the user's dragged

@@ -89,10 +89,10 @@ public class LabelAdapter extends BaseAdapter {
                 continue;
             }
             for (int i = 0 ; i < note.getLabel().size() ; i ++){
-                LabelEntity tmp = note.getLabel().get(i);
-                if(tmp.getId().equals(labelEntity.getId())){
-                    // remove(tmp) removes by equals, not by index.
-                    note.getLabel().remove(tmp);
+                LabelEntity noteLabel = note.getLabel().get(i);
+                if(noteLabel.getId().equals(labelEntity.getId())){
+                    // remove(noteLabel) removes by equals, not by index.
+                    note.getLabel().remove(noteLabel);
                     // stay on the same index after removal
                     i--;
                     shouldUpdateDb = true;
@@ -134,10 +134,10 @@ public class LabelAdapter extends BaseAdapter {
         // A new row is inflated on every call, and convertView is not reused.
         View viewTemp = LayoutInflater.from(context).inflate(R.layout.label_item,null);
         final LabelEntity label = labels.get(position);
-        TextView name = (TextView) viewTemp.findViewById(R.id.label_name);
+        TextView name = viewTemp.findViewById(R.id.label_name);
         name.setText(label.getContent());
 
-        ImageView delete = (ImageView) viewTemp.findViewById(R.id.label_delete);
+        ImageView delete = viewTemp.findViewById(R.id.label_delete);
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,7 +173,7 @@ public class LabelAdapter extends BaseAdapter {
             }
         });
 
-        final ImageView edit = (ImageView) viewTemp.findViewById(R.id.label_edit);
+        final ImageView edit = viewTemp.findViewById(R.id.label_edit);
         edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,12 +216,12 @@ public class LabelAdapter extends BaseAdapter {
 
         // The delete and rename icons show only in edit mode, but their listeners are set either
         // way.
-        int visisble = View.GONE;
+        int visibility = View.GONE;
         if(editMode) {
-            visisble = View.VISIBLE;
+            visibility = View.VISIBLE;
         }
-        delete.setVisibility(visisble);
-        edit.setVisibility(visisble);
+        delete.setVisibility(visibility);
+        edit.setVisibility(visibility);
 
         return viewTemp;
     }

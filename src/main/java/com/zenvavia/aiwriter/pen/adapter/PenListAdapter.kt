@@ -34,9 +34,9 @@ class PenListAdapter(
      * Pens are identified by MAC address alone, and the first match wins, so the list should hold
      * one entry per address.
      */
-    private fun findPenByMac(mac: PenInfo?): PenInfo? {
+    private fun findPenByMac(pen: PenInfo?): PenInfo? {
         for (p in pens) {
-            if (p.macAddress == mac?.macAddress) {
+            if (p.macAddress == pen?.macAddress) {
                 return p
             }
         }

@@ -42,7 +42,6 @@ public class InputDialog extends BaseDialog {
         // The layout is set in onCreate, which runs during the first show(), so the view lookups
         // below must come after this call.
         instance.show();
-        final OnInputConfirmListener finalListener = listener;
         TextView btnOk = instance.findViewById(R.id.btn_ok);
         EditText editText = instance.findViewById(R.id.label_edit);
         editText.setText(content);
@@ -54,10 +53,10 @@ public class InputDialog extends BaseDialog {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(finalListener!=null){
+                if(listener!=null){
                     // The listener gets the text before the dialog closes. With a null listener,
                     // OK just closes it.
-                    finalListener.onInput(editText.getText().toString());
+                    listener.onInput(editText.getText().toString());
                 }
                 dismissCurrent();
             }

@@ -29,16 +29,15 @@ public class TipDialog extends BaseDialog {
     }
 
     /**
-     * Each call replaces the static reference. A non-null ocl is the OK button's only handler, so
-     * it must call dismissCurrent itself. With null, OK just dismisses.
+     * Each call replaces the static reference. A non-null okListener is the OK button's only
+     * handler, so it must call dismissCurrent itself. With null, OK just dismisses.
      */
-    public static void showTip(Context context, String title, String content,boolean isOnlyShowConfirm, View.OnClickListener ocl) {
+    public static void showTip(Context context, String title, String content,boolean isOnlyShowConfirm, View.OnClickListener okListener) {
         instance = new TipDialog(context);
         // Views exist only after show() has run onCreate and its setContentView.
         instance.show();
-        final View.OnClickListener finalOcl = ocl;
         TextView btnOk = instance.findViewById(R.id.btn_ok);
-        btnOk.setOnClickListener(finalOcl);
+        btnOk.setOnClickListener(okListener);
         TextView btnCancel = instance.findViewById(R.id.btn_cancel);
 
         TextView titleView = instance.findViewById(R.id.dialog_title);
@@ -63,7 +62,7 @@ public class TipDialog extends BaseDialog {
                 }
             });
         }
-        if(finalOcl==null){
+        if(okListener==null){
             btnOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -54,7 +54,7 @@ class ScanPenFragment : Fragment() {
 
         override fun onPenFound(pen: PenInfo) {
             Log.i(TAG, pen.macAddress)
-            // When w() is true the pen is only logged. It is neither named nor added, and the
+            // A detached fragment only logs the pen. It is neither named nor added, and the
             // views stay as they are.
             if(isDetached){
                 return
