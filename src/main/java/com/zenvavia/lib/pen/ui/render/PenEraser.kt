@@ -74,12 +74,12 @@ class PenEraser {
     }
 
     /**
-     * matrix2 is applied first and dotMatrix second. Swapping the order gives a different point
-     * whenever the two matrices do not commute.
+     * bitmapMatrix is applied first and dotMatrix second. Swapping the order gives a different
+     * point whenever the two matrices do not commute.
      */
-    private fun transformDotPair(dotUnit: DotUnit, dotMatrix: Matrix, matrix2: Matrix): DotUnit {
-        val tmp2 = DotConverter.mapDot(dotUnit, matrix2)
-        return DotConverter.mapDot(tmp2, dotMatrix)
+    private fun transformDotPair(dotUnit: DotUnit, dotMatrix: Matrix, bitmapMatrix: Matrix): DotUnit {
+        val bitmapDot = DotConverter.mapDot(dotUnit, bitmapMatrix)
+        return DotConverter.mapDot(bitmapDot, dotMatrix)
     }
 
     init {
