@@ -118,24 +118,24 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
         // "zh".
         String lauType = getSharedPreferences("app_language", MODE_PRIVATE).getString("lauType", Locale.getDefault().getLanguage());
 
-        Observable<BaseEntity<AuthenticateInfo>> serverResponeseClient = RetrofitFactory.getApiService().authenticate("111", mobile, password, deviceInfo, lauType);
-        BaseObserver<AuthenticateInfo> lis = new BaseObserver<AuthenticateInfo>(context) {
+        Observable<BaseEntity<AuthenticateInfo>> observable = RetrofitFactory.getApiService().authenticate("111", mobile, password, deviceInfo, lauType);
+        BaseObserver<AuthenticateInfo> observer = new BaseObserver<AuthenticateInfo>(context) {
             //统一处理结果
             @Override
             protected void onSuccess(AuthenticateInfo userInfo) {
 
                 Log.d("LoginActivity", "onHandleSuccess userInfo = " + userInfo);
                 RoomAiWriterDatabase db = RoomAiWriterDatabase.getInstance(LoginActivity.this);
-                UserEntity userEntity1 = new UserEntity();
-                userEntity1.setUid(userInfo.getuId());
-                userEntity1.setAccessToken(userInfo.getAccessToken());
-                userEntity1.setExpireTime(userInfo.getExpireTime());
-                userEntity1.setRefreshToken(userInfo.getRefreshToken());
-                userEntity1.setPhoneNum(mobile);
+                UserEntity signedInUser = new UserEntity();
+                signedInUser.setUid(userInfo.getuId());
+                signedInUser.setAccessToken(userInfo.getAccessToken());
+                signedInUser.setExpireTime(userInfo.getExpireTime());
+                signedInUser.setRefreshToken(userInfo.getRefreshToken());
+                signedInUser.setPhoneNum(mobile);
                 // The table is cleared before the insert, so afterwards it holds only the user who
                 // just logged in.
                 db.userDao().clearTable();
-                db.userDao().insert(userEntity1);
+                db.userDao().insert(signedInUser);
 
                 startBottomBarActivity();
 
@@ -149,8 +149,8 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
             }
         };
 
-        serverResponeseClient.compose(RxSchedulers.applySchedulers())
-                .subscribe(lis);
+        observable.compose(RxSchedulers.applySchedulers())
+                .subscribe(observer);
     }
 
 
@@ -442,8 +442,8 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
                 byte[] bytes = baos.toByteArray();
 
                 // Flag 0 is Base64.DEFAULT, which inserts line breaks in long output.
-                String byt = new String(Base64.encodeToString(bytes, 0));
-                userEntity.setNickImage(byt);
+                String nickImage = Base64.encodeToString(bytes, Base64.DEFAULT);
+                userEntity.setNickImage(nickImage);
                 AppLog.logError("LoginActivity", "finish downloadImage");
                 // openid and unionid were stored in onComplete, before the download began.
                 thirdPartyAuthenticate(LoginActivity.this, userEntity.getOpenid(), userEntity.getUnionid());
@@ -462,27 +462,27 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
         String appId = "1000000000";
         String plat = "1";
 
-        Observable<BaseEntity<AuthenticateInfo>> serverResponeseClient = RetrofitFactory.getApiService().thirdAuthenticate(appId, plat, openId, unionId, deviceInfo, lauType);
-        BaseObserver<AuthenticateInfo> lis = new BaseObserver<AuthenticateInfo>(context) {
+        Observable<BaseEntity<AuthenticateInfo>> observable = RetrofitFactory.getApiService().thirdAuthenticate(appId, plat, openId, unionId, deviceInfo, lauType);
+        BaseObserver<AuthenticateInfo> observer = new BaseObserver<AuthenticateInfo>(context) {
             //统一处理结果
             @Override
             protected void onSuccess(AuthenticateInfo userInfo) {
 
                 Log.d("LoginActivity", "onHandleSuccess userInfo = " + userInfo);
                 RoomAiWriterDatabase db = RoomAiWriterDatabase.getInstance(LoginActivity.this);
-                UserEntity userEntity1 = new UserEntity();
-                userEntity1.setUid(userInfo.getuId());
-                userEntity1.setAccessToken(userInfo.getAccessToken());
-                userEntity1.setExpireTime(userInfo.getExpireTime());
-                userEntity1.setRefreshToken(userInfo.getRefreshToken());
+                UserEntity signedInUser = new UserEntity();
+                signedInUser.setUid(userInfo.getuId());
+                signedInUser.setAccessToken(userInfo.getAccessToken());
+                signedInUser.setExpireTime(userInfo.getExpireTime());
+                signedInUser.setRefreshToken(userInfo.getRefreshToken());
                 // The WeChat profile fields come from the activity's userEntity, filled in
                 // onComplete and downloadNickImage.
-                userEntity1.setNickImage(userEntity.getNickImage());
-                userEntity1.setUnionid(userEntity.getUnionid());
-                userEntity1.setNickname(userEntity.getNickname());
-                userEntity1.setOpenid(userEntity.getOpenid());
+                signedInUser.setNickImage(userEntity.getNickImage());
+                signedInUser.setUnionid(userEntity.getUnionid());
+                signedInUser.setNickname(userEntity.getNickname());
+                signedInUser.setOpenid(userEntity.getOpenid());
                 db.userDao().clearTable();
-                db.userDao().insert(userEntity1);
+                db.userDao().insert(signedInUser);
 
                 startBottomBarActivity();
 
@@ -496,8 +496,8 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
             }
         };
 
-        serverResponeseClient.compose(RxSchedulers.applySchedulers())
-                .subscribe(lis);
+        observable.compose(RxSchedulers.applySchedulers())
+                .subscribe(observer);
 
 
     }

@@ -103,9 +103,9 @@ public class VerifyCodeActivity extends BaseToolbarActivity {
                 + LoginActivity.getAndroidVersion() + "-" + LoginActivity.getVersionName(this);
         String type = "111";
         SharedPreferences preferences = getSharedPreferences("app_language", MODE_PRIVATE);
-        String currentLauageType = preferences.getString("lauType", Locale.getDefault().getLanguage());
-        Observable<BaseEntity<AuthenticateInfo>> loginFlowable = RetrofitFactory.getApiService().authenticate(type, username, codeOrPassword, equipmentInfo, currentLauageType);
-        BaseObserver loginObserver = new BaseObserver<AuthenticateInfo>(context){
+        String currentLanguageType = preferences.getString("lauType", Locale.getDefault().getLanguage());
+        Observable<BaseEntity<AuthenticateInfo>> loginObservable = RetrofitFactory.getApiService().authenticate(type, username, codeOrPassword, equipmentInfo, currentLanguageType);
+        BaseObserver<AuthenticateInfo> loginObserver = new BaseObserver<AuthenticateInfo>(context){
             @Override
             protected void handleError(int code) {
                 super.handleError(code);
@@ -131,7 +131,7 @@ public class VerifyCodeActivity extends BaseToolbarActivity {
                 NoteLabelLogic.getNoteLabels(VerifyCodeActivity.this,null);
             }
         };
-        loginFlowable.compose(RxSchedulers.applySchedulers()).subscribe(loginObserver);
+        loginObservable.compose(RxSchedulers.applySchedulers()).subscribe(loginObserver);
     }
 
     /** A test account of the TEST_PHONE_NUMBERS setting (none by default), which signs in without an SMS code. */

@@ -210,10 +210,10 @@ public class VideoWebViewActivity extends BaseToolbarActivity {
 		webView.loadUrl(url);
 		//设置语言
 		SharedPreferences preferences = getSharedPreferences("app_language", MODE_PRIVATE);
-		String currentLauageType = preferences.getString("lauType", Locale.getDefault().getLanguage());
+		String currentLanguageType = preferences.getString("lauType", Locale.getDefault().getLanguage());
 		Resources res = getResources();
 		Configuration conf = res.getConfiguration();
-		conf.locale = new Locale(currentLauageType, "");
+		conf.locale = new Locale(currentLanguageType, "");
 		res.updateConfiguration(conf, res.getDisplayMetrics());
 		AIWriteApplication.Companion.getInstance().applyLanguage();
 	}

@@ -93,8 +93,7 @@ public class HdrHelper {
 
         request.strokes = strokeList.getPointStr();
         request.timeoutMillis = 10000;
-        com.obbelix.sdk.OcrClient.RecognizeResult result = com.obbelix.sdk.OcrClient.recognize(request);
-        return result;
+        return com.obbelix.sdk.OcrClient.recognize(request);
     }
 
     /**
