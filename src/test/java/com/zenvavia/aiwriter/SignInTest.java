@@ -157,5 +157,11 @@ public class SignInTest extends StandInServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(again.isShowing());
         assertEquals(1, ShadowToast.shownToastCount());
+        // each tap started a sign-in that runs on; the case ends once both have opened home
+        int[] homes = {0};
+        await(() -> {
+            homes[0] += BottomBarActivity.class.getName().equals(nextScreen(login)) ? 1 : 0;
+            return homes[0] == 2;
+        });
     }
 }
